@@ -1,0 +1,17 @@
+package com.galrelin.common.bluebuddy.codec;
+
+import com.galrelin.common.util.Clock;
+
+/**
+ * Plain mutable holder. Fields are public and set directly, with no checks.
+ */
+public class DiveData {
+    public Clock dateTime;
+    public int firstValue;
+    public int secondValue;
+    public int thirdValue;
+    public int fourthValue;
+    public boolean flag;
+
+
+}

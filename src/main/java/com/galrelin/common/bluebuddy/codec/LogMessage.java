@@ -1,0 +1,320 @@
+package com.galrelin.common.bluebuddy.codec;
+
+import com.galrelin.common.util.Clock;
+
+/**
+ * Functional class used to build request messages or parse the responses resulting from such requests.
+ */
+@SuppressWarnings("unused")
+public class LogMessage extends MessageCodec {
+
+    /**
+     * Reads log records.
+     */
+    public static class LogRecordParser {
+
+        /**
+         * Parses log data into a <code>LogRecord</code> record.
+         * @param message Byte array containing log data.
+         * @return Log record corresponding to the data.
+         */
+        public static LogRecord parseLogRecord(byte [] message) {
+            // The 17-byte record has type 0x05 at 0 and record type at 1. Time is a little-endian
+            // 32-bit value at 2-5 and mode is at 6. Three 16-bit depths sit at 7-12, and a 32-bit
+            // elapsed value at 13-16.
+            requireLength(message,17);
+
+            if (message[0] != 0x05) {
+                throw new IllegalArgumentException("Invalid message type");
+            }
+
+            byte recordType = message[1];
+            int time = (int)readUInt32(message,0x02);
+            byte mode = message[6];
+
+            int tankDepth = readUInt16(message,0x07);
+            int maxDepth = readUInt16(message,0x09);
+            int avgDepth = readUInt16(message,0x0b);
+
+            long elapsed = readUInt32(message,0x0d);
+            // The elapsed value is divided by 1000. Example: 90000 gives 90.0.
+            float elapsedMinutes = elapsed / 1000.0f;
+
+            // Rounds to the nearest multiple of ten, with ties going up. Example: 1234 gives 1230
+            // and 1235 gives 1240.
+            int truncated = time % 10;
+            int roundedTime;
+            // rounded to nearest ten.
+            if (truncated < 5) {
+                roundedTime = time - truncated;
+            } else {
+                roundedTime = time + (10 - truncated);
+            }
+
+            return new LogRecord(recordType,time,roundedTime,mode,tankDepth,maxDepth,avgDepth,elapsedMinutes);
+        }
+    }
+
+    /**
+     * Static class with functions and commands for building and parsing log messages.
+     */
+    public static class LogCommands {
+
+        // Constants
+        public static final byte [] cmd37 = { 0x25, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+        public static final byte [] cmd57 = { 0x39 };
+        public static final byte [] cmd58 = { 0x3a, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+        public static final byte [] cmd59 = { 0x3b, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+
+        // Request methods
+
+        /**
+         * Builds a request for the time range indicated.
+         * @param start Date and time indicating start of range.
+         * @param end Date and time indicating end of range.
+         * @return Data to send as a message for the specified period.
+         */
+        public static byte[] buildRangeRequest(Clock start, Clock end) {
+            byte [] request = new byte[cmd37.length];
+            System.arraycopy(cmd37,0,request,0,cmd37.length);
+
+            // Byte 1 is set to 1. Start seconds go at 2-5 and end seconds at 6-9, both
+            // little-endian: 0x12345678 becomes 78 56 34 12.
+            request[1] = 0x01;
+
+            long startTime = secondsSince2000(start);
+            long endTime = secondsSince2000(end);
+
+            request[5] = byte3(startTime);
+            request[4] = byte2(startTime);
+            request[3] = byte1(startTime);
+            request[2] = lowestByte(startTime);
+
+            request[9] = byte3(endTime);
+            request[8] = byte2(endTime);
+            request[7] = byte1(endTime);
+            request[6] = lowestByte(endTime);
+
+            return request;
+        }
+
+        /**
+         * Builds a request for a specific log slot.
+         * @param slot Slot number.
+         * @return Data to send as a message for the specified slot.
+         */
+        public static byte[] buildSlotRequest(int slot) {
+            byte [] request = new byte[cmd58.length];
+            System.arraycopy(cmd58,0,request,0,cmd58.length);
+
+            // The timestamp is the current time at build, not a time tied to the slot.
+            Clock date = new Clock();
+            long start = secondsSince2000(date);
+
+            request[1] = 0x01;
+            // Only the low 8 bits of the slot are sent, so 256 becomes 0.
+            request[2] = lowByte(slot);
+
+            request[6] = byte3(start);
+            request[5] = byte2(start);
+            request[4] = byte1(start);
+            request[3] = lowestByte(start);
+
+            return request;
+        }
+
+        /**
+         * Builds a record request for the specified slot.
+         * @param slot Slot number.
+         * @param pressureUnitConversionRatio Ratio, sent multiplied by 10000.
+         * @param divisor Value sent as is.
+         * @return Data to send as a message for the specified slot.
+         */
+        public static byte[] buildSetRecord(int slot, float pressureUnitConversionRatio, int divisor ) {
+            byte [] request = new byte[cmd59.length];
+            System.arraycopy(cmd59,0,request,0,cmd59.length);
+
+            // Byte 1 = 1 marks a set. buildSlotQuery uses the same template with 0 and leaves
+            // bytes 3-10 zero.
+            request[1] = 0x01;
+            request[2] = lowByte(slot);
+
+            // The ratio is scaled by 10000 and truncated toward zero. Example: 1.5 gives 15000 and
+            // 0.12345 gives 1234. parseValue reverses the scaling.
+            int ratio = (int)(10000*pressureUnitConversionRatio);
+
+            request[6] = byte3(ratio);
+            request[5] = byte2(ratio);
+            request[4] = byte1(ratio);
+            request[3] = lowestByte(ratio);
+
+            request[10] = byte3(divisor);
+            request[9] = byte2(divisor);
+            request[8] = byte1(divisor);
+            request[7] = lowestByte(divisor);
+
+            return request;
+        }
+
+        /**
+         * Builds a query for a specific slot.
+         * @param slot Slot number.
+         * @return Data to send as a message for the specified slot.
+         */
+        public static byte[] buildSlotQuery(int slot) {
+            byte [] request = new byte[cmd59.length];
+            System.arraycopy(cmd59,0,request,0,cmd59.length);
+
+            request[1] = 0x00;
+            request[2] = lowByte(slot);
+
+            return request;
+        }
+
+        // Response methods
+
+        /**
+         * Determines if a slot message indicates a valid slot.
+         * @param message Slot message.
+         * @return true if any of bytes 1 to 4 is not 0xFF, false otherwise.
+         */
+        public static boolean hasValidSlot(byte [] message) {
+            // Nine bytes are required even though only bytes 1-4 are inspected.
+            requireLength(message,9);
+
+            if (message[0] != cmd57[0]) {
+                throw new IllegalArgumentException("Invalid message type");
+            }
+            for(int i = 1; i < 5; ++i) {
+                // All four bytes 0xFF mark an empty slot.
+                if (message[i] != (byte)0xFF)
+                    return true;
+            }
+            return false;
+        }
+
+        /** Parses slot response and returns slot.
+         *
+         * @param message Slot request response message with slot number in position 1.
+         * @return Slot integer.
+         */
+        public static int parseSlot(byte [] message) {
+            requireLength(message,6);
+
+            if (message[0] != cmd58[0]) {
+                throw new IllegalArgumentException("Invalid message type");
+            }
+
+            // Java bytes are signed, so slot bytes 0x80-0xFF come back as -128..-1.
+            return message[1];
+        }
+
+        /**
+         * Parses a slot response and returns the corresponding start time.
+         * @param message Slot request response message.
+         * @return Start time.
+         */
+        public static Clock parseDiveStart(byte [] message) {
+            requireLength(message,6);
+
+            if (message[0] != cmd58[0]) {
+                throw new IllegalArgumentException("Invalid message type");
+            }
+
+            // Start seconds are little-endian at bytes 2-5.
+            return dateFromSeconds(readUInt32(message,2));
+        }
+
+        /**
+         * Parses a range response and returns the corresponding start time.
+         * @param message Range request response message.
+         * @return Start time.
+         */
+        public static Clock parseRecordStart(byte [] message) {
+            requireLength(message,9);
+
+            if (message[0] != cmd37[0]) {
+                throw new IllegalArgumentException("Invalid message type");
+            }
+
+            // Start seconds are little-endian at bytes 1-4. parseOptionalTime reads the end at
+            // 5-8.
+            return dateFromSeconds(readUInt32(message,1));
+        }
+
+        /**
+         * Parses slot response and returns slot.
+         *
+         * @param message Slot request response message with slot number in position 1.
+         * @return Slot integer.
+         */
+        public static int parseIndex(byte [] message) {
+            requireLength(message,10);
+
+            if (message[0] != cmd59[0]) {
+                throw new IllegalArgumentException("Invalid message type");
+            }
+
+            // Signed byte, so values 0x80-0xFF come back as -128..-1.
+            return message[1];
+        }
+
+        /**
+         * Parses the end time of a range response.
+         * @param message Range request response message.
+         * @return End time, or null if all its bits are set.
+         */
+        public static Clock parseOptionalTime(byte [] message) {
+            requireLength(message,9);
+
+            if (message[0] != cmd37[0]) {
+                throw new IllegalArgumentException("Invalid message type");
+            }
+
+            long seconds = readUInt32(message,5);
+            // All 1's is null date
+            if (seconds == 0xFFFFFFFFL)
+                return null;
+
+            return dateFromSeconds(seconds);
+        }
+
+        /**
+         * Parses result of a record request (see {@link #buildSetRecord(int, float, int)}).
+         *
+         * @param message Record request response message.
+         * @return Value divided by 10000.
+         */
+        public static float parseValue(byte [] message) {
+            requireLength(message,10);
+
+            if (message[0] != cmd59[0]) {
+                throw new IllegalArgumentException("Invalid message type");
+            }
+
+            long rawVal = readUInt32(message,2);
+
+            // The cast reads the raw value as signed before the division by 10000. Example: 15000
+            // gives 1.5, and FF FF FF FF gives -0.0001.
+            return ((int)rawVal)/10000.0f;
+        }
+
+        /**
+         * Parses result of a record request (see {@link #buildSetRecord(int, float, int)}).
+         *
+         * @param message Record request response message.
+         * @return Value read at position 6.
+         */
+        public static int parseOffset(byte [] message) {
+            requireLength(message,10);
+
+            if (message[0] != cmd59[0]) {
+                throw new IllegalArgumentException("Invalid message type");
+            }
+
+            // The divisor from buildSetRecord sits at bytes 6-9, little-endian. Values at or above
+            // 2^31 come back negative.
+            return (int)readUInt32(message,6);
+        }
+    }
+}

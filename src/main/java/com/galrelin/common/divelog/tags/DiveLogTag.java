@@ -1,0 +1,5 @@
+package com.galrelin.common.divelog.tags;
+
+public interface DiveLogTag {
+	
+}

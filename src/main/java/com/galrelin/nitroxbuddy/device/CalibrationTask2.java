@@ -1,0 +1,119 @@
+package com.galrelin.nitroxbuddy.device;
+
+import android.graphics.PointF;
+import android.util.Log;
+
+import com.galrelin.common.bluebuddy.codec.LogRecord;
+import com.galrelin.common.time.Clock;
+import com.galrelin.nitroxbuddy.device.values.CalibrationResult;
+import com.galrelin.nitroxbuddy.device.values.DiveSettings;
+import com.galrelin.nitroxbuddy.device.values.GasReading;
+import com.galrelin.nitroxbuddy.device.values.GasReading.GasType;
+import com.galrelin.nitroxbuddy.device.values.OxygenSensorModel;
+import com.galrelin.nitroxbuddy.device.values.SensorResult;
+import com.galrelin.nitroxbuddy.device.values.SensorResult.Status2;
+
+/**
+ * Records readings and, on a stable result inside the valid range, adds a calibration point and
+ * fits a line.
+ */
+public class CalibrationTask2 extends OxygenTask {
+
+	private float[] readings;
+	private int pointCount;
+	private float maxValidRange;
+	private float minValidRange;
+	private CalibrationResult calibrationCurve;
+	
+	@Override
+	protected void onSample(LogRecord record){
+		float rawValue = elapsedSeconds();
+		GasReading reading = new GasReading();
+		reading.value = record.sensorValue;
+		reading.rawValue = rawValue;
+		// For example, a sensor value of 12 gives an offset of 0.012.
+		reading.offset = ((float)record.sensorValue)/1000;
+		reading.type = GasType.Millivolts;
+		enqueue(reading);
+	}
+
+	@Override
+	public boolean applySettings(DiveSettings settings){
+		OxygenSensorModel calibration;
+		try{
+			calibration = (OxygenSensorModel) settings;
+		}catch(ClassCastException e){
+			Log.w("CalibrationTask", e);
+			return false;
+		}
+		super.applySettings(settings);
+		readings = calibration.coefficients;
+		calibrationCurve = calibration.calibration;
+		if(calibrationCurve == null){
+			pointCount = 0;
+		}else{
+			pointCount = calibrationCurve.curvePoints.length;
+		}
+		if(readings == null || readings.length <= pointCount){
+			return false;
+		}
+		else{
+			float current = readings[pointCount];
+			maxValidRange = calibration.calculateUpperBound(current);
+			minValidRange = calibration.calculateLowerBound(current);
+		}
+		return true;
+	}	
+
+	@Override
+	protected SensorResult buildResult(){
+		SensorResult result = super.buildResult();
+		// Only stable results are checked. Out-of-range results carry no curve.
+		if(result.isStable()){
+			float current = readings[pointCount];
+			if(result.value > maxValidRange){
+				return new CalibrationResult(Status2.ValidityRangeTooHigh, result.value, null, null, result.index, new Clock(startTime));
+			}else if(result.value < minValidRange){
+				return new CalibrationResult(Status2.ValidityRangeTooLow, result.value, null, null, result.index, new Clock(startTime));
+			}else{
+				CalibrationResult calibration = new CalibrationResult(result.status, result.value, null, null, result.index, new Clock(startTime));
+				calibration.curvePoints = new PointF[pointCount + 1];
+				for(int i = 0; i < pointCount; i++){
+					calibration.curvePoints[i] = calibrationCurve.curvePoints[i];
+				}
+				calibration.curvePoints[pointCount] = new PointF(current, result.value);
+				// Line through the origin for the first point, otherwise through the first and the new point
+				float slope;
+				float offset;
+				// For example, current 20 and value 10 give slope 0.5. With a first point (20, 10)
+				// and a new point (100, 50), the slope is 0.5 and the offset is 0.
+				if(pointCount == 0){
+					slope = result.value / current;
+					offset = 0;
+				}else{
+					// The first point's reference is taken from readings[0].
+					slope = (calibration.curvePoints[pointCount].y - calibration.curvePoints[0].y) / (current - readings[0]);
+					offset = calibration.curvePoints[0].y - (slope * readings[0]);
+				}
+				// getResults may read concurrently. Every reading is mapped back through the
+				// fitted line, and the last one becomes the result value, so 30 gives 60 with
+				// slope 0.5.
+				synchronized(results){
+					for(int i = 0; i < results.size(); i++){
+						GasReading r = results.get(i);
+						r.offset = (r.value - offset) / slope;
+						r.type = GasType.Oxygen;
+						if(i == results.size() - 1){
+							calibration.values = new float[]{r.offset};
+							calibration.gases = new GasType[]{GasType.Oxygen};
+						}
+					}
+				}
+				calibration.offset = offset;
+				calibration.slope = slope;
+				return calibration;
+			}
+		}
+		return result;
+	}
+}

@@ -1,0 +1,110 @@
+package com.galrelin.nitroxbuddy.device;
+
+import com.galrelin.common.bluebuddy.codec.LogRecord;
+import com.galrelin.common.bluebuddy.communication.nxbuddy.NitroxBuddyCommunicationManager;
+import com.galrelin.nitroxbuddy.device.values.DiveSettings;
+import com.galrelin.nitroxbuddy.device.values.GasReading;
+import com.galrelin.nitroxbuddy.device.values.GasReading.GasType;
+import com.galrelin.nitroxbuddy.device.values.SensorResult;
+
+/**
+ * Turns sensor records into oxygen readings through a two-segment calibration taken from the
+ * settings.
+ */
+public class OxygenTask extends SampleTask {
+
+	private NitroxBuddyCommunicationManager communicator;
+
+	private float threshold;
+	private float lowScale;
+	private float baseValue;
+	private float highScale;
+
+	@Override
+	protected void prepare() {
+		// If the device is not connected, no monitor is started and no readings arrive, so the
+		// loop runs until it is stopped or cancelled.
+		if(communicator.isConnected()){
+			communicator.startSampleMonitor();
+		}
+	}
+
+	private NitroxBuddyCommunicationManager.ReadingListener communicationListener = new NitroxBuddyCommunicationManager.ReadingListener() {
+		
+		@Override
+		public void onReading(LogRecord record) {
+			OxygenTask.this.onSample(record);
+		}
+	};
+
+
+	/**
+	 * Runs on the communication thread and only queues the reading. rawValue is seconds since
+	 * startTime.
+	 */
+	protected void onSample(LogRecord record){
+		float rawValue = elapsedSeconds();
+		GasReading reading = new GasReading();
+		reading.rawValue = rawValue;
+		reading.value = record.sensorValue;
+		reading.type = GasType.Oxygen;
+		// Two-segment linear conversion split at the first calibration point
+		if(record.sensorValue < threshold){
+			// With rangeMin (20, 10), the threshold is 10 and lowScale is 0.5, so a sensor value
+			// of 8 gives 16.
+			reading.offset = record.sensorValue / lowScale;
+		}else{
+			// With rangeMax (100, 50), highScale is 0.5, so a sensor value of 30 gives 20 + 20 /
+			// 0.5 = 60.
+			reading.offset = baseValue + ((float)(record.sensorValue - threshold)/highScale);
+		}
+		enqueue(reading);
+	}
+	
+	@Override
+	protected void reportResult(SensorResult result){
+		super.reportResult(result);
+		// The listener is detached only after the result has been delivered.
+		communicator.unregisterSampleListener(communicationListener);
+	}
+	
+	@Override
+	protected boolean applySettings(DiveSettings settings){
+		if(!super.applySettings(settings)){
+		}
+		if(settings.rangeMin != null && (settings.rangeMin.x > 0 || settings.rangeMin.y > 0)){
+			threshold = settings.rangeMin.y;
+			baseValue = settings.rangeMin.x;
+			lowScale  = settings.rangeMin.y / settings.rangeMin.x;
+
+			if(settings.rangeMax != null && (settings.rangeMax.x > 0 || settings.rangeMax.y > 0)){
+				highScale = (settings.rangeMax.y - settings.rangeMin.y)/(settings.rangeMax.x - settings.rangeMin.x);
+			}else{
+				highScale = lowScale;
+			}
+
+		}else{
+			// Without calibration, every value stays below the threshold and is divided by 100000.
+			threshold = 100000.0f;
+			lowScale  = 100000.0f;
+			baseValue =  1;
+			highScale = 100000.0f;
+		}
+		return true;
+	}
+
+	@Override
+	protected void onPreExecute(){
+		super.onPreExecute();
+		// Registers before doInBackground calls prepare, so no record from the started monitor is
+		// missed.
+		communicator = NitroxBuddyCommunicationManager.getInstance();
+		communicator.onStateChanged(communicationListener);
+	}
+
+	@Override
+	protected void onPostExecute(SensorResult result){
+		reportResult(result);
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.galrelin.nitroxbuddy.device.values;
+
+import android.graphics.PointF;
+
+import com.galrelin.common.time.Clock;
+
+/**
+ * The constructors only pass through to SensorResult; offset, slope and curvePoints stay 0, 0 and
+ * null until assigned.
+ */
+public class CalibrationResult extends SensorResult {
+    public float offset;
+    public float slope;
+    public PointF[] curvePoints;
+
+    public CalibrationResult(Status2 status) {
+        super(status);
+    }
+
+    @Deprecated
+    public CalibrationResult(Status2 status, float offset, float slope, int index) {
+        super(status, offset, slope, index);
+    }
+
+    public CalibrationResult(Status2 status, float value, float[] values, GasReading.GasType[] gases, int index, Clock time) {
+        super(status, value, values, gases, index, time);
+    }
+}

@@ -1,0 +1,193 @@
+package com.galrelin.nitroxbuddy.device.values;
+
+import com.galrelin.common.bluebuddy.codec.DiveData;
+import com.galrelin.common.bluebuddy.codec.Sample;
+import com.galrelin.common.serialize.Persisted;
+import com.galrelin.common.serialize.RecordException;
+import com.galrelin.common.serialize.Serializable;
+import com.galrelin.common.serialize.ValueReader;
+import com.galrelin.common.serialize.ValueWriter;
+import com.galrelin.common.time.Clock;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One log read from a device: optional source strings, an optional header and the sample list, all
+ * kept under the record keys used in writeTo and readFrom.
+ */
+public class CooTwoLogData extends Serializable {
+    private DiveData header;
+    private List<Sample> samples = new ArrayList<Sample>();
+    private String source;
+    private String sourceType;
+    private String sourceName;
+
+    public DiveData getHeader() {
+        return header;
+    }
+
+    public void setHeader(DiveData header) {
+        this.header = header;
+    }
+
+    public void addSample(Sample sample) {
+        samples.add(sample);
+    }
+
+    public void setSource(String value) {
+        source = value;
+    }
+
+    public void setSourceType(String value) {
+        sourceType = value;
+    }
+
+    public void setSourceName(String value) {
+        sourceName = value;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public String getSourceType() {
+        return sourceType;
+    }
+
+    /**
+     * Each call builds a new array, but it holds the same Sample objects as the list.
+     */
+    public Sample[] getSamples() {
+        Sample[] samplesArray = new Sample[samples.size()];
+        return samples.toArray(samplesArray);
+    }
+
+    public int getSampleCount() {
+        return samples.size();
+    }
+
+    @Override
+    public void writeTo(ValueWriter writer) throws RecordException {
+        // Null source strings are left out of the record; readFrom reads all three keys as
+        // optional.
+        if (source != null)
+            writer.writeOptional( "source", source );
+        if (sourceType != null)
+            writer.writeOptional("source_type", sourceType );
+        if (sourceName != null)
+            writer.writeOptional("source_name", sourceName );
+
+        if (header != null) {
+            writer.beginGroup("header");
+            writer.write("completed", header.flag);
+            writer.write("diveTime", header.thirdValue);
+            writer.write("logNumber", header.firstValue);
+            writer.write("numSamples", header.fourthValue);
+            // This pattern must match the one parsed in readFrom, or every read falls back to the
+            // fixed default Clock.
+            writer.write("startTime", header.dateTime.format( "yyyy-MM-dd HH:mm:ss"));
+            writer.endGroup();
+        }
+
+        // The samples group is always written, even when the list is empty or the header is null.
+        writer.beginGroup("samples");
+        for (Sample sample : samples) {
+            writer.beginGroup("sample");
+            writer.writeOptional("time", (float) sample.x);
+            writer.writeOptional("press", sample.ambientPressure);
+            writer.writeOptional("temp", sample.temperature);
+            writer.writeOptional("o2_mix", sample.z);
+            writer.writeOptional("o2_mv", sample.y);
+            writer.writeOptional("co_mix", sample.pressure);
+            writer.writeOptional("co_adc", sample.coAdc);
+            writer.writeOptional("r", sample.count);
+            writer.endGroup();
+        }
+        writer.endGroup();
+    }
+
+    @Override
+    public boolean readFrom(ValueReader reader) {
+        // True only when both the header and samples groups are present; the source strings are
+        // assigned either way.
+        boolean result = false;
+
+        Persisted<Boolean> booleanValue = new Persisted<Boolean>();
+        Persisted<Integer> intValue = new Persisted<Integer>();
+        Persisted<Float> floatValue = new Persisted<Float>();
+        Persisted<String> stringValue = new Persisted<String>();
+
+        reader.readOptionalString("source", stringValue);
+        source = stringValue.getValue();
+        reader.readOptionalString("source_type", stringValue);
+        sourceType = stringValue.getValue();
+        reader.readOptionalString("source_name", stringValue);
+        sourceName = stringValue.getValue();
+
+        // Samples are read only inside the header group, so a record without a header leaves the
+        // current samples untouched and returns false.
+        if (reader.beginGroup("header")) {
+            header = new DiveData();
+            // Header keys are read as required, unlike the optional sample keys.
+            reader.readBoolean("completed", booleanValue);
+            header.flag = booleanValue.getValue();
+            reader.readInt("diveTime", intValue);
+            header.thirdValue = intValue.getValue();
+            reader.readInt("logNumber", intValue);
+            header.firstValue = intValue.getValue();
+            reader.readInt("numSamples", intValue);
+            header.fourthValue = intValue.getValue();
+            reader.readString("startTime", stringValue);
+            try {
+                header.dateTime = new Clock( Clock.createDateFormat( "yyyy-MM-dd HH:mm:ss").parse( stringValue.getValue() ));
+            } catch (ParseException ex) {
+                // An unparseable startTime does not fail the read; the header gets a fixed
+                // fallback Clock instead.
+                header.dateTime = new Clock(2000, 0, 1);
+            }
+            reader.endGroup();
+
+            if (reader.beginGroup("samples")) {
+                // Passing null returns the first sample element; each later call passes the
+                // previous element, and null ends the loop.
+                Object element = reader.readObject( null, "sample" );
+
+                // Replaces the list, so samples added before the read are dropped; an empty group
+                // gives an empty list and still returns true.
+                samples = new ArrayList<Sample>();
+                while (element != null) {
+                    // Starts with all zeros; every field is then overwritten from the record.
+                    Sample sample = new Sample(0f, 0f, 0f, 0, 0f, 0f, 0f, 0f);
+
+                    reader.readOptionalInt("time", intValue);
+                    sample.x = intValue.getValue();
+                    reader.readOptionalFloat("press", floatValue);
+                    sample.ambientPressure = floatValue.getValue();
+                    reader.readOptionalFloat("temp", floatValue);
+                    sample.temperature = floatValue.getValue();
+                    reader.readOptionalFloat("o2_mix", floatValue);
+                    sample.z = floatValue.getValue();
+                    reader.readOptionalFloat("o2_mv", floatValue);
+                    sample.y = floatValue.getValue();
+                    reader.readOptionalFloat("co_mix", floatValue);
+                    sample.pressure = floatValue.getValue();
+                    reader.readOptionalFloat("co_adc", floatValue);
+                    sample.coAdc = floatValue.getValue();
+                    reader.readOptionalInt("r", intValue);
+                    sample.count = intValue.getValue();
+                    samples.add(sample);
+
+                    element = reader.readObject( element, "sample" );
+                }
+
+                reader.endGroup();
+
+                result = true;
+            }
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,22 @@
+package com.galrelin.nitroxbuddy.device.values;
+
+/**
+ * One reading; type tells which gas or quantity value and rawValue hold.
+ */
+public class GasReading {
+    public enum GasType {
+        Unknown,
+        Oxygen,
+        CarbonMonoxide,
+        Millivolts,
+        CoAdc,
+        AirPressure,
+        AirTemperature,
+        NoGas
+    }
+
+    public float value;
+    public float rawValue;
+    public GasType type;
+    public float offset;
+}

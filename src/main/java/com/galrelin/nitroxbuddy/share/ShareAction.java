@@ -1,0 +1,16 @@
+package com.galrelin.nitroxbuddy.share;
+
+import android.content.Context;
+
+import com.galrelin.common.divelog.callbacks.DiveLogCallback;
+import com.galrelin.nitroxbuddy.log.NitroxBuddyLog;
+
+/**
+ * A target a log can be sent to, given a context and optionally a dive-log callback.
+ */
+public interface ShareAction
+{
+	void attachContext(Context context);
+	void bindDiveLog(DiveLogCallback fragment);
+	void shareLog(NitroxBuddyLog log);
+}
