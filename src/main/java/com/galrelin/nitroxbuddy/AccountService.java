@@ -3,7 +3,7 @@ package com.galrelin.nitroxbuddy;
 import com.galrelin.common.licensing.VerifyResultCopy;
 import com.galrelin.common.security.DeviceSecurity;
 import com.galrelin.common.security.VerifyResult;
-import com.galrelin.common.time.Clock;
+import com.galrelin.common.util.Clock;
 import com.galrelin.common.networking.ResponseHandler;
 import com.galrelin.common.networking.ResponseCallback;
 import com.galrelin.common.networking.RequestQueue;

@@ -4,7 +4,7 @@ import android.graphics.PointF;
 import android.util.Log;
 
 import com.galrelin.common.bluebuddy.codec.LogRecord;
-import com.galrelin.common.time.Clock;
+import com.galrelin.common.util.Clock;
 import com.galrelin.nitroxbuddy.device.values.CalibrationResult;
 import com.galrelin.nitroxbuddy.device.values.DiveSettings;
 import com.galrelin.nitroxbuddy.device.values.GasReading;

@@ -2,7 +2,7 @@ package com.galrelin.nitroxbuddy.device;
 
 import android.os.AsyncTask;
 
-import com.galrelin.common.time.Clock;
+import com.galrelin.common.util.Clock;
 import com.galrelin.nitroxbuddy.device.values.DiveSettings;
 import com.galrelin.nitroxbuddy.device.values.GasReading;
 import com.galrelin.nitroxbuddy.device.values.GasReading.GasType;

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.galrelin.common.bluebuddy.communication.cootwo.CooTwoCommunicationManager;
 import com.galrelin.common.bluebuddy.communication.cootwo.CooTwoCommunicationManager.CalibrationDataListener;
-import com.galrelin.common.time.Clock;
+import com.galrelin.common.util.Clock;
 import com.galrelin.common.networking.ProgressDialogHelper;
 import com.galrelin.nitroxbuddy.AppPreferences;
 import com.galrelin.nitroxbuddy.R;

@@ -7,7 +7,7 @@ import android.preference.PreferenceFragment;
 
 import com.galrelin.common.bluebuddy.communication.cootwo.CooTwoCommunicationManager;
 import com.galrelin.common.bluebuddy.communication.nxbuddy.NitroxBuddyCommunicationManager;
-import com.galrelin.common.utils.Clock;
+import com.galrelin.common.util.Clock;
 import com.galrelin.nitroxbuddy.AppPreferences;
 import com.galrelin.nitroxbuddy.R;
 import com.galrelin.nitroxbuddy.device.values.GasReading;

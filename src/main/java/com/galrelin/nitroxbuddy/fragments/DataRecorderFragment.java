@@ -17,7 +17,7 @@ import android.widget.ToggleButton;
 
 import com.galrelin.common.bluebuddy.communication.nxbuddy.NitroxBuddyCommunicationManager;
 import com.galrelin.common.bluebuddy.codec.LogRecord;
-import com.galrelin.common.utils.PermissionChecker;
+import com.galrelin.common.util.PermissionChecker;
 import com.galrelin.nitroxbuddy.R;
 
 import java.io.File;

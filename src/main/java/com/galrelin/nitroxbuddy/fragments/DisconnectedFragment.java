@@ -13,7 +13,7 @@ import com.galrelin.common.bluebuddy.communication.DeviceRecord;
 import com.galrelin.common.bluebuddy.communication.cootwo.CooTwoCommunicationManager;
 import com.galrelin.common.bluebuddy.communication.cootwo.CooTwoDevice;
 import com.galrelin.common.bluebuddy.communication.nxbuddy.NitroxBuddyCommunicationManager;
-import com.galrelin.common.utils.StringUtils;
+import com.galrelin.common.util.StringUtils;
 import com.galrelin.nitroxbuddy.AppPreferences;
 import com.galrelin.nitroxbuddy.R;
 import com.galrelin.nitroxbuddy.activities.SettingsActivity;

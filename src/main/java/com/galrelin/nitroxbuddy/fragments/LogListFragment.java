@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galrelin.common.utils.Clock;
-import com.galrelin.common.utils.StringUtils;
+import com.galrelin.common.util.Clock;
+import com.galrelin.common.util.StringUtils;
 import com.galrelin.nitroxbuddy.AppPreferences;
 import com.galrelin.nitroxbuddy.R;
 import com.galrelin.nitroxbuddy.activities.LogViewActivity;

@@ -11,8 +11,8 @@ import android.widget.NumberPicker;
 import com.galrelin.common.bluebuddy.communication.cootwo.CooTwoCommunicationManager;
 import com.galrelin.common.bluebuddy.communication.nxbuddy.NitroxBuddyCommunicationManager;
 import com.galrelin.common.ui.dialogs.NumberPickerDialog;
-import com.galrelin.common.utils.ActivityHelper;
-import com.galrelin.common.utils.Clock;
+import com.galrelin.common.util.ActivityHelper;
+import com.galrelin.common.util.Clock;
 import com.galrelin.nitroxbuddy.R;
 
 import java.util.Calendar;

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.galrelin.common.bluebuddy.communication.BaseCommunicationManager;
 import com.galrelin.common.bluebuddy.communication.cootwo.CooTwoCommunicationManager;
 import com.galrelin.common.bluebuddy.communication.nxbuddy.NitroxBuddyCommunicationManager;
-import com.galrelin.common.utils.StringUtils;
+import com.galrelin.common.util.StringUtils;
 import com.galrelin.nitroxbuddy.AppPreferences;
 import com.galrelin.nitroxbuddy.R;
 

@@ -8,7 +8,7 @@ import com.galrelin.common.bluebuddy.communication.BaseCommunicationManager;
 import com.galrelin.common.bluebuddy.communication.cootwo.CooTwoCommunicationManager;
 import com.galrelin.common.bluebuddy.communication.nxbuddy.NitroxBuddyCommunicationManager;
 import com.galrelin.common.networking.ProgressDialogHelper;
-import com.galrelin.common.utils.Clock;
+import com.galrelin.common.util.Clock;
 import com.galrelin.nitroxbuddy.R;
 
 import java.text.SimpleDateFormat;

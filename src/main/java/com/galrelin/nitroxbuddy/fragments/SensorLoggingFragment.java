@@ -7,7 +7,7 @@ import android.preference.PreferenceScreen;
 
 import com.galrelin.common.bluebuddy.communication.cootwo.CooTwoCommunicationManager;
 import com.galrelin.common.ui.preferences.SeekBarPreference;
-import com.galrelin.common.utils.Clock;
+import com.galrelin.common.util.Clock;
 import com.galrelin.nitroxbuddy.R;
 
 /**

@@ -1,6 +1,6 @@
 package com.galrelin.common.bluebuddy.codec;
 
-import com.galrelin.common.time.Clock;
+import com.galrelin.common.util.Clock;
 
 public class MessageCodec2 extends MessageCodec {
     // Message templates

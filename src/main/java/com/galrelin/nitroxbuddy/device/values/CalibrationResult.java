@@ -2,7 +2,7 @@ package com.galrelin.nitroxbuddy.device.values;
 
 import android.graphics.PointF;
 
-import com.galrelin.common.time.Clock;
+import com.galrelin.common.util.Clock;
 
 /**
  * The constructors only pass through to SensorResult; offset, slope and curvePoints stay 0, 0 and

@@ -7,7 +7,7 @@ import com.galrelin.common.serialize.RecordException;
 import com.galrelin.common.serialize.Serializable;
 import com.galrelin.common.serialize.ValueReader;
 import com.galrelin.common.serialize.ValueWriter;
-import com.galrelin.common.time.Clock;
+import com.galrelin.common.util.Clock;
 
 import java.text.ParseException;
 import java.util.ArrayList;

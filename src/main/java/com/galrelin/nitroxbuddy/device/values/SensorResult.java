@@ -1,6 +1,6 @@
 package com.galrelin.nitroxbuddy.device.values;
 
-import com.galrelin.common.time.Clock;
+import com.galrelin.common.util.Clock;
 
 public class SensorResult {
     public enum Status2 {

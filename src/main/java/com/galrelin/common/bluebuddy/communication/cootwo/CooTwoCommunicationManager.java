@@ -19,7 +19,7 @@ import com.galrelin.common.bluebuddy.codec.Triple;
 import com.galrelin.common.bluebuddy.communication.BaseCommunicationManager;
 import com.galrelin.common.bluebuddy.communication.DeviceRecord;
 import com.galrelin.common.math.MathUtils;
-import com.galrelin.common.time.Clock;
+import com.galrelin.common.util.Clock;
 
 import java.util.ArrayList;
 import java.util.List;

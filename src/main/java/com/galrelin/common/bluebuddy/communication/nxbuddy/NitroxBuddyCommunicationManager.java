@@ -13,7 +13,7 @@ import com.galrelin.common.bluebuddy.codec.ConfigMessage;
 import com.galrelin.common.bluebuddy.codec.LogMessage;
 import com.galrelin.common.bluebuddy.codec.LogRecord;
 import com.galrelin.common.bluebuddy.communication.BaseCommunicationManager;
-import com.galrelin.common.time.Clock;
+import com.galrelin.common.util.Clock;
 
 import java.util.ArrayList;
 import java.util.List;

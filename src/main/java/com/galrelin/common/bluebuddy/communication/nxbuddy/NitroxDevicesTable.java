@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.galrelin.common.bluebuddy.communication.DeviceDatabase;
 import com.galrelin.common.bluebuddy.communication.DeviceRecord;
-import com.galrelin.common.serialize.database.CursorReader;
+import com.galrelin.common.serialize.sqlite.CursorReader;
 
 import java.util.ArrayList;
 import java.util.List;
