@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Developer check, safe to run in parallel: regenerates R into a temp dir and compiles every main
 # source (plus stubs/ and src/test if asked with --tests) without touching target/classes.
-# Needs one `mvn -q initialize generate-sources` first (for the unpacked AARs).
+# Needs one `mvn -q generate-sources` first (for the unpacked AARs and target/classpath.txt).
 # Usage: bash build/check.sh [grep-pattern-for-error-lines]
 set -uo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd); cd "$root"
@@ -18,11 +18,10 @@ if ! aapt package -f -m --auto-add-overlay -J "$tmp/r" -M src/main/AndroidManife
      "${res_args[@]}" --extra-packages "$pkgs" -I /usr/share/android-framework-res/framework-res.apk > "$tmp/aapt.log" 2>&1; then
   echo "AAPT FAILED"; cat "$tmp/aapt.log"; exit 1
 fi
-cp=$(ls ~/.m2/repository/org/robolectric/android-all/15-robolectric-14663667-2/*.jar | head -1)
+cp=$(tr ':' '\n' < target/classpath.txt | grep -v '\.aar$' | paste -sd: -)
 for j in target/aar-unpacked/*/classes.jar target/aar-unpacked/*/libs/*.jar; do [ -f "$j" ] && cp="$cp:$j"; done
 find src/main/java "$tmp/r" -name '*.java' > "$tmp/files"
-if [ "${1:-}" = "--tests" ]; then shift; find stubs src/test -name '*.java' >> "$tmp/files" 2>/dev/null
-  for j in $(find ~/.m2/repository/junit ~/.m2/repository/org/robolectric ~/.m2/repository/org/hamcrest -name '*.jar'); do cp="$cp:$j"; done; fi
+if [ "${1:-}" = "--tests" ]; then shift; find stubs src/test -name '*.java' >> "$tmp/files" 2>/dev/null; fi
 javac -nowarn -Xmaxerrs 10000 -encoding UTF-8 -source 8 -target 8 -cp "$cp" -d "$tmp/out" @"$tmp/files" > "$tmp/javac.log" 2>&1
 grep -E '^src/|^stubs/|^/' "$tmp/javac.log" | grep -E ': error:' > "$tmp/errors" || true
 cp "$tmp/errors" /tmp/check-last-errors.$$ 2>/dev/null; echo "$(wc -l < "$tmp/errors") errors in $(cut -d: -f1 "$tmp/errors" | sort -u | wc -l) files"

@@ -266,13 +266,10 @@ public class AccountService implements LoginService {
     private ResponseHandler registerProductResponse = new ResponseHandler() {
         @Override
         public void onResponse(String response) {
-            if (response.startsWith("in_use")) {
-                onFailure(response);
-            } else {
-                if (registerProductCallback != null) {
-                    registerProductCallback.onSuccess(response);
-                    registerProductCallback = null;
-                }
+            // An "in_use" reply (already registered) is passed on too; the caller tells it apart
+            if (registerProductCallback != null) {
+                registerProductCallback.onSuccess(response);
+                registerProductCallback = null;
             }
         }
 
@@ -394,11 +391,11 @@ public class AccountService implements LoginService {
             final HttpRequest request = createRequest("mobile/divePAL/log/write_product_registration_new.php", null, registerProductResponse);
             registerProductCallback = responder;
 
-            SimpleDateFormat formatter = Clock.createFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat formatter = Clock.createDateFormat("yyyy-MM-dd HH:mm:ss");
             request.addParam(new RequestParam("unique_id", info.uniqueId, RequestParam.ParamType.POST));
             request.addParam(new RequestParam("bar_code", info.barCode, RequestParam.ParamType.POST));
-            request.addParam(new RequestParam("activation_date", formatter.format(info.activationDate.toDate()), RequestParam.ParamType.POST));
-            request.addParam(new RequestParam("purchase_date", formatter.format(info.purchaseDate.toDate()), RequestParam.ParamType.POST));
+            request.addParam(new RequestParam("activation_date", formatter.format(info.activationDate.getTime()), RequestParam.ParamType.POST));
+            request.addParam(new RequestParam("purchase_date", formatter.format(info.purchaseDate.getTime()), RequestParam.ParamType.POST));
             request.addParam(new RequestParam("store_name", info.storeName, RequestParam.ParamType.POST));
             request.addParam(new RequestParam("store_address", info.storeAddress, RequestParam.ParamType.POST));
             request.addParam(new RequestParam("store_city", info.storeCity, RequestParam.ParamType.POST));

@@ -82,7 +82,7 @@ public class AppPreferences extends PreferencesBase {
             if (currentDevice.manufacturerData == null) {
                 type = currentDevice.deviceName.equals("GalreLin-cootwo") ? 1 : 0;
             } else {
-                type = currentDevice.manufacturerData.get(0) == 1 ? 2 : 0;
+                type = currentDevice.manufacturerData.getField(0) == 1 ? 2 : 0;
             }
         }
         return type;

@@ -241,9 +241,9 @@ public class NitroxBuddyApplication extends BaseApplication {
                             AppPreferences.setCooTwoOpMode(NitroxBuddyApplication.this, -1);
 
                             // display errors
-                            if (state == BaseCommunicationManager.ConnectionState.Dropped) {
-                                // Only Dropped raises a dialog. Other end states just clear the
-                                // progress dialog and reset the values above.
+                            if (state == BaseCommunicationManager.ConnectionState.Dropped && currentActivity != null) {
+                                // Only Dropped raises a dialog, and only over a resumed activity. Other
+                                // end states just clear the progress dialog and reset the values above.
                                 AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
                                 builder.setMessage(R.string.dialog_hw_calibration_message);
                                 builder.setTitle(R.string.dialog_hw_calibration_title);
@@ -278,7 +278,7 @@ public class NitroxBuddyApplication extends BaseApplication {
         public void onSampleReceived(Telemetry cooTwoStatus) {
             // This is an equality test, not a bit test, so it holds only when flags equal READY
             // exactly.
-            if (cooTwoStatus.flags == Telemetry.Flags.FLG_ND_MINISTART_READY) {
+            if (cooTwoStatus.flags == Telemetry.TelemetryFlags.MINISTART_READY) {
                 CooTwoNotificationBuilder.contentActivity = SettingsActivity.class;
             }
             // The sample is passed back through the manager's dispatch.
@@ -290,61 +290,53 @@ public class NitroxBuddyApplication extends BaseApplication {
             // Any value other than exactly READY is reported as an error. The names of the set
             // bits are joined with ", ". With no known bit set, the toast carries an empty detail
             // list.
-            if (errorFlags != Telemetry.Flags.FLG_ND_MINISTART_READY) {
+            if (errorFlags != Telemetry.TelemetryFlags.MINISTART_READY) {
                 StringBuilder errorDetails = new StringBuilder();
-                if ((errorFlags & Telemetry.Flags.FLG_ND_BATTERY_ERR) != 0) {
+                if ((errorFlags & Telemetry.TelemetryFlags.BATTERY) != 0) {
                     errorDetails.append(getString(R.string.lbl_sensor_status_battery));
                 }
-                if ((errorFlags & Telemetry.Flags.FLG_ND_CO_NEED_CAL_ERR) != 0) {
+                if ((errorFlags & Telemetry.TelemetryFlags.CO_CALIBRATION) != 0) {
                     // The separator is added only between entries, never before the first.
                     if (errorDetails.length() > 0) errorDetails.append(", ");
                     errorDetails.append(getString(R.string.lbl_sensor_status_co_calibration));
                 }
-                if ((errorFlags & Telemetry.Flags.FLG_ND_CO_EOL_ERR) != 0) {
+                if ((errorFlags & Telemetry.TelemetryFlags.CO_LIFE) != 0) {
                     if (errorDetails.length() > 0) errorDetails.append(", ");
                     errorDetails.append(getString(R.string.lbl_sensor_status_co_life));
                 }
-                if ((errorFlags & Telemetry.Flags.FLG_ND_CO_RANGE_ERR) != 0) {
+                if ((errorFlags & Telemetry.TelemetryFlags.CO_RANGE) != 0) {
                     if (errorDetails.length() > 0) errorDetails.append(", ");
                     errorDetails.append(getString(R.string.lbl_sensor_status_co_range));
                 }
-                if ((errorFlags & Telemetry.Flags.FLG_ND_O2_AUTORANGING) != 0) {
+                if ((errorFlags & Telemetry.TelemetryFlags.O2_AUTORANGING) != 0) {
                     if (errorDetails.length() > 0) errorDetails.append(", ");
                     errorDetails.append(getString(R.string.lbl_sensor_status_o2_autoranging));
                 }
-                if ((errorFlags & Telemetry.Flags.FLG_ND_O2_FACTCAL_ERR) != 0) {
+                if ((errorFlags & Telemetry.TelemetryFlags.O2_FACTORY_CAL) != 0) {
                     if (errorDetails.length() > 0) errorDetails.append(", ");
                     errorDetails.append(getString(R.string.lbl_sensor_status_o2_factory_cal));
                 }
-                if ((errorFlags & Telemetry.Flags.FLG_ND_O2_EOL_ERR) != 0) {
+                if ((errorFlags & Telemetry.TelemetryFlags.O2_LIFE) != 0) {
                     if (errorDetails.length() > 0) errorDetails.append(", ");
                     errorDetails.append(getString(R.string.lbl_sensor_status_o2_life));
                 }
-                if ((errorFlags & Telemetry.Flags.FLG_ND_O2_AIR_CAL_ERR) != 0) {
+                if ((errorFlags & Telemetry.TelemetryFlags.O2_USER_CAL) != 0) {
                     if (errorDetails.length() > 0) errorDetails.append(", ");
                     errorDetails.append(getString(R.string.lbl_sensor_status_o2_user_cal));
                 }
-                if ((errorFlags & Telemetry.Flags.FLG_ND_O2_RANGE_ERR) != 0) {
+                if ((errorFlags & Telemetry.TelemetryFlags.O2_RANGE) != 0) {
                     if (errorDetails.length() > 0) errorDetails.append(", ");
                     errorDetails.append(getString(R.string.lbl_sensor_status_o2_range));
                 }
-                if ((errorFlags & Telemetry.Flags.FLG_ND_BAT_CAL_ERR) != 0) {
+                if ((errorFlags & Telemetry.TelemetryFlags.BATTERY_CAL) != 0) {
                     if (errorDetails.length() > 0) errorDetails.append(", ");
                     errorDetails.append(getString(R.string.lbl_sensor_status_battery_cal));
                 }
-                if ((errorFlags & Telemetry.Flags.FLG_ND_CO_NEED_CAL_ERR) != 0) {
-                    if (errorDetails.length() > 0) errorDetails.append(", ");
-                    errorDetails.append(getString(R.string.lbl_sensor_status_co_calibration));
-                }
-                if ((errorFlags & Telemetry.Flags.FLG_ND_CO_NEED_CAL_ERR) != 0) {
-                    if (errorDetails.length() > 0) errorDetails.append(", ");
-                    errorDetails.append(getString(R.string.lbl_sensor_status_co_calibration));
-                }
-                if ((errorFlags & Telemetry.Flags.FLG_ND_CO_AUTORANGING) != 0) {
+                if ((errorFlags & Telemetry.TelemetryFlags.CO_AUTORANGING) != 0) {
                     if (errorDetails.length() > 0) errorDetails.append(", ");
                     errorDetails.append(getString(R.string.lbl_sensor_status_co_autoranging));
                 }
-                if ((errorFlags & Telemetry.Flags.FLG_ND_TEMP_ERR) != 0) {
+                if ((errorFlags & Telemetry.TelemetryFlags.TEMPERATURE_RANGE) != 0) {
                     if (errorDetails.length() > 0) errorDetails.append(", ");
                     errorDetails.append(getString(R.string.lbl_sensor_status_temperature_range));
                 }

@@ -1,5 +1,7 @@
 package com.galrelin.common.bluebuddy;
 
+import com.galrelin.common.bluebuddy.model.DeviceInfo;
+
 /**
  * Characteristics are addressed by name string. Reads and notifications report through the given
  * callback, and the RSSI and device-info calls fill the object passed in.

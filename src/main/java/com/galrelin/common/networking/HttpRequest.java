@@ -29,6 +29,7 @@ public class HttpRequest {
 	private String errorMessage;
 	private List<RequestParam> params = new ArrayList<RequestParam>();
 	private CookieManager cookieManager;
+	private ResponseHandler handler;
 	
 	public HttpRequest() {	
 		if (CookieHandler.getDefault() == null) {
@@ -111,7 +112,7 @@ public class HttpRequest {
 					writer.append("\r\n").flush();							
 				}
 			}
-			writer.append("--" + boundary).append("\r\n").flush();			
+			writer.append("--" + boundary + "--").append("\r\n").flush();			
 			writer.close();
 		}
 		return connection;
@@ -133,6 +134,22 @@ public class HttpRequest {
 
 	public void setPath(String s) {
 		path = s;
+	}
+
+	public void setHost(String s) {
+		host = s;
+	}
+
+	public void addParameter(String name, String value) {
+		params.add(new RequestParam(name, value, RequestParam.ParamType.GET));
+	}
+
+	public void setHandler(ResponseHandler handler) {
+		this.handler = handler;
+	}
+
+	public ResponseHandler getHandler() {
+		return handler;
 	}
 	
 	public String getErrorMessage() {

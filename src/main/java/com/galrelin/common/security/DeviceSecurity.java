@@ -108,7 +108,7 @@ public class DeviceSecurity {
 		String androidId = "" + Settings.Secure.getString(context.getContentResolver(),	Settings.Secure.ANDROID_ID);
 
 		String deviceId =  "";
-		if (PermissionChecker.hasPermission(context, Manifest.permission.READ_PHONE_STATE))
+		if (PermissionChecker.ensurePermission(context, Manifest.permission.READ_PHONE_STATE))
 			deviceId += ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		else
 			deviceId += "null";

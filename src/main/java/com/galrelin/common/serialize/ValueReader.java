@@ -32,8 +32,7 @@ public abstract class ValueReader {
 			boolean result = false;
 			
 			try {
-				instance.readFrom(this);
-				result = true;				
+				result = instance.read(this);
 			} catch (RecordException error) {
 				// the failure is reported through the return value
 			} finally {

@@ -36,7 +36,7 @@ public abstract class ValueWriter {
 		if ((!doEndGroup) || (beginGroup(path))) {
 			boolean result = false;
 			try {
-				instance.writeTo(this);
+				instance.write(this);
 				result = true;
 			} finally {
 				if (doEndGroup) {

@@ -76,8 +76,10 @@ public class HelpActivity extends AppCompatActivity implements VideoFragmentList
 	private void updateNavigation() {
 		// Load tutorial video
 		if (chapter > 0 && step > 0) {
-			ProgressDialogHelper.show(this);
-			AccountService.getInstance().requestTutorialVideos(chapter, step, urlCallback);
+			// Shown only when a request went out, since only its reply dismisses the dialog
+			if (AccountService.getInstance().requestTutorialVideos(chapter, step, urlCallback)) {
+				ProgressDialogHelper.show(this);
+			}
 		}
 
 		// Disable next and previous button where applicable

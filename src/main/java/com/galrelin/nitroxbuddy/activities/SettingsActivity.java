@@ -18,7 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 
 import com.galrelin.common.bluebuddy.ble.BleSettings;
-import com.galrelin.common.bluebuddy.codec.DiscoveredDevice;
+import com.galrelin.common.bluebuddy.codec.ScannedDevice;
 import com.galrelin.common.bluebuddy.communication.BaseCommunicationManager;
 import com.galrelin.common.bluebuddy.communication.cootwo.CooTwoCommunicationManager;
 import com.galrelin.common.bluebuddy.communication.nxbuddy.NitroxBuddyCommunicationManager;
@@ -81,7 +81,7 @@ public class SettingsActivity extends BaseActivity
 	private ScanFragment.ScanListener scanListener = new ScanFragment.ScanListener()
 	{
 		@Override
-		public void onDeviceSelected(final DiscoveredDevice device)
+		public void onDeviceSelected(final ScannedDevice device)
 		{
 			final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
 			sharedPreferences.edit().putString("device_address", device.address).apply();
@@ -94,9 +94,9 @@ public class SettingsActivity extends BaseActivity
 			final BaseCommunicationManager manager;
 			// The manager is chosen by the advertised device name. These names must match the scan
 			// name filters set in onPreferenceStartFragment.
-			if (device.bluetoothDevice.getName().equals("GalreLinNitroxbuddy") )
+			if (device.device.getName().equals("GalreLinNitroxbuddy") )
 				manager = NitroxBuddyCommunicationManager.getInstance();
-			else if (device.bluetoothDevice.getName().equals("GalreLin-cootwo") || device.bluetoothDevice.getName().equals("GalreLin-GasAnalyzer"))
+			else if (device.device.getName().equals("GalreLin-cootwo") || device.device.getName().equals("GalreLin-GasAnalyzer"))
 				manager = CooTwoCommunicationManager.getInstance();
 			else
 				manager = null;	// error
@@ -430,7 +430,7 @@ public class SettingsActivity extends BaseActivity
 		
 		application = (NitroxBuddyApplication) getApplicationContext();
 		
-		ActivityHelper.registerActivity(this);
+		ActivityHelper.configure(this);
 	}
 
 	@Override

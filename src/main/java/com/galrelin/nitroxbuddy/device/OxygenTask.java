@@ -29,10 +29,10 @@ public class OxygenTask extends SampleTask {
 		}
 	}
 
-	private NitroxBuddyCommunicationManager.ReadingListener communicationListener = new NitroxBuddyCommunicationManager.ReadingListener() {
+	private NitroxBuddyCommunicationManager.SampleListener communicationListener = new NitroxBuddyCommunicationManager.SampleListener() {
 		
 		@Override
-		public void onReading(LogRecord record) {
+		public void onSample(LogRecord record) {
 			OxygenTask.this.onSample(record);
 		}
 	};
@@ -99,7 +99,7 @@ public class OxygenTask extends SampleTask {
 		// Registers before doInBackground calls prepare, so no record from the started monitor is
 		// missed.
 		communicator = NitroxBuddyCommunicationManager.getInstance();
-		communicator.onStateChanged(communicationListener);
+		communicator.registerSampleListener(communicationListener);
 	}
 
 	@Override

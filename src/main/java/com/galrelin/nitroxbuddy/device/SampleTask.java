@@ -46,7 +46,7 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 	}
 	protected abstract void prepare();
 	
-	protected void setStatus(SensorResult.Status2 newStatus){
+	protected void reportError(SensorResult.Status2 newStatus){
 		this.status = newStatus;
 		this.running = false;
 	}

@@ -154,11 +154,6 @@ public class SensorTask extends SampleTask {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
-        reportResult((SensorResult) result);
-    }
-
-    @Override
     protected void  onPreExecute() {
         super.onPreExecute();
         communicationManager = CooTwoCommunicationManager.getInstance();

@@ -157,7 +157,7 @@ public class AnalyzeFragment extends Fragment {
                 layoutRecording.setVisibility(View.VISIBLE);
                 layoutReading.setVisibility(View.VISIBLE);
                 labelCoPct.setVisibility(View.VISIBLE);
-                if (CooTwoCommunicationManager.isActive()) {
+                if (CooTwoCommunicationManager.isRunning()) {
                     labelCoMix.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -169,7 +169,6 @@ public class AnalyzeFragment extends Fragment {
                 labelGasMix.setText(R.string.acquiring);
                 labelGasMix.setTextSize(20);
                 labelGasMix.setTextColor(Color.RED);
-                labelCoMix.setVisibility(View.VISIBLE);
                 labelCoPct.setVisibility(View.VISIBLE);
                 // In op mode 1 the oxygen label turns gray, so the red check in onSample never
                 // switches it to green. Op mode 2 hides the CO labels.
@@ -192,7 +191,7 @@ public class AnalyzeFragment extends Fragment {
                 }
 
                 // Paired with endLongOperation in onResult.
-                ActivityHelper.beginLongOperation(getActivity());
+                ActivityHelper.beginBusy(getActivity());
             }
         }
     };
@@ -271,7 +270,7 @@ public class AnalyzeFragment extends Fragment {
             // The long operation is ended only while still attached, because getActivity() is
             // needed.
             if (isAdded()) {
-                ActivityHelper.endLongOperation(getActivity());
+                ActivityHelper.endBusy(getActivity());
             }
             // Only a stable result is drawn and saved as a log. Any other status restores the
             // start layout and shows a toast.
@@ -314,28 +313,28 @@ public class AnalyzeFragment extends Fragment {
                     PointF calPoint = null;
                     PointF prePoint = null;
                     if (communicationManager instanceof NitroxBuddyCommunicationManager) {
-                        calPoint = ((NitroxBuddyCommunicationManager)communicationManager).getCalibrationPoint();
-                        prePoint = ((NitroxBuddyCommunicationManager)communicationManager).getPreviousCalibrationPoint();
+                        calPoint = ((NitroxBuddyCommunicationManager)communicationManager).getCurrentDeviceCalibrationOne();
+                        prePoint = ((NitroxBuddyCommunicationManager)communicationManager).getCurrentDeviceCalibrationTwo();
                     }
                     else if (communicationManager instanceof CooTwoCommunicationManager) {
-                        calPoint = ((CooTwoCommunicationManager)communicationManager).getCalibrationPoint();
-                        prePoint = ((CooTwoCommunicationManager)communicationManager).getPreviousCalibrationPoint();
+                        calPoint = ((CooTwoCommunicationManager)communicationManager).getCalibrationPointOne();
+                        prePoint = ((CooTwoCommunicationManager)communicationManager).getCalibrationPointTwo();
                     }
 
                     // The previous calibration point is added only when both coordinates are
                     // positive. For example, (0, 0) is left out.
                     if ((prePoint != null) && ((prePoint.x > 0) && (prePoint.y > 0))) {
-                        log.getProfile().setValues(results, filtered, Arrays.asList(calPoint, prePoint));
+                        log.getProfile().setSingleData(results, filtered, Arrays.asList(calPoint, prePoint));
                     }
                     else {
-                        log.getProfile().setValues(results, filtered, Arrays.asList(calPoint));
+                        log.getProfile().setSingleData(results, filtered, Arrays.asList(calPoint));
                     }
                 }
                 else {
-                    log.getProfile().setValues(results, filtered, null);
+                    log.getProfile().setSingleData(results, filtered, null);
                 }
 
-                long logID = LogManager.getInstance().insertLog(log, getActivity());
+                String logID = LogManager.getInstance().insertLog(log, getActivity());
                 log.setId(logID);
                 LogManager.getInstance().deleteLog(log);
 
@@ -410,12 +409,12 @@ public class AnalyzeFragment extends Fragment {
                 Clock cal = null;
                 boolean isCalOkay = false;
                 if (communicationManager instanceof NitroxBuddyCommunicationManager) {
-                    cal = ((NitroxBuddyCommunicationManager)communicationManager).getCalibrationDate();
-                    isCalOkay = ((NitroxBuddyCommunicationManager)communicationManager).isCalibrationValid(AppPreferences.getCalibrationValidityPeriod(getActivity()));
+                    cal = ((NitroxBuddyCommunicationManager)communicationManager).getCurrentSensorLifetime();
+                    isCalOkay = ((NitroxBuddyCommunicationManager)communicationManager).isWithinHours(AppPreferences.getCalibrationValidityPeriod(getActivity()));
                 }
                 else if (communicationManager instanceof CooTwoCommunicationManager) {
-                    cal = ((CooTwoCommunicationManager)communicationManager).getCalibrationDate();
-                    isCalOkay = ((CooTwoCommunicationManager)communicationManager).isCalibrationValid(AppPreferences.getCalibrationValidityPeriod(getActivity()));
+                    cal = ((CooTwoCommunicationManager)communicationManager).getFriendlyName();
+                    isCalOkay = ((CooTwoCommunicationManager)communicationManager).isCalibrationCurrent(AppPreferences.getCalibrationValidityPeriod(getActivity()));
                 }
 
                 if (isCalOkay) {
@@ -434,7 +433,7 @@ public class AnalyzeFragment extends Fragment {
                     labelLastCalValue.setText(R.string.not_applicable);
                 }
                 else {
-                    labelLastCalValue.setText(dateFormat.format(cal.getDate()));
+                    labelLastCalValue.setText(dateFormat.format(cal.getTime()));
                 }
             }
             else if (state == BaseCommunicationManager.ConnectionState.Disconnected) {
@@ -542,10 +541,10 @@ public class AnalyzeFragment extends Fragment {
 
         // If both managers are active, the NitroxBuddy one wins. If neither is active,
         // communicationManager keeps its earlier value.
-        if (NitroxBuddyCommunicationManager.isActive()) {
+        if (NitroxBuddyCommunicationManager.isRunning()) {
             communicationManager = NitroxBuddyCommunicationManager.getInstance();
         }
-        else if (CooTwoCommunicationManager.isActive()) {
+        else if (CooTwoCommunicationManager.isRunning()) {
             communicationManager = CooTwoCommunicationManager.getInstance();
         }
 

@@ -168,7 +168,7 @@ public class CalibrateCoSettingsFragment extends PreferenceFragment {
 					// ProgressDialogHelper keeps its state in static fields, so progress and
 					// message are set before each show.
 					ProgressDialogHelper.progress = 0;
-					ProgressDialogHelper.messageResId = R.string.calibrating_validating;
+					ProgressDialogHelper.messageRes = R.string.calibrating_validating;
 					ProgressDialogHelper.show(getActivity());
 					
 					CooTwoCommunicationManager.getInstance().requestCoSensorCalibrationData();
@@ -211,7 +211,7 @@ public class CalibrateCoSettingsFragment extends PreferenceFragment {
 			ProgressDialogHelper.dismiss();
 			// Restore the shared default message so later uses of the helper don't show the
 			// validating text.
-			ProgressDialogHelper.messageResId = R.string.connecting;
+			ProgressDialogHelper.messageRes = R.string.connecting;
 			
 			int mode = AppPreferences.getCoCalibrationMode(getActivity());
 			

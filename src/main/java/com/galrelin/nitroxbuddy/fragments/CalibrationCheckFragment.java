@@ -66,7 +66,7 @@ public class CalibrationCheckFragment extends PreferenceFragment {
                     // device-supplied value has no effect on the expiry shown.
                     validityPeriod = AppPreferences.getCalibrationValidityPeriod(context);
                     // Expiry is the last calibration shifted by the configured validity period
-                    Clock expires = new Clock(lastCalibration.getTimestamp());
+                    Clock expires = new Clock(lastCalibration.getMillis());
                     expires.add(10, validityPeriod);
                     updateStatus(lastCalibration, expires);
                     return false;
@@ -86,10 +86,10 @@ public class CalibrationCheckFragment extends PreferenceFragment {
 
         Clock now = new Clock();
         SimpleDateFormat datef =
-                Clock.localize((SimpleDateFormat) SimpleDateFormat.getDateTimeInstance());
+                Clock.adjustFormat((SimpleDateFormat) SimpleDateFormat.getDateTimeInstance());
 
-        lastCalPref.setSummary(datef.format(lastCal.getDate()));
-        expiresPref.setSummary(datef.format(expires.getDate()));
+        lastCalPref.setSummary(datef.format(lastCal.getTime()));
+        expiresPref.setSummary(datef.format(expires.getTime()));
 
         if (expires.getTimeInMillis() < now.getTimeInMillis())
             statusPref.setSummary(R.string.pref_cal_check_status_nok);
@@ -138,7 +138,7 @@ public class CalibrationCheckFragment extends PreferenceFragment {
         super.onPause();
 
         nitroxManager.unregisterCalibrationListener(nitroxListener);
-        cooTwoManager.deviceTimestamp(cooTwoListener);
+        cooTwoManager.unregisterCalibrationDataListener(cooTwoListener);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class CalibrationFragment extends Fragment
 			layoutRecording.setVisibility(View.VISIBLE);
 
 			// The activity stays locked until onResult unlocks it.
-			ActivityHelper.lockActivity(getActivity());
+			ActivityHelper.beginBusy(getActivity());
 		}
 	};
 
@@ -283,7 +283,7 @@ public class CalibrationFragment extends Fragment
 			// The result can arrive after the fragment is detached, e.g. after onPause cancels the
 			// task.
 			if (isAdded())
-				ActivityHelper.unlockActivity(getActivity());
+				ActivityHelper.endBusy(getActivity());
 
 			if (r.isStable())
 			{
@@ -344,7 +344,7 @@ public class CalibrationFragment extends Fragment
 						log.setTitle(getActivity().getString(R.string.lbl_placeholder_logname));
 						log.setSensorId(communicationManager.getSensorId());
 						log.setSensorType(communicationManager.getSensorType());
-						log.getSeriesData().setSeries(series, filteredSeries, Arrays.asList(result.curvePoints));
+						log.getProfile().setSingleData(series, filteredSeries, Arrays.asList(result.curvePoints));
 
 						// insertLog returns the id stored on the log.
 						log.setId(LogManager.getInstance().insertLog(log, getActivity()));
@@ -421,7 +421,8 @@ public class CalibrationFragment extends Fragment
 
 					log.setTitle(getActivity().getString(R.string.lbl_placeholder_logname));
 					log.setSensorId(communicationManager.getSensorId());
-					log.getSeriesData().setRecordedSeries(recordedSeries, Arrays.asList(result.curvePoints));
+					log.setSensorType(communicationManager.getSensorType());
+					log.getProfile().setData(recordedSeries, Arrays.asList(result.curvePoints));
 
 					log.setId(LogManager.getInstance().insertLog(log, getActivity()));
 

@@ -103,7 +103,7 @@ public class CooTwoDiagnosticFragment extends Fragment implements CooTwoCommunic
         public void onClick(View v) {
 
             // Check that we have write permission on the local disk
-            if (PermissionChecker.checkPermissions(getActivity(), R.string.dialog_rationale_disk_access_export, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+            if (PermissionChecker.ensurePermission(getActivity(), R.string.dialog_rationale_disk_access_export, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
 
                 /**
                  * Begin the dump.

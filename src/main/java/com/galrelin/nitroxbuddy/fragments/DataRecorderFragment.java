@@ -51,8 +51,8 @@ public class DataRecorderFragment extends Fragment {
 		@Override
 		public void onSample(LogRecord record) {
 			statusValueView.setText(String.format("%d", record.statusValue));
-			svalValueView.setText(String.format("%d", record.sval));
-			rvalValueView.setText(String.format("%d", record.rval));
+			svalValueView.setText(String.format("%d", record.sensorValue));
+			rvalValueView.setText(String.format("%d", record.millivolts));
 			rangeValueView.setText(String.format("%d", record.range));
 			adcRawValueView.setText(String.format("%d", record.adcRaw));
 			adcMinValueView.setText(String.format("%d", record.adcMin));
@@ -63,7 +63,7 @@ public class DataRecorderFragment extends Fragment {
 			if (recordWriter != null) {
 				// Example line: "0, 12, 345" (sample index, statusValue, sval). The index restarts
 				// at 0 with each recording.
-				String sampleStr = String.format("%d, %d, %d", sampleCount++, record.statusValue, record.sval);
+				String sampleStr = String.format("%d, %d, %d", sampleCount++, record.statusValue, record.sensorValue);
 				recordWriter.append(sampleStr);
 				recordWriter.append("\r\n");
 			}
@@ -79,7 +79,7 @@ public class DataRecorderFragment extends Fragment {
 				sampleCount = 0;
 			}
 			else {
-				boolean permissionsAllowed = PermissionChecker.checkPermissions(getActivity(), R.string.dialog_rationale_disk_access_export,
+				boolean permissionsAllowed = PermissionChecker.ensurePermission(getActivity(), R.string.dialog_rationale_disk_access_export,
 							new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
 
 				if (permissionsAllowed) {
@@ -164,7 +164,7 @@ public class DataRecorderFragment extends Fragment {
 		super.onResume();
 
 		nitroxBuddyManager = NitroxBuddyCommunicationManager.getInstance();
-		nitroxBuddyManager.onStateChanged(dataListener);
+		nitroxBuddyManager.registerSampleListener(dataListener);
 
 		if(nitroxBuddyManager.isConnected()) {
 			nitroxBuddyManager.startSampleMonitor();

@@ -81,9 +81,9 @@ public class DeviceManagerFragment extends PreferenceFragment
             int seconds = minutes * 60;
             // Pushed to every manager instance that exists, whether or not it is connected.
             if(NitroxBuddyCommunicationManager.getInstance() != null)
-                 NitroxBuddyCommunicationManager.getInstance().setAutoDisconnectTimer(enabled,seconds);
+                 NitroxBuddyCommunicationManager.getInstance().setAutoDisconnect(enabled,seconds);
             if(CooTwoCommunicationManager.getInstance() != null)
-                CooTwoCommunicationManager.getInstance().setAutoDisconnectTimer(enabled,seconds);
+                CooTwoCommunicationManager.getInstance().setAutoDisconnect(enabled,seconds);
             return true;
         }
     };

@@ -91,7 +91,7 @@ public class DisconnectedFragment extends Fragment {
 						if (device != null && device.manufacturerData != null) {
 							// Any first byte other than 1, 2 or 3 sets no icon, leaving whatever
 							// drawable the label already had.
-							switch (device.manufacturerData.getByte(0)) {
+							switch (device.manufacturerData.getField(0)) {
 							case 1:
 								lastLabelView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_computer_cootwo_128, 0, 0, 0);
 								break;

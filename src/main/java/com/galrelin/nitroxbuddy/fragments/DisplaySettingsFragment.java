@@ -185,6 +185,6 @@ public class DisplaySettingsFragment extends PreferenceFragment {
         super.onDestroy();
 
         if (cooTwoManager != null)
-            cooTwoManager.deviceTimestamp(cooTwoListener);
+            cooTwoManager.unregisterCalibrationDataListener(cooTwoListener);
     }
 }

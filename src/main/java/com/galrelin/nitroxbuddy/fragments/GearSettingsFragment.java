@@ -92,6 +92,15 @@ public class GearSettingsFragment extends PreferenceFragment {
 		
 	};
 	
+	private OnPreferenceChangeListener po2ChangeListener = new OnPreferenceChangeListener() {
+		@Override
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			// AppPreferences.getDefaultPo2 reads a float, so the picked text is stored as one
+			PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("gear_default_po2", Float.parseFloat(newValue.toString())).commit();
+			return unitsChangeListener.onPreferenceChange(preference, newValue);
+		}
+	};
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -149,7 +158,7 @@ public class GearSettingsFragment extends PreferenceFragment {
 		tankPref.setEntryValues(tankKeys);
 
 		elevationPref.setOnPreferenceChangeListener(elevationChangeListener);
-		po2Pref.setOnPreferenceChangeListener(unitsChangeListener);
+		po2Pref.setOnPreferenceChangeListener(po2ChangeListener);
 		pressurePref.setOnPreferenceChangeListener(pressureChangeListener);
 		tankPref.setOnPreferenceChangeListener(unitsChangeListener);
 		waterTypePref.setOnPreferenceChangeListener(unitsChangeListener);

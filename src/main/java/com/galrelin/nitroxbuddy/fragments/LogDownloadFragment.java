@@ -46,7 +46,7 @@ import java.util.List;
  * sequence on to the next log.
  */
 public class LogDownloadFragment extends Fragment implements CooTwoCommunicationManager.DownloadListener,
-CooTwoLogDownloader.DownloadListener {
+CooTwoLogDownloader.Listener {
 
 	protected int state;
 	
@@ -140,7 +140,7 @@ CooTwoLogDownloader.DownloadListener {
 			startDownload();
 			// Download New passes the last log timestamp held by the communication manager to the
 			// downloader as its starting point.
-			downloader.onLogTimestampReceived(communicationManager.getLastLogTimestamp());
+			downloader.startDownloadUntil(communicationManager.getLastLogTimestamp());
 			downloadMode = 2;
 		}
 	};
@@ -156,9 +156,9 @@ CooTwoLogDownloader.DownloadListener {
 				toDate = new Clock();
 				fromDate = new Clock();
 				fromDate.add(Calendar.MONTH, -1);
-				toDate.set(Calendar.HOUR, 23);
+				toDate.set(Calendar.HOUR_OF_DAY, 23);
 				toDate.set(Calendar.MINUTE, 59);
-				fromDate.set(Calendar.HOUR, 0);
+				fromDate.set(Calendar.HOUR_OF_DAY, 0);
 				fromDate.set(Calendar.MINUTE, 0);
 				
 				downloadNewButton.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ CooTwoLogDownloader.DownloadListener {
 			if (logList != null) {
 				logList.setVisibility(View.GONE);
 			}
-			downloading = true;
+			downloading = false;
 			stopDownload();
 			LogManager.getInstance().setContext(getActivity());
 		}
@@ -375,6 +375,7 @@ CooTwoLogDownloader.DownloadListener {
 		
 		downloader = createDownloader();
 		downloader.setListener(this);
+		downloading = true;
 
 		totalText.setVisibility(View.VISIBLE);
 		totalProgress.setVisibility(View.VISIBLE);
@@ -415,7 +416,7 @@ CooTwoLogDownloader.DownloadListener {
 		totalProgress.setVisibility(View.VISIBLE);
 		totalText.setText(R.string.toast_download_complete);
 		totalProgress.setIndeterminate(false);
-		totalProgress.setProgress(logProgress.getMax());
+		totalProgress.setProgress(totalProgress.getMax());
 		ActivityHelper.endBusy(getActivity());
 		
 		// The connection is dropped after each finished download only when the user has enabled
@@ -514,7 +515,7 @@ CooTwoLogDownloader.DownloadListener {
 		ActivityHelper.endBusy(getActivity());
 
 		if (downloader != null) {
-			downloader.setListener((CooTwoLogDownloader.DownloadListener)null);
+			downloader.setListener((CooTwoLogDownloader.Listener)null);
 			if (!downloader.isDownloading()) {
 				downloader.close(getActivity());
 				downloader = null;

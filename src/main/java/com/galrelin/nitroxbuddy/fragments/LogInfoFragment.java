@@ -236,7 +236,7 @@ public class LogInfoFragment extends Fragment {
                 log.setCalcPo2(po2Row.getValue().value);
                 // fromIndex has to follow WaterType ordinal order. The spinner labels come from
                 // WaterType.values(), and refreshLimits selects the spinner item by ordinal.
-                log.setWaterType(WaterType.fromIndex(waterTypeRow.getValue().index));
+                log.setCalcWaterType(WaterType.fromIndex(waterTypeRow.getValue().index));
 
                 // Elevation is stored in meters. In imperial mode the row holds feet, e.g. 5000 ft
                 // becomes about 1524 m.
@@ -486,7 +486,7 @@ public class LogInfoFragment extends Fragment {
                             CooTwoDevice cootwo = (CooTwoDevice) CooTwoCommunicationManager.getInstance().getDevice(log.getSensorId());
                             if ((cootwo != null) && (cootwo.manufacturerData != null)) {
                                 // The first manufacturer data byte identifies the device model
-                                switch (cootwo.manufacturerData.getByte(0)) {
+                                switch (cootwo.manufacturerData.getField(0)) {
                                     case 3:
                                         genIconButton.setImageResource(R.drawable.ic_computer_nitroxbuddy2_128);
                                         break;

@@ -124,19 +124,19 @@ public class LogListFragment extends ListFragment {
 						case DateStart:
 							try {
 								Clock filterClock = (new Clock(f.second, "yyyy-MM-dd"));
-								if (log.getDate().compareWith(filterClock) < 0) {
+								if (log.getDate().compareTo(filterClock) < 0) {
 									satisfiesFilters = false;
 								}
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
 							break;
-						// Keeps logs dated on or before the filter date. An unparsable date is
-						// ignored.
+						// Keeps logs dated on or before the filter date, up to the end of that day. An
+						// unparsable date is ignored.
 						case DateEnd:
 							try {
-								Clock filterClock = (new Clock(f.second, "yyyy-MM-dd"));
-								if (log.getDate().compareWith(filterClock) > 0) {
+								Clock filterClock = (new Clock(f.second + " 23:59:59.999", "yyyy-MM-dd HH:mm:ss.SSS"));
+								if (log.getDate().compareTo(filterClock) > 0) {
 									satisfiesFilters = false;
 								}
 							} catch (ParseException e) {
@@ -172,7 +172,7 @@ public class LogListFragment extends ListFragment {
 						return log1.getTitle().compareTo(log2.getTitle());
 
 					case Operator:
-						return log1.getOperator().compareTo(log2.getOperator());
+						return (log1.getOperator() == null ? "" : log1.getOperator()).compareTo(log2.getOperator() == null ? "" : log2.getOperator());
 
 					case Customer:
 						return log1.getCustomerSortName().compareTo(log2.getCustomerSortName());
@@ -180,7 +180,7 @@ public class LogListFragment extends ListFragment {
 					// Date is the fallback for any unlisted sort field.
 					default:
 					case Date:
-						return log1.getDate().compareWith(log2.getDate());
+						return log1.getDate().compareTo(log2.getDate());
 				}
 			}
 

@@ -105,9 +105,9 @@ public class LogTestFragment extends Fragment implements CooTwoCommunicationMana
 		public void onClick(View v) {
 			getDataButton.setEnabled(false);
 			if (mode == 1)
-				CooTwoCommunicationManager.getInstance().requestLogData(selectedValue);
+				CooTwoCommunicationManager.getInstance().startLogDownload(selectedValue);
 			else if (mode == 2)
-				CooTwoCommunicationManager.getInstance().requestDiagnosticData(0, selectedValue);
+				CooTwoCommunicationManager.getInstance().startDiagnosticData(0, selectedValue);
 		}
 	};
 	
@@ -138,7 +138,7 @@ public class LogTestFragment extends Fragment implements CooTwoCommunicationMana
 	@Override
 	public void onLogTimestampReceived(Sample s) {
 		outputAdapter.add(String.format("%.0fs - %.1f%% (%.2fmV) - %.1f ppm (%.0f) - %.1f\ufffdC - %.1f mbars", 
-				s.x, s.z, s.y, s.pressure, s.rawValue, s.temperature, s.ambientPressure));
+				s.x, s.z, s.y, s.pressure, s.coAdc, s.temperature, s.ambientPressure));
 	}
 
 	@Override

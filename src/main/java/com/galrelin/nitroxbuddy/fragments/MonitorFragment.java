@@ -176,7 +176,7 @@ public class MonitorFragment extends Fragment {
 				gasMixLabel.setText(String.format(getString(R.string.lbl_format_airmix), result.offset * 100.0f));
 				sensorValueLabel.setText(String.format(getString(R.string.lbl_format_mV_2), result.value / 1000f));
 			} else if (result.type == GasReading.GasType.CarbonMonoxide) {
-				if (AppPreferences.isCoHighResolution(getActivity())) {
+				if (AppPreferences.isCooTwoPpmResolution(getActivity())) {
 					coMixLabel.setText(String.format(getString(R.string.lbl_format_airmix_ppm_highres), result.offset));
 				} else {
 					coMixLabel.setText(String.format(getString(R.string.lbl_format_airmix_ppm_lowres), result.offset));
@@ -211,7 +211,7 @@ public class MonitorFragment extends Fragment {
 			// and draws it empty.
 			if (graphImage != null && graphImage.getWidth() > 0) {
 				graphRenderer = new ChartRenderer();
-				graphRenderer.configure(graphImage.getWidth(), graphImage.getHeight(), AppPreferences.getAcquisitionTime(getActivity()) + AppPreferences.getStabilizationTime(getActivity()));
+				graphRenderer.configure(graphImage.getWidth(), graphImage.getHeight(), AppPreferences.getMeasurementMaxTime(getActivity()) + AppPreferences.getMeasurementWarmup(getActivity()));
 				Bitmap graph = graphRenderer.render(null, getActivity());
 				graphImage.setImageBitmap(graph);
 			} else {
@@ -233,12 +233,12 @@ public class MonitorFragment extends Fragment {
 				// created, and deviceTask keeps whatever it held before.
 				boolean calibrationIsCurrent = false;
 				if (communicationManager instanceof NitroxBuddyCommunicationManager) {
-					if (((NitroxBuddyCommunicationManager)communicationManager).isWithinHours(AppPreferences.getCalibrationValidity(getActivity()))) {
+					if (((NitroxBuddyCommunicationManager)communicationManager).isWithinHours(AppPreferences.getCalibrationValidityPeriod(getActivity()))) {
 						calibrationIsCurrent = true;
 						deviceTask = new OxygenTask();
 					}
 				} else if (communicationManager instanceof CooTwoCommunicationManager) {
-					if (((CooTwoCommunicationManager)communicationManager).isCalibrationCurrent(AppPreferences.getCalibrationValidity(getActivity()))) {
+					if (((CooTwoCommunicationManager)communicationManager).isCalibrationCurrent(AppPreferences.getCalibrationValidityPeriod(getActivity()))) {
 						calibrationIsCurrent = true;
 						deviceTask = new SensorTask();
 					}
@@ -256,15 +256,15 @@ public class MonitorFragment extends Fragment {
 					gasMixLabel.setText(R.string.acquiring);
 					gasMixLabel.setTextSize(20);
 					gasMixLabel.setTextColor(Color.RED);
-					coMixLabel.setVisibility(View.VISIBLE);
+					if (CooTwoCommunicationManager.isRunning()) coMixLabel.setVisibility(View.VISIBLE);
 					coPctLabel.setVisibility(View.VISIBLE);
 					// Sensor option 1 shows the no-O2 text in gray. Option 2 hides the CO labels.
-					if (AppPreferences.getSensorOption(getActivity()) == 1) {
+					if (AppPreferences.getCooTwoOpMode(getActivity()) == 1) {
 						gasMixLabel.setText(R.string.lbl_no_o2_short);
 						gasMixLabel.setTextSize(20);
 						gasMixLabel.setTextColor(Color.GRAY);
 						sensorValueLabel.setTextColor(Color.GRAY);
-					} else if (AppPreferences.getSensorOption(getActivity()) == 2) {
+					} else if (AppPreferences.getCooTwoOpMode(getActivity()) == 2) {
 						coMixLabel.setVisibility(View.INVISIBLE);
 						coPctLabel.setVisibility(View.INVISIBLE);
 					}
@@ -279,9 +279,9 @@ public class MonitorFragment extends Fragment {
 				}
 				// This runs whether or not calibration is current, so the sensor label and CO
 				// visibility follow the sensor option in both cases.
-				if (AppPreferences.getSensorOption(getActivity()) == 1) {
+				if (AppPreferences.getCooTwoOpMode(getActivity()) == 1) {
 					sensorValueLabel.setText(R.string.lbl_no_o2_short);
-				} else if (AppPreferences.getSensorOption(getActivity()) == 2) {
+				} else if (AppPreferences.getCooTwoOpMode(getActivity()) == 2) {
 					coMixLabel.setVisibility(View.INVISIBLE);
 					coPctLabel.setVisibility(View.INVISIBLE);
 				} else {
@@ -354,9 +354,9 @@ public class MonitorFragment extends Fragment {
 	
 	@Override
 	public void onPause() {
-		ActivityHelper.onPause(getActivity());
+		ActivityHelper.clearKeepScreenOn(getActivity());
 		
-		super.onDetach();
+		super.onPause();
 		
 		// Stops sampling and listening while paused. onResume registers the listener again.
 		if (deviceTask != null) {
@@ -384,7 +384,7 @@ public class MonitorFragment extends Fragment {
 			communicationManager.registerConnectionListener(connectionListener);
 		}
 		
-		ActivityHelper.onResume(getActivity());
+		ActivityHelper.keepScreenOn(getActivity());
 		
 		updateConnectionState();
 	}

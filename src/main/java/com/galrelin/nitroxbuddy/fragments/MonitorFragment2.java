@@ -114,8 +114,8 @@ public class MonitorFragment2 extends Fragment {
             if(graphView != null && graphView.getWidth() > 0) {
                 List<List<GasReading>> allSamples = new ArrayList();
                 int maxVal = 0;
-                for(int i = 0; i < MonitorFragment2.this.log.getProfile().getSeriesCount(); ++i) {
-                    GasReading[] samples = MonitorFragment2.this.log.getProfile().getSeries(i);
+                for(int i = 0; i < MonitorFragment2.this.log.getProfile().getSetCount(); ++i) {
+                    GasReading[] samples = MonitorFragment2.this.log.getProfile().getSet(i);
                     allSamples.add(Arrays.asList(samples));
                     maxVal = (int) ((long) maxVal + samples[samples.length-1].rawValue);
                 }

@@ -51,86 +51,86 @@ public class MonitorSettingsFragment extends PreferenceFragment {
 		@Override
 		public void onSampleReceived(Telemetry sample) {
 
-			// Each reading is shown only when its masked status bits equal STATUS_OK. Otherwise
+			// Each reading is shown only when its masked status bits equal NONE. Otherwise
 			// the preference shows the not-OK text.
-			if ((sample.statusFlags & Telemetry.TelemetryFlags.MV_STATUS_MASK) == Telemetry.TelemetryFlags.STATUS_OK)
+			if ((sample.flags & Telemetry.TelemetryFlags.MILLIVOLTS) == Telemetry.TelemetryFlags.NONE)
 				mvPref.setSummary(String.format(getString(R.string.lbl_format_mV_2), sample.millivolts));
 			else
 				mvPref.setSummary(R.string.lbl_sensor_status_nok);				
 			
-			if ((sample.statusFlags & Telemetry.TelemetryFlags.O2_STATUS_MASK) == Telemetry.TelemetryFlags.STATUS_OK)
-				o2MixPref.setSummary(String.format(getString(R.string.lbl_format_airmix), sample.airMixPercent));
+			if ((sample.flags & Telemetry.TelemetryFlags.OXYGEN) == Telemetry.TelemetryFlags.NONE)
+				o2MixPref.setSummary(String.format(getString(R.string.lbl_format_airmix), sample.oxygen));
 			else
 				o2MixPref.setSummary(R.string.lbl_sensor_status_nok);				
 			
-			if ((sample.statusFlags & Telemetry.TelemetryFlags.CO_STATUS_MASK) == Telemetry.TelemetryFlags.STATUS_OK) {
-				if (AppPreferences.isCoHighResolution(getActivity())) {
-					coMixPref.setSummary(String.format(getString(R.string.lbl_format_airmix_ppm_highres), sample.coPpm));
+			if ((sample.flags & Telemetry.TelemetryFlags.CARBON_MONOXIDE) == Telemetry.TelemetryFlags.NONE) {
+				if (AppPreferences.isCooTwoPpmResolution(getActivity())) {
+					coMixPref.setSummary(String.format(getString(R.string.lbl_format_airmix_ppm_highres), sample.carbonMonoxide));
 				} else {
-					coMixPref.setSummary(String.format(getString(R.string.lbl_format_airmix_ppm_lowres), sample.coPpm));
+					coMixPref.setSummary(String.format(getString(R.string.lbl_format_airmix_ppm_lowres), sample.carbonMonoxide));
 				}
 			} else {
 				coMixPref.setSummary(R.string.lbl_sensor_status_nok);				
 			}
 			
-			airPressPref.setSummary(String.format(getString(R.string.lbl_format_mbars), sample.pressureMbar));
-			if (AppPreferences.isCelsius(getActivity())) {
-				airTempPref.setSummary(String.format(getString(R.string.lbl_format_deg_cels), sample.temperatureC));
+			airPressPref.setSummary(String.format(getString(R.string.lbl_format_mbars), sample.airPressure));
+			if (AppPreferences.isMetricUnits(getActivity())) {
+				airTempPref.setSummary(String.format(getString(R.string.lbl_format_deg_cels), sample.airTemperature));
 			} else {
-				airTempPref.setSummary(String.format(getString(R.string.lbl_format_deg_faren), UnitConversions.celsiusToFahrenheit(sample.temperatureC)));
+				airTempPref.setSummary(String.format(getString(R.string.lbl_format_deg_faren), UnitConversions.celsiusToFahrenheit(sample.airTemperature)));
 			}
 			
 			// Zero flags means no condition is set. Otherwise every set flag adds its label,
 			// comma-separated, in the fixed order below.
-			if (sample.statusFlags == 0) {
+			if (sample.flags == 0) {
 				statusPref.setSummary(R.string.lbl_sensor_status_ok);
 			} else {
 				StringBuilder builder = new StringBuilder();
 
-				if ((sample.statusFlags & Telemetry.TelemetryFlags.BATTERY_LOW) != 0) {
+				if ((sample.flags & Telemetry.TelemetryFlags.BATTERY) != 0) {
 					builder.append(getString(R.string.lbl_sensor_status_battery));
 				}
-				if ((sample.statusFlags & Telemetry.TelemetryFlags.CO_CALIBRATION) != 0) {
+				if ((sample.flags & Telemetry.TelemetryFlags.CO_CALIBRATION) != 0) {
 					if (builder.length() > 0) { builder.append(", "); }
 					builder.append(getString(R.string.lbl_sensor_status_co_calibration));
 				}
-				if ((sample.statusFlags & Telemetry.TelemetryFlags.CO_LIFE) != 0) {
+				if ((sample.flags & Telemetry.TelemetryFlags.CO_LIFE) != 0) {
 					if (builder.length() > 0) { builder.append(", "); }
 					builder.append(getString(R.string.lbl_sensor_status_co_life));
 				}
-				if ((sample.statusFlags & Telemetry.TelemetryFlags.CO_RANGE) != 0) {
+				if ((sample.flags & Telemetry.TelemetryFlags.CO_RANGE) != 0) {
 					if (builder.length() > 0) { builder.append(", "); }
 					builder.append(getString(R.string.lbl_sensor_status_co_range));
 				}
-				if ((sample.statusFlags & Telemetry.TelemetryFlags.O2_AUTORANGING) != 0) {
+				if ((sample.flags & Telemetry.TelemetryFlags.O2_AUTORANGING) != 0) {
 					if (builder.length() > 0) { builder.append(", "); }
 					builder.append(getString(R.string.lbl_sensor_status_o2_autoranging));
 				}
-				if ((sample.statusFlags & Telemetry.TelemetryFlags.O2_FACTORY_CAL) != 0) {
+				if ((sample.flags & Telemetry.TelemetryFlags.O2_FACTORY_CAL) != 0) {
 					if (builder.length() > 0) { builder.append(", "); }
 					builder.append(getString(R.string.lbl_sensor_status_o2_factory_cal));
 				}
-				if ((sample.statusFlags & Telemetry.TelemetryFlags.O2_LIFE) != 0) {
+				if ((sample.flags & Telemetry.TelemetryFlags.O2_LIFE) != 0) {
 					if (builder.length() > 0) { builder.append(", "); }
 					builder.append(getString(R.string.lbl_sensor_status_o2_life));
 				}
-				if ((sample.statusFlags & Telemetry.TelemetryFlags.O2_USER_CAL) != 0) {
+				if ((sample.flags & Telemetry.TelemetryFlags.O2_USER_CAL) != 0) {
 					if (builder.length() > 0) { builder.append(", "); }
 					builder.append(getString(R.string.lbl_sensor_status_o2_user_cal));
 				}
-				if ((sample.statusFlags & Telemetry.TelemetryFlags.O2_RANGE) != 0) {
+				if ((sample.flags & Telemetry.TelemetryFlags.O2_RANGE) != 0) {
 					if (builder.length() > 0) { builder.append(", "); }
 					builder.append(getString(R.string.lbl_sensor_status_o2_range));
 				}
-				if ((sample.statusFlags & Telemetry.TelemetryFlags.BATTERY_CAL) != 0) {
+				if ((sample.flags & Telemetry.TelemetryFlags.BATTERY_CAL) != 0) {
 					if (builder.length() > 0) { builder.append(", "); }
 					builder.append(getString(R.string.lbl_sensor_status_battery_cal));
 				}
-				if ((sample.statusFlags & Telemetry.TelemetryFlags.CO_AUTORANGING) != 0) {
+				if ((sample.flags & Telemetry.TelemetryFlags.CO_AUTORANGING) != 0) {
 					if (builder.length() > 0) { builder.append(", "); }
 					builder.append(getString(R.string.lbl_sensor_status_co_autoranging));
 				}
-				if ((sample.statusFlags & Telemetry.TelemetryFlags.TEMPERATURE_RANGE) != 0) {
+				if ((sample.flags & Telemetry.TelemetryFlags.TEMPERATURE_RANGE) != 0) {
 					if (builder.length() > 0) { builder.append(", "); }
 					builder.append(getString(R.string.lbl_sensor_status_temperature_range));
 				}
@@ -200,7 +200,7 @@ public class MonitorSettingsFragment extends PreferenceFragment {
 			// Entries are removed once, at creation, by sensor option. Option 2 drops the CO mix,
 			// and option 1 drops the O2 mix and millivolts. A later change of option is not
 			// reflected until the fragment is recreated.
-			int option = AppPreferences.getSensorOption(getActivity());
+			int option = AppPreferences.getCooTwoOpMode(getActivity());
 			PreferenceGroup group = (PreferenceGroup)findPreference("monitor_sensor");
 			switch (option) {
 			case 2:

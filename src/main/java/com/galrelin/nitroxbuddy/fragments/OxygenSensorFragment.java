@@ -66,7 +66,7 @@ public class OxygenSensorFragment extends Fragment {
 				// The calibration date lies the picked number of months after activation. Picking
 				// 6 now gives a date six months ahead.
 				calibration.add(Calendar.MONTH, months);
-				nitroxBuddyManager.setSensorDates(activation, calibration);
+				nitroxBuddyManager.setOxygenSensorLifetime(activation, calibration);
 				ActivityHelper.showToast(getActivity(), R.string.toast_oxygen_sensor_reset);
 				// The screen closes only after a write was issued. With no device connected
 				// nothing is sent and the screen stays open.
@@ -75,7 +75,7 @@ public class OxygenSensorFragment extends Fragment {
 				final Clock activation = new Clock();
 				final Clock calibration = new Clock();
 				calibration.add(Calendar.MONTH, months);
-				cooTwoManager.setSensorDates(activation, calibration);
+				cooTwoManager.setOxygenSensorLifetime(activation, calibration);
 				ActivityHelper.showToast(getActivity(), R.string.toast_oxygen_sensor_reset);
 				getActivity().onBackPressed();
 			}	

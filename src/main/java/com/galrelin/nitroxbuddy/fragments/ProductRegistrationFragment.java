@@ -195,7 +195,7 @@ public class ProductRegistrationFragment extends PreferenceFragment {
 		// is shown either way.
 		if (!AccountService.getInstance().isLoggedIn()) {
 			final Intent intent = new Intent(getActivity(), LoginActivity.class);
-			if (ActivityHelper.canHandleIntent(getActivity(), intent)) {
+			if (ActivityHelper.isIntentAvailable(getActivity(), intent)) {
 				// These static fields are set before startActivity so the login screen picks them
 				// up when it starts.
 				LoginActivity.loginHandler = AccountService.getInstance();
@@ -429,12 +429,12 @@ public class ProductRegistrationFragment extends PreferenceFragment {
 				if (deviceInfo == null) {
 					handled = showMissingField("Device Information");
 				} else {
-					registration.uid = deviceInfo.uid.trim();
+					registration.uniqueId = deviceInfo.uid.trim();
 					// Removes every colon, giving the same uid as the lookup in onDeviceInfo.
-					while (registration.uid.contains(":")) {
-						registration.uid = registration.uid.replace(":", ""); 
+					while (registration.uniqueId.contains(":")) {
+						registration.uniqueId = registration.uniqueId.replace(":", ""); 
 					}
-					registration.upc = deviceInfo.upc.trim();
+					registration.barCode = deviceInfo.upc.trim();
 					
 					if (purchaseTimePref.getDate() == null) {
 						handled = showMissingField(purchaseTimePref.getTitle().toString());
@@ -452,14 +452,14 @@ public class ProductRegistrationFragment extends PreferenceFragment {
 								checkPreference(ownerStatePref) && checkPreference(ownerCountryPref) &&
 								checkPreference(ownerEmailPref)) {
 							
-							registration.ownerAddress = ownerAddressPref.getText();
-							registration.ownerCity = ownerCityPref.getText();
-							registration.ownerCountry = ownerCountryPref.getText();
-							registration.ownerEmail = ownerEmailPref.getText();
-							registration.ownerFirstName = ownerFirstNamePref.getText();
-							registration.ownerLastName = ownerLastNamePref.getText();
-							registration.ownerState = ownerStatePref.getText();
-							registration.ownerZip = ownerZipPref.getText();
+							registration.address = ownerAddressPref.getText();
+							registration.city = ownerCityPref.getText();
+							registration.country = ownerCountryPref.getText();
+							registration.email = ownerEmailPref.getText();
+							registration.firstName = ownerFirstNamePref.getText();
+							registration.lastName = ownerLastNamePref.getText();
+							registration.state = ownerStatePref.getText();
+							registration.zip = ownerZipPref.getText();
 							
 							registration.storeAddress = storeAddressPref.getText();
 							registration.storeCity = storeCityPref.getText();
@@ -493,7 +493,7 @@ public class ProductRegistrationFragment extends PreferenceFragment {
 		private boolean showMissingField(final String fieldName) {
 			// The field name is filled into the resource string by String.format.
 			final String message = String.format(ProductRegistrationFragment.this.getString(R.string.toast_error_registration_field_missing), fieldName);
-			ActivityHelper.showMessage(ProductRegistrationFragment.this.getActivity(), message);
+			ActivityHelper.showToastMessage(ProductRegistrationFragment.this.getActivity(), message);
 			return false;
 		}
 	};
@@ -511,14 +511,14 @@ public class ProductRegistrationFragment extends PreferenceFragment {
 		@Override
 		public void onError(final String errorMessage) {
 			ProgressDialogHelper.dismiss();
-			ActivityHelper.showMessage(ProductRegistrationFragment.this.getActivity(), errorMessage);
+			ActivityHelper.showToastMessage(ProductRegistrationFragment.this.getActivity(), errorMessage);
 		}
 
 		public void onResponse(final String response) {
 			ProgressDialogHelper.dismiss();
 			// "in_use" means the product was already registered. Either way the listener is then
 			// told registration is complete.
-			if (response.equals("in_use")) {
+			if (response.startsWith("in_use")) {
 				ActivityHelper.showToast(ProductRegistrationFragment.this.getActivity(), R.string.toast_error_registration_already_done);
 			} else {
 				ActivityHelper.showToast(ProductRegistrationFragment.this.getActivity(), R.string.toast_registration_completed);				

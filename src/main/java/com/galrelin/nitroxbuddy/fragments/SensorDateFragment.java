@@ -43,7 +43,7 @@ public class SensorDateFragment extends PreferenceFragment {
 		@Override
 		public void onDateReceived(Clock date) {
 			((Preference)findPreference("device_date_from")).setSummary(
-					Clock.configureFormat((SimpleDateFormat) SimpleDateFormat.getDateTimeInstance()).format(date.getDate()));
+					Clock.adjustFormat((SimpleDateFormat) SimpleDateFormat.getDateTimeInstance()).format(date.getTime()));
 			
 			if (ProgressDialogHelper.isShowing()) {
 				ProgressDialogHelper.dismiss();

@@ -159,7 +159,7 @@ public class SensorLoggingFragment extends PreferenceFragment {
         super.onDestroy();
 
         if(communicationManager != null) {
-            communicationManager.deviceTimestamp(communicationListener);
+            communicationManager.unregisterCalibrationDataListener(communicationListener);
         }
     }
 }

@@ -115,7 +115,7 @@ public class SensorReplaceFragment extends Fragment {
 
         SimpleDateFormat datef = Clock.getDateFormat(getActivity());
 
-        installedDate.setText(datef.format(installed.getDate()));
+        installedDate.setText(datef.format(installed.getTime()));
 
         // No replacement date means the sensor has not been programmed yet
         if (replace == null) {
@@ -131,7 +131,7 @@ public class SensorReplaceFragment extends Fragment {
             replaceHeader.setVisibility(View.VISIBLE);
             notProgrammedWarning.setVisibility(View.GONE);
             notProgrammedText.setVisibility(View.GONE);
-            replaceDate.setText(datef.format(replace.getDate()));
+            replaceDate.setText(datef.format(replace.getTime()));
             replaceButton.setText(String.format(getString(R.string.button_replace_sensor),
                     sensorName()));
         }
@@ -187,7 +187,7 @@ public class SensorReplaceFragment extends Fragment {
         if (nitroxManager != null)
             nitroxManager.unregisterCalibrationListener(nitroxListener);
         if (cooTwoManager != null)
-            cooTwoManager.deviceTimestamp(cooTwoListener);
+            cooTwoManager.unregisterCalibrationDataListener(cooTwoListener);
     }
 
     @Override

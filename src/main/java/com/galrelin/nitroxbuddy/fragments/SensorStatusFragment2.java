@@ -113,8 +113,8 @@ public class SensorStatusFragment2 extends PreferenceFragment {
 			// no dialog. Otherwise each set bit adds its own entry in the fixed order below, so
 			// several problems can be listed at once. Flags that are not OK but contain none of
 			// these bits leave the screen empty.
-			if (telemetry.flags == TelemetryFlags.OK) {
-				addStatusPreference(R.string.lbl_sensor_status_ok, 0, TelemetryFlags.OK);
+			if (telemetry.flags == TelemetryFlags.NONE) {
+				addStatusPreference(R.string.lbl_sensor_status_ok, 0, TelemetryFlags.NONE);
 			}
 			else {
 				if ((telemetry.flags & TelemetryFlags.BATTERY) != 0) {
@@ -274,7 +274,7 @@ public class SensorStatusFragment2 extends PreferenceFragment {
 					builder.setPositiveButton(R.string.dialog_sensor_buy_now, buyO2SensorListener);	
 					builder.setNeutralButton(R.string.dialog_sensor_replace_now, replaceO2SensorListener);
 				}
-				else if ((type & TelemetryFlags.CUSTOMER_SUPPORT_MASK) != TelemetryFlags.OK) {
+				else if ((type & TelemetryFlags.MANUFACTURER) != TelemetryFlags.NONE) {
 					builder.setPositiveButton(R.string.dialog_sensor_customer_support, customerSupportListener);
 				}
 				

@@ -60,7 +60,7 @@ public class SettingsFragment extends PreferenceFragment {
         pref.setOnPreferenceChangeListener(unitsChangeListener);
         // Runs the listener directly so the summary shows the current unit system when the screen
         // opens, before the user changes anything.
-        if(AppPreferences.isMetric(getActivity()))
+        if(AppPreferences.isMetricUnits(getActivity()))
 		{
         	unitsChangeListener.onPreferenceChange(pref, getString(R.string.pref_units_metric));
 		}
@@ -107,7 +107,7 @@ public class SettingsFragment extends PreferenceFragment {
     	if(getActivity() != null)
     	{
     		final Preference sensorPref = findPreference("act_nb_sensor");
-    		String sensorName = AppPreferences.getSensorName(getActivity());
+    		String sensorName = AppPreferences.getDeviceName(getActivity());
     		String deviceType = null; // get from the device that's currently connected
     		int connectedState = 0; // 0 = unconnected, 1 = disconnected, 2 = connected
     		
@@ -154,7 +154,7 @@ public class SettingsFragment extends PreferenceFragment {
     		}
     		else if(deviceType.equals("GalreLin-GasAnalyzer"))
     		{
-    			DeviceRecord deviceRecord = AppPreferences.getDeviceRecord(getActivity());
+    			DeviceRecord deviceRecord = AppPreferences.getCommunicationDevice(getActivity());
     			CooTwoDevice device = null;
     			if(deviceRecord != null)
     			{
@@ -271,8 +271,8 @@ public class SettingsFragment extends PreferenceFragment {
 				LogManager logManager = LogManager.getInstance();
 				
 				// remove all logs, always taking the first one
-				while(logManager.getCount() > 0)
-					logManager.delete(logManager.get(0), getActivity());
+				while(logManager.getCount2() > 0)
+					logManager.deleteLog(logManager.getLogAt(0), getActivity());
 				
 				// delete the entire directory
 				logManager.deleteLogDirectory(getActivity());
@@ -297,11 +297,11 @@ public class SettingsFragment extends PreferenceFragment {
 		public boolean onPreferenceClick(Preference prefs) {
 			// export to CSV
 			CsvExporter exporter = new CsvExporter();
-			exporter.setContext(getActivity());
+			exporter.attachContext(getActivity());
 			
 			LogManager logManger = LogManager.getInstance();
 			// All logs are exported at once, with no confirmation and no selection step.
-			exporter.export(logManger.getAllLogs());
+			exporter.exportLogs(logManger.getAllLogs());
 			return false;
 		}
 	};

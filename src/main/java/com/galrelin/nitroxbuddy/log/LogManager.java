@@ -175,8 +175,12 @@ public class LogManager {
 			log.write(writer);
 			writer.flush();
 			
-			// id is the numeric _id, placed directly in the where clause.
-			database.update("Logs", values, "_id = " + id, null);
+			// id is the numeric _id, placed directly in the where clause. A row deleted since
+			// insertLog is written again under the same _id.
+			if (database.update("Logs", values, "_id = " + id, null) == 0) {
+				values.put("_id", id);
+				database.insert("Logs", "id", values);
+			}
 			
 			result = true;
 		} catch (RecordException e) {
@@ -444,6 +448,25 @@ public class LogManager {
 		if (!StringUtils.isNullOrEmpty(localId)) {
 			database.delete("Logs", "_id = " + localId, null);
 		}
+	}
+	
+	public void deleteLog(NitroxBuddyLog log) {
+		deleteLog(log, context);
+	}
+	
+	/**
+	 * Removes every per-log directory under <filesDir> with its files, and empties both caches.
+	 */
+	public void deleteLogDirectory(Context context) {
+		File[] dirs = context.getFilesDir().listFiles();
+		for (int i = 0; dirs != null && i < dirs.length; i++) {
+			File[] files = dirs[i].listFiles();
+			if (files == null) continue;
+			for (File file : files) file.delete();
+			dirs[i].delete();
+		}
+		galleryCache.clear();
+		signatureCache.clear();
 	}
 	
 	public void saveLog(NitroxBuddyLog log) {

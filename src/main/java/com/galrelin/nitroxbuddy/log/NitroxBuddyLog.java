@@ -108,7 +108,7 @@ public class NitroxBuddyLog extends Serializable {
 		measurement.index = (int)lastSample.x;
 		// This order must match the gases array on the next line, index for index. Example: z =
 		// 3210 gives 32.1.
-		measurement.values = new float[]{lastSample.z / 100f, peakCo2, lastSample.airPressure, lastSample.airTemperature};
+		measurement.values = new float[]{lastSample.z / 100f, peakCo2, lastSample.ambientPressure, lastSample.temperature};
 		measurement.gases = new GasReading.GasType[]{ GasReading.GasType.Oxygen, GasReading.GasType.CarbonMonoxide, GasReading.GasType.AirPressure, GasReading.GasType.AirTemperature };
 		measurement.value = lastSample.count;
 		measurement.status = SensorResult.Status2.Stable;
@@ -130,6 +130,7 @@ public class NitroxBuddyLog extends Serializable {
 		
 		log.setSensorType(logData.getSourceType());
 		log.setSensorId(logData.getSource());
+		log.setDate(logData.getHeader().dateTime);
 
 		return log;
 	}
@@ -193,7 +194,7 @@ public class NitroxBuddyLog extends Serializable {
 
 		if (tankType != null) {
 			// Stored by model name. read falls back to AL80 for an unknown name.
-			writer.writeString("tank_type", tankType.model.toString());
+			writer.writeString("tank_type", tankType.key.toString());
 		}
 
 		writer.writeFloat("tank_pressure", tankPressure);
@@ -314,9 +315,9 @@ public class NitroxBuddyLog extends Serializable {
 		if (strVal.get() == null) return success;
 
 		try {
-			tankType = TankType.fromModel(TankType.Model.valueOf(strVal.get()));
+			tankType = TankType.create(TankType.TankModel.valueOf(strVal.get()));
 		} catch (IllegalArgumentException ex) {
-			tankType = TankType.fromModel(TankType.Model.AL80);
+			tankType = TankType.create(TankType.TankModel.AL80);
 		}
 		
 		reader.readFloat("tank_pressure", floatVal);

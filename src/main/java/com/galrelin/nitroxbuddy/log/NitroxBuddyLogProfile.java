@@ -311,14 +311,14 @@ public class NitroxBuddyLogProfile extends Serializable {
 			otherReadings.add(adcReading);
 			
 			GasReading pressureReading = new GasReading();
-			pressureReading.offset = record.airPressure;
+			pressureReading.offset = record.ambientPressure;
 			pressureReading.type = GasType.AirPressure;
 			pressureReading.value =  0;
 			pressureReading.rawValue = record.x;				
 			otherReadings.add(pressureReading);				
 			
 			GasReading temperatureReading = new GasReading();
-			temperatureReading.offset = record.airTemperature;
+			temperatureReading.offset = record.temperature;
 			temperatureReading.type = GasType.AirTemperature;
 			temperatureReading.value =  0;
 			temperatureReading.rawValue = record.x;				

@@ -157,8 +157,8 @@ public class CsvExporter implements ShareAction {
 		} else if (log.getMeasureType() == NitroxBuddyLog.MeasureType.Calibration) {
 			sb.append("Calibration");							// 2
 			sb.append(',');
-			// Appends the first mix once per calibration point not within 0.015 of 0.209. A point
-			// near 0.209 contributes only when it is the last one.
+			// Appends the first mix once, at the first calibration point not within 0.015 of 0.209.
+			// A point near 0.209 contributes only when it is the last one.
 			for (int index = 0; index < log.getCalibrationPoints().length; index++) {
 				if (MathUtils.isNearFloat(log.getCalibrationPoints()[index].x, 0.209f, 0.015f)) {
 					if (index == log.getCalibrationPoints().length - 1) {
@@ -166,9 +166,10 @@ public class CsvExporter implements ShareAction {
 					}
 				} else {
 					sb.append(escapeCsv(String.format("%.1f", log.getFirstMix() * 100.0f)));		// 3
+					break;
 				}
 			}
-			// For calibrations, the CO, temperature and pressure columns are N/A.
+			// For calibrations, the CO, temperature, pressure and tank columns are N/A.
 			sb.append(',');
 			sb.append("N/A");
 			sb.append(',');
@@ -176,6 +177,7 @@ public class CsvExporter implements ShareAction {
 			sb.append(',');
 			sb.append("N/A");
 			sb.append(',');
+			sb.append("N/A,N/A,N/A,");
 		}
 		
 		if (!customerInfo) {

@@ -72,7 +72,7 @@ class ShareHelper {
 			
 			sb.append("\r\n"); 
 			
-			String dtfmt = Clock.localize((SimpleDateFormat) SimpleDateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)).format(log.getDate().toDate());
+			String dtfmt = Clock.adjustFormat((SimpleDateFormat) SimpleDateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)).format(log.getDate().getTime());
 			sb.append(dtfmt); 
 			sb.append("\r\n"); 
 			sb.append("\r\n"); 
@@ -84,7 +84,7 @@ class ShareHelper {
 			sb.append("%"); 
 			sb.append("\r\n"); 
 			
-			String dtfmt = Clock.localize((SimpleDateFormat) SimpleDateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)).format(log.getDate().toDate());
+			String dtfmt = Clock.adjustFormat((SimpleDateFormat) SimpleDateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)).format(log.getDate().getTime());
 			sb.append(dtfmt);
 			sb.append("\r\n"); 
 			
@@ -171,7 +171,7 @@ class ShareHelper {
 		sb.append(log.getTitle());
 		sb.append("\r\n"); 
 
-		String dtfmt = Clock.localize((SimpleDateFormat) SimpleDateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)).format(log.getDate().toDate());
+		String dtfmt = Clock.adjustFormat((SimpleDateFormat) SimpleDateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)).format(log.getDate().getTime());
 		sb.append(dtfmt);
 
 		// Text over 119 chars is cut to 116 plus "...", making 119 in total.
@@ -240,8 +240,8 @@ class ShareHelper {
 		
 		final List<List<GasReading>> profileSeries = new ArrayList<List<GasReading>>();
 		int profileOffset = 0;
-		for (int index = 0; index < log.getProfile().count(); index++) {
-			GasReading[] readings = log.getProfile().getSeries(index);
+		for (int index = 0; index < log.getProfile().getSetCount(); index++) {
+			GasReading[] readings = log.getProfile().getSet(index);
 			profileSeries.add(Arrays.asList(readings));
 			// Each series must hold at least one reading.
 			profileOffset += readings[readings.length - 1].rawValue;

@@ -96,7 +96,7 @@ public class LogListAdapter extends ArrayAdapter<NitroxBuddyLog>
 			SimpleDateFormat format = Clock.adjustFormat((SimpleDateFormat) SimpleDateFormat.getDateInstance());
 
 			holder.nameLabel.setText(log.getTitle());
-			holder.dateLabel.setText(format.format(log.getDate().toDate()));
+			holder.dateLabel.setText(format.format(log.getDate().getTime()));
 			if (log.getMeasureType() == NitroxBuddyLog.MeasureType.Calibration)
 			{
 				PointF[] points = log.getCalibrationPoints();
@@ -201,7 +201,7 @@ public class LogListAdapter extends ArrayAdapter<NitroxBuddyLog>
 								if (cooTwoDevice != null && cooTwoDevice.manufacturerData != null)
 								{
 									// device type code from the manufacturer data
-									switch (cooTwoDevice.manufacturerData.getByte(0))
+									switch (cooTwoDevice.manufacturerData.getField(0))
 									{
 										case 2:
 											holder.iconView.setImageResource(R.drawable.ic_computer_monox_128);

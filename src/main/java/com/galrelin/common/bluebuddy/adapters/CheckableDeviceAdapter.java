@@ -139,7 +139,7 @@ public class CheckableDeviceAdapter extends ArrayAdapter<DiveData> {
         if (item != null) {
             viewHolder.nameView.setText("#" + item.firstValue);
             if (item.dateTime != null) {
-                viewHolder.dateView.setText(Clock.getDateFormat(this.context).format(item.dateTime.toDate()));
+                viewHolder.dateView.setText(Clock.getDateFormat(this.context).format(item.dateTime.getTime()));
             }
             // A fourthValue of 0 shows as checked and disabled, whatever the stored flag.
             if (item.fourthValue == 0) {

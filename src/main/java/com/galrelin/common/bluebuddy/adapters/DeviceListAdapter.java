@@ -222,7 +222,7 @@ public class DeviceListAdapter extends ArrayAdapter {
             // For this name, the icon depends on the first value of Gen2 scan manufacturer data, 1
             // to 3.
             if (device.data != null && device.data.getType() == ManufacturerDataType.GasAnalyzerGen2Scan) {
-                switch (device.data.getValue(0)) {
+                switch (device.data.getField(0)) {
                     case 1: {
                         viewHolder.iconView.setImageResource(AppResources.Drawables.ic_computer_cootwo_128);
                         break;

@@ -168,7 +168,7 @@ public class LastSeenListAdapter extends ArrayAdapter {
         }
         else if (device.deviceName.equals("GalreLin-GasAnalyzer")) {
             if (device.manufacturerData != null && device.manufacturerData.getType() == ManufacturerDataType.GasAnalyzerGen2Scan) {
-                switch (device.manufacturerData.getValue(0)) {
+                switch (device.manufacturerData.getField(0)) {
                     case 1: {
                         viewHolder.iconView.setImageResource(AppResources.Drawables.ic_computer_cootwo_128);
                         break;

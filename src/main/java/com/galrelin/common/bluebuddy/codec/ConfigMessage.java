@@ -65,6 +65,7 @@ public class ConfigMessage extends MessageCodec {
         public static final byte[] cmd8Zero = { 0x08, 0x00, 0x00, 0x00 };
         public static final byte[] cmd8One = { 0x08, 0x01, 0x00, 0x00 };
         public static final byte[] cmd10 = { 0x0a };
+        public static final byte[] TIME_REQUEST = cmd10;
         /**
          * Bytes 3-6 are overwritten by buildTimeWrite.
          */

@@ -65,6 +65,9 @@ public class LogMessage extends MessageCodec {
         public static final byte [] cmd57 = { 0x39 };
         public static final byte [] cmd58 = { 0x3a, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
         public static final byte [] cmd59 = { 0x3b, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+        public static final byte [] STATUS_REQUEST = cmd57;
+        public static final byte [] CALIBRATION_INFO_REQUEST = cmd58;
+        public static final byte [] LIFETIME_REQUEST = cmd37;
 
         // Request methods
 

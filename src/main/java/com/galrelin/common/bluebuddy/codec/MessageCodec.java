@@ -47,7 +47,7 @@ public class MessageCodec {
      * @return Number read.
      */
     protected static long readUInt32(byte [] data, int position) {
-        if ((data == null) || (data.length < (position+3)))
+        if ((data == null) || (data.length < (position+4)))
             return 0;
 
         long mask = 0xFF;
@@ -62,7 +62,7 @@ public class MessageCodec {
      * @return Number read big-endian order.
      */
     protected static long readUInt32BigEndian(byte [] data, int position) {
-        if ((data == null) || (data.length < (position+3)))
+        if ((data == null) || (data.length < (position+4)))
             return 0;
 
         long mask = 0xFF;
@@ -76,7 +76,7 @@ public class MessageCodec {
      * @return Number read.
      */
     protected static int readUInt16(byte [] data, int position) {
-        if ((data == null) || (data.length < (position+1)))
+        if ((data == null) || (data.length < (position+2)))
             return 0;
 
         int mask = 0xFF;
@@ -87,7 +87,7 @@ public class MessageCodec {
     protected static int readInt16(byte [] data, int posiiton) {
         int val = readUInt16(data,posiiton);
         if (val >= 0x8000) {
-            val = 0x10000 - val;
+            val = val - 0x10000;
         }
         return val;
     }
@@ -118,12 +118,12 @@ public class MessageCodec {
     }
     protected static Clock dateFromSeconds(long seconds) {
         Clock date = epoch2000();
-        date.addToField(Calendar.SECOND, (int) seconds);
+        date.add(Calendar.SECOND, (int) seconds);
         // The DST offset is the one in effect now, not at the decoded date. secondsSince2000
         // subtracts the same offset, so the two functions round-trip.
         int offset = Calendar.getInstance().get(Calendar.DST_OFFSET);
         if (offset != 0) { // account for dst
-            date.addToField(Calendar.MILLISECOND,offset);
+            date.add(Calendar.MILLISECOND,offset);
         }
         return date;
     }

@@ -457,7 +457,7 @@ public class MessageCodec2 extends MessageCodec {
         }
 
         public static DiveData parseStatus(byte[] data) {
-            requireLength(data, 12);
+            requireLength(data, 13);
             if (data[0] != template2[0]) throw new IllegalArgumentException("Invalid message type");
             DiveData result = new DiveData();
             // Only bit 0 of byte 1 is used. The other seven bits are ignored.

@@ -2,18 +2,18 @@ package com.galrelin.common.bluebuddy.codec;
 
 public class Sample {
     /**
-     * The parameter order puts valueF before valueG and valueH. This differs from the field order
+     * The parameter order puts coAdc before temperature and ambientPressure. This differs from the field order
      * below, so pass arguments by position with care.
      */
-    public Sample(float x, float y, float z, int count, float pressure, float valueF, float valueG, float valueH) {
+    public Sample(float x, float y, float z, int count, float pressure, float coAdc, float temperature, float ambientPressure) {
         this.x = x;
         this.y = y;
         this.z = z;
         this.count = count;
         this.pressure = pressure;
-        this.valueG = valueG;
-        this.valueH = valueH;
-        this.valueF = valueF;
+        this.temperature = temperature;
+        this.ambientPressure = ambientPressure;
+        this.coAdc = coAdc;
     }
 
     public float x;
@@ -21,7 +21,7 @@ public class Sample {
     public float z;
     public int count;
     public float pressure;
-    public float valueG;
-    public float valueH;
-    public float valueF;
+    public float temperature;
+    public float ambientPressure;
+    public float coAdc;
 }

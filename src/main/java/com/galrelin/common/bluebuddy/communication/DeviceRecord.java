@@ -91,7 +91,7 @@ public class DeviceRecord
 			manufacturerData = ManufacturerDataType.fromValue(intValue.getValue()).createData();
 			reader.readBytes("mfr_data", bytesValue);
 		
-			if (!manufacturerData.decode(bytesValue.getValue().array())) {
+			if (!manufacturerData.parse(bytesValue.getValue().array())) {
 				manufacturerData = null;
 			}
 		}
@@ -122,7 +122,7 @@ public class DeviceRecord
 			if (manufacturerData != null)
 			{
 				writer.writeInt("mfr_data_type", manufacturerData.getType().getValue());
-				writer.writeBytes("mfr_data", ByteBuffer.wrap(manufacturerData.encode()));
+				writer.writeBytes("mfr_data", ByteBuffer.wrap(manufacturerData.getData()));
 			}
 		}
 		catch (RecordException e)

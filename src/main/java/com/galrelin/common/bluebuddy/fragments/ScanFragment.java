@@ -297,7 +297,7 @@ public class ScanFragment extends Fragment implements BaseCommunicationManager.C
     public void startScan() {
         String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_ADMIN};
 
-        boolean hasPerm = PermissionChecker.ensurePermissions(getActivity(), AppResources.Strings.dialog_rationale_bluetooth_scan, permissions);
+        boolean hasPerm = PermissionChecker.ensurePermission(getActivity(), AppResources.Strings.dialog_rationale_bluetooth_scan, permissions);
 
         if (hasPerm) {
             if (bleScanner != null) {

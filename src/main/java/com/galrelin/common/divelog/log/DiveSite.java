@@ -204,7 +204,7 @@ public class DiveSite extends DiveSiteAttributes {
 		
 		record.readInt("waterType", intValue);
 		
-		setWaterType(WaterType.fromCode(intValue.get()));
+		setWaterType(WaterType.fromIndex(intValue.get()));
 		
 		return true;
 	}	

@@ -289,7 +289,7 @@ public class LoginActivity extends AppCompatActivity {
         if (username != null) {
         	usernameField.setText(username);
         }
-        ActivityHelper.setupActivity(this);
+        ActivityHelper.configure(this);
     }
 	
 	@Override

@@ -32,7 +32,7 @@ public class PadiLoginActivity extends LoginActivity {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 			    SharedPreferences.Editor editor = prefs.edit();
 			    editor.putString("user", padiUser);
-			    editor.putString("hashed_password", padiPassword);
+			    editor.putString("hashed_password", DeviceSecurity.md5Hex(padiPassword));
 			    editor.putInt("login_type", 2);
 			    editor.apply();
 		

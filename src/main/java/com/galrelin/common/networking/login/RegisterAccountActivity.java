@@ -37,6 +37,7 @@ public class RegisterAccountActivity extends AppCompatActivity {
 	private EditText lastNameField;
 	private CheckBox tosCheckBox;
 	private String userName;
+	private String userPasswordHash;
 	private boolean registrationSucceeded;
 
 	public static interface PostRegisterHook {
@@ -149,6 +150,8 @@ public class RegisterAccountActivity extends AppCompatActivity {
 										public void onClick(
 												DialogInterface dialog, int id) {
 											ProgressDialogHelper.show(RegisterAccountActivity.this);
+											userName = username;
+											userPasswordHash = hashedPasswordCopy;
 
 											if (accountService != null) {
 												accountService.register(username,
@@ -203,7 +206,7 @@ public class RegisterAccountActivity extends AppCompatActivity {
 		}
 		
 		registrationSucceeded = false;
-		ActivityHelper.initActivity(this);
+		ActivityHelper.configure(this);
 	}
 
 	private ResponseCallback<String> registerCallback = new ResponseCallback<String>() {
@@ -234,14 +237,14 @@ public class RegisterAccountActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onResult(String obj) {
+		public void onSuccess(String obj) {
 			ProgressDialogHelper.dismiss();
 			// the end of the register flow
 			Runnable callback = new Runnable() {
 				public void run() {
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putString("hashed_password", usernameField.getText().toString());
+					editor.putString("hashed_password", userPasswordHash);
 					editor.putString("user", userName);
 					editor.commit();
 

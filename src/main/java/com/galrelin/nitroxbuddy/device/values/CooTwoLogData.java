@@ -69,25 +69,25 @@ public class CooTwoLogData extends Serializable {
     }
 
     @Override
-    public void writeTo(ValueWriter writer) throws RecordException {
+    public void write(ValueWriter writer) throws RecordException {
         // Null source strings are left out of the record; readFrom reads all three keys as
         // optional.
         if (source != null)
-            writer.writeOptional( "source", source );
+            writer.writeOptionalString( "source", source );
         if (sourceType != null)
-            writer.writeOptional("source_type", sourceType );
+            writer.writeOptionalString("source_type", sourceType );
         if (sourceName != null)
-            writer.writeOptional("source_name", sourceName );
+            writer.writeOptionalString("source_name", sourceName );
 
         if (header != null) {
             writer.beginGroup("header");
-            writer.write("completed", header.flag);
-            writer.write("diveTime", header.thirdValue);
-            writer.write("logNumber", header.firstValue);
-            writer.write("numSamples", header.fourthValue);
+            writer.writeBoolean("completed", header.flag);
+            writer.writeInt("diveTime", header.thirdValue);
+            writer.writeInt("logNumber", header.firstValue);
+            writer.writeInt("numSamples", header.fourthValue);
             // This pattern must match the one parsed in readFrom, or every read falls back to the
             // fixed default Clock.
-            writer.write("startTime", header.dateTime.format( "yyyy-MM-dd HH:mm:ss"));
+            writer.writeString("startTime", header.dateTime.format( "yyyy-MM-dd HH:mm:ss"));
             writer.endGroup();
         }
 
@@ -95,21 +95,21 @@ public class CooTwoLogData extends Serializable {
         writer.beginGroup("samples");
         for (Sample sample : samples) {
             writer.beginGroup("sample");
-            writer.writeOptional("time", (float) sample.x);
-            writer.writeOptional("press", sample.ambientPressure);
-            writer.writeOptional("temp", sample.temperature);
-            writer.writeOptional("o2_mix", sample.z);
-            writer.writeOptional("o2_mv", sample.y);
-            writer.writeOptional("co_mix", sample.pressure);
-            writer.writeOptional("co_adc", sample.coAdc);
-            writer.writeOptional("r", sample.count);
+            writer.writeOptionalFloat("time", (float) sample.x);
+            writer.writeOptionalFloat("press", sample.ambientPressure);
+            writer.writeOptionalFloat("temp", sample.temperature);
+            writer.writeOptionalFloat("o2_mix", sample.z);
+            writer.writeOptionalFloat("o2_mv", sample.y);
+            writer.writeOptionalFloat("co_mix", sample.pressure);
+            writer.writeOptionalFloat("co_adc", sample.coAdc);
+            writer.writeOptionalInt("r", sample.count);
             writer.endGroup();
         }
         writer.endGroup();
     }
 
     @Override
-    public boolean readFrom(ValueReader reader) {
+    public boolean read(ValueReader reader) {
         // True only when both the header and samples groups are present; the source strings are
         // assigned either way.
         boolean result = false;

@@ -19,7 +19,7 @@ public class DiveSettings {
     public DiveSettings(Context context) {
         gasCount = AppPreferences.getMeasurementWarmup(context);
         sampleRate = AppPreferences.getMeasurementMaxTime(context);
-        showFeet = AppPreferences.isMeasurementAutoEstimate(context);
+        showFeet = AppPreferences.isMeasurementAutoEstimateMode(context);
         displayMode = AppPreferences.getMeasurementAutoEstimateTime(context);
         // The preference is a percent, so 5 gives 0.05.
         oxygenPercent = (float)AppPreferences.getMeasurementAutoEstimateError(context) / 100f;

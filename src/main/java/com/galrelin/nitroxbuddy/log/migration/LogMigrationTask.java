@@ -45,6 +45,7 @@ public class LogMigrationTask extends AsyncTask {
 		NitroxBuddyLog[] cacheLogs = cache.getAllLogs();
 		for (int i = 0; i < cacheLogs.length; ++i) {
 			NitroxBuddyLog log = cache.loadLog(context, i);
+			if (log == null) { continue; }
 			Signature signature = cache.getSignature(log, context);
 			List<Uri> galleryList = cache.getGalleryUris(log, context);
 			

@@ -38,7 +38,7 @@ public class CooTwoNotificationBuilder {
         // There are three text states. Null telemetry shows connected, VALID flags show both
         // readings, and any other flags show the error label.
         if(telemetry != null) {
-            if(telemetry.flags == Telemetry.TelemetryFlags.VALID) {
+            if(telemetry.flags == Telemetry.TelemetryFlags.NONE) {
                 boolean showResolution = false;
                 // With no manager instance, the low-resolution format is used.
                 if (CooTwoCommunicationManager.getInstance() != null) {
@@ -48,10 +48,10 @@ public class CooTwoNotificationBuilder {
                 if(showResolution) {
                     // Both format strings must hold placeholders for primary and secondary, in
                     // that order.
-                    builder.setContentText(String.format(context.getString(AppResources.Strings.lbl_notify_data_cootwo_highres), telemetry.primary, telemetry.secondary));
+                    builder.setContentText(String.format(context.getString(AppResources.Strings.lbl_notify_data_cootwo_highres), telemetry.oxygen, telemetry.carbonMonoxide));
                 }
                 else {
-                    builder.setContentText(String.format(context.getString(AppResources.Strings.lbl_notify_data_cootwo_lowres), telemetry.primary, telemetry.secondary));
+                    builder.setContentText(String.format(context.getString(AppResources.Strings.lbl_notify_data_cootwo_lowres), telemetry.oxygen, telemetry.carbonMonoxide));
                 }
             }
             else {
@@ -69,7 +69,7 @@ public class CooTwoNotificationBuilder {
             case "GalreLinNitroxbuddy": builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.Drawables.ic_computer_nitroxbuddy_128)); break;
             case "GalreLin-GasAnalyzer": {
                 //Device subtype from manufacturer data: 1 = CooTwo, 2 = MonoX, otherwise NitroxBuddy 2
-                int deviceSubtype = (device.manufacturerData != null) ? device.manufacturerData.byteAt(0) : 3;
+                int deviceSubtype = (device.manufacturerData != null) ? device.manufacturerData.getField(0) : 3;
                 // Missing manufacturer data falls back to 3, which takes the default branch.
                 switch(deviceSubtype)
                 {

@@ -255,7 +255,7 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
         if(currentDevice != null) {
             NitroxDevice device = (NitroxDevice)currentDevice;
             // The calibration time is set to now in milliseconds.
-            device.calibrationTime = new Clock().toMillis();
+            device.calibrationTime = new Clock().getMillis();
             if(calibrationPoints.size() >= 1) { device.calibrationOne = new PointF(calibrationPoints.get(0).x, calibrationPoints.get(0).y); } else { device.calibrationOne = new PointF(); }
             if(calibrationPoints.size() >= 2) { device.calibrationTwo = new PointF(calibrationPoints.get(1).x, calibrationPoints.get(1).y); } else { device.calibrationTwo = new PointF(); }
 
@@ -323,7 +323,7 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
         Clock lifetime = getCurrentSensorLifetime();
         // Measures from the stored calibration time. The product is an int: 24 hours gives
         // 86,400,000 ms, and above 596 hours it exceeds int range.
-        return (new Clock().toMillis() - lifetime.toMillis() <= (hour * 60) * 60 * 1000);
+        return (new Clock().getMillis() - lifetime.getMillis() <= (hour * 60) * 60 * 1000);
     }
 
     @Override
@@ -408,7 +408,7 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
                 if(currentDevice != null) {
                     NitroxDevice item = (NitroxDevice)currentDevice;
                     lastCalibrationTime = new Clock(item.calibrationTime);
-                    item.calibrationTime = sensorLifetime.toMillis();
+                    item.calibrationTime = sensorLifetime.getMillis();
                 }
 
                 //Check listeners

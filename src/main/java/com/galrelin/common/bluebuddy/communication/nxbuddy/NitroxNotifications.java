@@ -36,7 +36,7 @@ public class NitroxNotifications {
                 break;
             case "GalreLin-GasAnalyzer":
                 // The first manufacturer data byte selects the analyzer icon
-                int deviceType = device.manufacturerData==null?3:device.manufacturerData.getByte(0);
+                int deviceType = device.manufacturerData==null?3:device.manufacturerData.getField(0);
                 // A missing manufacturer record counts as type 3. Any unlisted type shares the
                 // type 3 icon because default falls through to that case.
                 switch (deviceType){

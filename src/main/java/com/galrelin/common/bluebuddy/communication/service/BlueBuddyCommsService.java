@@ -62,7 +62,7 @@ public class BlueBuddyCommsService extends BaseCommunicationManager {
 			// Check device time, set it if it is off by more than 30 minutes
 			final Clock deviceClock = Commands.parseClockResponse(mfrData);
 			// The limit is 30 * 60 * 1000 = 1,800,000 ms either way.
-			if (Math.abs(deviceClock.getTimeMillis() - Clock.currentTimeMillis()) > 30 * 60 * 1000) {
+			if (Math.abs(deviceClock.getMillis() - System.currentTimeMillis()) > 30 * 60 * 1000) {
 				final byte[] clockCommand = Commands.buildTimeWrite(new Clock());
 				connection.setCharacteristic(BlueBuddyUuids.CONFIG_CHARACTERISTIC, clockCommand);
 				connection.readCharacteristic(BlueBuddyUuids.CONFIG_CHARACTERISTIC, callback);
