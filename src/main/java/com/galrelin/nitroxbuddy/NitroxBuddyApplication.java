@@ -268,7 +268,7 @@ public class NitroxBuddyApplication extends BaseApplication {
         }
 
         @Override
-        public void onStatusChanged(int value) {
+        public void onSignalChanged(int value) {
             ;
         }
     };
@@ -282,7 +282,7 @@ public class NitroxBuddyApplication extends BaseApplication {
                 CooTwoNotificationBuilder.contentActivity = SettingsActivity.class;
             }
             // The sample is passed back through the manager's dispatch.
-            CooTwoCommunicationManager.getInstance().dispatchSample(cooTwoStatus); // relay
+            CooTwoCommunicationManager.getInstance().refreshNotification(cooTwoStatus); // relay
         }
 
         @Override

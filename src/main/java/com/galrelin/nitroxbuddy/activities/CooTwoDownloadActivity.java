@@ -39,7 +39,7 @@ public class CooTwoDownloadActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onProgress(int progressPercent) {
+	public void onSignalChanged(int progressPercent) {
 		// Ignore
 	}
 
@@ -93,7 +93,7 @@ public class CooTwoDownloadActivity extends AppCompatActivity implements
 		// getInstance may return null, so listener removal here and registration in onResume are
 		// both guarded.
 		if(CooTwoCommunicationManager.getInstance() != null) {
-			CooTwoCommunicationManager.getInstance().removeConnectionListener(this);
+			CooTwoCommunicationManager.getInstance().unregisterConnectionListener(this);
 		}
 	}
 
@@ -103,12 +103,12 @@ public class CooTwoDownloadActivity extends AppCompatActivity implements
 		app.setCurrentActivity(this);
 		showContentFragment();
 		if(CooTwoCommunicationManager.getInstance() != null) {
-			CooTwoCommunicationManager.getInstance().addConnectionListener(this);
+			CooTwoCommunicationManager.getInstance().registerConnectionListener(this);
 		}
 	}
 
 	@Override
-	public void onConnectionStateChanged(BaseCommunicationManager.ConnectionState connectionState) {
+	public void onStateChanged(BaseCommunicationManager.ConnectionState connectionState) {
 		// If no download in progress, redraw
 		if ((connectionState == BaseCommunicationManager.ConnectionState.Disconnected ||
 				connectionState == BaseCommunicationManager.ConnectionState.Connected) &&

@@ -178,8 +178,8 @@ public class MainActivity extends NavigationDrawerActivity implements
 	@Override
 	protected void onDestroy() {
 		clearCurrentActivity();
-		CooTwoCommunicationManager.getInstance().removeConnectionListener(this);
-		NitroxBuddyCommunicationManager.getInstance().removeConnectionListener(this);
+		CooTwoCommunicationManager.getInstance().unregisterConnectionListener(this);
+		NitroxBuddyCommunicationManager.getInstance().unregisterConnectionListener(this);
 		super.onDestroy();
 	}
 
@@ -222,11 +222,11 @@ public class MainActivity extends NavigationDrawerActivity implements
 	}
 
 	@Override
-	public void onProgress(int progressPercent) {
+	public void onSignalChanged(int progressPercent) {
 	}
 
 	@Override
-	public void onConnectionStateChanged(BaseCommunicationManager.ConnectionState connectionState) {
+	public void onStateChanged(BaseCommunicationManager.ConnectionState connectionState) {
 		// If connected or disconnected, redraw
 		if (connectionState == BaseCommunicationManager.ConnectionState.Connected ||
 				connectionState == BaseCommunicationManager.ConnectionState.Disconnected) {

@@ -196,7 +196,7 @@ public class SettingsActivity extends BaseActivity
 		}
 		
 		@Override
-		public void onError(int messageId) {}
+		public void onSignalChanged(int messageId) {}
 	};
 	
 	/**
@@ -421,9 +421,9 @@ public class SettingsActivity extends BaseActivity
 		
 		// add the connection state listeners if the manager aren't null
 		if (NitroxBuddyCommunicationManager.getInstance() != null)
-			NitroxBuddyCommunicationManager.getInstance().addConnectionListener(connectionListener);
+			NitroxBuddyCommunicationManager.getInstance().registerConnectionListener(connectionListener);
 		if (CooTwoCommunicationManager.getInstance() != null)
-			CooTwoCommunicationManager.getInstance().addConnectionListener(connectionListener);
+			CooTwoCommunicationManager.getInstance().registerConnectionListener(connectionListener);
 		
 		// Created here on the main thread so connectionListener posts run on the UI thread.
 		handler = new Handler();
@@ -439,6 +439,11 @@ public class SettingsActivity extends BaseActivity
 		// Only clears the application's current activity if it is still this one. Another activity
 		// that registered in between is kept.
 		clearCurrentActivity();
+		// the managers outlive this activity, so the listener added in onCreate is taken off again
+		if (NitroxBuddyCommunicationManager.getInstance() != null)
+			NitroxBuddyCommunicationManager.getInstance().unregisterConnectionListener(connectionListener);
+		if (CooTwoCommunicationManager.getInstance() != null)
+			CooTwoCommunicationManager.getInstance().unregisterConnectionListener(connectionListener);
 		super.onDestroy();
 	}
 

@@ -149,12 +149,12 @@ public class CooTwoLogDownloader implements CooTwoCommunicationManager.DownloadL
             boolean hasSamples = logInfo.fourthValue > 0;
             // A negative id means the log is not stored yet. LogManager.getInstance() is
             // dereferenced here without a null check.
-            boolean isNewLog = LogManager.getInstance().findLogId(logInfo, CooTwoCommunicationManager.getInstance().getDeviceId()) < 0;
+            boolean isNewLog = LogManager.getInstance().findLogId(logInfo, CooTwoCommunicationManager.getInstance().getAddress()) < 0;
             boolean isDive = logInfo.secondValue == 1;
             if (isBeforeEnd && isAfterStart && hasSamples && isNewLog && isDive) {
                 currentLog = new CooTwoLogData();
                 currentLog.setHeader(logInfo);
-                currentLog.setSource(CooTwoCommunicationManager.getInstance().getDeviceId());
+                currentLog.setSource(CooTwoCommunicationManager.getInstance().getAddress());
                 currentLog.setSourceType(CooTwoCommunicationManager.getInstance().getDeviceType());
                 currentLog.setSourceName(CooTwoCommunicationManager.getInstance().getDeviceName());
                 // Only the header is kept here; samples come later through startLogDownload.

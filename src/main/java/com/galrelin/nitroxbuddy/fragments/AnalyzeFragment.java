@@ -305,8 +305,8 @@ public class AnalyzeFragment extends Fragment {
                     log.setDate(new Clock());
                 }
                 log.setTitle(getActivity().getString(R.string.lbl_placeholder_logname));
-                log.setSensorId(communicationManager.getSensorId());
-                log.setSensorType(communicationManager.getSensorType());
+                log.setSensorId(communicationManager.getAddress());
+                log.setSensorType(communicationManager.getDeviceType());
 
                 // Add profile data (if device is connected)
                 if (communicationManager.isConnected()) {
@@ -397,7 +397,7 @@ public class AnalyzeFragment extends Fragment {
 
     private BaseCommunicationManager.ConnectionListener communicationListener = new BaseCommunicationManager.ConnectionListener() {
         @Override
-        public void onAttempt(int value) {
+        public void onSignalChanged(int value) {
             // Not Implemented
         }
 

@@ -188,7 +188,7 @@ public class CalibrateCoSettingsFragment extends PreferenceFragment {
 		@Override public void onOxygenRefSetting(boolean updateNow, float referenceAirMix) { }	
 		@Override public void onLoggingSettings(int depthBracket, int backlightTimeout) { }
 		@Override public void onLoggingStatus(int loggingStatus) { }
-		@Override public void onDeviceStatus(int status) { }
+		@Override public void onCalibrationStep(int status) { }
 		@Override public boolean onLogHeaderValidated(Clock lastEmptied, Clock lastUpdate, Clock lastReset, int depthBracket) { return true; }
 		@Override public boolean onTimestampsChecked(Clock lastEmptied, Clock startTime) { return true; }
 		@Override public void onLifetimeUpdated(Clock totalLogTime, Clock displayTime) { }

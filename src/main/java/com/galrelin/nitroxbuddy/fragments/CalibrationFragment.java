@@ -342,8 +342,8 @@ public class CalibrationFragment extends Fragment
 							log.setDate(new Clock());
 
 						log.setTitle(getActivity().getString(R.string.lbl_placeholder_logname));
-						log.setSensorId(communicationManager.getSensorId());
-						log.setSensorType(communicationManager.getSensorType());
+						log.setSensorId(communicationManager.getAddress());
+						log.setSensorType(communicationManager.getDeviceType());
 						log.getProfile().setSingleData(series, filteredSeries, Arrays.asList(result.curvePoints));
 
 						// insertLog returns the id stored on the log.
@@ -420,8 +420,8 @@ public class CalibrationFragment extends Fragment
 						log.setDate(new Clock());
 
 					log.setTitle(getActivity().getString(R.string.lbl_placeholder_logname));
-					log.setSensorId(communicationManager.getSensorId());
-					log.setSensorType(communicationManager.getSensorType());
+					log.setSensorId(communicationManager.getAddress());
+					log.setSensorType(communicationManager.getDeviceType());
 					log.getProfile().setData(recordedSeries, Arrays.asList(result.curvePoints));
 
 					log.setId(LogManager.getInstance().insertLog(log, getActivity()));
@@ -555,7 +555,7 @@ public class CalibrationFragment extends Fragment
 	private ConnectionListener connectionListener = new ConnectionListener()
 	{
 		@Override
-		public void onConnectionStateChanged(ConnectionState state)
+		public void onStateChanged(ConnectionState state)
 		{
 			if (state == ConnectionState.Connected)
 			{
@@ -574,7 +574,7 @@ public class CalibrationFragment extends Fragment
 		}
 
 		@Override
-		public void onBatteryLevelChanged(int batt)
+		public void onSignalChanged(int batt)
 		{
 		}
 
@@ -728,7 +728,7 @@ public class CalibrationFragment extends Fragment
 			calibrationTask.requestCancel();
 
 		if (communicationManager != null)
-			communicationManager.removeConnectionListener(connectionListener);
+			communicationManager.unregisterConnectionListener(connectionListener);
 	}
 
 	@Override
@@ -743,6 +743,6 @@ public class CalibrationFragment extends Fragment
 			communicationManager = CooTwoCommunicationManager.getInstance();
 
 		if (communicationManager != null)
-			communicationManager.addConnectionListener(connectionListener);
+			communicationManager.registerConnectionListener(connectionListener);
 	}
 }

@@ -172,18 +172,18 @@ public class CalibrationPreferencesFragment extends PreferenceFragment {
         }
         // Only the oxygen ref callback is used. The rest do nothing, and the two boolean ones
         // return true.
-        @Override public void onNumberRecordsStored(int numberRecords) {}
-        @Override public void onCalibrationStepDownloaded(int step, float o2RefValue, int status) {}
-        @Override public void onLoggingSettingsSet(int lastDiveAddress, int recording) {}
-        @Override public void onDiveRecordTimestamps(int firstTimestamp, int lastTimestamp, int firstHeader, int lastHeader) {}
-        @Override public void onBacklightSettingSet(int level, int timeout, boolean autoEnabled) {}
-        @Override public void onO2SensorResolutionSet(boolean highRes) {}
-        @Override public boolean onO2SensorLifetimeStart(Clock startDate, Clock endDate) { return true; }
-        @Override public boolean onLogHeaderUpdate(Clock lastDiveTime, Clock firstDiveTime, Clock deviceTime, int lastDiveNumber) { return true; }
-        @Override public void onLogStatusReceived(int status) {}
-        @Override public void onO2SensorLifetimeStored(Clock sensorEndDate, Clock timeRemaining) {}
-        @Override public void onAutoCalibrationSettingSet(boolean enabled) {}
-        @Override public void onCoSensorLifetimeStored(Clock sensorEndDate, Clock timeRemaining) {}
+        @Override public void onCalibrationStep(int numberRecords) {}
+        @Override public void onCalibrationPoint(int step, float o2RefValue, int status) {}
+        @Override public void onLoggingSettings(int lastDiveAddress, int recording) {}
+        @Override public void onCalibrationStarted(int firstTimestamp, int lastTimestamp, int firstHeader, int lastHeader) {}
+        @Override public void onBacklightSetting(int level, int timeout, boolean autoEnabled) {}
+        @Override public void onPpmResolutionSetting(boolean highRes) {}
+        @Override public boolean onTimestampsChecked(Clock startDate, Clock endDate) { return true; }
+        @Override public boolean onLogHeaderValidated(Clock lastDiveTime, Clock firstDiveTime, Clock deviceTime, int lastDiveNumber) { return true; }
+        @Override public void onLoggingStatus(int status) {}
+        @Override public void onLifetimeUpdated(Clock sensorEndDate, Clock timeRemaining) {}
+        @Override public void onAutoCalibrationSetting(boolean enabled) {}
+        @Override public void onCoSensorLifetimeUpdated(Clock sensorEndDate, Clock timeRemaining) {}
     };
 
     /**
@@ -192,7 +192,7 @@ public class CalibrationPreferencesFragment extends PreferenceFragment {
     private BaseCommunicationManager.ConnectionListener cooTwoConnectionListener = new BaseCommunicationManager.ConnectionListener() {
 
         @Override
-        public void onConnectionEvent(int message_code) {}
+        public void onSignalChanged(int message_code) {}
 
         // Every state change, whatever the new state, re-runs the full refresh.
         @Override

@@ -103,7 +103,7 @@ public class DeviceInfoFragment extends PreferenceFragment implements BaseCommun
                 // The name row is filled from the manager's current getSerialNumber value before
                 // the requested field comes back.
                 String deviceName = communicationManager.getSerialNumber();
-                communicationManager.requestField(ProfileField.SerialNumber);
+                communicationManager.setField(ProfileField.SerialNumber);
                 deviceNamePreference.setSummary(deviceName);
                 deviceNamePreference.setDefaultValue(deviceName);
                 deviceNamePreference.setText(deviceName);

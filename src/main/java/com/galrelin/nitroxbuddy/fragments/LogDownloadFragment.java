@@ -484,6 +484,8 @@ CooTwoLogDownloader.Listener {
 			checkAllBox.setOnClickListener(checkAllClickListener);
 		} else {
         	rootView = inflater.inflate(R.layout.fragment_download_disconnected, container, false);
+        	rootView.findViewById(R.id.btn_settings).setOnClickListener(settingsClickListener);
+        	rootView.findViewById(R.id.btn_reconnect).setOnClickListener(connectClickListener);
         	
         	logText = null;
         	totalText = null;

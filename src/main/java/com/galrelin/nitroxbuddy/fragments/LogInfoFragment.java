@@ -483,7 +483,7 @@ public class LogInfoFragment extends Fragment {
                         // when the sensor ID matches no device, or when the device has no
                         // manufacturer data.
                         if (CooTwoCommunicationManager.getInstance() != null) {
-                            CooTwoDevice cootwo = (CooTwoDevice) CooTwoCommunicationManager.getInstance().getDevice(log.getSensorId());
+                            CooTwoDevice cootwo = (CooTwoDevice) CooTwoCommunicationManager.getInstance().findDevice(log.getSensorId());
                             if ((cootwo != null) && (cootwo.manufacturerData != null)) {
                                 // The first manufacturer data byte identifies the device model
                                 switch (cootwo.manufacturerData.getField(0)) {

@@ -67,8 +67,8 @@ public class MasterResetFragment extends Fragment
     {
         rootView = inflater.inflate(R.layout.fragment_reset_master, container, false);
         // The scan list is declared in the inflated layout with this id and is looked up through
-        // the fragment manager.
-        scanFragment = (ScanFragment) getFragmentManager().findFragmentById(R.id.fragment_scan);
+        // the child fragment manager.
+        scanFragment = (ScanFragment) getChildFragmentManager().findFragmentById(R.id.fragment_scan);
         scanFragment.setListener(scanCallback);
         return rootView;
     }
@@ -80,7 +80,7 @@ public class MasterResetFragment extends Fragment
         if(scanFragment != null){
             // Removed when the view goes, so inflating the layout again does not meet a leftover
             // fragment with the same id.
-            getFragmentManager().beginTransaction().remove(scanFragment).commit();
+            getChildFragmentManager().beginTransaction().remove(scanFragment).commit();
             scanFragment = null;
         }
     }

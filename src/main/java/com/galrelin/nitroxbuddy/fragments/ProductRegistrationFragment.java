@@ -212,8 +212,8 @@ public class ProductRegistrationFragment extends PreferenceFragment {
 		if (communicationManager != null) {
 			// Listeners are removed on pause and added again in onResume, so device callbacks
 			// never reach a paused fragment.
-			communicationManager.removeDeviceInfoListener(deviceCallback);
-			communicationManager.removeActivationDateListener(activationCallback);
+			communicationManager.unregisterDeviceInfoListener(deviceCallback);
+			communicationManager.unregisterActivationDateListener(activationCallback);
 		}
 	}
 	
@@ -245,8 +245,8 @@ public class ProductRegistrationFragment extends PreferenceFragment {
 		
 		if (communicationManager != null) {
 			// Listeners are registered before the request so the device info reply is not missed.
-			communicationManager.addDeviceInfoListener(deviceCallback);
-			communicationManager.addActivationDateListener(activationCallback);
+			communicationManager.registerDeviceInfoListener(deviceCallback);
+			communicationManager.registerActivationDateListener(activationCallback);
 			communicationManager.requestDeviceInfo();
 		}
 		
@@ -261,7 +261,7 @@ public class ProductRegistrationFragment extends PreferenceFragment {
 	private BaseCommunicationManager.DeviceInfoListener deviceCallback = new BaseCommunicationManager.DeviceInfoListener() {
 		
 		@Override
-		public void onDeviceInfo(final DeviceInfo deviceInfo) {
+		public void onDeviceInfoUpdated(final DeviceInfo deviceInfo) {
 			ProductRegistrationFragment.this.deviceInfo = deviceInfo;
 			
 			ProductRegistrationFragment.this.upcPref.setSummary(deviceInfo.upc);

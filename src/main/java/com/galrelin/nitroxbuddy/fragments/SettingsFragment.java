@@ -95,10 +95,10 @@ public class SettingsFragment extends PreferenceFragment {
     	// This removes the listener that updateSensorPreference added. Each manager is checked for
     	// null because neither may have been created yet.
     	if(NitroxBuddyCommunicationManager.getInstance() != null)
-    		NitroxBuddyCommunicationManager.getInstance().removeListener(sensorListener);
+    		NitroxBuddyCommunicationManager.getInstance().unregisterConnectionListener(sensorListener);
     	
     	if(CooTwoCommunicationManager.getInstance() != null)
-    		CooTwoCommunicationManager.getInstance().removeListener(sensorListener);
+    		CooTwoCommunicationManager.getInstance().unregisterConnectionListener(sensorListener);
     }
     
     private void updateSensorPreference() {
@@ -111,16 +111,16 @@ public class SettingsFragment extends PreferenceFragment {
     		String deviceType = null; // get from the device that's currently connected
     		int connectedState = 0; // 0 = unconnected, 1 = disconnected, 2 = connected
     		
-    		if(NitroxBuddyCommunicationManager.isConnected())
+    		if(NitroxBuddyCommunicationManager.isRunning())
     		{
     			deviceType = NitroxBuddyCommunicationManager.getInstance().getDeviceName();
-    			NitroxBuddyCommunicationManager.getInstance().addListener(sensorListener);
+    			NitroxBuddyCommunicationManager.getInstance().registerConnectionListener(sensorListener);
     			connectedState = 2;
     		}
-    		else if(CooTwoCommunicationManager.isConnected())
+    		else if(CooTwoCommunicationManager.isRunning())
     		{
     			deviceType = CooTwoCommunicationManager.getInstance().getDeviceName();
-    			CooTwoCommunicationManager.getInstance().addListener(sensorListener);
+    			CooTwoCommunicationManager.getInstance().registerConnectionListener(sensorListener);
     			connectedState = 2;
     		}
     		else
@@ -166,14 +166,14 @@ public class SettingsFragment extends PreferenceFragment {
 					catch(Exception ex){}
     			}
     			
-    			if(device == null || device.hardwareInfo == null)
+    			if(device == null || device.manufacturerData == null)
     			{
     				sensorPref.setTitle(R.string.prefs_sensor_gen2_unknown);
     			}
     			else
     			{
     				// the first value tells which kind of analyzer this is
-    				switch(device.hardwareInfo.getValue(0))
+    				switch(device.manufacturerData.getField(0))
     				{
     					case 1:
     						sensorPref.setTitle(R.string.prefs_sensor_coo2);
@@ -234,7 +234,7 @@ public class SettingsFragment extends PreferenceFragment {
     private ConnectionListener sensorListener = new ConnectionListener() {
 
 		@Override
-		public void onAlert(int alertFlag) { }
+		public void onSignalChanged(int alertFlag) { }
 
 		@Override
 		public void onStateChanged(ConnectionState state) {

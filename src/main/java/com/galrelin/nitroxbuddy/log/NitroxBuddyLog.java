@@ -82,7 +82,7 @@ public class NitroxBuddyLog extends Serializable {
 	public static NitroxBuddyLog createFromLogData(CooTwoLogData logData, Context context)
 	{
 		SensorResult measurement = null;
-		switch (logData.getHeader().logType)
+		switch (logData.getHeader().secondValue)
 		{
 			case 2:
 				measurement = new CalibrationResult(null);
@@ -115,11 +115,8 @@ public class NitroxBuddyLog extends Serializable {
 		
 		NitroxBuddyLog log = NitroxBuddyLog.createFromMeasurement(measurement, context);
 		log.getProfile().setFromGasRecords(logData.getSamples());
-		// This must come after createFromMeasurement, which has already set the preference default
-		// for tank pressure.
-		log.setTankPressure(logData.getHeader().tankPressure);
 
-		switch (logData.getHeader().logType){
+		switch (logData.getHeader().secondValue){
 			case 2:
 				log.setMeasureType(MeasureType.Calibration);
 				break;

@@ -154,6 +154,7 @@ public class CheckableDeviceAdapter extends ArrayAdapter<DiveData> {
             row.setAlpha(0.5f);
         }
         else {
+            row.setAlpha(1f);
             viewHolder.checkBox.setChecked(this.checked[position]);
         }
 

@@ -167,6 +167,7 @@ public class LastSeenListAdapter extends ArrayAdapter {
             viewHolder.iconView.setImageResource(AppResources.Drawables.ic_computer_nitroxbuddy_128);
         }
         else if (device.deviceName.equals("GalreLin-GasAnalyzer")) {
+            viewHolder.iconView.setImageResource(AppResources.Drawables.ic_computer_nitroxbuddy2_128);
             if (device.manufacturerData != null && device.manufacturerData.getType() == ManufacturerDataType.GasAnalyzerGen2Scan) {
                 switch (device.manufacturerData.getField(0)) {
                     case 1: {
@@ -183,8 +184,6 @@ public class LastSeenListAdapter extends ArrayAdapter {
                     }
                 }
             }
-
-            viewHolder.iconView.setImageResource(AppResources.Drawables.ic_computer_nitroxbuddy2_128);
         }
         else if (device.deviceName.equals("GalreLin-cootwo")) {
             viewHolder.iconView.setImageResource(AppResources.Drawables.ic_computer_cootwo_128);

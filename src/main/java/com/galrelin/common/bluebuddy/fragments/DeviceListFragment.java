@@ -56,7 +56,7 @@ public class DeviceListFragment extends Fragment {
 
 			alert.setTitle(AppResources.Strings.dialog_confirm_unpair_title);
 			alert.setIcon(android.R.drawable.ic_dialog_alert);
-			alert.setMessage(String.format( getString(AppResources.Strings.dialog_confirm_unpair_one_message), device.userName));
+			alert.setMessage(String.format( getString(AppResources.Strings.dialog_confirm_unpair_one_message), device.getDisplayName()));
 
 			alert.setNegativeButton(android.R.string.no, null);
 			alert.setPositiveButton(AppResources.Strings.dialog_confirm_unpair_one_yes, new DialogInterface.OnClickListener() {
@@ -126,7 +126,7 @@ public class DeviceListFragment extends Fragment {
 			
 			DeviceRecord device = (DeviceRecord)adapter.getItem(info.position);
 			
-			menu.setHeaderTitle(device.userName);
+			menu.setHeaderTitle(device.getDisplayName());
 			menu.add(0, 0, 0, AppResources.Strings.dialog_confirm_unpair_one);
 		
 		} else {

@@ -28,7 +28,7 @@ import com.galrelin.common.bluebuddy.ScanCallback;
 import com.galrelin.common.bluebuddy.adapters.DeviceListAdapter;
 import com.galrelin.common.bluebuddy.ble.BleScanner;
 import com.galrelin.common.bluebuddy.ble.BleScannerFactory;
-import com.galrelin.common.bluebuddy.codec.DeviceInfo;
+import com.galrelin.common.bluebuddy.codec.ScannedDevice;
 import com.galrelin.common.bluebuddy.communication.BaseCommunicationManager;
 import com.galrelin.common.util.PermissionChecker;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -51,7 +51,7 @@ import java.util.List;
  */
 public class ScanFragment extends Fragment implements BaseCommunicationManager.ConnectionListener {
     public interface ScanListener {
-        void onDeviceSelected(DeviceInfo device);
+        void onDeviceSelected(ScannedDevice device);
     }
 
     /**
@@ -92,7 +92,7 @@ public class ScanFragment extends Fragment implements BaseCommunicationManager.C
         }
 
         @Override
-        public void onDeviceFound(DeviceInfo device) {
+        public void onDeviceFound(ScannedDevice device) {
             if (seenAddresses != null && resultAdapter != null) {
                 // Every address seen in this scan is remembered, accepted or not, so each device
                 // is filtered once. Later sightings only update RSSI, and only in RSSI mode.
@@ -121,12 +121,13 @@ public class ScanFragment extends Fragment implements BaseCommunicationManager.C
 
                     // RSSI mode lists every device regardless of the name filters.
                     if (rssiScan || allowed) {
-                        DeviceInfo entry = new DeviceInfo();
+                        ScannedDevice entry = new ScannedDevice();
                         entry.address = device.address;
                         entry.rssi = device.rssi;
                         entry.scanRecord = device.scanRecord;
                         entry.name = device.name;
                         entry.device = device.device;
+                        entry.data = device.data;
 
                         // Let the managers resolve a better name from the scan record
                         if(device.scanRecord != null && scanners != null) {
@@ -176,7 +177,7 @@ public class ScanFragment extends Fragment implements BaseCommunicationManager.C
             // While the placeholder is shown the result adapter is empty, so a tap on the
             // "scanning" row is rejected here.
             if (position >= 0 && resultAdapter.getCount() > position) {
-                DeviceInfo device = resultAdapter.getItem(position);
+                ScannedDevice device = (ScannedDevice)resultAdapter.getItem(position);
 
                 if (listener != null) {
                     // A tap does nothing without a listener. With one, scanning stops before the
@@ -313,12 +314,12 @@ public class ScanFragment extends Fragment implements BaseCommunicationManager.C
 
 
     @Override
-    public void onProgress(int state) {
+    public void onSignalChanged(int state) {
 
     }
 
     @Override
-    public void onConnectionStateChanged(BaseCommunicationManager.ConnectionState state) {
+    public void onStateChanged(BaseCommunicationManager.ConnectionState state) {
         if (state == BaseCommunicationManager.ConnectionState.Disconnected) {
             // After any disconnect a new scan starts. The click handler ignores its view argument,
             // so null is passed.
@@ -356,7 +357,7 @@ public class ScanFragment extends Fragment implements BaseCommunicationManager.C
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        resultAdapter = new DeviceListAdapter(getActivity(), AppResources.Layouts.list_scanresult, new DeviceInfo[0]);
+        resultAdapter = new DeviceListAdapter(getActivity(), AppResources.Layouts.list_scanresult, new ScannedDevice[0]);
         scanningAdapter = new ArrayAdapter<>(getActivity(), AppResources.Layouts.list_scanning, AppResources.Ids.lbl_text, new String[]{getString(AppResources.Strings.scanning),});
         showingPlaceholder = false;
         seenAddresses = new ArrayList<String>();
@@ -390,15 +391,15 @@ public class ScanFragment extends Fragment implements BaseCommunicationManager.C
                 boolean retry = true;
                 for (BaseCommunicationManager comm : scanners) {
                     if(comm != null) {
-                        comm.addListener(ScanFragment.this);
+                        comm.registerConnectionListener(ScanFragment.this);
                         retry = false;
                     }
                 }
 
-                if (retry) {
-                    // Retries every 10 ms with no limit while no manager is non-null. Once any is
-                    // found the loop registers with all non-null ones and stops, so no manager is
-                    // added twice.
+                if (retry && isAdded()) {
+                    // Retries every 10 ms while no manager is non-null and the fragment is still
+                    // added. Once any is found the loop registers with all non-null ones and stops,
+                    // so no manager is added twice.
                     handler.postDelayed(this, 10);
                 }
             }
@@ -539,7 +540,7 @@ public class ScanFragment extends Fragment implements BaseCommunicationManager.C
         if(scanners != null) {
             for (BaseCommunicationManager comm : scanners) {
                 if(comm != null) {
-                    comm.removeListener(this);
+                    comm.unregisterConnectionListener(this);
                 }
             }
         }

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * One log read from a device: optional source strings, an optional header and the sample list, all
- * kept under the record keys used in writeTo and readFrom.
+ * kept under the record keys used in write and read.
  */
 public class CooTwoLogData extends Serializable {
     private DiveData header;
@@ -70,7 +70,7 @@ public class CooTwoLogData extends Serializable {
 
     @Override
     public void write(ValueWriter writer) throws RecordException {
-        // Null source strings are left out of the record; readFrom reads all three keys as
+        // Null source strings are left out of the record; read reads all three keys as
         // optional.
         if (source != null)
             writer.writeOptionalString( "source", source );
@@ -85,7 +85,7 @@ public class CooTwoLogData extends Serializable {
             writer.writeInt("diveTime", header.thirdValue);
             writer.writeInt("logNumber", header.firstValue);
             writer.writeInt("numSamples", header.fourthValue);
-            // This pattern must match the one parsed in readFrom, or every read falls back to the
+            // This pattern must match the one parsed in read, or every read falls back to the
             // fixed default Clock.
             writer.writeString("startTime", header.dateTime.format( "yyyy-MM-dd HH:mm:ss"));
             writer.endGroup();

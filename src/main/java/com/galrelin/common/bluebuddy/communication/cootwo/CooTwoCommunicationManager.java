@@ -41,7 +41,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         		// to parse still counts as activity.
         		resetIdleTimer();
 	            if (!MessageCodec2.CommandCodec.isInvalidMarker(data)) {
-	                onConnectionStateChanged(ConnectionState.Dropped); 
+	                setConnectionState(ConnectionState.Dropped); 
 	                connection.disconnect();
 	            }
 			} catch (IllegalArgumentException e) {
@@ -391,7 +391,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     public void setAutoDisconnectTimer(boolean bool, int minutes) {
             Log.i("CooTwoCommManager", "setAutoDisconnectTimerSetting");
             // The choice is kept even when not connected. A stored -1 means disabled, and
-            // onResponse re-applies the stored value during the next connection setup.
+            // onConnectionStep re-applies the stored value during the next connection setup.
             if (bool)
                     autoDisconnectMinutes = minutes;
             else
@@ -736,10 +736,10 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     
 	// Connection setup sequence: each step handles the previous reply and requests the next one
 	@Override
-	protected void onResponse(int context, String address, byte[] data, CharacteristicCallback callback) {
+	protected void onConnectionStep(int context, String address, byte[] data, CharacteristicCallback callback) {
 		// The base class sees the response first. The cases below run the connection setup, where
 		// each case handles the reply to the previous request and issues the next one.
-		super.onResponse(context, address, data, callback);
+		super.onConnectionStep(context, address, data, callback);
 	    switch(context) {
 	        case 3: 
 	            if (connection != null) {
@@ -815,7 +815,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	            	requestSampleStatus();
 	            }
 	            if ((connection != null) && connection.isConnected()) {
-	            	onConnectionStateChanged(ConnectionState.Connected);
+	            	setConnectionState(ConnectionState.Connected);
 	            }
 	            break;
 	        default:
@@ -855,18 +855,18 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     }
 
     @Override
-    protected float getSignalHigh() {
+    protected float getUpperThreshold() {
         return 0.5F;
     }
 
     @Override
-    protected float getSignalLow() {
+    protected float getLowerThreshold() {
         return 0.25F;
     }    
     
     @Override
-    protected void onConnectionStateChanged(ConnectionState state) {
-    	super.onConnectionStateChanged(state);
+    protected void setConnectionState(ConnectionState state) {
+    	super.setConnectionState(state);
     	switch(state) {
     	case Connected:
     		Notification notification = CooTwoNotificationBuilder.createNotification(this, (CooTwoDevice)currentDevice);
@@ -952,7 +952,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         	                }, 1000);							
 						} else {
 							Log.e("CooTwoCommManager", "setCalibrationInfo: Could not commit calibration after " + retryCount + " attempts");
-							disconnectNow();
+							disconnect();
 						}
                 	}
                 	
@@ -1136,7 +1136,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 		public void onReceive(Context context, Intent intent) {
 			// Only the disconnect action registered in onCreate triggers an immediate disconnect.
 			if (intent.getAction().equals("com.galrelin.cootwo.device.disconnect_now")) {
-				disconnectNow();
+				disconnect();
 			}
 		}
 	};	

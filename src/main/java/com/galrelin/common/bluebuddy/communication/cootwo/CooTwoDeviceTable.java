@@ -114,5 +114,5 @@ class CooTwoDeviceTable extends DeviceDatabase {
     private static String[] allColumns = null;
 
 
-    private static final String[] calibrationColumns = { "calibration_one_gas", "calibration_one_rval", "calibration_two_gas", "calibration_two_rval", "calibration_time" };
+    private static final String[] calibrationColumns = { "calibration_one_gas", "calibration_one_rval", "calibration_two_gas", "calibration_two_rval", "calibration_time", "last_download_time" };
 }

@@ -31,7 +31,7 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
      */
     public static boolean isRunning() {
         // False both before onCreate sets instance and after onDestroy clears it.
-        return (instance != null && instance.isActive());
+        return (instance != null && instance.isConnected());
     }
 
     /**
@@ -64,9 +64,9 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
 
         // The request is written to the command characteristic before the read, so the read
         // returns that request's response.
-        ensureConnected();
-        bleConnection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.CALIBRATION_INFO_REQUEST);
-        bleConnection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, calibrationInfoCallback);
+        ensureReady();
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.CALIBRATION_INFO_REQUEST);
+        connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, calibrationInfoCallback);
     }
 
     /**
@@ -75,10 +75,10 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
     public PointF getCurrentDeviceCalibrationOne() {
         Log.i("NitroxBuddyCommsManager", "getCurrentDeviceCalibrationOne");
 
-        ensureConnected();
+        ensureReady();
         // Reads the saved database record for the connected address, not currentDevice, so unsaved
         // changes are not seen.
-        NitroxDevice item = (NitroxDevice)deviceDatabase.findByAddress(bleConnection.getDeviceAddress());
+        NitroxDevice item = (NitroxDevice)database.findByAddress(connection.getDeviceAddress());
         return (item != null) ? item.calibrationOne : null;
     }
 
@@ -88,8 +88,8 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
     public PointF getCurrentDeviceCalibrationTwo() {
         Log.i("NitroxBuddyCommsManager", "getCurrentDeviceCalibrationTwo");
 
-        ensureConnected();
-        NitroxDevice item = (NitroxDevice)deviceDatabase.findByAddress(bleConnection.getDeviceAddress());
+        ensureReady();
+        NitroxDevice item = (NitroxDevice)database.findByAddress(connection.getDeviceAddress());
         return (item != null) ? item.calibrationTwo : null;
     }
 
@@ -99,8 +99,8 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
     public Clock getCurrentSensorLifetime() {
         Log.i("NitroxBuddyCommsManager", "getCurrentDeviceFriendlyName");
 
-        ensureConnected();
-        NitroxDevice item = (NitroxDevice)deviceDatabase.findByAddress(bleConnection.getDeviceAddress());
+        ensureReady();
+        NitroxDevice item = (NitroxDevice)database.findByAddress(connection.getDeviceAddress());
         // Builds the clock from the stored calibrationTime in milliseconds.
         return (item != null) ? new Clock(item.calibrationTime) : null;
     }
@@ -111,8 +111,8 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
     public void startSampleMonitor() {
         Log.i("NitroxBuddyCommsManager", "startSampleMonitor");
 
-        ensureConnected();
-        bleConnection.setCharacteristicNotify(BlueBuddyUuids.SAMPLE_CHARACTERISTIC, sampleCallback);
+        ensureReady();
+        connection.setCharacteristicNotify(BlueBuddyUuids.SAMPLE_CHARACTERISTIC, sampleCallback);
     }
 
     /**
@@ -121,17 +121,17 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
     public void stopSampleMonitor() {
         Log.i("NitroxBuddyCommsManager", "stopSampleMonitor");
 
-        ensureConnected();
-        bleConnection.removeCharacteristicNotify(BlueBuddyUuids.SAMPLE_CHARACTERISTIC);
+        ensureReady();
+        connection.removeCharacteristicNotify(BlueBuddyUuids.SAMPLE_CHARACTERISTIC);
     }
     public interface SampleListener { void onSample(LogRecord data); }
 
     public void requestOxygenSensorLifetime() {
         Log.i("NitroxBuddyCommsManager", "getOxygenSensorLifetime");
 
-        ensureConnected();
-        bleConnection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.LIFETIME_REQUEST);
-        bleConnection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, lifetimeCallback);
+        ensureReady();
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.LIFETIME_REQUEST);
+        connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, lifetimeCallback);
     }
 
 
@@ -143,9 +143,9 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
     public void requestGasCalibration(int index) {
         Log.i("NitroxBuddyCommsManager", "getGasCalibration: " + index);
 
-        ensureConnected();
-        bleConnection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.buildSlotQuery(index));
-        bleConnection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, gasCalibrationCallback);
+        ensureReady();
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.buildSlotQuery(index));
+        connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, gasCalibrationCallback);
     }
 
 
@@ -155,15 +155,15 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
      * then requests lifetime; 6 handles lifetime, sets the device clock and marks the link
      * connected.
      */
-    @Override protected void handleResponse(int messageId, String deviceAddress, byte[] message, CharacteristicCallback dataCallback) {
-        super.handleResponse(messageId, deviceAddress, message, dataCallback);
+    @Override protected void onConnectionStep(int messageId, String deviceAddress, byte[] message, CharacteristicCallback dataCallback) {
+        super.onConnectionStep(messageId, deviceAddress, message, dataCallback);
 
         switch(messageId) {
-            case 4: validationCallback.onCharacteristic(deviceAddress, message); if(bleConnection != null && bleConnection.isConnected()) { bleConnection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.CALIBRATION_INFO_REQUEST); bleConnection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, dataCallback); } break;
-            case 5: calibrationInfoCallback.onCharacteristic(deviceAddress, message); if(bleConnection != null) { bleConnection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.LIFETIME_REQUEST); bleConnection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, dataCallback); } break;
+            case 4: validationCallback.onCharacteristic(deviceAddress, message); if(connection != null && connection.isConnected()) { connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.CALIBRATION_INFO_REQUEST); connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, dataCallback); } break;
+            case 5: calibrationInfoCallback.onCharacteristic(deviceAddress, message); if(connection != null) { connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.LIFETIME_REQUEST); connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, dataCallback); } break;
             // Entering Connected here is what starts the foreground notification.
-            case 6: lifetimeCallback.onCharacteristic(deviceAddress, message); setDeviceTime(new Clock()); onStateChanged(ConnectionState.Connected); break;
-            case 3: if(bleConnection != null) { bleConnection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.STATUS_REQUEST); bleConnection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, dataCallback); } break;
+            case 6: lifetimeCallback.onCharacteristic(deviceAddress, message); setDeviceDate(new Clock()); setConnectionState(ConnectionState.Connected); break;
+            case 3: if(connection != null) { connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.STATUS_REQUEST); connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, dataCallback); } break;
         }
     }
 
@@ -181,8 +181,8 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
     }
 
     @Override
-    protected void onStateChanged(ConnectionState state) {
-        super.onStateChanged(state);
+    protected void setConnectionState(ConnectionState state) {
+        super.setConnectionState(state);
         switch(state) {
             // currentDevice must be a NitroxDevice when Connected is reached. Disconnected removes
             // the notification along with the foreground state.
@@ -228,8 +228,8 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
     public void setOxygenSensorLifetime(Clock startDate, Clock endDate) {
         Log.i("NitroxBuddyCommsManager", "setOxygenSensorLifetime");
 
-        ensureConnected();
-        bleConnection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.buildRangeRequest(startDate, endDate));
+        ensureReady();
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.buildRangeRequest(startDate, endDate));
     }
 
     /**
@@ -240,17 +240,17 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
     public void setCalibrationInfo(List<PointF> calibrationPoints) {
         Log.i("NitroxBuddyCommsManager", "setCalibrationInfo");
 
-        ensureConnected();
+        ensureReady();
         // One or two points only. The slot count is sent first, then each point as slot 1 and slot
         // 2.
         if (calibrationPoints == null || calibrationPoints.size() == 0 || calibrationPoints.size() > 2) {
             throw new IllegalArgumentException("Invalid calibration data.");
         }
 
-        bleConnection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.buildSlotRequest(calibrationPoints.size()));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.buildSlotRequest(calibrationPoints.size()));
         for (int x = 0; x < calibrationPoints.size(); x++) {
             // y is truncated for the device; 12.7 is sent as 12. The stored copy below keeps 12.7.
-            bleConnection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.buildSetRecord(x + 1, calibrationPoints.get(x).x, (int)calibrationPoints.get(x).y));
+            connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.buildSetRecord(x + 1, calibrationPoints.get(x).x, (int)calibrationPoints.get(x).y));
         }
         if(currentDevice != null) {
             NitroxDevice device = (NitroxDevice)currentDevice;
@@ -261,7 +261,7 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
 
             // Saved only when a device is current. Otherwise the points reach the device but are
             // not stored.
-            deviceDatabase.save(currentDevice);
+            database.save(currentDevice);
         }
     }
 
@@ -269,7 +269,7 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
     @Override
     protected void createDatabase() {
         Log.i("NitroxBuddyCommsManager", "createDatabase");
-        deviceDatabase = new NitroxDevicesTable();
+        database = new NitroxDevicesTable();
     }
 
     @Override
@@ -327,9 +327,9 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
     }
 
     @Override
-    public void onFinish() {
+    public void finish() {
         Log.i("NitroxBuddyCommsManager", "finish");
-        super.onFinish();
+        super.finish();
         // The receiver was registered only by the onCreate that set instance, so it is
         // unregistered under the same condition.
         if(instance != null) {
@@ -370,10 +370,10 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
                 // A message without a valid slot reports Dropped before disconnecting. The
                 // watchdog is reset either way.
                 if(!LogMessage.LogCommands.hasValidSlot(message)) {
-                    onStateChanged(ConnectionState.Dropped);
-                    bleConnection.disconnect();
+                    setConnectionState(ConnectionState.Dropped);
+                    connection.disconnect();
                 }
-                resetWatchdog();
+                resetIdleTimer();
             }
             catch (IllegalArgumentException ex) {
                 reportError(ex);
@@ -396,7 +396,7 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
         @SuppressWarnings("ConstantConditions")
         @Override public void onCharacteristic(String deviceAddress, byte[] message) {
             try {
-                resetWatchdog();
+                resetIdleTimer();
 
                 // The previous calibration time is captured before it is overwritten, so listeners
                 // can compare old against new.
@@ -439,7 +439,7 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
                 if(currentDevice != null) {
                     // Saved whether or not a download started, so the new calibration time is
                     // always persisted.
-                    deviceDatabase.save(currentDevice);
+                    database.save(currentDevice);
                 }
             }
             catch(IllegalArgumentException ex) {
@@ -460,13 +460,13 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
                     // listeners.
                     if(id == 1) { item.calibrationOne = new PointF(oxygen, isolation); }
                     else if(id == 2) { item.calibrationTwo = new PointF(oxygen, isolation); }
-                    deviceDatabase.save(currentDevice);
+                    database.save(currentDevice);
                 }
 
                 for (CalibrationListener listener : calibrationListeners) { listener.onCalibrationPoint(id, oxygen, isolation); }
 
                 //Always reset watchdog even if we don't queue more calibration info
-                resetWatchdog();
+                resetIdleTimer();
 
                 //Check if we have more calibration info queue
                 if(calibrationProgress != null) {
@@ -477,8 +477,8 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
                     else {
                         calibrationProgress = null;
                         // After the last slot the state becomes Connected unless it already is.
-                        if(getState() != ConnectionState.Connected) {
-                            onStateChanged(ConnectionState.Connected);
+                        if(getConnectionState() != ConnectionState.Connected) {
+                            setConnectionState(ConnectionState.Connected);
                         }
                     }
                 }

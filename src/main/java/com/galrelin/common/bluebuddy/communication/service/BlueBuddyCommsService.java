@@ -1,6 +1,8 @@
 package com.galrelin.common.bluebuddy.communication.service;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
@@ -28,7 +30,12 @@ public class BlueBuddyCommsService extends BaseCommunicationManager {
 	// #region Fields
 	private static BlueBuddyCommsService sInstance = null;
 
-	private BroadcastReceiver disconnectReceiver;
+	private BroadcastReceiver disconnectReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			disconnect();
+		}
+	};
 	// #endregion
 
 	// #region Public static methods
@@ -70,7 +77,7 @@ public class BlueBuddyCommsService extends BaseCommunicationManager {
 			else {
 				// Posting the callback with null arguments lets the step sequence continue without
 				// a device read, outside the current call.
-				handler.post(new Runnable() { @Override public void run() { callback.onCharacteristicRead(null, null); } });
+				handler.post(new Runnable() { @Override public void run() { callback.onCharacteristic(null, null); } });
 			}
 			break;
 			
@@ -111,7 +118,7 @@ public class BlueBuddyCommsService extends BaseCommunicationManager {
 	protected void createDatabase() {
 		Log.i("BlueBuddyCommsManager", "createDatabase");
 		// Records from this database carry last_download, which the notification cast relies on.
-		deviceDatabase = new DownloadDeviceDatabase();
+		database = new DownloadDeviceDatabase();
 	}
 	// #endregion
 	
@@ -122,12 +129,12 @@ public class BlueBuddyCommsService extends BaseCommunicationManager {
 	}
 	
 	@Override
-	protected float getCurrentVersion() {
+	protected float getUpperThreshold() {
 		return 2.4f;
 	}
 	
 	@Override
-	protected float getMinimumVersion() {
+	protected float getLowerThreshold() {
 		return 2.3f;
 	}
 

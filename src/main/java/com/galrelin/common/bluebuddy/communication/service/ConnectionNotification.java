@@ -21,10 +21,11 @@ public class ConnectionNotification {
 	    notificationBuilder.setContentTitle(record.getDisplayName());
 	    notificationBuilder.setContentText(context.getString(AppResources.Strings.lbl_notify_connected));
 	    
+	    notificationBuilder.setSmallIcon(AppResources.Drawables.ic_notification_bb);
 	    // Icons are set explicitly per known device name
 	    if (record.deviceName.equals("GalreLin-bluebuddy")) {
 			// Icons are chosen by exact name match, so deviceName must not be null. Unknown names
-			// get no icons here.
+			// keep the default small icon.
 			notificationBuilder.setSmallIcon(AppResources.Drawables.ic_notification_bb);
 			notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.Drawables.ic_notification_computer_bluebuddy));
     	}
