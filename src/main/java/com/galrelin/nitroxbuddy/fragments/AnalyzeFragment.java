@@ -190,7 +190,7 @@ public class AnalyzeFragment extends Fragment {
                     labelSensorValue.setText(R.string.not_applicable);
                 }
 
-                // Paired with endLongOperation in onResult.
+                // Paired with endBusy in onResult.
                 ActivityHelper.beginBusy(getActivity());
             }
         }

@@ -100,9 +100,9 @@ public class DeviceInfoFragment extends PreferenceFragment implements BaseCommun
                 // The requests answer through the listeners registered just above, so registration
                 // has to come first.
                 communicationManager.requestDeviceInfo();
-                // The name row is filled from the manager's current getSerialNumber value before
-                // the requested field comes back.
-                String deviceName = communicationManager.getSerialNumber();
+                // The name row shows the device name, the one written back as DeviceName; the
+                // serial row is filled when the requested field comes back.
+                String deviceName = communicationManager.getDeviceName();
                 communicationManager.setField(ProfileField.SerialNumber);
                 deviceNamePreference.setSummary(deviceName);
                 deviceNamePreference.setDefaultValue(deviceName);

@@ -307,7 +307,6 @@ CooTwoLogDownloader.Listener {
 			if (logList != null) {
 				logList.setVisibility(View.GONE);
 			}
-			downloading = false;
 			stopDownload();
 			LogManager.getInstance().setContext(getActivity());
 		}
@@ -411,6 +410,7 @@ CooTwoLogDownloader.Listener {
 	protected void stopDownload() {
 		downloader.close(getActivity());
 		downloader = null;
+		downloading = false;
 		
 		totalText.setVisibility(View.VISIBLE);
 		totalProgress.setVisibility(View.VISIBLE);
