@@ -1,33 +1,38 @@
 package com.galrelin.nitroxbuddy.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.os.Looper;
+import android.widget.ListView;
 
-import com.galrelin.nitroxbuddy.R;
+import com.galrelin.common.bluebuddy.communication.cootwo.CooTwoCommunicationManager;
+import com.galrelin.common.bluebuddy.communication.nxbuddy.NitroxBuddyCommunicationManager;
+import com.galrelin.nitroxbuddy.fragments.LogListFragment;
+import com.galrelin.stubs.AndroidHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	@After
+	public void stopApp() {
+		AndroidHost.stop();
+	}
+
 	@Test
-	public void launcherShowsTheLogList() throws Exception {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
-		Class<? extends Activity> launcher = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(activity.findViewById(R.id.content));
+	public void launcherStartsBothLinkServicesAndShowsTheLogList() {
+		Activity activity = AndroidHost.launch().get();
+		assertTrue(activity instanceof MainActivity);
+		assertNotNull(NitroxBuddyCommunicationManager.getInstance());
+		assertNotNull(CooTwoCommunicationManager.getInstance());
+		LogListFragment logs = (LogListFragment) activity.getFragmentManager().findFragmentById(com.galrelin.nitroxbuddy.R.id.content);
+		assertNotNull(logs);
+		ListView list = (ListView) logs.getView().findViewById(android.R.id.list);
+		assertEquals(0, list == null ? 0 : list.getCount());
 	}
 }
