@@ -8,6 +8,7 @@ import com.galrelin.common.bluebuddy.ble.BleScannerFactory;
 import com.galrelin.common.bluebuddy.codec.ScannedDevice;
 import com.galrelin.common.bluebuddy.codec.Telemetry;
 import com.galrelin.common.bluebuddy.communication.cootwo.CooTwoCommunicationManager;
+import com.galrelin.common.bluebuddy.communication.nxbuddy.NitroxBuddyCommunicationManager;
 import com.galrelin.stubs.StandInAnalyzer;
 import com.galrelin.stubs.StandInCooTwo;
 
@@ -28,6 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class CooTwoStandInTest {
 	@Test
 	public void scanConnectHandshakeAndSample() {
+		// Both link services run, as NitroxBuddyApplication starts them.
+		CooTwoCommunicationManager manager = Robolectric.buildService(CooTwoCommunicationManager.class).create().get();
+		Robolectric.buildService(NitroxBuddyCommunicationManager.class).create();
 		StandInCooTwo device = StandInAnalyzer.cooTwo("AA:BB:CC:DD:EE:01").install();
 		device.setGas(0.32f, 12f);
 
@@ -42,16 +46,15 @@ public class CooTwoStandInTest {
 		shadowOf(getMainLooper()).idle();
 		assertEquals("GalreLin-cootwo", found.get(0).name);
 
-		CooTwoCommunicationManager manager = Robolectric.buildService(CooTwoCommunicationManager.class).create().get();
-		manager.connect(found.get(0));
-		shadowOf(getMainLooper()).idle();
-		assertEquals(BaseCommunicationManager.ConnectionState.Connected, manager.getConnectionState());
-
 		final List<Telemetry> samples = new ArrayList<Telemetry>();
 		manager.registerSampleListener(new CooTwoCommunicationManager.SampleListener() {
 			@Override public void onSampleReceived(Telemetry sample) { samples.add(sample); }
 			@Override public void onSampleCountChanged(int count) {}
 		});
+		manager.connect(found.get(0));
+		shadowOf(getMainLooper()).idle();
+		assertEquals(BaseCommunicationManager.ConnectionState.Connected, manager.getConnectionState());
+
 		manager.startSampleMonitor();
 		shadowOf(getMainLooper()).idle();
 		assertEquals(32.0f, samples.get(0).oxygen, 0.05f);

@@ -7,6 +7,7 @@ import com.galrelin.common.bluebuddy.ble.BleScanner;
 import com.galrelin.common.bluebuddy.ble.BleScannerFactory;
 import com.galrelin.common.bluebuddy.codec.LogRecord;
 import com.galrelin.common.bluebuddy.codec.ScannedDevice;
+import com.galrelin.common.bluebuddy.communication.cootwo.CooTwoCommunicationManager;
 import com.galrelin.common.bluebuddy.communication.nxbuddy.NitroxBuddyCommunicationManager;
 import com.galrelin.stubs.StandInAnalyzer;
 import com.galrelin.stubs.StandInNitroxBuddy;
@@ -28,6 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class NitroxBuddyStandInTest {
 	@Test
 	public void scanConnectHandshakeAndSample() {
+		// Both link services run, as NitroxBuddyApplication starts them.
+		NitroxBuddyCommunicationManager manager = Robolectric.buildService(NitroxBuddyCommunicationManager.class).create().get();
+		Robolectric.buildService(CooTwoCommunicationManager.class).create();
 		StandInNitroxBuddy device = StandInAnalyzer.nitroxBuddy("AA:BB:CC:DD:EE:02").install();
 		device.setGas(0.32f, 0f);
 
@@ -42,15 +46,14 @@ public class NitroxBuddyStandInTest {
 		shadowOf(getMainLooper()).idle();
 		assertEquals("GalreLinNitroxbuddy", found.get(0).name);
 
-		NitroxBuddyCommunicationManager manager = Robolectric.buildService(NitroxBuddyCommunicationManager.class).create().get();
-		manager.connect(found.get(0));
-		shadowOf(getMainLooper()).idle();
-		assertEquals(BaseCommunicationManager.ConnectionState.Connected, manager.getConnectionState());
-
 		final List<LogRecord> samples = new ArrayList<LogRecord>();
 		manager.registerSampleListener(new NitroxBuddyCommunicationManager.SampleListener() {
 			@Override public void onSample(LogRecord record) { samples.add(record); }
 		});
+		manager.connect(found.get(0));
+		shadowOf(getMainLooper()).idle();
+		assertEquals(BaseCommunicationManager.ConnectionState.Connected, manager.getConnectionState());
+
 		manager.startSampleMonitor();
 		shadowOf(getMainLooper()).idle();
 		// 50 mV per unit O2 fraction: 0.32 gives 16 mV, reported in microvolts.
