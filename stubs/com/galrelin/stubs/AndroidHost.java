@@ -27,6 +27,7 @@ import java.util.List;
  */
 public final class AndroidHost {
 	private static final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+	private static final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 
 	private AndroidHost() {
 	}
@@ -47,6 +48,7 @@ public final class AndroidHost {
 			@SuppressWarnings("unchecked")
 			Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+			activities.add(controller);
 			idle();
 			return controller;
 		} catch (ClassNotFoundException e) {
@@ -74,12 +76,21 @@ public final class AndroidHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 	}
 
-	/** Stops the services the host created, as Android does when the app's process ends. */
+	/** Closes the activities it started, then stops the services, as Android does when the app's process ends. */
 	public static void stop() {
-		for (ServiceController<? extends Service> service : services) {
-			service.destroy();
+		try {
+			for (ActivityController<? extends Activity> activity : activities) {
+				if (!activity.get().isDestroyed()) {
+					activity.pause().stop().destroy();
+				}
+			}
+		} finally {
+			activities.clear();
+			for (ServiceController<? extends Service> service : services) {
+				service.destroy();
+			}
+			services.clear();
+			idle();
 		}
-		services.clear();
-		idle();
 	}
 }

@@ -112,10 +112,15 @@ public abstract class StandInAnalyzer extends MessageCodec {
 		BluetoothGattDescriptor ccc = new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
 		sample.addDescriptor(ccc);
 		String serial = "SN" + address.replace(":", "").substring(6);
-		String[][] info = { { "2a29", "GalreLin" }, { "2a24", model }, { "2a25", serial }, { "2a26", "stand-in" } };
+		String[][] info = { { "2a29", "GalreLin" }, { "2a24", model }, { "2a25", serial }, { "2a26", "stand-in" }, { "2a27", "hw stand-in" },
+				{ "2a28", "sw stand-in" }, { "2a23", null } };
 		for (String[] entry : info) {
 			BluetoothGattCharacteristic c = characteristic("0000" + entry[0] + "-0000-1000-8000-00805f9b34fb", false);
-			c.setValue(entry[1]);
+			if (entry[1] != null) {
+				c.setValue(entry[1]);
+			} else {
+				c.setValue(new byte[] { (byte) 0xAA, (byte) 0xBB, 1, 2, 3, 4, 5, 6 });
+			}
 			deviceInfo.addCharacteristic(c);
 		}
 		storeField(ProfileField.DeviceName, model);

@@ -32,6 +32,7 @@ public class StandInCooTwo extends StandInAnalyzer {
 	private int coRefAdc = CO_ADC_OFFSET + CO_ADC_PER_PPM * coRefGas;
 	private Clock coCalibrated = made;
 	private long coValiditySeconds = 180L * 24 * 3600;
+	private int flags;
 
 	StandInCooTwo(String address, String name, byte[] manufacturerData) {
 		super(address, name, manufacturerData, "CooTwo", 85);
@@ -51,6 +52,21 @@ public class StandInCooTwo extends StandInAnalyzer {
 		settings.put(0x1C, replyOf(CommandCodec.buildCodeRequest(10)));
 		settings.put(0x70, replyOf(CommandCodec.buildIdPair(1, 600)));
 		sample.setValue(reading());
+	}
+
+	/** The status flag bits (Telemetry.TelemetryFlags) its readings report from now on. */
+	public StandInCooTwo setFlags(int flags) {
+		this.flags = flags;
+		sample.setValue(reading());
+		return this;
+	}
+
+	/** Notifies a status value (SAMPLE type 1) as the device does when its state changes, e.g. its READY flag. */
+	public void raiseStatus(int status) {
+		byte[] value = new byte[4];
+		value[0] = 1;
+		le16(value, 2, status);
+		notifySample(value);
 	}
 
 	/**
@@ -109,6 +125,14 @@ public class StandInCooTwo extends StandInAnalyzer {
 			le16(reply, 8, coRefGas << 7);
 			return reply;
 		}
+		case 0x3A: {
+			// O2 calibration header: a set sends the validity in seconds (bytes 7-10); the reply holds its end date, as 0x66 does for CO.
+			byte[] reply = super.answerCommand(request);
+			if (request[1] == 1) {
+				be32(reply, 6, be32(reply, 2) + be32(request, 7));
+			}
+			return reply;
+		}
 		case 0x66: {
 			byte[] reply = new byte[9];
 			reply[0] = 0x66;
@@ -161,6 +185,7 @@ public class StandInCooTwo extends StandInAnalyzer {
 	protected byte[] reading() {
 		byte[] reply = new byte[13];
 		reply[0] = 6;
+		le16(reply, 1, flags);
 		le16(reply, 3, Math.round(o2Millivolts(o2Fraction) * 100));
 		le16(reply, 5, Math.round(o2Fraction * 1000));
 		le16(reply, 7, Math.round(deviceCo() * 10));

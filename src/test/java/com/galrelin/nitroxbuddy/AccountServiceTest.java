@@ -2,10 +2,9 @@ package com.galrelin.nitroxbuddy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.galrelin.common.networking.ResponseCallback;
 import com.galrelin.common.security.VerifyResult;
@@ -17,7 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** AccountService against the stand-in web service (stubs/). */
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** AccountService against the stand-in web service (stubs/): RequestQueue hands each reply, read by TextValueReader, or its failure to the caller. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountServiceTest {
 
@@ -55,13 +59,8 @@ public class AccountServiceTest {
 	}
 
 	/** The request runs on a background thread and its reply is posted to the paused main looper. */
-	private static <T> Reply<T> await(Reply<T> reply) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!reply.done && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("no reply", reply.done);
+	private static <T> Reply<T> await(final Reply<T> reply) throws InterruptedException {
+		assertTrue("no reply", AccountServerStub.idleUntil(() -> reply.done));
 		return reply;
 	}
 
@@ -94,5 +93,30 @@ public class AccountServiceTest {
 		service.loginHashed("diver01", "secret", "device-1", alternate);
 		assertEquals("incorrect_padi_login", await(alternate).error);
 		assertFalse(service.isLoggedIn());
+	}
+
+	@Test
+	public void aRegistrationReplyIsReadAndAFailureIsHandedOn() throws Exception {
+		Map<String, String> fields = new HashMap<String, String>();
+		fields.put("purchase_date", "2023-03-05 00:00:00");
+		fields.put("store_name", "Dive & Fill");
+		fields.put("store_city", "Hurghada");
+		server.addRegistration("device-1", "0123456789012", fields);
+		AccountService service = AccountService.getInstance();
+
+		Reply<List<String>> found = new Reply<List<String>>();
+		assertTrue(service.requestProductInfo("device-1", "0123456789012", found));
+		assertNull(await(found).error);
+		assertEquals(Arrays.asList("2023-03-05 00:00:00", "Dive & Fill", "", "Hurghada", "", "", "", ""), found.value);
+
+		Reply<List<String>> unknown = new Reply<List<String>>();
+		service.requestProductInfo("device-2", "0123456789012", unknown);
+		assertEquals("Invalid response from server", await(unknown).error);
+
+		// No such page: the failure reaches the handler instead of a reply
+		Reply<String> missing = new Reply<String>();
+		assertTrue(service.requestTutorialVideos(99, 1, missing));
+		assertNotNull(await(missing).error);
+		assertNull(missing.value);
 	}
 }

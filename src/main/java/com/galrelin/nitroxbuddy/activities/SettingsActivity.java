@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -466,6 +467,15 @@ public class SettingsActivity extends BaseActivity
 		// if we are told where to start, go there
 		if (getIntent().hasExtra("fragment_to_start_at"))
 			showFragment(getIntent().getStringExtra("fragment_to_start_at"));
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// The scan screen's location-settings dialog answers here (ScanFragment starts it for the activity)
+		if (scanFragment != null && scanFragment.isAdded())
+			scanFragment.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

@@ -336,7 +336,6 @@ public class AnalyzeFragment extends Fragment {
 
                 String logID = LogManager.getInstance().insertLog(log, getActivity());
                 log.setId(logID);
-                LogManager.getInstance().deleteLog(log);
 
                 LogManager.getInstance().updateLog(getActivity(), log);
             }

@@ -349,7 +349,6 @@ public class CalibrationFragment extends Fragment
 						// insertLog returns the id stored on the log.
 						log.setId(LogManager.getInstance().insertLog(log, getActivity()));
 
-						LogManager.getInstance().deleteLog(log);
 						LogManager.getInstance().updateLog(getActivity(), log);
 
 						LogManager.getInstance().setContext(getActivity());
@@ -426,7 +425,6 @@ public class CalibrationFragment extends Fragment
 
 					log.setId(LogManager.getInstance().insertLog(log, getActivity()));
 
-					LogManager.getInstance().deleteLog(log);
 					LogManager.getInstance().updateLog(getActivity(), log);
 
 					LogManager.getInstance().setContext(getActivity());

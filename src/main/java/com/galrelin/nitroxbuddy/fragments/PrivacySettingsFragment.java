@@ -38,8 +38,7 @@ public class PrivacySettingsFragment extends PreferenceFragment {
                     // Acts only when the new value differs from the tracked state, so repeated
                     // reports of the same value do nothing.
                     if (privateModeEnabled ^ value) {
-                        // Updated before the dialog is shown, so it holds the requested value even
-                        // if the user later cancels.
+                        // Updated before the dialog is shown; cancelling restores it.
                         privateModeEnabled = value;
                         if (value) {
 
@@ -49,9 +48,10 @@ public class PrivacySettingsFragment extends PreferenceFragment {
                             DialogInterface.OnClickListener cancelClick =
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            // The switch is restored to what the manager reports
-                                            // rather than simply unchecked.
-                                            privateModePref.setChecked(commManager.isPrivateModeEnabled());
+                                            // The switch and the tracked flag are restored to what
+                                            // the manager reports, so the next toggle acts again.
+                                            privateModeEnabled = commManager.isPrivateModeEnabled();
+                                            privateModePref.setChecked(privateModeEnabled);
                                             dialog.cancel();
                                         }
                                     };

@@ -113,13 +113,13 @@ public class SettingsFragment extends PreferenceFragment {
     		
     		if(NitroxBuddyCommunicationManager.isRunning())
     		{
-    			deviceType = NitroxBuddyCommunicationManager.getInstance().getDeviceName();
+    			deviceType = NitroxBuddyCommunicationManager.getInstance().getDeviceType();
     			NitroxBuddyCommunicationManager.getInstance().registerConnectionListener(sensorListener);
     			connectedState = 2;
     		}
     		else if(CooTwoCommunicationManager.isRunning())
     		{
-    			deviceType = CooTwoCommunicationManager.getInstance().getDeviceName();
+    			deviceType = CooTwoCommunicationManager.getInstance().getDeviceType();
     			CooTwoCommunicationManager.getInstance().registerConnectionListener(sensorListener);
     			connectedState = 2;
     		}

@@ -175,12 +175,8 @@ public class LogManager {
 			log.write(writer);
 			writer.flush();
 			
-			// id is the numeric _id, placed directly in the where clause. A row deleted since
-			// insertLog is written again under the same _id.
-			if (database.update("Logs", values, "_id = " + id, null) == 0) {
-				values.put("_id", id);
-				database.insert("Logs", "id", values);
-			}
+			// id is the numeric _id, placed directly in the where clause.
+			database.update("Logs", values, "_id = " + id, null);
 			
 			result = true;
 		} catch (RecordException e) {
@@ -410,7 +406,7 @@ public class LogManager {
 	}
 	
 	/**
-	 * Matches a cootwo log for this sensor whose date lies strictly within one second of the dive
+	 * Matches a CooTwo-family log for this sensor whose date lies strictly within one second of the dive
 	 * time. For example, a time of 10000 ms matches dates 9001 to 10999. Returns the _id only for
 	 * exactly one match, and -1 for none or several.
 	 */
@@ -420,7 +416,7 @@ public class LogManager {
 		long time = diveData.dateTime.getMillis();
 		long da = 1000;
 		
-		String where = "sensor_type = 'GalreLin-cootwo' AND sensor_id = ? AND date > " + (time - da) + " AND date < " + (time + da);
+		String where = "sensor_type IN ('GalreLin-cootwo', 'GalreLin-GasAnalyzer') AND sensor_id = ? AND date > " + (time - da) + " AND date < " + (time + da);
 		String[] whereArgs = new String[] { String.valueOf(sensorId) };
 		
 		Cursor cursor = database.query("Logs", idProjection, where, whereArgs, null, null, null);

@@ -1,12 +1,15 @@
 package com.galrelin.nitroxbuddy.log;
 
 import android.content.Context;
+import android.graphics.PointF;
 
 import com.galrelin.common.util.Clock;
+import com.galrelin.nitroxbuddy.device.values.CalibrationResult;
 import com.galrelin.nitroxbuddy.device.values.GasReading;
 import com.galrelin.nitroxbuddy.device.values.SensorResult;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Stores logs the way AnalyzeFragment and CalibrationFragment do (no device connected). */
@@ -14,8 +17,16 @@ public final class StoredLogs {
 	private StoredLogs() {}
 
 	public static NitroxBuddyLog store(Context ctx, NitroxBuddyLog.MeasureType type, String title, float o2, Clock date) {
-		SensorResult result = new SensorResult(SensorResult.Status2.Stable, o2, new float[] { o2 },
-				new GasReading.GasType[] { GasReading.GasType.Oxygen }, 40, date);
+		float[] mix = new float[] { o2 };
+		GasReading.GasType[] gases = new GasReading.GasType[] { GasReading.GasType.Oxygen };
+		SensorResult result = new SensorResult(SensorResult.Status2.Stable, 1000 * o2, mix, gases, 40, date);
+		List<PointF> curve = null;
+		if (type == NitroxBuddyLog.MeasureType.Calibration) {
+			CalibrationResult cal = new CalibrationResult(SensorResult.Status2.Stable, 1000 * o2, mix, gases, 40, date);
+			cal.curvePoints = new PointF[] { new PointF(o2, 1000 * o2) };
+			curve = Arrays.asList(cal.curvePoints);
+			result = cal;
+		}
 		NitroxBuddyLog log = NitroxBuddyLog.createFromMeasurement(result, ctx);
 		log.setMeasureType(type);
 		log.setDate(result.time);
@@ -29,9 +40,8 @@ public final class StoredLogs {
 			r.value = o2 - 0.01f + i * 0.005f;
 			readings.add(r);
 		}
-		log.getProfile().setSingleData(readings, readings, null);
+		log.getProfile().setSingleData(readings, readings, curve);
 		log.setId(LogManager.getInstance().insertLog(log, ctx));
-		LogManager.getInstance().deleteLog(log);
 		LogManager.getInstance().updateLog(ctx, log);
 		return log;
 	}

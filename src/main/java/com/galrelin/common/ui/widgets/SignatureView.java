@@ -132,6 +132,8 @@ public class SignatureView extends View {
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 				if (currentStroke != null) {
+					currentStroke.add(event.getX() / scale());
+					currentStroke.add(event.getY() / scale());
 					signature.addStroke(toArray(currentStroke));
 					currentStroke = null;
 				}

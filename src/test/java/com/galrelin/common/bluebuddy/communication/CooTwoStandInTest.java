@@ -8,10 +8,11 @@ import com.galrelin.common.bluebuddy.ble.BleScannerFactory;
 import com.galrelin.common.bluebuddy.codec.ScannedDevice;
 import com.galrelin.common.bluebuddy.codec.Telemetry;
 import com.galrelin.common.bluebuddy.communication.cootwo.CooTwoCommunicationManager;
-import com.galrelin.common.bluebuddy.communication.nxbuddy.NitroxBuddyCommunicationManager;
+import com.galrelin.stubs.AndroidHost;
 import com.galrelin.stubs.StandInAnalyzer;
 import com.galrelin.stubs.StandInCooTwo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +28,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** Scan, connect and handshake with the CooTwo stand-in, then one sample through the manager. */
 @RunWith(RobolectricTestRunner.class)
 public class CooTwoStandInTest {
+	@After
+	public void stopServices() {
+		AndroidHost.stop();
+	}
+
 	@Test
 	public void scanConnectHandshakeAndSample() {
-		// Both link services run, as NitroxBuddyApplication starts them.
-		CooTwoCommunicationManager manager = Robolectric.buildService(CooTwoCommunicationManager.class).create().get();
-		Robolectric.buildService(NitroxBuddyCommunicationManager.class).create();
+		// Both link services run, as NitroxBuddyApplication starts them and Android creates them.
+		AndroidHost.runStartedServices();
+		CooTwoCommunicationManager manager = CooTwoCommunicationManager.getInstance();
 		StandInCooTwo device = StandInAnalyzer.cooTwo("AA:BB:CC:DD:EE:01").install();
 		device.setGas(0.32f, 12f);
 

@@ -7,11 +7,12 @@ import com.galrelin.common.bluebuddy.ble.BleScanner;
 import com.galrelin.common.bluebuddy.ble.BleScannerFactory;
 import com.galrelin.common.bluebuddy.codec.LogRecord;
 import com.galrelin.common.bluebuddy.codec.ScannedDevice;
-import com.galrelin.common.bluebuddy.communication.cootwo.CooTwoCommunicationManager;
 import com.galrelin.common.bluebuddy.communication.nxbuddy.NitroxBuddyCommunicationManager;
+import com.galrelin.stubs.AndroidHost;
 import com.galrelin.stubs.StandInAnalyzer;
 import com.galrelin.stubs.StandInNitroxBuddy;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +28,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** Scan, connect and handshake with the NitroxBuddy stand-in, then one sample through the manager. */
 @RunWith(RobolectricTestRunner.class)
 public class NitroxBuddyStandInTest {
+	@After
+	public void stopServices() {
+		AndroidHost.stop();
+	}
+
 	@Test
 	public void scanConnectHandshakeAndSample() {
-		// Both link services run, as NitroxBuddyApplication starts them.
-		NitroxBuddyCommunicationManager manager = Robolectric.buildService(NitroxBuddyCommunicationManager.class).create().get();
-		Robolectric.buildService(CooTwoCommunicationManager.class).create();
+		// Both link services run, as NitroxBuddyApplication starts them and Android creates them.
+		AndroidHost.runStartedServices();
+		NitroxBuddyCommunicationManager manager = NitroxBuddyCommunicationManager.getInstance();
 		StandInNitroxBuddy device = StandInAnalyzer.nitroxBuddy("AA:BB:CC:DD:EE:02").install();
 		device.setGas(0.32f, 0f);
 

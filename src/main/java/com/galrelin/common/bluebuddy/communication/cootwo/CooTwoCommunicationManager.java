@@ -58,19 +58,19 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	            // matching none of them is ignored without an error.
 	            if (MessageCodec2.Decoder.isReadingMessage(arg1)) {
 	            	Telemetry telemetry = MessageCodec2.Decoder.decodeReading(arg1);
-	                for (SampleListener listener : sampleListeners) {
+	                for (SampleListener listener : new ArrayList<SampleListener>(sampleListeners)) {
 	                    listener.onSampleReceived(telemetry); 
 	                }
 	            } else if (MessageCodec2.Decoder.isValueMessage(arg1)) {
 	            	// The decoded value is forwarded to the listeners as the count of samples
 	            	// left.
 	            	int samplesLeft = MessageCodec2.Decoder.decodeValue(arg1);
-	                for (SampleListener listener : sampleListeners) {
+	                for (SampleListener listener : new ArrayList<SampleListener>(sampleListeners)) {
 	                    listener.onSampleCountChanged(samplesLeft);
 	                }                
 	            } else if (MessageCodec2.Decoder.isExtendedMessage(arg1)) {
 	            	Sample sample = MessageCodec2.Decoder.decodeExtendedReading(arg1);
-	                for (DownloadListener listener : downloadListeners) {
+	                for (DownloadListener listener : new ArrayList<DownloadListener>(downloadListeners)) {
 	                    listener.onLogTimestampReceived(sample);
 	                }                
 	            } else if (MessageCodec2.Decoder.isCounterMessage(arg1)) {
@@ -78,7 +78,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	            	// The counter is passed along with the payload so download listeners can place
 	            	// each chunk.
 	            	byte[] data = MessageCodec2.Decoder.extractPayload(arg1);			            	
-	                for (DownloadListener listener : downloadListeners) {
+	                for (DownloadListener listener : new ArrayList<DownloadListener>(downloadListeners)) {
 	                    listener.onLogDataReceived(data, counter);
 	                }
 	            }                
@@ -108,7 +108,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         		} else {
         			oldTimestamp = new Clock(0L);
         		}
-        		for (CalibrationDataListener listener : calibrationListeners) {	        				
+        		for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {	        				
         			// The non-short-circuit & means every listener is asked to validate even after
         			// one has returned false. The result is true only if all of them accept. With
         			// no listeners, allPassed stays true.
@@ -157,7 +157,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	            	}
 	            	database.save(currentDevice);
 	            }
-	            for (CalibrationDataListener listener : calibrationListeners) {
+	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onCalibrationPoint(gasId, mix, voltage);
 	            }
 	            // Only a chain started by calibrationInfoCallback advances here. A direct
@@ -184,7 +184,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	            resetIdleTimer();
 	            Clock cellA = MessageCodec2.CommandCodec.parseAddressA(arg1);
 	            Clock cellB = MessageCodec2.CommandCodec.parseAddressB(arg1);
-	            for (CalibrationDataListener listener : calibrationListeners) {
+	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onTimestampsChecked(cellA, cellB);
 	            }
 			} catch (IllegalArgumentException e) {
@@ -201,7 +201,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
             int modeValueH = MessageCodec2.CommandCodec.parseFlagBit(arg1);
             int countdown = MessageCodec2.CommandCodec.parseOffsetSix(arg1);
             int ppmResolution = MessageCodec2.CommandCodec.parseHighBit(arg1);
-            for (CalibrationDataListener listener : calibrationListeners) {
+            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
                 listener.onCalibrationStarted(mode, modeValueH, countdown, ppmResolution);
             }
         }
@@ -213,10 +213,8 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         	try {
 	            resetIdleTimer();
 	            Clock expiration = MessageCodec2.CommandCodec.parseLocation(arg1);
-	            // sensorTimestamp is shared with coSensorLifetimeCallback, so it holds whichever
-	            // lifetime reply arrived last.
 	            sensorTimestamp = MessageCodec2.CommandCodec.parseNullableLocation(arg1);
-	            for (CalibrationDataListener listener : calibrationListeners) {
+	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onLifetimeUpdated(expiration, sensorTimestamp);
 	            }
 			} catch (IllegalArgumentException e) {
@@ -231,9 +229,10 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         	try {
 	            resetIdleTimer();
 	            Clock date = MessageCodec2.CommandCodec.parseLocationB(arg1);
-	            sensorTimestamp = MessageCodec2.CommandCodec.parseNullableLocationB(arg1);
-	            for (CalibrationDataListener listener : calibrationListeners) {
-	                listener.onCoSensorLifetimeUpdated(date, sensorTimestamp);
+	            // sensorTimestamp keeps the O2 sensor date that SensorWarnings judges
+	            Clock replace = MessageCodec2.CommandCodec.parseNullableLocationB(arg1);
+	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
+	                listener.onCoSensorLifetimeUpdated(date, replace);
 	            }
 			} catch (IllegalArgumentException e) {
 				reportError(e);
@@ -249,7 +248,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	            int selected = MessageCodec2.CommandCodec.parseByteAtOne(arg1);
 	            int ppm = MessageCodec2.CommandCodec.parseByteAtTwo(arg1);
 	            boolean state = MessageCodec2.CommandCodec.parseFlagAtThree(arg1);    
-	            for (CalibrationDataListener listener : calibrationListeners) {
+	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onBacklightSetting(selected, ppm, state);
 	            }
 			} catch (IllegalArgumentException e) {
@@ -267,7 +266,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	            resetIdleTimer();
 	            boolean status = MessageCodec2.CommandCodec.parseEnabledFlag(arg1);
 	            ppmResolutionEnabled = status;
-	            for (CalibrationDataListener listener : calibrationListeners) {
+	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onPpmResolutionSetting(status);
 	            }
 			} catch (IllegalArgumentException e) {
@@ -282,7 +281,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         	try {
 	            resetIdleTimer();
 	            boolean status = MessageCodec2.CommandCodec.parseActiveFlag(arg1);
-	            for (CalibrationDataListener listener : calibrationListeners) {
+	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onAutoCalibrationSetting(status);
 	            }
 			} catch (IllegalArgumentException e) {
@@ -298,7 +297,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	            resetIdleTimer();
 	            boolean state = MessageCodec2.CommandCodec.parseEnabledByte(arg1);
 	            float value = MessageCodec2.CommandCodec.parseFloatReading(arg1);
-	            for (CalibrationDataListener listener : calibrationListeners) {
+	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onOxygenRefSetting(state, value);
 	            }
 			} catch (IllegalArgumentException e) {
@@ -318,7 +317,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 			} catch (IllegalArgumentException e) {
 				calibrationState = -1;
 			}
-	        for (CalibrationDataListener listener : calibrationListeners) {
+	        for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	            listener.onLoggingStatus(calibrationState);
 	        }
         }
@@ -330,7 +329,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         	try {
 	            resetIdleTimer();
 	            int state = MessageCodec2.CommandCodec.parseShortAtOne(arg1);
-	            for (CalibrationDataListener listener : calibrationListeners) {
+	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onCalibrationStep(state);
 	            }
 			} catch (IllegalArgumentException e) {
@@ -634,7 +633,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         		resetIdleTimer();
 	        	int selected = MessageCodec2.CommandCodec.parseShortCode(data);
 	        	int ppm = MessageCodec2.CommandCodec.parseIntAtTwo(data);
-	        	for (CalibrationDataListener listener : calibrationListeners) {
+	        	for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	        	    listener.onLoggingSettings(selected, ppm);
 	        	}
 			} catch (IllegalArgumentException e) {
@@ -651,7 +650,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	            // The same callback handles both the plain count request and the count-since-time
 	            // request.
 	            Triple headerStatus = MessageCodec2.SetupCodec.parseHeader(data);
-	            for (DownloadListener listener : downloadListeners) {
+	            for (DownloadListener listener : new ArrayList<DownloadListener>(downloadListeners)) {
 	                listener.onLogCountReceived(headerStatus);
 	            }			
 			} catch (IllegalArgumentException e) {
@@ -680,7 +679,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         	try {
 	            resetIdleTimer();
 	            DiveData timestamp = MessageCodec2.SetupCodec.parseStatus(data);
-	            for (DownloadListener listener : downloadListeners) {
+	            for (DownloadListener listener : new ArrayList<DownloadListener>(downloadListeners)) {
 	                listener.onLogHeaderReceived(timestamp);
 	            }			
 			} catch (IllegalArgumentException e) {
