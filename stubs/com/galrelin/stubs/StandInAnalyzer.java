@@ -449,6 +449,7 @@ public abstract class StandInAnalyzer extends MessageCodec {
 		shadowGatt.addDiscoverableService(service);
 		shadowGatt.addDiscoverableService(deviceInfo);
 		shadowGatt.allowCharacteristicNotification(sample);
+		shadowGatt.setRssi(-60);
 		sample.setValue(reading());
 		gatt = newGatt;
 		app = shadowGatt.getGattCallback();

@@ -330,6 +330,13 @@ public class BleGattDevice implements GattDevice {
         });
     }
 
+    private final Runnable completeTask = new Runnable() {
+        @Override
+        public void run() {
+            complete();
+        }
+    };
+
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
@@ -378,22 +385,12 @@ public class BleGattDevice implements GattDevice {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            post(g, new Runnable() {
-                @Override
-                public void run() {
-                    complete();
-                }
-            });
+            post(g, completeTask);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            post(g, new Runnable() {
-                @Override
-                public void run() {
-                    complete();
-                }
-            });
+            post(g, completeTask);
         }
 
         @Override

@@ -132,6 +132,18 @@ public class AnalyzerLinkTest {
 		return false;
 	}
 
+	// J2: an analyzer that fails the device check at connect is dropped, and the app says so in a dialog
+	@Test
+	public void droppedAnalyzerShowsTheCalibrationDialog() throws Exception {
+		StandInCooTwo coo = StandInAnalyzer.cooTwo(COO);
+		coo.setFactoryCalibrated(false);
+		SettingsActivity s = start(coo);
+		CooTwoCommunicationManager.getInstance().connect(COO);
+		idle();
+		assertEquals(s.getString(R.string.dialog_hw_calibration_title), String.valueOf(shadowOf(dialog()).getTitle()));
+		assertFalse(coo.isConnected());
+	}
+
 	// J3 + J2: scan lists the analyzers only, toggle / rescan / hint, pick -> passkey dialog -> connected
 	@Test
 	public void scanPickConnectAndDisconnectFromTheNotification() throws Exception {

@@ -9,8 +9,11 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
+import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.galrelin.common.bluebuddy.codec.Telemetry;
 import com.galrelin.common.bluebuddy.communication.cootwo.CooTwoCommunicationManager;
@@ -21,6 +24,7 @@ import com.galrelin.nitroxbuddy.R;
 import com.galrelin.nitroxbuddy.activities.MainActivity;
 import com.galrelin.nitroxbuddy.activities.QuickLogActivity;
 import com.galrelin.nitroxbuddy.activities.SettingsActivity;
+import com.galrelin.nitroxbuddy.chart.ChartRenderer;
 import com.galrelin.nitroxbuddy.log.NitroxBuddyLog;
 import com.galrelin.stubs.AndroidHost;
 import com.galrelin.stubs.StandInAnalyzer;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,10 +162,14 @@ public class MeasureJobsTest {
 	}
 
 	@Test
-	public void nitroxAnalysisNeedsCalibrationWarnsOfExpiredSensorAndGivesTheGas() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void nitroxMonitorAndAnalysisNeedCalibrationFollowTheGasAndWarnOfExpiredSensor() {
 		StandInNitroxBuddy device = StandInAnalyzer.nitroxBuddy(NITROX_ADDRESS).install();
 		device.setGas(0.5f, 0f);
 		MainActivity main = start(NITROX_ADDRESS, NITROX);
+		assertEquals(main.getString(R.string.toast_error_calibration_required), ShadowToast.getTextOfLatestToast());
+		assertEquals(main.getString(R.string.not_applicable), text(main, R.id.label_gas_mix));
+		ShadowToast.reset();
 		open(main, R.string.title_analyze);
 		assertFalse(main.findViewById(R.id.button_start).isEnabled());
 		assertEquals(main.getString(R.string.toast_error_calibration_required), ShadowToast.getTextOfLatestToast());
@@ -175,6 +184,19 @@ public class MeasureJobsTest {
 		manager.requestCalibrationInfo();
 		manager.requestOxygenSensorLifetime();
 		idle();
+		open(main, R.string.title_monitor);
+		run(2);
+		assertEquals("50.0", text(main, R.id.label_gas_mix));
+		assertEquals("25.00 mV", text(main, R.id.label_sensor_value));
+		device.setGas(0.32f, 0f);
+		run(2);
+		assertEquals("32.0", text(main, R.id.label_gas_mix));
+		assertEquals("16.00 mV", text(main, R.id.label_sensor_value));
+		// The chart holds the readings: it differs from an empty chart of its size and time span.
+		Bitmap shown = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.img_main_graph)).getDrawable()).getBitmap();
+		ChartRenderer empty = new ChartRenderer();
+		empty.configure(shown.getWidth(), shown.getHeight(), 11);
+		assertFalse(shown.sameAs(empty.render(null, main)));
 		open(main, R.string.title_analyze);
 		assertTrue(main.findViewById(R.id.button_start).isEnabled());
 		main.findViewById(R.id.button_start).performClick();
@@ -182,7 +204,7 @@ public class MeasureJobsTest {
 		assertTrue(latestDialogMessage().contains(main.getString(R.string.dialog_expired_sensor_warning_1)));
 
 		startAndRun(main);
-		assertEquals("50.0", text(main, R.id.label_gas_mix));
+		assertEquals("32.0", text(main, R.id.label_gas_mix));
 		assertEquals(NitroxBuddyLog.MeasureType.Analysis, shownLogs(main).get(0).getMeasureType());
 	}
 
@@ -271,16 +293,22 @@ public class MeasureJobsTest {
 		assertEquals("36.0", text(activity, R.id.label_gas_mix));
 	}
 
+	private static CharSequence checkStatus(String sensor) {
+		PreferenceFragment check = (PreferenceFragment) settingsAt(CalibrationCheckFragment.class.getName() + ":" + sensor).getFragmentManager().findFragmentByTag("SENSOR_FRAGMENT");
+		return check.findPreference("cal_check_status").getSummary();
+	}
+
 	@Test
-	public void calibrationCheckShowsO2AndCoStatus() {
+	public void calibrationCheckShowsO2AndCoStatusAndAnExpiredCalibration() {
 		StandInAnalyzer.cooTwo(COOTWO_ADDRESS).install();
 		startCalibratedCooTwo();
-		for (String sensor : new String[] {"o2", "co"}) {
-			Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
-					.putExtra("fragment_to_start_at", CalibrationCheckFragment.class.getName() + ":" + sensor);
-			PreferenceFragment check = (PreferenceFragment) AndroidHost.start(intent).get().getFragmentManager().findFragmentByTag("SENSOR_FRAGMENT");
-			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pref_cal_check_status_ok), check.findPreference("cal_check_status").getSummary());
-		}
+		Application app = RuntimeEnvironment.getApplication();
+		assertEquals(app.getString(R.string.pref_cal_check_status_ok), checkStatus("o2"));
+		assertEquals(app.getString(R.string.pref_cal_check_status_ok), checkStatus("co"));
+		// An O2 calibration written valid for 1 s has expired 2 s later.
+		CooTwoCommunicationManager.getInstance().setCalibrationInfo(Arrays.asList(new PointF(0.209f, 10450f)), 1);
+		run(2);
+		assertEquals(app.getString(R.string.pref_cal_check_status_nok), checkStatus("o2"));
 	}
 
 	private static Activity settingsAt(String fragment) {
@@ -295,7 +323,7 @@ public class MeasureJobsTest {
 		PreferenceFragment details = (PreferenceFragment) settingsAt(MonitorSettingsFragment.class.getName()).getFragmentManager().findFragmentByTag("SENSOR_FRAGMENT");
 		run(2);
 		String[][] shown = {{"monitor_sensor_mv", "16.00 mV"}, {"monitor_sensor_o2mix", "32.0"}, {"monitor_sensor_comix", "7 ppm"},
-				{"monitor_sensor_airPress", "1013 mbar"}, {"monitor_sensor_airTemp", "20.0 °C"}, {"monitor_battery", "85%"}};
+				{"monitor_sensor_airPress", "1013 mbar"}, {"monitor_sensor_airTemp", "20.0 °C"}, {"monitor_battery", "85%"}, {"monitor_signal", "-60 db"}};
 		for (String[] row : shown) {
 			assertEquals(row[1], details.findPreference(row[0]).getSummary().toString());
 		}

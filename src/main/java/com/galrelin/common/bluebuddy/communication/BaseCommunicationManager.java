@@ -67,7 +67,6 @@ public abstract class BaseCommunicationManager extends Service {
 	private ScannedDevice pendingScan;
 	/** Private-mode command (reset/restore) sent once the device is connected. */
 	private byte[] pendingCommand;
-	private String serialNumber;
 	private float batteryLevel;
 	private int autoDisconnectSeconds;
 	private boolean signalMonitor;
@@ -166,9 +165,6 @@ public abstract class BaseCommunicationManager extends Service {
 			public void onCharacteristic(String address, byte[] data) {
 				try {
 					String value = Commands.parseNameField(data, field);
-					if (requested == ProfileField.SerialNumber) {
-						serialNumber = value;
-					}
 					for (SerialNumberListener listener : serialNumberListeners) {
 						listener.onSerialNumberUpdate(value, requested);
 					}
@@ -326,10 +322,6 @@ public abstract class BaseCommunicationManager extends Service {
 
 	public void unregisterSerialNumberListener(SerialNumberListener listener) {
 		serialNumberListeners.remove(listener);
-	}
-
-	public String getSerialNumber() {
-		return serialNumber;
 	}
 
 	/** Requests a profile field from the device; the reply goes to the SerialNumberListeners. */
