@@ -23,7 +23,8 @@ import java.io.FileOutputStream;
  * The app's start on this machine (not a test): Robolectric stands in for the phone. It starts the
  * stand-in web service, puts both stand-in analyzers in reach of a scan, starts the app the way
  * Android does (the Application and the launcher activity from the manifest) and saves what the
- * screen shows as target/app-start.png, printing its path.
+ * screen shows as target/app-start.png, then with the drawer opened as target/app-start-drawer.png,
+ * printing their paths.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +52,16 @@ public class AppStart {
 		return null;
 	}
 
+	private static void save(View screen, String path) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		File png = new File(path).getAbsoluteFile();
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println(png);
+	}
+
 	@Test
 	public void start() throws Exception {
 		AccountServerStub web = new AccountServerStub();
@@ -60,19 +71,14 @@ public class AppStart {
 		try {
 			Activity activity = AndroidHost.launch().get();
 			View screen = activity.getWindow().getDecorView();
-			// The launcher's drawer is opened, as a user's first swipe does, so the PNG shows its entries over the log list.
+			save(screen, "target/app-start.png");
+			// Then the launcher's drawer opened, as a user's first swipe does, with its entries over the log list.
 			DrawerLayout drawer = findDrawer(screen);
 			if (drawer != null) {
 				drawer.openDrawer(GravityCompat.START, false);
 				AndroidHost.idle();
+				save(screen, "target/app-start-drawer.png");
 			}
-			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-			screen.draw(new Canvas(bitmap));
-			File png = new File("target/app-start.png").getAbsoluteFile();
-			FileOutputStream out = new FileOutputStream(png);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
-			System.out.println(png);
 		} finally {
 			AndroidHost.stop();
 			web.stop();
