@@ -119,7 +119,7 @@ public abstract class StandInAnalyzer extends MessageCodec {
 			if (entry[1] != null) {
 				c.setValue(entry[1]);
 			} else {
-				c.setValue(new byte[] { (byte) 0xAA, (byte) 0xBB, 1, 2, 3, 4, 5, 6 });
+				c.setValue(systemId(address));
 			}
 			deviceInfo.addCharacteristic(c);
 		}
@@ -410,6 +410,18 @@ public abstract class StandInAnalyzer extends MessageCodec {
 			length++;
 		}
 		return length;
+	}
+
+	/** System ID from the address: its first three bytes, FF FE, its last three (as EUI-64 is made from a MAC). */
+	private static byte[] systemId(String address) {
+		String[] parts = address.split(":");
+		byte[] id = new byte[8];
+		for (int i = 0; i < 6; i++) {
+			id[i < 3 ? i : i + 2] = (byte) Integer.parseInt(parts[i], 16);
+		}
+		id[3] = (byte) 0xFF;
+		id[4] = (byte) 0xFE;
+		return id;
 	}
 
 	private void storeField(ProfileField field, String value) {

@@ -15,9 +15,11 @@ import java.util.List;
  * ConfigMessage parse (times big-endian seconds since 2000, 16-bit values little-endian).
  *
  * COMMAND: settings and calibration replies are kept per command and overwritten by the app's set
- * requests; CO calibration (60/63/66) measures the gas set at the time. LOG: log count, headers and
- * the samples of a log (as SAMPLE type 9 notifications). SAMPLE: type 6 readings, type 1 status,
- * type 10 memory pages (51), whose content is the stored logs as the LOG replies lay them out.
+ * requests; O2 readings go through the O2 calibration written (3A/3B), the reference (3E) keeps the
+ * mV read when it is set; CO calibration (60/63/66) measures the gas set at the time. LOG: log
+ * count, headers and the samples of a log (as SAMPLE type 9 notifications). SAMPLE: type 6
+ * readings, type 1 status, type 10 memory pages (51), whose content is the stored logs as the LOG
+ * replies lay them out.
  */
 public class StandInCooTwo extends StandInAnalyzer {
 	/** CO cell model: ADC counts = offset + slope x ppm. */
@@ -46,7 +48,6 @@ public class StandInCooTwo extends StandInAnalyzer {
 		settings.put(0x68, replyOf(CommandCodec.buildStateRequest(false)));
 		byte[] reference = new byte[8];
 		reference[0] = 0x3E;
-		le16(reference, 2, 2090);
 		settings.put(0x3E, reference);
 		settings.put(0x27, replyOf(CommandCodec.buildShortValue(0)));
 		settings.put(0x1C, replyOf(CommandCodec.buildCodeRequest(10)));
@@ -133,6 +134,14 @@ public class StandInCooTwo extends StandInAnalyzer {
 			}
 			return reply;
 		}
+		case 0x3E: {
+			// Reference: a set with byte 2 = 1 keeps the O2 mV read now (hundredths), 0 clears it.
+			byte[] reply = super.answerCommand(request);
+			if (request[1] == 1) {
+				le16(reply, 2, request[2] != 0 ? Math.round(o2Millivolts(o2Fraction) * 100) : 0);
+			}
+			return reply;
+		}
 		case 0x66: {
 			byte[] reply = new byte[9];
 			reply[0] = 0x66;
@@ -187,7 +196,7 @@ public class StandInCooTwo extends StandInAnalyzer {
 		reply[0] = 6;
 		le16(reply, 1, flags);
 		le16(reply, 3, Math.round(o2Millivolts(o2Fraction) * 100));
-		le16(reply, 5, Math.round(o2Fraction * 1000));
+		le16(reply, 5, Math.round(deviceO2() * 1000));
 		le16(reply, 7, Math.round(deviceCo() * 10));
 		le16(reply, 9, Math.round(TEMPERATURE_C * 10));
 		le16(reply, 11, Math.round(AMBIENT_MBAR * 10));
@@ -246,6 +255,29 @@ public class StandInCooTwo extends StandInAnalyzer {
 		return Math.round(CO_ADC_OFFSET + CO_ADC_PER_PPM * Math.max(0f, ppm));
 	}
 
+	/**
+	 * The O2 fraction the device reports: its mV through the calibration points last written (3B:
+	 * gas fraction x 10000 and uV), one point through zero, two the line through both; before any,
+	 * its factory calibration.
+	 */
+	private float deviceO2() {
+		float microvolts = o2Millivolts(o2Fraction) * 1000;
+		int points = settings.get(0x3A)[1];
+		if (points < 1) {
+			return microvolts / 1000 / O2_MV_PER_FRACTION;
+		}
+		byte[] one = settings.get(0x3B01);
+		float mixOne = (int) be32(one, 2) / 10000f;
+		float microvoltsOne = be32(one, 6);
+		if (points < 2) {
+			return mixOne * microvolts / microvoltsOne;
+		}
+		byte[] two = settings.get(0x3B02);
+		float mixTwo = (int) be32(two, 2) / 10000f;
+		float microvoltsTwo = be32(two, 6);
+		return mixOne + (microvolts - microvoltsOne) * (mixTwo - mixOne) / (microvoltsTwo - microvoltsOne);
+	}
+
 	/** The CO ppm the device reports: its own calibration applied to the cell, at its resolution. */
 	private float deviceCo() {
 		float ppm = coRefAdc == coOffsetAdc ? 0f : Math.max(0f, (coAdc(coPpm) - coOffsetAdc) * (float) coRefGas / (coRefAdc - coOffsetAdc));
@@ -260,7 +292,7 @@ public class StandInCooTwo extends StandInAnalyzer {
 		le16(reply, 3, Math.round(AMBIENT_MBAR * 10));
 		le16(reply, 5, Math.round(TEMPERATURE_C * 10));
 		le16(reply, 7, Math.round(o2Millivolts(o2Fraction) * 100));
-		le16(reply, 9, Math.round(o2Fraction * 1000));
+		le16(reply, 9, Math.round(deviceO2() * 1000));
 		le16(reply, 11, Math.round(deviceCo() * 10));
 		le16(reply, 13, coAdc(coPpm));
 		return reply;

@@ -280,6 +280,12 @@ public class CalibrateCoSettingsFragment extends PreferenceFragment {
 		// The listener is registered first so the reply to this request is delivered to it.
 		CooTwoCommunicationManager.getInstance().requestCoAutoCalibrationSetting();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		CooTwoCommunicationManager.getInstance().unregisterCalibrationDataListener(calibrationCallback);
+	}
 	
 	
 }

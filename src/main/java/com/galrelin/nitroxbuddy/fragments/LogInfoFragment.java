@@ -170,6 +170,7 @@ public class LogInfoFragment extends Fragment {
                 // built the spinner labels from that same array in the same order. Reordering
                 // either one breaks the mapping.
                 log.setTankType(TankType.getAll()[tankRow.getValue().index]);
+                log.setTankId(tankIdRow.getValueText());
                 log.setCost(costRow.getValue().value);
                 log.setNote(notesRow.getValueText());
                 // The log stores tank pressure in bar. In imperial mode the row holds psi and is

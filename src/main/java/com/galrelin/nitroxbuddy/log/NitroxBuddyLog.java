@@ -750,6 +750,10 @@ public class NitroxBuddyLog extends Serializable {
 		this.cost = cost;
 	}
 
+	public void setTankId(String tankId) {
+		this.tankId = tankId;
+	}
+
 	public void setId(String id) {
 		this.recordId = id;
 	}

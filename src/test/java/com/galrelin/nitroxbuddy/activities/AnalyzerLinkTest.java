@@ -249,6 +249,8 @@ public class AnalyzerLinkTest {
 		assertEquals(2, list.getAdapter().getCount());
 		int coo = ((com.galrelin.common.bluebuddy.communication.DeviceRecord) list.getAdapter().getItem(0)).address.equals(COO) ? 0 : 1;
 		final int position = coo;
+		assertEquals("GalreLin-cootwo", text(list, coo, R.id.lbl_name));
+		assertEquals("GalreLinNitroxbuddy", text(list, 1 - coo, R.id.lbl_name));
 		known.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(0) {
 			@Override
 			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
@@ -416,6 +418,12 @@ public class AnalyzerLinkTest {
 
 		android.widget.ToggleButton toggle = (android.widget.ToggleButton) scan.getView().findViewById(R.id.btn_bt_toggle);
 		assertTrue(toggle.isChecked());
+		// With location off, switching Bluetooth on also asks Play services for location.
+		Settings.Secure.putInt(s.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+		toggle.performClick();
+		toggle.performClick();
+		idle();
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		s.onActivityResult(592, Activity.RESULT_CANCELED, null);
 		assertFalse(toggle.isChecked());
 	}

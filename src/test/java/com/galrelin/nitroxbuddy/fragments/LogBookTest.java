@@ -146,6 +146,7 @@ public class LogBookTest {
 		edit(summary, R.id.row_sum_notes, "Fill for Sunday");
 		edit(summary, R.id.row_sum_pressure, "180");
 		edit(summary, R.id.row_sum_cost, "7.5");
+		edit(summary, R.id.row_sum_tank_id, "T-12");
 		summary.findViewById(R.id.btn_ok).performClick();
 
 		View limits = view.findViewById(R.id.section_limits);
@@ -170,6 +171,7 @@ public class LogBookTest {
 		assertEquals("Fill for Sunday", stored.getNote());
 		assertEquals(180f, stored.getTankPressure(), 0.01f);
 		assertEquals(7.5f, stored.getCost(), 0.01f);
+		assertEquals("T-12", stored.getTankId());
 		assertEquals(1.6f, stored.getCalcPo2(), 0.001f);
 		assertEquals("Kim", stored.getOperator());
 		assertEquals(5, stored.getProfile().getSet(0).length);

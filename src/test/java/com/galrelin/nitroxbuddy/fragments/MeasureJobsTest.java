@@ -127,6 +127,12 @@ public class MeasureJobsTest {
 		run(2);
 		assertEquals("50.0", text(main, R.id.label_gas_mix));
 		assertEquals("3 ppm", text(main, R.id.label_co_mix));
+		assertNotEquals(View.VISIBLE, main.findViewById(R.id.button_co_mix_c2_only).getVisibility());
+
+		// Air written as 25 % O2: the analyzer's reading is off by the same ratio (50 x 25 / 20.9).
+		manager.setCalibrationInfo(Arrays.asList(new PointF(0.25f, 10450f)), 12 * 3600);
+		run(2);
+		assertEquals("59.8", text(main, R.id.label_gas_mix));
 	}
 
 	@Test
@@ -188,6 +194,7 @@ public class MeasureJobsTest {
 		run(2);
 		assertEquals("50.0", text(main, R.id.label_gas_mix));
 		assertEquals("25.00 mV", text(main, R.id.label_sensor_value));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.button_co_mix_c2_only).getVisibility());
 		device.setGas(0.32f, 0f);
 		run(2);
 		assertEquals("32.0", text(main, R.id.label_gas_mix));
@@ -221,6 +228,10 @@ public class MeasureJobsTest {
 		idle();
 		assertPoint(new PointF(0.209f, 10450f), manager.getCalibrationPointOne());
 		assertTrue(manager.isCalibrationCurrent(12));
+		device.setGas(0.32f, 0f);
+		open(main, R.string.title_monitor);
+		run(2);
+		assertEquals("32.0", text(main, R.id.label_gas_mix));
 
 		// 50 % O2 given as air lies above the validity range (10.45 mV +5 %).
 		device.setGas(0.5f, 0f);
@@ -338,7 +349,7 @@ public class MeasureJobsTest {
 	public void setReferenceValueTurnsTheDeviceReferenceOn() {
 		StandInCooTwo device = StandInAnalyzer.cooTwo(COOTWO_ADDRESS).install();
 		device.setGas(0.209f, 0f);
-		startCalibratedCooTwo();
+		MainActivity main = startCalibratedCooTwo();
 		Activity settings = settingsAt(SetReferenceValueFragment.class.getName());
 		run(2);
 		assertEquals("10.45 mV", text(settings, R.id.lbl_reading));
@@ -346,7 +357,12 @@ public class MeasureJobsTest {
 		run(1);
 		assertEquals(settings.getString(R.string.toast_device_ref_value_set), ShadowToast.getTextOfLatestToast());
 		assertFalse(settings.getFragmentManager().findFragmentById(android.R.id.content) instanceof SetReferenceValueFragment);
-		assertTrue(AppPreferences.getCooTwoRefValue(settings) > 0);
+		assertEquals(10.45f, AppPreferences.getCooTwoRefValue(settings), 0.01f);
+
+		// The device reference now bounds the validity range: an air calibration is accepted.
+		chooseCalibration(main, 0, 0);
+		startAndRun(main);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.label_complete).getVisibility());
 	}
 
 	@Test
@@ -409,6 +425,11 @@ public class MeasureJobsTest {
 		SensorCare.click(co, "co_calibrations_mode");
 		assertEquals(settings.getString(R.string.dialog_co_calibration_failure), calibrateCo(co));
 		device.setGas(0.209f, 20f);
+		assertEquals(success, calibrateCo(co));
+
+		// Back, then the screen again: only the shown screen gets the result.
+		SensorCare.back(settings);
+		co = (PreferenceFragment) SensorCare.open(settings, "act_pref_calibrate_co");
 		assertEquals(success, calibrateCo(co));
 	}
 }

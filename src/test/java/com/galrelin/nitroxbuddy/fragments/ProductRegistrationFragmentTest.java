@@ -97,11 +97,11 @@ public class ProductRegistrationFragmentTest {
 		stored.put("purchase_date", "2026-03-01 10:00:00");
 		stored.put("store_name", "Reef Divers");
 		stored.put("store_city", "Dahab");
-		server.addRegistration("AABB010203040506", "SNDDEE01", stored);
+		server.addRegistration("AABBCCFFFEDDEE01", "SNDDEE01", stored);
 		PreferenceFragment form = open();
 
 		assertEquals("GalreLin-cootwo", summary(form, "product_reg.product_name"));
-		assertEquals("AA:BB:01:02:03:04:05:06", summary(form, "product_reg.uid"));
+		assertEquals("AA:BB:CC:FF:FE:DD:EE:01", summary(form, "product_reg.uid"));
 		assertEquals("SNDDEE01", summary(form, "product_reg.upc"));
 		assertEquals(DateFormat.getMediumDateFormat(app).format(new Date()), summary(form, "product_reg.activation_time"));
 		assertTrue(AccountServerStub.idleUntil(() -> "Reef Divers".equals(summary(form, "product_reg.store.name"))));

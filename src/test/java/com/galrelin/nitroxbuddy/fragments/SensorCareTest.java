@@ -85,6 +85,15 @@ public class SensorCareTest {
 		assertFalse(device.isPrivateMode());
 		privateMode(hub, "4321");
 		assertTrue(device.isPrivateMode());
+
+		// A second analyzer, never made private, shows the switch off.
+		SettingsActivity settings = (SettingsActivity) hub.getActivity();
+		back(settings);
+		CooTwoCommunicationManager.getInstance().disconnect();
+		StandInAnalyzer.cooTwo("AA:BB:CC:DD:EE:13").install();
+		CooTwoCommunicationManager.getInstance().connect("AA:BB:CC:DD:EE:13");
+		idle();
+		assertFalse(((TwoStatePreference) openHub(settings).findPreference("pref_private_mode")).isChecked());
 	}
 
 	@Test
@@ -97,7 +106,7 @@ public class SensorCareTest {
 			assertEquals("CooTwo", info.findPreference("info_model").getSummary());
 			assertEquals("SNDDEE11", info.findPreference("info_serial").getSummary());
 			assertEquals("stand-in", info.findPreference("info_firmware").getSummary());
-			assertEquals("AA:BB:01:02:03:04:05:06", info.findPreference("info_uid").getSummary());
+			assertEquals("AA:BB:CC:FF:FE:DD:EE:11", info.findPreference("info_uid").getSummary());
 			assertEquals("hw stand-in", info.findPreference("info_hardware").getSummary());
 			assertEquals("sw stand-in", info.findPreference("info_software").getSummary());
 			EditTextPreference rename = (EditTextPreference) info.findPreference("pref_info_name");

@@ -120,11 +120,11 @@ public class LastSeenListAdapter extends ArrayAdapter {
         // list.
         DeviceRecord device = this.devices.get(position);
 
-        if (StringUtils.isEmpty(device.userName)) {
+        if (StringUtils.isEmpty(device.getDisplayName())) {
             viewHolder.nameView.setText("Unknown Name");
         }
         else {
-            viewHolder.nameView.setText(device.userName);
+            viewHolder.nameView.setText(device.getDisplayName());
         }
 
         if (StringUtils.isEmpty(device.address)) {
