@@ -15,6 +15,8 @@ public abstract class ValueWriter {
 	public ValueWriter() {
 		numberFormat = NumberFormat.getInstance(Locale.US);
 		numberFormat.setGroupingUsed(false);
+		// Every fraction digit is kept, so a stored float or double reads back the same.
+		numberFormat.setMaximumFractionDigits(Integer.MAX_VALUE);
 	}
 
 	public abstract boolean writeString(String path, String value)

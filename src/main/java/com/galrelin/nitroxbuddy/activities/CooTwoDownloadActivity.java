@@ -101,7 +101,10 @@ public class CooTwoDownloadActivity extends AppCompatActivity implements
 	protected void onResume() {
 		super.onResume();
 		app.setCurrentActivity(this);
-		showContentFragment();
+		// A download still running keeps the screen that onPause left attached.
+		if (downloadFragment == null || !downloadFragment.isDownloading()) {
+			showContentFragment();
+		}
 		if(CooTwoCommunicationManager.getInstance() != null) {
 			CooTwoCommunicationManager.getInstance().registerConnectionListener(this);
 		}

@@ -201,9 +201,9 @@ CooTwoLogDownloader.Listener {
 			totalProgress.setMax(logEntryCount);
 
 			// Passing null reuses the per-log completion path to start the first checked log. With
-			// nothing checked it goes straight to the completion branch.
-			onLogDownloaded(null);
+			// nothing checked it goes straight to the completion branch, which ends the busy state.
 			ActivityHelper.beginBusy(getActivity());
+			onLogDownloaded(null);
 		}
 	};
 	

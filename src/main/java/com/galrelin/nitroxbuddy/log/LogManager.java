@@ -352,7 +352,9 @@ public class LogManager {
 		Cursor cursor = database.query("Logs", fullProjection, null, null, null, null, null);
 		cursor.move(index + 1);
 
-		return NitroxBuddyLog.parse(new CursorReader(cursor));
+		NitroxBuddyLog log = NitroxBuddyLog.parse(new CursorReader(cursor));
+		cursor.close();
+		return log;
 	}
 	
 	public Bitmap getThumbnail(com.galrelin.nitroxbuddy.log.NitroxBuddyLog log, Context context) {
@@ -390,6 +392,7 @@ public class LogManager {
 			
 			state = logReader.decodeObject(state);
 		}
+		cursor.close();
 		
 		NitroxBuddyLog[] result = new NitroxBuddyLog[logList.size()];
 		logList.toArray(result);
@@ -402,7 +405,9 @@ public class LogManager {
 		checkOpen();
 		
 		Cursor cursor = database.query("Logs", idProjection, null, null, null, null, null);
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	
 	/**
@@ -429,6 +434,7 @@ public class LogManager {
 		} else if (cursor.getCount() > 1) {
 			Log.w("NitroxBuddyLogManager", "Found multiple local logs for the same buddy header.");
 		}
+		cursor.close();
 		
 		return bhId;
 	}

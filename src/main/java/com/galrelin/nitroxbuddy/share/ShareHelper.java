@@ -260,6 +260,7 @@ class ShareHelper {
 				bmp = chartRenderer.renderAllWithAmbient(profileSeries, calResult, context);
 			} else {
 				bmp = chartRenderer.renderAll(profileSeries, context);
+				chartRenderer.drawMarker(bmp);
 			}
 		} else {
 			bmp = chartRenderer.renderAll(profileSeries, context);

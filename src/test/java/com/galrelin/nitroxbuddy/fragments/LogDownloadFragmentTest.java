@@ -127,6 +127,8 @@ public class LogDownloadFragmentTest {
 		((ListView) activity.findViewById(R.id.list_logs)).performItemClick(null, 1, 0);
 		click(activity, R.id.btn_get, 1);
 		assertEquals("Log 3: 2 of 2", ((android.widget.TextView) activity.findViewById(R.id.lbl_progress_total)).getText().toString());
+		// leaving the screen and coming back keeps the running download
+		screen.pause().resume();
 		idle(10);
 		assertEquals(activity.getString(R.string.toast_download_complete), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, logListCount());

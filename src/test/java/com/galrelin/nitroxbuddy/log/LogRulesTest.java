@@ -40,7 +40,8 @@ public class LogRulesTest {
 		NitroxBuddyLog log = StoredLogs.store(ctx, NitroxBuddyLog.MeasureType.Analysis, "Fill 7", 0.36f, new Clock(2023, 5, 6, 7, 8, 9));
 		log.setTitle("Fill, \"seven\"");
 		log.setNote("two\nlines <b>&amp;</b>");
-		log.setTankPressure(207.5f);
+		// 3000 psi as the summary stores it in imperial units: 206.84271 bar
+		log.setTankPressure(com.galrelin.common.math.UnitConversions.psiToBar(3000f));
 		log.setCost(12.25f);
 		log.setCalcPo2(1.5f);
 		log.setCalcElevation(450f);
@@ -62,7 +63,7 @@ public class LogRulesTest {
 		assertEquals(log.getMeasureType(), back.getMeasureType());
 		assertEquals(0.36f, back.getFirstMix(), 0.0005f);
 		assertEquals(log.getDuration(), back.getDuration());
-		assertEquals(207.5f, back.getTankPressure(), 0.001f);
+		assertEquals(log.getTankPressure(), back.getTankPressure(), 0f);
 		assertEquals(12.25f, back.getCost(), 0.001f);
 		assertEquals(log.getTankType().name, back.getTankType().name);
 		assertEquals(1.5f, back.getCalcPo2(), 0.001f);

@@ -56,7 +56,10 @@ public class CursorReader extends TextValueReader {
 		return isTopLevel() ? column(path) : super.fetchOptional(path);
 	}
 
-	/** The column as text; a whole REAL number as integer text, so it parses as int or long. */
+	/**
+	 * The column as text; a whole REAL number as integer text, so it parses as int or long, and
+	 * any other REAL number with all its digits (the cursor's own text keeps six significant ones).
+	 */
 	private String column(String name) {
 		int index = cursor.getColumnIndex(name);
 		if (index < 0 || cursor.isNull(index)) {
@@ -67,6 +70,7 @@ public class CursorReader extends TextValueReader {
 			if (value == Math.rint(value)) {
 				return Long.toString((long) value);
 			}
+			return Double.toString(value);
 		}
 		return cursor.getString(index);
 	}

@@ -8,6 +8,7 @@ import com.galrelin.common.ui.Signature;
 import com.galrelin.nitroxbuddy.log.NitroxBuddyLog;
 import com.galrelin.nitroxbuddy.log.LogManager;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -18,7 +19,8 @@ public class LogMigrationTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return migrate((Context[]) params);
+		// execute(context) passes an Object array, which cannot be cast to Context[].
+		return migrate(Arrays.copyOf(params, params.length, Context[].class));
 	}
 	
 	/**
