@@ -262,12 +262,24 @@ public class AnalyzerLinkTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertNull(CooTwoCommunicationManager.getInstance().findDevice(COO));
 		assertNotNull(NitroxBuddyCommunicationManager.getInstance().findDevice(NB));
+		// still connected, an unpaired analyzer has no stored calibration for Monitor and Analyze to accept
+		assertFalse(CooTwoCommunicationManager.getInstance().isCalibrationCurrent(12));
 
 		shadowOf(s).clickMenuItem(R.id.menuitem_unpair_all);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, NitroxBuddyCommunicationManager.getInstance().getDevices().length);
+		assertFalse(NitroxBuddyCommunicationManager.getInstance().isWithinHours(12));
+	}
+
+	// J2: an analyzer whose name the phone does not know yet connects and shows its notification
+	@Test
+	public void analyzerWithoutAKnownNameConnectsWithItsNotification() throws Exception {
+		start(StandInAnalyzer.nitroxBuddy(NB));
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(NB)).setName(null);
+		connect(NitroxBuddyCommunicationManager.getInstance(), NB);
+		assertNotNull(shadowOf(NitroxBuddyCommunicationManager.getInstance()).getLastForegroundNotification());
 	}
 
 	// J6: disconnect, proximity range, auto-disconnect timer and switch reach both link services

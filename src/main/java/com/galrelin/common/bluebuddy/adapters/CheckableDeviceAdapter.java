@@ -141,6 +141,9 @@ public class CheckableDeviceAdapter extends ArrayAdapter<DiveData> {
             if (item.dateTime != null) {
                 viewHolder.dateView.setText(Clock.getDateFormat(this.context).format(item.dateTime.getTime()));
             }
+            else {
+                viewHolder.dateView.setText("");
+            }
             // A fourthValue of 0 shows as checked and disabled, whatever the stored flag.
             if (item.fourthValue == 0) {
                 viewHolder.checkBox.setChecked(true);

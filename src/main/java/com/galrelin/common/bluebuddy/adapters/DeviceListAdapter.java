@@ -220,7 +220,8 @@ public class DeviceListAdapter extends ArrayAdapter {
         }
         else if (device.device.getName().equals("GalreLin-GasAnalyzer")) {
             // For this name, the icon depends on the first value of Gen2 scan manufacturer data, 1
-            // to 3.
+            // to 3; without it, or for another value, the NitroxBuddy 2 icon stays.
+            viewHolder.iconView.setImageResource(AppResources.Drawables.ic_computer_nitroxbuddy2_128);
             if (device.data != null && device.data.getType() == ManufacturerDataType.GasAnalyzerGen2Scan) {
                 switch (device.data.getField(0)) {
                     case 1: {

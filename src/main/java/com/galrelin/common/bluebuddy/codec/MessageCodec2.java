@@ -47,12 +47,12 @@ public class MessageCodec2 extends MessageCodec {
             requireLength(data, 9);
             if (data[0] != template57[0]) throw new IllegalArgumentException("Invalid message type");
 
-            // Returns true as soon as any of bytes 1 to 4 differs from 0xFF, and false only when
+            // Returns false as soon as any of bytes 1 to 4 differs from 0xFF, and true only when
             // all four are 0xFF. Bytes 5 to 8 are length-checked but never read.
             for (int i = 1; i < 5; i++) {
-                if (data[i] != -1) return true; // 0xFF
+                if (data[i] != -1) return false; // 0xFF
             }
-            return false;
+            return true;
         }
 
         public static int parseByteValue(byte[] data) {

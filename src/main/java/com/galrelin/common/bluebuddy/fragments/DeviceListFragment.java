@@ -72,6 +72,10 @@ public class DeviceListFragment extends Fragment {
 							adapter.insertSorted(remainingDevices[i]);
 						}
 					}
+					if (adapter.getCount() == 0) {
+						listView.setVisibility(View.GONE);
+						emptyView.setVisibility(View.VISIBLE);
+					}
 				}
 			});
 

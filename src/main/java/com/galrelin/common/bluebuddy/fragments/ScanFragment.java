@@ -478,7 +478,7 @@ public class ScanFragment extends Fragment implements BaseCommunicationManager.C
                     bleScanner.getAdapter().enable();
 
                     if (!isLocationEnabled()) {
-                        GoogleApiClient client = new GoogleApiClient.Builder(getActivity())
+                        final GoogleApiClient client = new GoogleApiClient.Builder(getActivity())
                                 .addApi(LocationServices.API).build();
                         client.connect();
 
@@ -516,6 +516,7 @@ public class ScanFragment extends Fragment implements BaseCommunicationManager.C
                                         Log.i("ScanFragment", "Location settings are inadequate, and cannot be fixed here. Dialog not created.");
                                         break;
                                 }
+                                client.disconnect();
                             }
                         });
                     }

@@ -40,7 +40,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         		// Every command reply resets the idle timer before parsing, so a reply that fails
         		// to parse still counts as activity.
         		resetIdleTimer();
-	            if (!MessageCodec2.CommandCodec.isInvalidMarker(data)) {
+	            if (MessageCodec2.CommandCodec.isInvalidMarker(data)) {
 	                setConnectionState(ConnectionState.Dropped); 
 	                connection.disconnect();
 	            }
@@ -1088,12 +1088,13 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	public boolean isCalibrationCurrent(int maxHours) {
 		Log.i("CooTwoCommManager", "getCurrentDeviceIsCalibrated");
 		boolean result = true;
-		// State 1 counts as current regardless of age. Otherwise the last calibration time must be
-		// at most maxHours old. For example, maxHours 24 allows 60*60*1000*24 = 86,400,000 ms.
+		// State 1 counts as current regardless of age. Otherwise the device must have a stored
+		// record whose last calibration time is at most maxHours old. For example, maxHours 24
+		// allows 60*60*1000*24 = 86,400,000 ms.
 		if (calibrationState != 1) {
 			Clock last = getFriendlyName();
 			Clock now = new Clock();
-			result = (now.getMillis() - last.getMillis()) <= 60*60*1000*maxHours;
+			result = last != null && (now.getMillis() - last.getMillis()) <= 60*60*1000L*maxHours;
 		}
 		return result;
 	}

@@ -62,9 +62,9 @@ public class CooTwoNotificationBuilder {
             builder.setContentText(context.getString(AppResources.Strings.lbl_notify_connected));
         }
 
-        // deviceName must be non-null, because a String switch throws NullPointerException on
-        // null.
-        switch (device.deviceName) {
+        // A String switch throws NullPointerException on null, so an unknown (null) name is
+        // switched on as "" and gets the default icon.
+        switch (device.deviceName == null ? "" : device.deviceName) {
             case "GalreLin-cootwo": builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.Drawables.ic_computer_cootwo_128)); break;
             case "GalreLinNitroxbuddy": builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.Drawables.ic_computer_nitroxbuddy_128)); break;
             case "GalreLin-GasAnalyzer": {

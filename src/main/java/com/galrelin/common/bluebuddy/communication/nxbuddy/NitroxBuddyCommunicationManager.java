@@ -321,9 +321,9 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
     public boolean isWithinHours(int hour)
     {
         Clock lifetime = getCurrentSensorLifetime();
-        // Measures from the stored calibration time. The product is an int: 24 hours gives
-        // 86,400,000 ms, and above 596 hours it exceeds int range.
-        return (new Clock().getMillis() - lifetime.getMillis() <= (hour * 60) * 60 * 1000);
+        // Measures from the stored calibration time; a device with no stored record is not within
+        // range. The product is a long: 24 hours gives 86,400,000 ms.
+        return lifetime != null && (new Clock().getMillis() - lifetime.getMillis() <= (hour * 60) * 60 * 1000L);
     }
 
     @Override

@@ -30,7 +30,8 @@ public class NitroxNotifications {
         mBuilder.setContentTitle(device.getDisplayName());
         mBuilder.setContentText(context.getString(AppResources.Strings.lbl_notify_connected));
 
-        switch (device.deviceName){
+        // An unknown (null) name is switched on as "" and gets the default icon.
+        switch (device.deviceName == null ? "" : device.deviceName){
             case "GalreLinNitroxbuddy":
                 mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.Drawables.ic_computer_nitroxbuddy_128));
                 break;

@@ -52,10 +52,12 @@ public class BlueBuddyCommsService extends BaseCommunicationManager {
 		super.onConnectionStep(stepNumber, deviceName, mfrData, callback);
 		switch (stepNumber) {
 		case 3:
-			// When settings are not read, this step issues no request.
+			// When settings are not read, this step issues no request and goes on to the next.
 			if (shouldReadSettings()) {
 				connection.setCharacteristic(BlueBuddyUuids.CONFIG_CHARACTERISTIC, Commands.buildIndexedRequest(100));
 				connection.readCharacteristic(BlueBuddyUuids.CONFIG_CHARACTERISTIC, callback);
+			} else {
+				callback.onCharacteristic(deviceName, null);
 			}
 			break;
 			
