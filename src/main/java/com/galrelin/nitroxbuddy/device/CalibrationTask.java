@@ -82,9 +82,6 @@ public class CalibrationTask extends SensorTask {
 
     @Override
     protected boolean applySettings(DiveSettings settings) {
-        if (communicationManager.isConnected()) {
-            communicationManager.beginOxygenSensorCalibration(settings.sampleRate + settings.gasCount);
-        }
         OxygenSensorModel model;
         try {
             // Settings must be an OxygenSensorModel; otherwise false is returned before
@@ -110,6 +107,10 @@ public class CalibrationTask extends SensorTask {
         float currentReferencePoint = referencePoints[curveSize];
         upperLimit = model.calculateUpperBound(currentReferencePoint);
         lowerLimit = model.calculateLowerBound(currentReferencePoint);
+        // The device enters calibration mode only once the settings are accepted.
+        if (communicationManager.isConnected()) {
+            communicationManager.beginOxygenSensorCalibration(settings.sampleRate + settings.gasCount);
+        }
         return true;
     }
 

@@ -105,7 +105,6 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 		if(!applySettings(settings[0])){
 			return new SensorResult(SensorResult.Status2.InvalidSettingsError);
 		}
-		startTime = currentTime();
 		prepare();
 		try{
 			while(running){
@@ -205,8 +204,8 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 			if(windowed){
 				GasReading average = averageSample();
 				// Here rawValue is seconds since startTime at the time of the call, not a reading
-				// time.
-				if(average.rawValue >= maxTime){
+				// time. A maxTime of 0 means no time limit.
+				if(maxTime > 0 && average.rawValue >= maxTime){
 					result = new SensorResult(Status2.TimeLimitExceeded, average.value, getValues(), getGasTypes(), (int) average.rawValue, new Clock(startTime));
 				}else{
 					result = new SensorResult(Status2.Stable, average.value, getValues(), getGasTypes(), (int) average.rawValue, new Clock(startTime));
@@ -225,10 +224,13 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 	}
 
 	/**
-	 * Runs before doInBackground, so running must be set here for the loop to start.
+	 * Runs before doInBackground, so running must be set here for the loop to start. startTime is
+	 * set here too, because subclasses register their reading source right after this, and a
+	 * reading can arrive before doInBackground runs.
 	 */
 	@Override
 	protected void onPreExecute(){
+		startTime = currentTime();
 		running = true;
 		trimmed = false;
 	}

@@ -137,8 +137,10 @@ public class CalibrationCheckFragment extends PreferenceFragment {
     public void onPause() {
         super.onPause();
 
-        nitroxManager.unregisterCalibrationListener(nitroxListener);
-        cooTwoManager.unregisterCalibrationDataListener(cooTwoListener);
+        if (nitroxManager != null)
+            nitroxManager.unregisterCalibrationListener(nitroxListener);
+        if (cooTwoManager != null)
+            cooTwoManager.unregisterCalibrationDataListener(cooTwoListener);
     }
 
     @Override

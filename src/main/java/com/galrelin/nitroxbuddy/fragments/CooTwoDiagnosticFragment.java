@@ -193,6 +193,8 @@ public class CooTwoDiagnosticFragment extends Fragment implements CooTwoCommunic
 
             ActivityHelper.showToast(getActivity(), R.string.toast_error_diagnostic_cancel);
             CooTwoCommunicationManager.getInstance().requestSampleStatus();
+            getDataButton.setEnabled(true);
+            pageCountSpinner.setEnabled(true);
 
         }
 
@@ -315,11 +317,12 @@ public class CooTwoDiagnosticFragment extends Fragment implements CooTwoCommunic
 
         } catch(IOException e) {
 
-            // Failure to create or write the file ends with only this toast. diagnosticState stays
-            // 2.
+            // Failure to create or write the file ends with this toast. diagnosticState stays 2.
             ActivityHelper.showToast(getActivity(), R.string.toast_diagnostic_error_tempfile);
 
         }
+        getDataButton.setEnabled(true);
+        pageCountSpinner.setEnabled(true);
 
     }
     

@@ -91,8 +91,11 @@ public class DataRecorderFragment extends Fragment {
 						File tmpFile = File.createTempFile("dr_log_", ".txt", getActivity().getExternalCacheDir());
 						FileOutputStream fileOutputStream = new FileOutputStream(tmpFile);
 						OutputStreamWriter fileWriter = new OutputStreamWriter(fileOutputStream);
-						fileWriter.write(recordWriter.toString());
-						fileWriter.close();
+						try {
+							fileWriter.write(recordWriter.toString());
+						} finally {
+							fileWriter.close();
+						}
 	
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Nitroxbuddy Data Recorder");
@@ -152,6 +155,10 @@ public class DataRecorderFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		// Without a manager onCreate has already posted the way back, and nothing was started.
+		if (nitroxBuddyManager == null) {
+			return;
+		}
 		// Stops the monitor only while connected, but the listener is removed in every case.
 		if (nitroxBuddyManager.isConnected()) {
 			nitroxBuddyManager.stopSampleMonitor();
@@ -164,6 +171,9 @@ public class DataRecorderFragment extends Fragment {
 		super.onResume();
 
 		nitroxBuddyManager = NitroxBuddyCommunicationManager.getInstance();
+		if (nitroxBuddyManager == null) {
+			return;
+		}
 		nitroxBuddyManager.registerSampleListener(dataListener);
 
 		if(nitroxBuddyManager.isConnected()) {

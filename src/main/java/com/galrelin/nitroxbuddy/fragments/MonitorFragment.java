@@ -229,8 +229,12 @@ public class MonitorFragment extends Fragment {
 		@Override
 		public void onStateChanged(ConnectionState state) {
 			if (state == ConnectionState.Connected) {
-				// The task type follows the manager type. Without a current calibration no task is
-				// created, and deviceTask keeps whatever it held before.
+				// A task still running from an earlier Connected is cancelled first, so only one
+				// samples at a time. The task type follows the manager type. Without a current
+				// calibration no task is created.
+				if (deviceTask != null) {
+					deviceTask.requestCancel();
+				}
 				boolean calibrationIsCurrent = false;
 				if (communicationManager instanceof NitroxBuddyCommunicationManager) {
 					if (((NitroxBuddyCommunicationManager)communicationManager).isWithinHours(AppPreferences.getCalibrationValidityPeriod(getActivity()))) {

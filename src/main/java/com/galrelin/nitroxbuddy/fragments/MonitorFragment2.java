@@ -73,6 +73,8 @@ public class MonitorFragment2 extends Fragment {
             // promo button shown in its place.
             float mixCo = this.log.getMixFor(GasReading.GasType.CarbonMonoxide);
             if (mixCo >= 0.0F) {
+                this.coMixLabel.setVisibility(View.VISIBLE);
+                this.coMixLabelC2Button.setVisibility(View.GONE);
                 if (AppPreferences.isCooTwoPpmResolution(this.getActivity())) {
                     this.coMixLabel.setText(String.format(this.getString(R.string.lbl_format_airmix_ppm_highres), new Object[]{Float.valueOf(mixCo)}));
                 } else {

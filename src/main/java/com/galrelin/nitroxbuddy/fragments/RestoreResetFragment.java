@@ -79,8 +79,9 @@ public class RestoreResetFragment extends Fragment
         super.onDestroyView();
         if(scanFragment != null){
             // Removed when the view goes, so inflating the layout again does not meet a leftover
-            // fragment with the same id.
-            getChildFragmentManager().beginTransaction().remove(scanFragment).commit();
+            // fragment with the same id. The state may already be saved (rotation), so the loss of
+            // this removal from it is allowed.
+            getChildFragmentManager().beginTransaction().remove(scanFragment).commitAllowingStateLoss();
             scanFragment = null;
         }
     }

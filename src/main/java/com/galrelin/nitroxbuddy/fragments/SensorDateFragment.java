@@ -66,8 +66,10 @@ public class SensorDateFragment extends PreferenceFragment {
 			activeManager = CooTwoCommunicationManager.getInstance();
 		}
 		
-		activeManager.registerDateListener(dateCallback);
-		activeManager.requestDeviceDate();
+		if (activeManager != null) {
+			activeManager.registerDateListener(dateCallback);
+			activeManager.requestDeviceDate();
+		}
 
 		((Preference)findPreference("device_date_from")).setSelectable(false);
 		((Preference)findPreference("device_date_set")).setEnabled(false);
@@ -80,6 +82,8 @@ public class SensorDateFragment extends PreferenceFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		// Unregisters so that date replies no longer reach a destroyed fragment.
-		activeManager.unregisterDateListener(dateCallback);
+		if (activeManager != null) {
+			activeManager.unregisterDateListener(dateCallback);
+		}
 	}
 }

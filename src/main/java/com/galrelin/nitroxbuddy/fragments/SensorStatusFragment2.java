@@ -227,8 +227,10 @@ public class SensorStatusFragment2 extends PreferenceFragment {
 	    case R.id.menuitem_refresh:
 	    	// The listener removed itself after the previous sample, so it must be registered
 	    	// again before requesting. The placeholder is shown until the reply rebuilds the list.
-	    	cooTwoManager.registerSampleListener(statusListener);
-			cooTwoManager.requestCurrentSample();
+	    	if (cooTwoManager != null) {
+	    		cooTwoManager.registerSampleListener(statusListener);
+	    		cooTwoManager.requestCurrentSample();
+	    	}
 			getPreferenceScreen().removeAll();
 			addPreferencesFromResource(R.xml.prefs_connecting);
             break;
