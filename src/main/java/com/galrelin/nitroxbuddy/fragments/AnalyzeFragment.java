@@ -427,8 +427,8 @@ public class AnalyzeFragment extends Fragment {
                 }
 
                 SimpleDateFormat dateFormat = (SimpleDateFormat)SimpleDateFormat.getDateTimeInstance();
-                // Op mode 1 shows n/a instead of the calibration date.
-                if (AppPreferences.getCooTwoOpMode(getActivity()) == 1) {
+                // Op mode 1, or a device with no stored calibration, shows n/a instead of the date.
+                if (AppPreferences.getCooTwoOpMode(getActivity()) == 1 || cal == null) {
                     labelLastCalValue.setText(R.string.not_applicable);
                 }
                 else {

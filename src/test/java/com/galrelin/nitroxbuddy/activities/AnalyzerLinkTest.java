@@ -270,7 +270,12 @@ public class AnalyzerLinkTest {
 		idle();
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, NitroxBuddyCommunicationManager.getInstance().getDevices().length);
-		assertFalse(NitroxBuddyCommunicationManager.getInstance().isWithinHours(12));
+		// still connected, with no stored calibration left: Analyze asks for one and shows no date
+		Activity main = AndroidHost.launch().get();
+		((ListView) main.findViewById(R.id.ui_drawer_list)).performItemClick(null, 3, 3);
+		idle();
+		assertEquals(main.getString(R.string.toast_error_calibration_required), ShadowToast.getTextOfLatestToast());
+		assertEquals(main.getString(R.string.not_applicable), ((TextView) main.findViewById(R.id.label_last_cal_value)).getText().toString());
 	}
 
 	// J2: an analyzer whose name the phone does not know yet connects and shows its notification

@@ -23,22 +23,22 @@ public class ConnectionNotification {
 	    
 	    notificationBuilder.setSmallIcon(AppResources.Drawables.ic_notification_bb);
 	    // Icons are set explicitly per known device name
-	    if (record.deviceName.equals("GalreLin-bluebuddy")) {
-			// Icons are chosen by exact name match, so deviceName must not be null. Unknown names
-			// keep the default small icon.
+	    if ("GalreLin-bluebuddy".equals(record.deviceName)) {
+			// Icons are chosen by exact name match. Unknown (or null) names keep the default small
+			// icon.
 			notificationBuilder.setSmallIcon(AppResources.Drawables.ic_notification_bb);
 			notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.Drawables.ic_notification_computer_bluebuddy));
     	}
-    	else if (record.deviceName.equals("GalreLin-techbuddy")) {
+    	else if ("GalreLin-techbuddy".equals(record.deviceName)) {
 			notificationBuilder.setSmallIcon(AppResources.Drawables.ic_notification_bb);
 			notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.Drawables.ic_notification_computer_techbuddy));
     	}
-    	else if (record.deviceName.equals("maxtec dive buddy")) {
+    	else if ("maxtec dive buddy".equals(record.deviceName)) {
 			notificationBuilder.setSmallIcon(AppResources.Drawables.ic_notification_maxtec);
 			notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.Drawables.ic_notification_computer_maxtec));
     	}
-	    else if ((record.deviceName.equals("GalreLin-SmartBuddy")) ||
-	    		 (record.deviceName.equals("SmartDiveBuddy"))) {
+	    else if (("GalreLin-SmartBuddy".equals(record.deviceName)) ||
+	    		 ("SmartDiveBuddy".equals(record.deviceName))) {
 	    	notificationBuilder.setSmallIcon(AppResources.Drawables.ic_notification_smart_dive_buddy);
 	    	notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.Drawables.ic_notification_smart_dive_buddy));
 	    }
