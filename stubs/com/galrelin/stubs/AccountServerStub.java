@@ -1,35 +1,55 @@
 /*
  * Plain stand-in for the account/tutorial web service that AccountService calls (host
- * www.service.example). It is not the real service and no sign-in service: accounts live in memory,
- * and every login is refused with the app's own error word, so nothing ever makes a key for
- * DeviceSecurity.verifyKey. start() points this JVM's HTTP proxy at it, so HttpURLConnection sends
- * its requests for the named host here (with an absolute URI); stop() restores the settings.
+ * www.service.example, over https). It is not the real service and no sign-in service: accounts live
+ * in memory, and every login is refused with the app's own error word, so nothing ever makes a key
+ * for DeviceSecurity.verifyKey. It serves https with a self-signed key for the named host that the
+ * JDK's keytool makes once per run. start() points this JVM's https proxy at a small tunnel in front
+ * of it (a proxy answers CONNECT, then relays the bytes) and makes the JVM's https default trust
+ * that key alone, so HttpsURLConnection sends its requests for the named host here; stop()
+ * restores the settings.
  */
 package com.galrelin.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class AccountServerStub {
 
-	private static final String[] PROXY_KEYS = { "http.proxyHost", "http.proxyPort", "http.nonProxyHosts" };
+	private static final String HOST = "www.service.example";
+	private static final String[] PROXY_KEYS = { "https.proxyHost", "https.proxyPort", "http.nonProxyHosts" };
+	private static SSLContext tls;
 
 	/** Tutorial video page per module (1-7); %d is the section (1-3). */
 	private static final String[] VIDEOS = {
@@ -47,11 +67,16 @@ public class AccountServerStub {
 	/** Product registration form values (as write_product_registration posts them) by unique_id + "/" + bar_code. */
 	private final Map<String, Map<String, String>> registrations = new HashMap<String, Map<String, String>>();
 	private final Map<String, String> savedProxy = new HashMap<String, String>();
-	private HttpServer server;
+	private HttpsServer server;
+	private ServerSocket tunnel;
+	/** The tunnel's open connections, closed by stop() so that no request waits on a stopped server. */
+	private final Set<Socket> relayed = ConcurrentHashMap.newKeySet();
+	private SSLSocketFactory savedTls;
 
-	/** Starts on a free loopback port, points the JVM's http proxy at it and returns the port. */
+	/** Starts on free loopback ports, points the JVM's https proxy and trust at it and returns the tunnel's port. */
 	public int start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -59,14 +84,31 @@ public class AccountServerStub {
 			}
 		});
 		server.start();
-		int port = server.getAddress().getPort();
+		tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		final ServerSocket accepting = tunnel;
+		final int httpsPort = server.getAddress().getPort();
+		Thread proxy = new Thread(() -> {
+			try {
+				while (true) {
+					Socket client = accepting.accept();
+					relayed.add(client);
+					new Thread(() -> relay(client, httpsPort)).start();
+				}
+			} catch (IOException closed) {
+				// stop() closed the tunnel
+			}
+		});
+		proxy.setDaemon(true);
+		proxy.start();
 		for (String key : PROXY_KEYS) {
 			savedProxy.put(key, System.getProperty(key));
 		}
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(port));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", Integer.toString(tunnel.getLocalPort()));
 		System.setProperty("http.nonProxyHosts", "");
-		return port;
+		savedTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+		return tunnel.getLocalPort();
 	}
 
 	public void stop() {
@@ -77,9 +119,84 @@ public class AccountServerStub {
 				System.setProperty(key, savedProxy.get(key));
 			}
 		}
+		if (savedTls != null) {
+			HttpsURLConnection.setDefaultSSLSocketFactory(savedTls);
+			savedTls = null;
+		}
 		if (server != null) {
 			server.stop(0);
 			server = null;
+			try {
+				tunnel.close();
+				for (Socket client : relayed) {
+					client.close();
+				}
+			} catch (IOException e) {
+				// already closed
+			}
+		}
+	}
+
+	/** A key and certificate for HOST, made with the JDK's keytool, as both server key and the only trusted one. */
+	private static synchronized SSLContext tls() throws IOException {
+		if (tls == null) {
+			File store = File.createTempFile("stand-in", ".p12");
+			store.delete();
+			store.deleteOnExit();
+			char[] password = "stand-in".toCharArray();
+			try {
+				Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+						"-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048", "-validity", "7", "-dname", "CN=" + HOST,
+						"-ext", "SAN=dns:" + HOST, "-storetype", "PKCS12", "-keystore", store.getPath(),
+						"-storepass", "stand-in", "-keypass", "stand-in").inheritIO().start();
+				if (keytool.waitFor() != 0) {
+					throw new IOException("keytool failed");
+				}
+				KeyStore keys = KeyStore.getInstance("PKCS12");
+				try (InputStream in = new FileInputStream(store)) {
+					keys.load(in, password);
+				}
+				KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				keyManagers.init(keys, password);
+				TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				trust.init(keys);
+				SSLContext context = SSLContext.getInstance("TLS");
+				context.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+				tls = context;
+			} catch (GeneralSecurityException | InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
+		return tls;
+	}
+
+	/** The proxy's part of one https request: answers the CONNECT, then relays the bytes both ways to the server. */
+	private void relay(Socket client, int httpsPort) {
+		try (Socket from = client; Socket to = new Socket(InetAddress.getLoopbackAddress(), httpsPort)) {
+			InputStream in = from.getInputStream();
+			for (int last = 0, b; last != 0x0d0a0d0a && (b = in.read()) >= 0; ) {
+				last = last << 8 | b;
+			}
+			from.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread up = new Thread(() -> copy(in, to));
+			up.start();
+			copy(to.getInputStream(), from);
+			up.join();
+		} catch (IOException | InterruptedException e) {
+			// the connection ended
+		}
+		relayed.remove(client);
+	}
+
+	private static void copy(InputStream in, Socket out) {
+		try {
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				out.getOutputStream().write(buffer, 0, n);
+			}
+			out.shutdownOutput();
+		} catch (IOException e) {
+			// the other side closed
 		}
 	}
 

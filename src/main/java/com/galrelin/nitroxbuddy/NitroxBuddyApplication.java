@@ -281,7 +281,7 @@ public class NitroxBuddyApplication extends BaseApplication {
             if (cooTwoStatus.flags == Telemetry.TelemetryFlags.MINISTART_READY) {
                 CooTwoNotificationBuilder.contentActivity = SettingsActivity.class;
             }
-            // The sample is passed back through the manager's dispatch.
+            // The sample refreshes the manager's foreground notification.
             CooTwoCommunicationManager.getInstance().refreshNotification(cooTwoStatus); // relay
         }
 

@@ -102,7 +102,7 @@ public class AccountServiceTest {
 		fields.put("store_name", "Dive & Fill");
 		fields.put("store_city", "Hurghada");
 		server.addRegistration("device-1", "0123456789012", fields);
-		AccountService service = AccountService.getInstance();
+		AccountService service = new AccountService();
 
 		Reply<List<String>> found = new Reply<List<String>>();
 		assertTrue(service.requestProductInfo("device-1", "0123456789012", found));

@@ -25,7 +25,8 @@ import com.galrelin.common.util.StringUtils;
 public class HttpRequest {
 	private String host = null;
 	private String path = null;
-	private boolean secure;
+	// Requests carry logins, passwords and account data, so they go over https.
+	private boolean secure = true;
 	private String errorMessage;
 	private List<RequestParam> params = new ArrayList<RequestParam>();
 	private CookieManager cookieManager;

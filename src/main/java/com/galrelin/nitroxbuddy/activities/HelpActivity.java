@@ -55,7 +55,7 @@ public class HelpActivity extends AppCompatActivity implements VideoFragmentList
 	};
 
 	// Overlay for navigation
-	protected static final ModuleSelectionOverlay overlay = new ModuleSelectionOverlay();
+	protected final ModuleSelectionOverlay overlay = new ModuleSelectionOverlay();
 
 	// Buttons
 	private Button nextButton;

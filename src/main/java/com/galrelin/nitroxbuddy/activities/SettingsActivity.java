@@ -78,6 +78,11 @@ public class SettingsActivity extends BaseActivity
 	 */
 	private DisconnectedFragment deviceFragment;
 	private Handler handler;
+	/**
+	 * The last connection change that came while this activity was not in front; onPostResume
+	 * runs it, since fragments can't be popped while the activity's state is saved.
+	 */
+	private Runnable pendingChange;
 	
 	private ScanFragment.ScanListener scanListener = new ScanFragment.ScanListener()
 	{
@@ -161,6 +166,12 @@ public class SettingsActivity extends BaseActivity
 				@Override
 				public void run()
 				{
+					// Current only while resumed (see onResume and onPause)
+					if (application.getCurrentActivity() != SettingsActivity.this)
+					{
+						pendingChange = this;
+						return;
+					}
 					if (state == BaseCommunicationManager.ConnectionState.Connected)
 					{
 						// we're connected to a device
@@ -482,6 +493,9 @@ public class SettingsActivity extends BaseActivity
 	protected void onPostResume()
 	{
 		super.onPostResume();
+		if (pendingChange != null)
+			handler.post(pendingChange);
+		pendingChange = null;
 	}
 
 	@Override

@@ -107,6 +107,9 @@ public class CalibrationPreferencesFragment extends PreferenceFragment {
         // Enabled first. The CooTwo branch below may disable it again when the device holds its
         // own ref value.
         refValuePref.setEnabled(true);
+        // A switch removed below while no device ran is put back once one runs (adding it twice does nothing).
+        if(NitroxBuddyCommunicationManager.isRunning() || CooTwoCommunicationManager.isRunning())
+            getPreferenceScreen().addPreference(deviceRefValuePref);
 
         // NitroxBuddy is checked first, so it wins if both managers report running.
         if(NitroxBuddyCommunicationManager.isRunning()) {

@@ -78,6 +78,12 @@ public class PrivacySettingsFragment extends PreferenceFragment {
                             alert.setMessage(R.string.dialog_privacy_message);
                             alert.setTitle(R.string.dialog_privacy_title);
                             alert.setView(input);
+                            // Back or a tap outside cancels as the cancel button does.
+                            alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    cancelClick.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                                }
+                            });
                             alert.show();
                         }
                         else {
@@ -129,6 +135,12 @@ public class PrivacySettingsFragment extends PreferenceFragment {
         else if (CooTwoCommunicationManager.getInstance() != null &&
                 CooTwoCommunicationManager.getInstance().isConnected()) {
             commManager = CooTwoCommunicationManager.getInstance();
+        }
+        else {
+            // Nothing connected (e.g. the screen rebuilt after a drop): the manager of the last
+            // device, which the lines below reconnect.
+            commManager = AppPreferences.getDeviceType(getActivity()).equals("GalreLinNitroxbuddy") ?
+                    NitroxBuddyCommunicationManager.getInstance() : CooTwoCommunicationManager.getInstance();
         }
 
         if (!commManager.isConnected()) {

@@ -226,6 +226,8 @@ public class ProductRegistrationFragment extends PreferenceFragment {
 		if (AccountService.getInstance().isLoggedIn()) {
 			AccountService.getInstance().requestOwnerInformation(ownerInfoCallback);
 			alreadySubmitted = false;
+			// The product lookup is made again too (after the device info), so an earlier answer no longer counts.
+			productLoaded = false;
 			submitPref.setSummary("");
 		} else {
 			alreadySubmitted = true;

@@ -39,10 +39,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import static com.galrelin.nitroxbuddy.fragments.AnalyzerRig.*;
@@ -74,14 +77,32 @@ public class MeasureJobsTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	/** Taps Start, passes the sensor-date warning if one shows, and runs until Stop hides again (at most 12 s). */
-	private static void startAndRun(MainActivity main) {
+	/**
+	 * Taps Start as on a busy phone: the task's background part starts only after the main thread has
+	 * delivered what was queued, such as the reading the analyzer sent as the gas changed.
+	 */
+	private static void tapStart(MainActivity main) {
+		final List<Runnable> late = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable task) {
+				late.add(task);
+			}
+		});
 		main.findViewById(R.id.button_start).performClick();
 		idle();
+		ShadowPausedAsyncTask.reset();
+		for (Runnable task : late) {
+			new Thread(task).start();
+		}
+	}
+
+	/** Taps Start, passes the sensor-date warning if one shows, and runs until Stop hides again (at most 12 s). */
+	private static void startAndRun(MainActivity main) {
+		tapStart(main);
 		if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
 			tapDialog(DialogInterface.BUTTON_POSITIVE);
-			main.findViewById(R.id.button_start).performClick();
-			idle();
+			tapStart(main);
 		}
 		for (int i = 0; i < 12 && main.findViewById(R.id.button_stop).getVisibility() == View.VISIBLE; i++) {
 			run(1);
@@ -153,6 +174,9 @@ public class MeasureJobsTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.label_complete).getVisibility());
 		assertEquals("32.0", text(main, R.id.label_gas_mix));
 		assertEquals("16.00 mV", text(main, R.id.label_sensor_value));
+		// A maximum time of 0 is no time limit: a stable gas still ends the run and is logged.
+		setPref("measurement_maxtime", 0);
+		startAndRun(main);
 
 		// Stop cancels a second run.
 		main.findViewById(R.id.button_start).performClick();
@@ -162,7 +186,7 @@ public class MeasureJobsTest {
 		assertEquals(main.getString(R.string.toast_error_analysis_cancel), ShadowToast.getTextOfLatestToast());
 
 		List<NitroxBuddyLog> logs = shownLogs(main);
-		assertEquals(1, logs.size());
+		assertEquals(2, logs.size());
 		assertEquals(NitroxBuddyLog.MeasureType.Analysis, logs.get(0).getMeasureType());
 		assertEquals(0.32f, logs.get(0).getFirstMix(), 0.001f);
 	}
@@ -390,6 +414,18 @@ public class MeasureJobsTest {
 		assertEquals("10.60 mV", prefs.findPreference("calibrations_ref_value").getSummary().toString());
 		assertEquals(10600f, AppPreferences.getCalibrationRefValue(settings), 0.1f);
 
+		SensorCare.click(prefs, "calibrations_device_ref_value");
+		assertTrue(SensorCare.top(settings) instanceof SetReferenceValueFragment);
+	}
+
+	@Test
+	public void theDeviceReferenceSwitchShowsOnceAnAnalyzerConnectsUnderTheOpenScreen() {
+		StandInAnalyzer.cooTwo(COOTWO_ADDRESS).install();
+		SettingsActivity settings = SensorCare.settings(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+		PreferenceFragment prefs = (PreferenceFragment) SensorCare.open(settings, "act_calibration");
+		assertNull(prefs.findPreference("calibrations_device_ref_value"));
+		CooTwoCommunicationManager.getInstance().connect(COOTWO_ADDRESS);
+		idle();
 		SensorCare.click(prefs, "calibrations_device_ref_value");
 		assertTrue(SensorCare.top(settings) instanceof SetReferenceValueFragment);
 	}

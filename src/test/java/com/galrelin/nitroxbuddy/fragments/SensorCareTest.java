@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
@@ -28,6 +29,7 @@ import com.galrelin.common.util.Clock;
 import com.galrelin.nitroxbuddy.R;
 import com.galrelin.nitroxbuddy.activities.SettingsActivity;
 import com.galrelin.nitroxbuddy.ui.SensorWarnings;
+import com.galrelin.stubs.AndroidHost;
 import com.galrelin.stubs.StandInAnalyzer;
 import com.galrelin.stubs.StandInCooTwo;
 import com.galrelin.stubs.StandInNitroxBuddy;
@@ -35,8 +37,10 @@ import com.galrelin.stubs.StandInNitroxBuddy;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +82,11 @@ public class SensorCareTest {
 		assertEquals(hub.getString(R.string.toast_error_invalid_password), ShadowToast.getTextOfLatestToast());
 		assertFalse(device.isPrivateMode());
 		assertFalse(((TwoStatePreference) hub.findPreference("pref_private_mode")).isChecked());
+		// Back on the password dialog cancels it as well.
+		click(hub, "pref_private_mode");
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle();
+		assertFalse(((TwoStatePreference) hub.findPreference("pref_private_mode")).isChecked());
 
 		privateMode(hub, "secret");
 		assertTrue(device.isPrivateMode());
@@ -94,6 +103,26 @@ public class SensorCareTest {
 		CooTwoCommunicationManager.getInstance().connect("AA:BB:CC:DD:EE:13");
 		idle();
 		assertFalse(((TwoStatePreference) openHub(settings).findPreference("pref_private_mode")).isChecked());
+	}
+
+	@Test
+	public void aDropWhileAwayLeavesTheHubAndAHubRebuiltWithoutALinkReconnects() throws Exception {
+		SettingsActivity first = hub(device, COOTWO);
+		ActivityController<SettingsActivity> away = AndroidHost.start(new Intent(first, SettingsActivity.class));
+		openHub(away.get());
+		// Home, then the analyzer drops (its auto-disconnect, or out of reach) while the screen is away.
+		Bundle saved = new Bundle();
+		away.pause().saveInstanceState(saved).stop();
+		CooTwoCommunicationManager.getInstance().disconnect();
+		idle();
+		away.restart().resume();
+		assertTrue(top(away.get()) instanceof SettingsFragment);
+
+		// Android rebuilds the saved screens in a new process, where no analyzer is linked yet.
+		ActivityController<SettingsActivity> rebuilt = Robolectric.buildActivity(SettingsActivity.class, away.getIntent()).setup(saved);
+		idle();
+		assertTrue(CooTwoCommunicationManager.getInstance().isConnected());
+		rebuilt.pause().stop().destroy();
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.galrelin.common.networking.ProgressDialogHelper;
 import com.galrelin.common.networking.R;
 import com.galrelin.common.security.DeviceSecurity;
 import com.galrelin.nitroxbuddy.AccountService;
@@ -92,7 +93,7 @@ public class LoginActivityTest {
 		logIn(login, "", "secret2", R.string.login_failed_missingparam);
 
 		AlertDialog asked = recover(login, "bob@mail.example");
-		assertTrue(AccountServerStub.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != asked));
+		assertTrue(AccountServerStub.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != asked && !ProgressDialogHelper.isShowing()));
 		assertEquals(login.getString(R.string.recovery_complete_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		recover(login, "nobody@mail.example");
 		assertToast(R.string.recovery_failed_email_does_not_exist);
