@@ -413,6 +413,9 @@ public class AnalyzerLinkTest {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertArrayEquals(com.galrelin.common.bluebuddy.codec.ConfigMessage.Commands.buildMode3Request("other"), nb.getLastWrite(0x22));
+		// turning the phone rebuilds the screen
+		s.recreate();
+		idle();
 	}
 
 	// J3 with no analyzer in reach: empty list and the rescan hint; a rescan finds one switched on later.
