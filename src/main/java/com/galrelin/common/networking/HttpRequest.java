@@ -47,7 +47,7 @@ public class HttpRequest {
 		this.path = path;
 	}
 	
-	private HttpURLConnection openConnection2() throws IOException {
+	private HttpURLConnection openConnection() throws IOException {
 		String scheme = secure ? "https" : "http";
 		String url = String.format("%s://%s/%s", scheme, host, path);
 		int i;
@@ -169,7 +169,7 @@ public class HttpRequest {
 		String result = "";
 		HttpURLConnection connection = null;
 		try {
-			connection = openConnection2();
+			connection = openConnection();
 			InputStream inputStream = new BufferedInputStream(connection.getInputStream());
 		    InputStreamReader streamReader = new InputStreamReader(inputStream);
 		    char[] buffer = new char[256];
@@ -202,7 +202,7 @@ public class HttpRequest {
 		ByteArrayInputStream result = null;
 		HttpURLConnection connection = null;
 		try {
-			connection = openConnection2();
+			connection = openConnection();
 			InputStream inputStream = new BufferedInputStream(connection.getInputStream());
 			ByteArrayOutputStream baos;
 			if (connection.getContentLength() > 0) {
