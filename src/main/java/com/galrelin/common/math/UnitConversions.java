@@ -3,22 +3,22 @@ package com.galrelin.common.math;
 public class UnitConversions {
 	
 	public static float metersToFeet(float meters) {
-		return (float)(meters * 3.28084F);
+		return meters * 3.28084F;
 	}
 	
 	public static float feetToMeters(float feet) { 
-		return (float)(feet * 0.3048F);
+		return feet * 0.3048F;
 	}
 
 	public static float barToPsi(float bar) {
-		return (float)(bar * 14.503774F);
+		return bar * 14.503774F;
 	}
 
 	public static float psiToBar(float psi) {
-		return (float)(psi * 0.068947576F);
+		return psi * 0.068947576F;
 	}
 	
 	public static float celsiusToFahrenheit(float celsius) {
-		return (float)(celsius * 1.8F + 32.0F);
+		return celsius * 1.8F + 32.0F;
 	}
 }
