@@ -26,6 +26,8 @@ import com.galrelin.nitroxbuddy.share.ShareOptions;
 import com.galrelin.nitroxbuddy.log.LogManager;
 import com.galrelin.nitroxbuddy.log.migration.LogMigrationTask;
 
+import java.util.Calendar;
+
 /**
  * Application that starts both communication services, wires listeners into them once their
  * singletons exist, and tracks the foreground activity so connection events can show dialogs on
@@ -374,7 +376,7 @@ public class NitroxBuddyApplication extends BaseApplication {
                 Clock limit = new Clock();
                 // The limit is the current time moved back by the period. A negative amount passed
                 // to add steps backwards.
-                limit.add(10, period * -1);
+                limit.add(Calendar.HOUR, period * -1);
                 // false when the second time is not before the validity limit
                 if (limit.compareTo(last) <= 0) {
                     valid = false;
