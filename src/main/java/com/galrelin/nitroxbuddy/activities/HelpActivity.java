@@ -93,7 +93,7 @@ public class HelpActivity extends AppCompatActivity implements VideoFragmentList
 		// Reload content url display
 		if (contentUrl != null) {
 
-			VideoUrls.Provider makerId = VideoUrls.getProvider(contentUrl);
+			VideoUrls.Provider provider = VideoUrls.getProvider(contentUrl);
 
 			// Open appropriate fragment for display
 			if (contentFragment != null) {
@@ -106,7 +106,7 @@ public class HelpActivity extends AppCompatActivity implements VideoFragmentList
 			contentFragment = null;
 			// A provider other than Vzaar or Youtube leaves contentFragment null, so nothing is
 			// shown.
-			switch (makerId) {
+			switch (provider) {
 				case Vzaar:
 					VzaarFragment vzaarFragment = new VzaarFragment();
 					vzaarFragment.setUrl(contentUrl);
