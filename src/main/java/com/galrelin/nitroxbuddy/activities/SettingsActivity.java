@@ -76,7 +76,7 @@ public class SettingsActivity extends BaseActivity
 	/**
 	 * Holds the last DisconnectedFragment created, checked the same way as scanFragment.
 	 */
-	private DisconnectedFragment deviceFragment;
+	private DisconnectedFragment disconnectedFragment;
 	private Handler handler;
 	/**
 	 * The last connection change that came while this activity was not in front; onPostResume
@@ -180,7 +180,7 @@ public class SettingsActivity extends BaseActivity
 							// we're currently scanning for devices, return to previous fragment
 							onBackPressed();
 						}
-						else if (deviceFragment != null && deviceFragment.isAdded())
+						else if (disconnectedFragment != null && disconnectedFragment.isAdded())
 						{
 							// we're showing the disconnected state fragment, return to previous and
 							// then load the device fragment
@@ -238,8 +238,8 @@ public class SettingsActivity extends BaseActivity
 		}
 		else if (name.equals(DisconnectedFragment.class.getName()))
 		{
-			deviceFragment = new DisconnectedFragment();
-			transaction.replace(android.R.id.content, deviceFragment);
+			disconnectedFragment = new DisconnectedFragment();
+			transaction.replace(android.R.id.content, disconnectedFragment);
 		}
 		else if (name.equals(DataRecorderFragment.class.getName()))
 		{
