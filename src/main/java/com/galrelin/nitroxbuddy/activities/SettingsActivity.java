@@ -535,7 +535,7 @@ public class SettingsActivity extends BaseActivity
 			else if (pref.getKey().equals("act_device_scan_rssi"))
 			{ // configure the ScanFragment for an RSSI scan
 				scanFragment.setRssiScan(true);
-				scanFragment.setListener((ScanFragment.ScanListener) null);
+				scanFragment.setListener(null);
 			}
 			else if (pref.getKey().equals("act_nb_sensor")) // assume start the scanner
 			{
