@@ -295,9 +295,9 @@ public class SettingsActivity extends BaseActivity
 		{
 			transaction.replace(android.R.id.content, new CalibrateCoSettingsFragment(), "SENSOR_FRAGMENT");
 		}
-		else if (name.equals(com.galrelin.nitroxbuddy.fragments.DisplaySettingsFragment.class.getName()))
+		else if (name.equals(DisplaySettingsFragment.class.getName()))
 		{
-			transaction.replace(android.R.id.content, new com.galrelin.nitroxbuddy.fragments.DisplaySettingsFragment(), "SENSOR_FRAGMENT");
+			transaction.replace(android.R.id.content, new DisplaySettingsFragment(), "SENSOR_FRAGMENT");
 		}
 		else if (name.equals(SensorLoggingFragment.class.getName()))
 		{
