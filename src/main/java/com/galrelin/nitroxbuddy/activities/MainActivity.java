@@ -3,7 +3,6 @@ package com.galrelin.nitroxbuddy.activities;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -156,7 +155,7 @@ public class MainActivity extends NavigationDrawerActivity implements
 		app = (NitroxBuddyApplication) getApplicationContext();
 		ActivityHelper.configure(this);
 
-		if (!FirstRunDialog.hasBeenShown((Context) this)) {
+		if (!FirstRunDialog.hasBeenShown(this)) {
 			FirstRunDialog.show(this);
 		}
 	}
