@@ -39,7 +39,7 @@ public class CooTwoDownloadActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onSignalChanged(int progressPercent) {
+	public void onSignalChanged(int rssi) {
 		// Ignore
 	}
 

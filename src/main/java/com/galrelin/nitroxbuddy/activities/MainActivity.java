@@ -221,7 +221,7 @@ public class MainActivity extends NavigationDrawerActivity implements
 	}
 
 	@Override
-	public void onSignalChanged(int progressPercent) {
+	public void onSignalChanged(int rssi) {
 	}
 
 	@Override

@@ -208,7 +208,7 @@ public class SettingsActivity extends BaseActivity
 		}
 		
 		@Override
-		public void onSignalChanged(int messageId) {}
+		public void onSignalChanged(int rssi) {}
 	};
 	
 	/**
