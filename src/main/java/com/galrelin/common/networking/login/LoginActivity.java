@@ -151,10 +151,9 @@ public class LoginActivity extends AppCompatActivity {
 		    ProgressDialogHelper.dismiss();
 		}		
 	};
-	private ResponseCallback<String> recoveryCallback = new ResponseCallback() {
+	private ResponseCallback<String> recoveryCallback = new ResponseCallback<String>() {
 		@Override
-		public void onSuccess(Object obj) {
-			String lostPasswordToken = (String)obj;
+		public void onSuccess(String lostPasswordToken) {
 			showRecoveryComplete(lostPasswordToken);
 		}
 
