@@ -186,7 +186,7 @@ public class RegisterAccountActivity extends AppCompatActivity {
 
 		setContentView(R.layout.register);
 
-		final Button loginButton = (Button) findViewById(R.id.button_login);
+		final Button registerButton = (Button) findViewById(R.id.button_login);
 		final Button cancelButton = (Button) findViewById(R.id.button_cancel);
 		final View tosTextView = findViewById(R.id.txt_view_tos);
 		usernameField = (EditText) findViewById(R.id.edit_username);
@@ -198,7 +198,7 @@ public class RegisterAccountActivity extends AppCompatActivity {
 		tosCheckBox = (CheckBox) findViewById(R.id.chk_accept_tos);
 
 		cancelButton.setOnClickListener(cancelClickListener);
-		loginButton.setOnClickListener(registerClickListener);
+		registerButton.setOnClickListener(registerClickListener);
 		tosTextView.setOnClickListener(tosClickListener);
 
 		if (accountService == null) {
