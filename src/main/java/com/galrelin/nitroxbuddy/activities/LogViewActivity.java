@@ -107,16 +107,16 @@ public class LogViewActivity extends TabbedActivity implements
 			if (!exportOption.passesFilter(currentLog))
 				continue;
 
-			final ShareAction shareAction = exportOption.category;
+			final ShareAction shareAction = exportOption.action;
 			// The action is handed this activity, which implements DiveLogCallback and receives
 			// onMessage and onComplete.
 			shareAction.bindDiveLog(this);
 			shareAction.attachContext(this);
 			MenuItem item = null;
-			// Nonzero minValue and maxValue are used as title and icon resource ids; otherwise
+			// Nonzero titleRes and iconRes are used as title and icon resource ids; otherwise
 			// label and icon must both be non-null, or the option adds no item.
-			if (exportOption.minValue != 0 && exportOption.maxValue != 0) {
-				item = submenu.add(exportOption.minValue).setIcon(exportOption.maxValue);
+			if (exportOption.titleRes != 0 && exportOption.iconRes != 0) {
+				item = submenu.add(exportOption.titleRes).setIcon(exportOption.iconRes);
 			}
 			else if (exportOption.label != null && exportOption.icon != null) {
 				item = submenu.add(exportOption.label).setIcon(exportOption.icon);

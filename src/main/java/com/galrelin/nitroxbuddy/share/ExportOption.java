@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import com.galrelin.nitroxbuddy.log.NitroxBuddyLog;
 
 /**
- * One export choice: an action with either a log-count range or a label and icon.
+ * One export choice: an action with either title and icon resource ids or a label and icon.
  */
 public class ExportOption {
 	
@@ -13,29 +13,29 @@ public class ExportOption {
 		boolean accept(NitroxBuddyLog log);
 	}
 
-	public ShareAction category;
+	public ShareAction action;
 	
-	public int minValue;
-	public int maxValue;
+	public int titleRes;
+	public int iconRes;
 	
 	public String label;
 	public Drawable icon;
 	
 	private LogFilter filter;
 	
-	public ExportOption(ShareAction category, int minLogs, int maxLogs) {
-		this.category = category;
-		this.minValue = minLogs;
-		this.maxValue = maxLogs;
+	public ExportOption(ShareAction action, int titleRes, int iconRes) {
+		this.action = action;
+		this.titleRes = titleRes;
+		this.iconRes = iconRes;
 		this.label = null;
 		this.icon = null;
 		this.filter = null;
 	}
 	
-	public ExportOption(ShareAction category, String label, Drawable icon) {
-		this.category = category;
-		this.minValue = 0;
-		this.maxValue = 0;
+	public ExportOption(ShareAction action, String label, Drawable icon) {
+		this.action = action;
+		this.titleRes = 0;
+		this.iconRes = 0;
 		this.label = label;
 		this.icon = icon;
 		this.filter = null;
