@@ -110,7 +110,7 @@ public class LogViewActivity extends TabbedActivity implements
 			final ShareAction shareAction = exportOption.action;
 			// The action is handed this activity, which implements DiveLogCallback and receives
 			// onMessage and onComplete.
-			shareAction.bindDiveLog(this);
+			shareAction.setListener(this);
 			shareAction.attachContext(this);
 			MenuItem item = null;
 			// Nonzero titleRes and iconRes are used as title and icon resource ids; otherwise

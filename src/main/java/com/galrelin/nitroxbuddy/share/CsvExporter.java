@@ -205,7 +205,7 @@ public class CsvExporter implements ShareAction {
 	}
 
 	@Override
-	public void bindDiveLog(DiveLogCallback listener) {
+	public void setListener(DiveLogCallback listener) {
 		this.listener = listener;
 	}
 

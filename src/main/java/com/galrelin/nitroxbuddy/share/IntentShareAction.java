@@ -58,7 +58,7 @@ public class IntentShareAction implements ShareAction
 	}
 
 	@Override
-	public void bindDiveLog(DiveLogCallback fragment)
+	public void setListener(DiveLogCallback listener)
 	{
 	}
 

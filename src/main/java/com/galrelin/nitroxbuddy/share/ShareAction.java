@@ -11,6 +11,6 @@ import com.galrelin.nitroxbuddy.log.NitroxBuddyLog;
 public interface ShareAction
 {
 	void attachContext(Context context);
-	void bindDiveLog(DiveLogCallback fragment);
+	void setListener(DiveLogCallback listener);
 	void shareLog(NitroxBuddyLog log);
 }
