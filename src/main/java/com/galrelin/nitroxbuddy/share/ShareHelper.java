@@ -47,7 +47,7 @@ class ShareHelper {
 	 * " - ". Analyses add mix, date, tank, and limits. Any other measure type yields only the
 	 * title line.
 	 */
-	public static String buildShareText(NitroxBuddyLog log, boolean termsLink, Context context) {
+	public static String buildShareText(NitroxBuddyLog log, boolean includeDetails, Context context) {
 		if (log == null)
 			return null;
 		

@@ -45,8 +45,8 @@ public class ShareOptions
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("image/png");
 		// Only activities that accept an image/png ACTION_SEND become share options.
-		List<ResolveInfo> piles = ActivityHelper.queryActivities(context, share);
-		for (ResolveInfo info : piles)
+		List<ResolveInfo> activities = ActivityHelper.queryActivities(context, share);
+		for (ResolveInfo info : activities)
 		{
 			addOption(new IntentShareAction(info).buildOption(context.getPackageManager()));
 		}
