@@ -19,7 +19,7 @@ import android.widget.ImageButton;
 
 import com.galrelin.common.bluebuddy.communication.cootwo.CooTwoCommunicationManager;
 import com.galrelin.common.bluebuddy.communication.cootwo.CooTwoDevice;
-import com.galrelin.common.divelog.widgets.GasListAdapter;
+import com.galrelin.common.divelog.widgets.PhotoGridAdapter;
 import com.galrelin.common.util.StringUtils;
 import com.galrelin.common.math.UnitConversions;
 import com.galrelin.common.simulation.DiveSiteAttributes.WaterType;
@@ -700,7 +700,7 @@ public class LogInfoFragment extends Fragment {
     private void refreshGallery() {
         // Ensure the gallery shows the latest
         log.setPhotos(LogManager.getInstance().getGalleryUris(log, getActivity()));
-        gridGallery.setAdapter(new GasListAdapter(getActivity(), log.getPhotoUris()));
+        gridGallery.setAdapter(new PhotoGridAdapter(getActivity(), log.getPhotoUris()));
 
         // Once the gallery section has been laid out, its measured width is used. Before the first
         // layout that width is 0, so the display size is used instead, taking the height when the

@@ -16,13 +16,13 @@ import java.io.InputStream;
 /**
  * Grid adapter showing a thumbnail of each photo URI; null means no photos.
  */
-public class GasListAdapter extends BaseAdapter {
+public class PhotoGridAdapter extends BaseAdapter {
 
 	private final Context context;
 	private final Uri[] photos;
 	private final int size;
 
-	public GasListAdapter(Context context, Uri[] photos) {
+	public PhotoGridAdapter(Context context, Uri[] photos) {
 		this.context = context;
 		this.photos = photos;
 		size = (int) (96 * context.getResources().getDisplayMetrics().density);
