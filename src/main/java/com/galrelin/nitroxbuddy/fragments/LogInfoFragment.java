@@ -645,7 +645,7 @@ public class LogInfoFragment extends Fragment {
 
             // The result is treated as the MOD in meters. Zero or below means no MOD could be
             // computed.
-            final float calcMod = log.calcGasVolume();
+            final float calcMod = log.calcMaxOperatingDepth();
 
             // No MOD available
             if (calcMod <= 0.0f) {

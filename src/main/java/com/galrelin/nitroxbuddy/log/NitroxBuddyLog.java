@@ -485,7 +485,7 @@ public class NitroxBuddyLog extends Serializable {
 	 * pressure, all over the pressure gradient. With no oxygen entry getMixFor gives -1, so the
 	 * result goes negative.
 	 */
-	public float calcGasVolume()
+	public float calcMaxOperatingDepth()
 	{
 		if (measureType == MeasureType.Calibration) return 0;
 		DiveSite diveSite = new DiveSite();
@@ -500,9 +500,9 @@ public class NitroxBuddyLog extends Serializable {
 	
 	public float calcEquivalentAir()
 	{
-		float od = calcGasVolume();
+		float mod = calcMaxOperatingDepth();
 		// Scales by 0.209, the oxygen fraction of air, over the measured oxygen mix.
-		return od * (0.209f / getMixFor(GasType.Oxygen));
+		return mod * (0.209f / getMixFor(GasType.Oxygen));
 	}
 	
 	/**

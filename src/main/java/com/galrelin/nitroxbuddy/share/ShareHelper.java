@@ -119,9 +119,9 @@ class ShareHelper {
 				sb.append(context.getString(R.string.header_log_limits_mod)); 
 				sb.append(": "); 
 				if (AppPreferences.isMetricUnits(context)) {
-					sb.append(String.format(context.getString(R.string.lbl_format_meters), log.calcGasVolume()));
+					sb.append(String.format(context.getString(R.string.lbl_format_meters), log.calcMaxOperatingDepth()));
 				} else {
-					sb.append(String.format(context.getString(R.string.lbl_format_feet), UnitConversions.metersToFeet(log.calcGasVolume())));
+					sb.append(String.format(context.getString(R.string.lbl_format_feet), UnitConversions.metersToFeet(log.calcMaxOperatingDepth())));
 				}
 				sb.append("\r\n"); 
 				

@@ -155,7 +155,7 @@ public class LogListAdapter extends ArrayAdapter<NitroxBuddyLog>
 
 			// Positive values are shown under the MOD header in metres, or converted to feet. Zero
 			// or below shows "not applicable".
-			float mod = log.calcGasVolume();
+			float mod = log.calcMaxOperatingDepth();
 			if (mod > 0)
 			{
 				if (AppPreferences.isMetricUnits(this.context))

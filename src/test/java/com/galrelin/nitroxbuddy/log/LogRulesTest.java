@@ -22,15 +22,15 @@ public class LogRulesTest {
 		log.setCalcPo2(1.4f);
 		log.setCalcElevation(0);
 		log.setCalcWaterType(WaterType.Salt);
-		assertEquals(33.3f, log.calcGasVolume(), 0.1f);
+		assertEquals(33.3f, log.calcMaxOperatingDepth(), 0.1f);
 		log.setCalcWaterType(WaterType.Fresh);
-		assertEquals(34.3f, log.calcGasVolume(), 0.1f);
+		assertEquals(34.3f, log.calcMaxOperatingDepth(), 0.1f);
 		log.setCalcElevation(1000);
-		assertEquals(35.4f, log.calcGasVolume(), 0.2f);
+		assertEquals(35.4f, log.calcMaxOperatingDepth(), 0.2f);
 		log.setCalcPo2(1.6f);
-		assertTrue(log.calcGasVolume() > 40f);
+		assertTrue(log.calcMaxOperatingDepth() > 40f);
 		NitroxBuddyLog cal = StoredLogs.store(ctx, NitroxBuddyLog.MeasureType.Calibration, "Cal", 0.209f, new Clock(2023, 0, 2));
-		assertEquals(0f, cal.calcGasVolume(), 0f);
+		assertEquals(0f, cal.calcMaxOperatingDepth(), 0f);
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class LogRulesTest {
 		assertEquals(1.5f, back.getCalcPo2(), 0.001f);
 		assertEquals(450f, back.getCalcElevation(), 0.001f);
 		assertEquals(WaterType.Fresh, back.getCalcWaterType());
-		assertEquals(log.calcGasVolume(), back.calcGasVolume(), 0.01f);
+		assertEquals(log.calcMaxOperatingDepth(), back.calcMaxOperatingDepth(), 0.01f);
 		assertEquals("Kim", back.getOperator());
 		assertEquals("Lee, Dana", back.getCustomerSortName());
 		assertEquals("PADI", back.getCustomerCertAgency());
