@@ -218,12 +218,12 @@ public class NitroxBuddyLogProfile extends Serializable {
 	 * Oxygen, CarbonMonoxide and Millivolts readings go into the main set. Every reading, those
 	 * included, also goes into the secondary set.
 	 */
-	public void setData(List<List<GasReading>> readingsForset, List<PointF> calibrationPoints)
+	public void setData(List<List<GasReading>> readingSets, List<PointF> calibrationPoints)
 	{
 		dataSets = new ArrayList<List<GasReading>>();
 		secondaryDataSets = new ArrayList<List<GasReading>>();
 
-		for (List<GasReading> readings : readingsForset)
+		for (List<GasReading> readings : readingSets)
 		{
 			List<GasReading> mainReadings = new ArrayList<GasReading>();
 			List<GasReading> otherReadings = new ArrayList<GasReading>();
@@ -281,13 +281,13 @@ public class NitroxBuddyLogProfile extends Serializable {
 		List<GasReading> otherReadings = new ArrayList<GasReading>();
 
 		for (Sample record : gasRecords) {
-			GasReading gasReading2 = new GasReading();
+			GasReading oxygenReading = new GasReading();
 			// Same scaling as the log's oxygen value: z = 3210 gives 32.1.
-			gasReading2.offset = (float)record.z / 100f;
-			gasReading2.type = GasType.Oxygen;
-			gasReading2.value = record.count;
-			gasReading2.rawValue = record.x;
-			mainReadings.add(gasReading2);
+			oxygenReading.offset = record.z / 100f;
+			oxygenReading.type = GasType.Oxygen;
+			oxygenReading.value = record.count;
+			oxygenReading.rawValue = record.x;
+			mainReadings.add(oxygenReading);
 			
 			GasReading coReading = new GasReading();
 			coReading.offset = record.pressure;
@@ -296,12 +296,12 @@ public class NitroxBuddyLogProfile extends Serializable {
 			coReading.rawValue = record.x;
 			mainReadings.add(coReading);
 			
-			GasReading gasReading = new GasReading();
-			gasReading.offset = record.y;
-			gasReading.type = GasType.Millivolts;
-			gasReading.value = record.count;
-			gasReading.rawValue = record.x;				
-			otherReadings.add(gasReading);
+			GasReading millivoltsReading = new GasReading();
+			millivoltsReading.offset = record.y;
+			millivoltsReading.type = GasType.Millivolts;
+			millivoltsReading.value = record.count;
+			millivoltsReading.rawValue = record.x;				
+			otherReadings.add(millivoltsReading);
 			
 			GasReading adcReading = new GasReading();
 			adcReading.offset = record.coAdc;
