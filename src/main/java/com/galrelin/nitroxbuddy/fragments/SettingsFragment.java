@@ -271,7 +271,7 @@ public class SettingsFragment extends PreferenceFragment {
 				LogManager logManager = LogManager.getInstance();
 				
 				// remove all logs, always taking the first one
-				while(logManager.getCount2() > 0)
+				while(logManager.getLogCount() > 0)
 					logManager.deleteLog(logManager.getLogAt(0), getActivity());
 				
 				// delete the entire directory

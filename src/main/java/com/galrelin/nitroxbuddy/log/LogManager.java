@@ -400,7 +400,7 @@ public class LogManager {
 		return result;
 	}
 	
-	public int getCount2()
+	public int getLogCount()
 	{
 		checkOpen();
 		
@@ -419,9 +419,9 @@ public class LogManager {
 		checkOpen();
 		
 		long time = diveData.dateTime.getMillis();
-		long da = 1000;
+		long tolerance = 1000;
 		
-		String where = "sensor_type IN ('GalreLin-cootwo', 'GalreLin-GasAnalyzer') AND sensor_id = ? AND date > " + (time - da) + " AND date < " + (time + da);
+		String where = "sensor_type IN ('GalreLin-cootwo', 'GalreLin-GasAnalyzer') AND sensor_id = ? AND date > " + (time - tolerance) + " AND date < " + (time + tolerance);
 		String[] whereArgs = new String[] { String.valueOf(sensorId) };
 		
 		Cursor cursor = database.query("Logs", idProjection, where, whereArgs, null, null, null);
@@ -491,12 +491,12 @@ public class LogManager {
 			throw new InvalidParameterException("Cannot access local files for a log with no local ID");
 		}
 		
-		String variableName = String.format("%s/%s", context.getFilesDir(), localId);
+		String directory = String.format("%s/%s", context.getFilesDir(), localId);
 		
 		if (!StringUtils.isNullOrEmpty(name)) {
-			return new File(variableName, name);
+			return new File(directory, name);
 		} else {
-			return new File(variableName + "/");
+			return new File(directory + "/");
 		}
 	}
 	

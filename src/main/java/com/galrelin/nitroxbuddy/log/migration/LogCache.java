@@ -135,12 +135,12 @@ public class LogCache {
 			throw new InvalidParameterException("Cannot access local files for a log with no local ID");
 		}
 		
-		String variableName = String.format("%s/%s", context.getFilesDir(), localId);
+		String directory = String.format("%s/%s", context.getFilesDir(), localId);
 		
 		if (!StringUtils.isNullOrEmpty(name)) {
-			return new File(variableName, name);
+			return new File(directory, name);
 		} else {
-			return new File(variableName + "/");
+			return new File(directory + "/");
 		}
 	}
 	
