@@ -11,13 +11,13 @@ public abstract class ValueReader {
 	public ValueReader() {
 }
 	
-	public abstract Object readObject(Object path, String fieldName);
+	public abstract Object readObject(Object previous, String name);
 	
 	public abstract boolean beginGroup(String path);
 	
 	public abstract void endGroup();
 
-	public abstract Object decodeObject(Object object);
+	public abstract Object nextObject(Object previous);
 	
 	protected abstract String fetchValue(String path) throws RecordException;
 	

@@ -375,7 +375,7 @@ public class LogManager {
 		
 		Cursor cursor = database.query("Logs", projection, null, null, null, null, null);
 		ValueReader logReader = new CursorReader(cursor);
-		Object state = logReader.decodeObject(null);
+		Object state = logReader.nextObject(null);
 		
 		List<NitroxBuddyLog> logList = new ArrayList<NitroxBuddyLog>();
 		
@@ -390,7 +390,7 @@ public class LogManager {
 				logList.add(log);
 			}
 			
-			state = logReader.decodeObject(state);
+			state = logReader.nextObject(state);
 		}
 		cursor.close();
 		

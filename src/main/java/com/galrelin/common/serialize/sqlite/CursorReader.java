@@ -22,7 +22,7 @@ public class CursorReader extends TextValueReader {
 
 	/** Moves to the first row (previous null) or the next one; null after the last row. */
 	@Override
-	public Object decodeObject(Object previous) {
+	public Object nextObject(Object previous) {
 		boolean moved = (previous == null) ? cursor.moveToFirst() : cursor.moveToNext();
 		return moved ? cursor : null;
 	}

@@ -106,8 +106,8 @@ public class TextValueReader extends ValueReader {
 
 	/** Steps through the child groups of the current group, whatever their names. */
 	@Override
-	public Object decodeObject(Object object) {
-		return readObject(object, null);
+	public Object nextObject(Object previous) {
+		return readObject(previous, null);
 	}
 
 	@Override
