@@ -100,16 +100,16 @@ public abstract class ValueReader {
 				Integer value = Integer.parseInt(data);
 				result.set(value);
 			} else {
-				result.set((int)0);
+				result.set(0);
 				return false;
 			}
 		} catch (RecordException e) {
 			lastError = e.getMessage();
-			result.set((int)0);
+			result.set(0);
 			return false;
 		} catch (NumberFormatException e) {
 			lastError = e.getMessage();
-			result.set((int)0);
+			result.set(0);
 			return false;
 		}
 
