@@ -140,9 +140,7 @@ public class DiveSite extends DiveSiteAttributes {
 		
 		record.writeFloat("rating", rating);
 		
-		int intDiveType = waterType.ordinal();
-		
-		record.writeInt("waterType", intDiveType);
+		record.writeInt("waterType", waterType.ordinal());
 
 	}
 

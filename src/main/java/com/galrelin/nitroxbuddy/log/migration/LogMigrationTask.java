@@ -54,7 +54,7 @@ public class LogMigrationTask extends AsyncTask {
 			// Signature and gallery are read first because they are found by the old id. Clearing
 			// the id makes saveLog insert a new row, and the files are then saved under the new
 			// _id.
-			log.setId((String) null);
+			log.setId(null);
 			manager.saveLog(log);
 			
 			if (signature != null) {
