@@ -92,11 +92,11 @@ public class NitroxBuddyLogProfile extends Serializable {
 			reader.readOptionalFloat("y", floatVal);
 			float y = floatVal.get();
 									
-			GasReading value = new GasReading();
-			value.offset = x;
-			value.rawValue = y;
-			value.type = GasType.Oxygen;
-			readings.add(value);
+			GasReading reading = new GasReading();
+			reading.offset = x;
+			reading.rawValue = y;
+			reading.type = GasType.Oxygen;
+			readings.add(reading);
 		
 			pointGroup = reader.readObject(pointGroup, "point");
 		}
