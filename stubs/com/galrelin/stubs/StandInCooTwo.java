@@ -1,6 +1,6 @@
 package com.galrelin.stubs;
 
-import com.galrelin.common.bluebuddy.codec.MessageCodec2.CommandCodec;
+import com.galrelin.common.bluebuddy.codec.MessageCodec.CommandCodec;
 import com.galrelin.common.util.Clock;
 
 import java.io.ByteArrayOutputStream;
@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * STAND-IN for the CooTwo / GasAnalyzer family (O2 + CO analyzer), not the device: see
- * StandInAnalyzer. Answers what CooTwoCommunicationManager sends, in the layouts MessageCodec2 and
+ * StandInAnalyzer. Answers what CooTwoCommunicationManager sends, in the layouts MessageCodec and
  * ConfigMessage parse (times big-endian seconds since 2000, 16-bit values little-endian).
  *
  * COMMAND: settings and calibration replies are kept per command and overwritten by the app's set

@@ -157,4 +157,602 @@ public class MessageCodec {
         }
     }
     // endregion
+
+    // Message templates
+    public static class CommandCodec {
+        public static final byte[] template18 = { 0x12, 0, 0, 0, 0 };
+        public static final byte[] template28 = { 0x1C, 0, 0, 0 };
+        public static final byte[] template32 = { 0x20, 0 };
+        public static final byte[] template36 = { 0x24, 0, 0, 0, 0 };
+        public static final byte[] template37 = {(byte)0x25, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        public static final byte[] template38 = {(byte)0x26, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        public static final byte[] template39 = {(byte)0x27, 0, 0 };
+        public static final byte[] template57 = {(byte)0x39};
+        public static final byte[] template58 = {(byte)0x3A, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        public static final byte[] template59 = {(byte)0x3B, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        public static final byte[] template61 = {(byte)0x3D, 0 };
+        public static final byte[] template62 = {(byte)0x3E, 0, 0 };
+        public static final byte[] template81 = {(byte)0x51, 1, 0, 0, 0, 0 };
+        public static final byte[] template96 = {(byte)0x60, 0, 0, 0, 0, 0, 0, 0 };
+        public static final byte[] template99 = {(byte)0x63};
+        public static final byte[] template102 = {(byte)0x66};
+        public static final byte[] template103 = {(byte)0x67, 0, 0 };
+        public static final byte[] template104 = {(byte)0x68, 0, 0 };
+        public static final byte[] template112 = {(byte)0x70, 0, 0, 0, 0 };
+        public static final byte[] template113 = {(byte)0x71, 0 };
+        public static final byte[] template114 = {(byte)0x72};
+
+        // Message parsers
+        public static float parseFloatReading(byte[] data) {
+            requireLength(data, 8);
+            if (data[0] != template62[0]) throw new IllegalArgumentException("Invalid message type");
+            int value = readUInt16(data, 2);
+            // The value is in hundredths, so raw 2150 in bytes 2 and 3 gives 21.5. Byte 1 is not
+            // part of the value.
+            return value / 100.0f;
+        }
+
+        public static int parseSmallValue(byte[] data) {
+            requireLength(data, 2);
+            if (data[0] != template39[0]) throw new IllegalArgumentException("Invalid message type");
+            return unsigned(data[1]);
+        }
+
+        public static boolean isInvalidMarker(byte[] data) {
+            requireLength(data, 9);
+            if (data[0] != template57[0]) throw new IllegalArgumentException("Invalid message type");
+
+            // Returns false as soon as any of bytes 1 to 4 differs from 0xFF, and true only when
+            // all four are 0xFF. Bytes 5 to 8 are length-checked but never read.
+            for (int i = 1; i < 5; i++) {
+                if (data[i] != -1) return false; // 0xFF
+            }
+            return true;
+        }
+
+        public static int parseByteValue(byte[] data) {
+            requireLength(data, 10);
+            if (data[0] != template59[0]) throw new IllegalArgumentException("Invalid message type");
+            // data[1] is returned as a signed byte, so 0xFF gives -1. The parsers that use
+            // unsigned() would give 255 for the same byte.
+            return data[1];
+        }
+
+        public static float parseScaledFloat(byte[] data) {
+            requireLength(data, 10);
+            if (data[0] != template59[0]) throw new IllegalArgumentException("Invalid message type");
+            long value = readUInt32BigEndian(data, 2);
+            // The unsigned 32-bit field is cast to int first, so raw values of 0x80000000 and
+            // above read as negative. For example, 0x00003A98 (15000) gives 1.5 and 0xFFFFC568
+            // gives -1.5.
+            return ((int)value) / 10000.0f;
+        }
+
+        public static int parseScaledInt(byte[] data) {
+            requireLength(data, 10);
+            if (data[0] != template59[0]) throw new IllegalArgumentException("Invalid message type");
+            long value = readUInt32BigEndian(data, 6);
+            return (int)value;
+        }
+
+        public static Clock parseTimestamp(byte[] data) {
+            requireLength(data, 10);
+            if (data[0] != template58[0]) throw new IllegalArgumentException("Invalid message type");
+            long seconds = readUInt32BigEndian(data, 2);
+            return dateFromSeconds(seconds);
+        }
+
+        public static Clock parseLocation(byte[] data) {
+            requireLength(data, 9);
+            if (data[0] != template37[0]) throw new IllegalArgumentException("Invalid message type");
+            long seconds = readUInt32BigEndian(data, 1);
+            return dateFromSeconds(seconds);
+        }
+
+        public static Clock parseNullableLocation(byte[] data) {
+            requireLength(data, 9);
+            if (data[0] != template37[0]) throw new IllegalArgumentException("Invalid message type");
+            long seconds = readUInt32BigEndian(data, 5);
+            // The all-ones value 0xFFFFFFFF stands for no date and yields null. The comparison
+            // uses a long literal because the field is read as an unsigned value held in a long.
+            return seconds == 0xFFFFFFFFL ? null : dateFromSeconds(seconds);
+        }
+
+        public static Clock parseLocationB(byte[] data) {
+            requireLength(data, 9);
+            if (data[0] != template38[0]) throw new IllegalArgumentException("Invalid message type");
+            long seconds = readUInt32BigEndian(data, 1);
+            return dateFromSeconds(seconds);
+        }
+
+        public static Clock parseNullableLocationB(byte[] data) {
+            requireLength(data, 9);
+            if (data[0] != template38[0]) throw new IllegalArgumentException("Invalid message type");
+            long seconds = readUInt32BigEndian(data, 5);
+            // Same rule as parseNullableLocation: the all-ones value 0xFFFFFFFF yields null.
+            return seconds == 0xFFFFFFFFL ? null : dateFromSeconds(seconds);
+        }
+
+        public static int parseMode(byte[] data) {
+            requireLength(data, 10);
+            if (data[0] != template58[0]) throw new IllegalArgumentException("Invalid message type");
+            // Signed read, like parseByteValue: 0xFF gives -1.
+            return data[1];
+        }
+
+        public static int parseShortCode(byte[] data) {
+            requireLength(data, 4);
+            if (data[0] != template112[0]) throw new IllegalArgumentException("Invalid message type");
+            return unsigned(data[1]);
+        }
+
+        public static int parseIntAtTwo(byte[] data) {
+            requireLength(data, 4);
+            if (data[0] != template112[0]) throw new IllegalArgumentException("Invalid message type");
+            return readUInt16(data, 2);
+        }
+
+        public static int parseByteAtOne(byte[] data) {
+            requireLength(data, 4);
+            if (data[0] != template18[0]) throw new IllegalArgumentException("Invalid message type");
+            return unsigned(data[1]);
+        }
+
+        public static int parseByteAtTwo(byte[] data) {
+            requireLength(data, 4);
+            if (data[0] != template18[0]) throw new IllegalArgumentException("Invalid message type");
+            return unsigned(data[2]);
+        }
+
+        public static boolean parseFlagAtThree(byte[] data) {
+            requireLength(data, 4);
+            if (data[0] != template18[0]) throw new IllegalArgumentException("Invalid message type");
+            return unsigned(data[3]) != 0;
+        }
+
+        public static Clock parseTimestampAtSix(byte[] data) {
+            requireLength(data, 10);
+            if (data[0] != template58[0]) throw new IllegalArgumentException("Invalid message type");
+            long seconds = readUInt32BigEndian(data, 6);
+            return dateFromSeconds(seconds);
+        }
+
+        public static boolean parseEnabledFlag(byte[] data) {
+            requireLength(data, 2);
+            if (data[0] != template103[0]) throw new IllegalArgumentException("Invalid message type");
+            return unsigned(data[1]) != 0;
+        }
+
+        public static boolean parseActiveFlag(byte[] data) {
+            requireLength(data, 2);
+            if (data[0] != template104[0]) throw new IllegalArgumentException("Invalid message type");
+            return unsigned(data[1]) != 0;
+        }
+
+        public static int parseShortAtOne(byte[] data) {
+            requireLength(data, 3);
+            if (data[0] != template28[0]) throw new IllegalArgumentException("Invalid message type");
+            return readUInt16(data, 1);
+        }
+
+        public static int parseCode(byte[] data) {
+            requireLength(data, 16);
+            if (data[0] != template99[0]) throw new IllegalArgumentException("Invalid message type");
+            return readUInt16(data, 2);
+        }
+
+        public static int parseFlagBit(byte[] data) {
+            requireLength(data, 16);
+            if (data[0] != template99[0]) throw new IllegalArgumentException("Invalid message type");
+            int value = readUInt16(data, 4);
+            // Shifting right by 7 drops the low seven bits of the 16-bit field. For example,
+            // 0x0180 gives 3, so the result can be greater than 1.
+            return value >> 7;
+        }
+
+        public static int parseOffsetSix(byte[] data) {
+            requireLength(data, 16);
+            if (data[0] != template99[0]) throw new IllegalArgumentException("Invalid message type");
+            return readUInt16(data, 6);
+        }
+
+        public static int parseHighBit(byte[] data) {
+            requireLength(data, 16);
+            if (data[0] != template99[0]) throw new IllegalArgumentException("Invalid message type");
+            int value = readUInt16(data, 8);
+            // Same shift on the field at offset 8: 0x0080 gives 1 and 0x007F gives 0.
+            return value >> 7;
+        }
+
+        public static Clock parseAddressA(byte[] data) {
+            requireLength(data, 9);
+            if (data[0] != template102[0]) throw new IllegalArgumentException("Invalid message type");
+            long seconds = readUInt32BigEndian(data, 1);
+            return dateFromSeconds(seconds);
+        }
+
+        public static Clock parseAddressB(byte[] data) {
+            requireLength(data, 9);
+            if (data[0] != template102[0]) throw new IllegalArgumentException("Invalid message type");
+            long seconds = readUInt32BigEndian(data, 5);
+            return dateFromSeconds(seconds);
+        }
+
+        public static boolean parseEnabledByte(byte[] data) {
+            requireLength(data, 8);
+            if (data[0] != template62[0]) throw new IllegalArgumentException("Invalid message type");
+            return data[1] != 0;
+        }
+
+        public static byte[] buildZeroValue(int code) {
+            byte[] msg = new byte[template59.length];
+            System.arraycopy(template59, 0, msg, 0, template59.length);
+            // Byte 1 is 0 here and 1 in buildSample. The code byte sits at offset 2 in both, and
+            // bytes 3 to 10 stay zero from the template.
+            msg[1] = 0;
+            msg[2] = lowByte(code);
+            return msg;
+        }
+
+        public static byte[] buildSample(int code, float value, int timestamp) {
+            byte[] msg = new byte[template59.length];
+            System.arraycopy(template59, 0, msg, 0, template59.length);
+            msg[1] = 1;
+            msg[2] = lowByte(code);
+            // The value is scaled by 10000 and truncated toward zero, so 1.23456 becomes 12345.
+            // The float-to-int cast saturates, so every value beyond about 214748.36 encodes as
+            // Integer.MAX_VALUE. parseScaledFloat divides by the same 10000.
+            int scaled = (int)(10000.0f * value);
+            msg[3] = byte3(scaled);
+            msg[4] = byte2(scaled);
+            msg[5] = byte1(scaled);
+            msg[6] = lowestByte(scaled);
+            msg[7] = byte3(timestamp);
+            msg[8] = byte2(timestamp);
+            msg[9] = byte1(timestamp);
+            msg[10] = lowestByte(timestamp);
+            return msg;
+        }
+
+        public static byte[] buildTimestampedValue(int code, int value) {
+            byte[] msg = new byte[template58.length];
+            System.arraycopy(template58, 0, msg, 0, template58.length);
+            // The timestamp comes from a new Clock made at build time rather than from an
+            // argument, so two calls with the same arguments can differ. Bytes 3 to 6 hold the
+            // seconds and bytes 7 to 10 hold the value.
+            long seconds = secondsSince2000(new Clock());
+            msg[1] = 1;
+            msg[2] = lowByte(code);
+            msg[3] = byte3(seconds);
+            msg[4] = byte2(seconds);
+            msg[5] = byte1(seconds);
+            msg[6] = lowestByte(seconds);
+            msg[7] = byte3(value);
+            msg[8] = byte2(value);
+            msg[9] = byte1(value);
+            msg[10] = lowestByte(value);
+            return msg;
+        }
+
+        public static byte[] buildFourField(int code, int value1, int value2, int value3) {
+            byte[] msg = new byte[template96.length];
+            System.arraycopy(template96, 0, msg, 0, template96.length);
+            msg[1] = lowByte(code);
+            msg[2] = lowByte(value1);
+            msg[3] = byte3(value2);
+            msg[4] = byte2(value2);
+            msg[5] = byte1(value2);
+            msg[6] = lowestByte(value2);
+            msg[7] = lowByte(value3);
+            return msg;
+        }
+
+        public static byte[] buildFlaggedValue(int code, int value, boolean flag) {
+            byte[] msg = new byte[template18.length];
+            System.arraycopy(template18, 0, msg, 0, template18.length);
+            msg[1] = 1;
+            msg[2] = lowByte(code);
+            msg[3] = lowByte(value);
+            // When flag is false, byte 4 stays 0 from the template.
+            if (flag) msg[4] = 1;
+            return msg;
+        }
+
+        public static byte[] buildRangeOne(Clock start, Clock end) {
+            byte[] msg = new byte[template37.length];
+            System.arraycopy(template37, 0, msg, 0, template37.length);
+            msg[1] = 1;
+            long startSec = secondsSince2000(start);
+            long endSec = secondsSince2000(end);
+            // Start seconds go in bytes 2 to 5 and end seconds in bytes 6 to 9, each written from
+            // byte3 down to lowestByte.
+            msg[2] = byte3(startSec);
+            msg[3] = byte2(startSec);
+            msg[4] = byte1(startSec);
+            msg[5] = lowestByte(startSec);
+            msg[6] = byte3(endSec);
+            msg[7] = byte2(endSec);
+            msg[8] = byte1(endSec);
+            msg[9] = lowestByte(endSec);
+            return msg;
+        }
+
+        public static byte[] buildRangeTwo(Clock start, Clock end) {
+            byte[] msg = new byte[template38.length];
+            System.arraycopy(template38, 0, msg, 0, template38.length);
+            msg[1] = 1;
+            long startSec = secondsSince2000(start);
+            long endSec = secondsSince2000(end);
+            msg[2] = byte3(startSec);
+            msg[3] = byte2(startSec);
+            msg[4] = byte1(startSec);
+            msg[5] = lowestByte(startSec);
+            msg[6] = byte3(endSec);
+            msg[7] = byte2(endSec);
+            msg[8] = byte1(endSec);
+            msg[9] = lowestByte(endSec);
+            return msg;
+        }
+
+        public static byte[] buildEnabledRequest(boolean flag) {
+            byte[] msg = new byte[template62.length];
+            System.arraycopy(template62, 0, msg, 0, template62.length);
+            msg[1] = 1;
+            if (flag) msg[2] = 1;
+            return msg;
+        }
+
+        public static byte[] buildFlagRequest(boolean flag) {
+            byte[] msg = new byte[template103.length];
+            System.arraycopy(template103, 0, msg, 0, template103.length);
+            msg[1] = 1;
+            if (flag) msg[2] = 1;
+            else msg[2] = 0;
+            return msg;
+        }
+
+        public static byte[] buildIdPair(int id1, int id2) {
+            byte[] msg = new byte[template112.length];
+            System.arraycopy(template112, 0, msg, 0, template112.length);
+            msg[1] = 1;
+            msg[2] = lowByte(id1);
+            // The 16-bit id2 is written byte0 first, then highByte. This is the reverse of the
+            // four-byte fields, which start with byte3.
+            msg[3] = byte0(id2);
+            msg[4] = highByte(id2);
+            return msg;
+        }
+
+        public static byte[] buildStateRequest(boolean flag) {
+            byte[] msg = new byte[template104.length];
+            System.arraycopy(template104, 0, msg, 0, template104.length);
+            msg[1] = 1;
+            if (flag) msg[2] = 1;
+            else msg[2] = 0;
+            return msg;
+        }
+
+        public static byte[] buildToggleValue(boolean enabled, int value) {
+            byte[] msg = new byte[template36.length];
+            System.arraycopy(template36, 0, msg, 0, template36.length);
+            msg[1] = 1;
+            msg[2] = enabled ? (byte)1 : (byte)0;
+            msg[3] = byte0(value);
+            msg[4] = highByte(value);
+            return msg;
+        }
+
+        public static byte[] buildPlainValue(int value) {
+            byte[] msg = new byte[template113.length];
+            System.arraycopy(template113, 0, msg, 0, template113.length);
+            msg[1] = lowByte(value);
+            return msg;
+        }
+
+        public static byte[] buildIdOnly(int id) {
+            byte[] msg = new byte[template61.length];
+            System.arraycopy(template61, 0, msg, 0, template61.length);
+            msg[1] = lowByte(id);
+            return msg;
+        }
+
+        public static byte[] buildShortValue(int code) {
+            byte[] msg = new byte[template39.length];
+            System.arraycopy(template39, 0, msg, 0, template39.length);
+            msg[1] = 1;
+            msg[2] = lowByte(code);
+            return msg;
+        }
+
+        public static byte[] buildCodeRequest(int code) {
+            byte[] msg = new byte[template28.length];
+            System.arraycopy(template28, 0, msg, 0, template28.length);
+            msg[1] = 1;
+            msg[2] = byte0(code);
+            msg[3] = highByte(code);
+            return msg;
+        }
+
+        public static byte[] buildPrefixRequest(int code) {
+            byte[] msg = new byte[template32.length];
+            System.arraycopy(template32, 0, msg, 0, template32.length);
+            msg[1] = lowByte(code);
+            return msg;
+        }
+
+        public static byte[] buildPairValue(int code, int value) {
+            byte[] msg = new byte[template81.length];
+            System.arraycopy(template81, 0, msg, 0, template81.length);
+            msg[1] = 1;
+            msg[2] = byte0(code);
+            msg[3] = highByte(code);
+            msg[4] = byte0(value);
+            msg[5] = highByte(value);
+            return msg;
+        }
+    }
+
+    public static class SetupCodec {
+        public static final byte[] template1 = { 1, 0, 0, 0, 0 };
+        public static final byte[] template2 = { 2, 0, 0 };
+        public static final byte[] template15 = { 15, 1, 0, 0 };
+        public static final byte[] template27 = { 27, 71, 16, 5 };
+
+        // Parsers
+        public static Triple parseHeader(byte[] data) {
+            requireLength(data, 7);
+            if (data[0] != template1[0]) throw new IllegalArgumentException("Invalid message type");
+            Triple result = new Triple();
+            // The header fields are not stored in offset order: offset 3 goes to third and offset
+            // 5 goes to second.
+            result.first = readUInt16(data, 1);
+            result.third = readUInt16(data, 3);
+            result.second = readUInt16(data, 5);
+            return result;
+        }
+
+        public static DiveData parseStatus(byte[] data) {
+            requireLength(data, 13);
+            if (data[0] != template2[0]) throw new IllegalArgumentException("Invalid message type");
+            DiveData result = new DiveData();
+            // Only bit 0 of byte 1 is used. The other seven bits are ignored.
+            result.flag = (data[1] & 1) != 0;
+            result.firstValue = readUInt16(data, 2);
+            long seconds = readUInt32BigEndian(data, 4);
+            result.dateTime = dateFromSeconds(seconds);
+            result.thirdValue = readUInt16(data, 8);
+            result.fourthValue = readUInt16(data, 10);
+            result.secondValue = unsigned(data[12]);
+            return result;
+        }
+
+        // Packet builders
+        public static byte[] buildIdPacket(int id) {
+            byte[] msg = new byte[template2.length];
+            System.arraycopy(template2, 0, msg, 0, template2.length);
+            msg[1] = byte0(id);
+            msg[2] = highByte(id);
+            return msg;
+        }
+
+        public static byte[] buildCodePacket(int value) {
+            byte[] msg = new byte[template15.length];
+            System.arraycopy(template15, 0, msg, 0, template15.length);
+            // Byte 1 keeps the 1 that template15 presets. Only bytes 2 and 3 carry the value.
+            msg[2] = byte0(value);
+            msg[3] = highByte(value);
+            return msg;
+        }
+
+        public static byte[] buildTimePacket(Clock date) {
+            byte[] msg = new byte[template1.length];
+            System.arraycopy(template1, 0, msg, 0, template1.length);
+            long seconds = secondsSince2000(date);
+            // Seconds from secondsSince2000 go in bytes 1 to 4, byte3 first.
+            msg[1] = byte3(seconds);
+            msg[2] = byte2(seconds);
+            msg[3] = byte1(seconds);
+            msg[4] = lowestByte(seconds);
+            return msg;
+        }
+    }
+
+    public static class Decoder {
+
+        public static int decodeValue(byte[] data) {
+            requireLength(data, 4);
+            // Byte 1 is not read. The value is the 16-bit field at bytes 2 and 3.
+            if (data[0] != 1) throw new IllegalArgumentException("Invalid message type");
+            return readUInt16(data, 2);
+        }
+
+        public static Telemetry decodeReading(byte[] data) {
+            requireLength(data, 13);
+            // Types 6, 7 and 8 are accepted. Any bytes past the first 13 are ignored.
+            if (data[0] != 6 && data[0] != 7 && data[0] != 8)
+                throw new IllegalArgumentException("Invalid message type");
+            int seq = readUInt16(data, 1);
+            int tempRaw = readUInt16(data, 3);
+            int pressureRaw = readUInt16(data, 5);
+            int ppo2Raw = readUInt16(data, 7);
+            // Depth is the one signed field here. Raw 0xFFF6 reads as -10 and decodes to -1.0,
+            // where an unsigned read would give 6552.6.
+            int depthRaw = readInt16(data, 9);
+            int salinityRaw = readUInt16(data, 11);
+            // Temperature is in hundredths, so 2150 gives 21.5. Pressure, ppO2, depth and salinity
+            // are in tenths, so 1013 gives 101.3.
+            return new Telemetry(
+                    seq,
+                    tempRaw / 100.0f,
+                    pressureRaw / 10.0f,
+                    tempRaw * 10,
+                    ppo2Raw / 10.0f,
+                    depthRaw / 10.0f,
+                    salinityRaw / 10.0f
+            );
+        }
+
+        public static Sample decodeExtendedReading(byte[] data) {
+            requireLength(data, 15);
+            if (data[0] != 9) throw new IllegalArgumentException("Invalid message type");
+            int seq = readUInt16(data, 1);
+            int field1 = readUInt16(data, 3);
+            // field2 is read signed, unlike the fields around it, so raw 0xFFF6 decodes to -1.0.
+            int field2 = readInt16(data, 5);
+            int salinity = readUInt16(data, 7);
+            int ppo2a = readUInt16(data, 9);
+            int ppo2b = readUInt16(data, 11);
+            int humidity = readUInt16(data, 13);
+            // The values go to Sample in a different order from their offsets. Offset 7 is divided
+            // by 100 and comes right after seq, and the field at offset 3 comes last.
+            return new Sample(
+                    seq,
+                    salinity / 100.0f,
+                    ppo2a / 10.0f,
+                    salinity * 10,
+                    ppo2b / 10.0f,
+                    humidity,
+                    field2 / 10.0f,
+                    field1 / 10.0f
+            );
+        }
+
+        public static int decodeCounter(byte[] data) {
+            requireLength(data, 19);
+            if (data[0] != 10) throw new IllegalArgumentException("Invalid message type");
+            return readUInt16(data, 1);
+        }
+
+        public static byte[] extractPayload(byte[] data) {
+            requireLength(data, 19);
+            if (data[0] != 10) throw new IllegalArgumentException("Invalid message type");
+            // The result is a new array holding bytes 3 to 18, so changing it leaves the input
+            // unchanged. Bytes 1 and 2 are the counter that decodeCounter reads.
+            byte[] out = new byte[16];
+            System.arraycopy(data, 3, out, 0, 16);
+            return out;
+        }
+
+        public static boolean isReadingMessage(byte[] data) {
+            requireLength(data, 1);
+            // The parsers accept longer input, but these checks require the exact length, so a
+            // padded 14-byte reading is rejected here.
+            return (data[0] == 6 || data[0] == 7) && data.length == 13;
+        }
+
+        public static boolean isValueMessage(byte[] data) {
+            requireLength(data, 1);
+            return data[0] == 1 && data.length == 4;
+        }
+
+        public static boolean isExtendedMessage(byte[] data) {
+            requireLength(data, 1);
+            return data[0] == 9 && data.length == 15;
+        }
+
+        public static boolean isCounterMessage(byte[] data) {
+            requireLength(data, 1);
+            return data[0] == 10 && data.length == 19;
+        }
+    }
 }

@@ -12,7 +12,7 @@ import com.galrelin.common.bluebuddy.BlueBuddyUuids;
 import com.galrelin.common.bluebuddy.CharacteristicCallback;
 import com.galrelin.common.bluebuddy.codec.ConfigMessage;
 import com.galrelin.common.bluebuddy.codec.DiveData;
-import com.galrelin.common.bluebuddy.codec.MessageCodec2;
+import com.galrelin.common.bluebuddy.codec.MessageCodec;
 import com.galrelin.common.bluebuddy.codec.Sample;
 import com.galrelin.common.bluebuddy.codec.Telemetry;
 import com.galrelin.common.bluebuddy.codec.Triple;
@@ -40,7 +40,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         		// Every command reply resets the idle timer before parsing, so a reply that fails
         		// to parse still counts as activity.
         		resetIdleTimer();
-	            if (MessageCodec2.CommandCodec.isInvalidMarker(data)) {
+	            if (MessageCodec.CommandCodec.isInvalidMarker(data)) {
 	                setConnectionState(ConnectionState.Dropped); 
 	                connection.disconnect();
 	            }
@@ -56,28 +56,28 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         	try {
 	            // Message types are tested in this order, and the first match wins. A message
 	            // matching none of them is ignored without an error.
-	            if (MessageCodec2.Decoder.isReadingMessage(arg1)) {
-	            	Telemetry telemetry = MessageCodec2.Decoder.decodeReading(arg1);
+	            if (MessageCodec.Decoder.isReadingMessage(arg1)) {
+	            	Telemetry telemetry = MessageCodec.Decoder.decodeReading(arg1);
 	                for (SampleListener listener : new ArrayList<SampleListener>(sampleListeners)) {
 	                    listener.onSampleReceived(telemetry); 
 	                }
-	            } else if (MessageCodec2.Decoder.isValueMessage(arg1)) {
+	            } else if (MessageCodec.Decoder.isValueMessage(arg1)) {
 	            	// The decoded value is forwarded to the listeners as the count of samples
 	            	// left.
-	            	int samplesLeft = MessageCodec2.Decoder.decodeValue(arg1);
+	            	int samplesLeft = MessageCodec.Decoder.decodeValue(arg1);
 	                for (SampleListener listener : new ArrayList<SampleListener>(sampleListeners)) {
 	                    listener.onSampleCountChanged(samplesLeft);
 	                }                
-	            } else if (MessageCodec2.Decoder.isExtendedMessage(arg1)) {
-	            	Sample sample = MessageCodec2.Decoder.decodeExtendedReading(arg1);
+	            } else if (MessageCodec.Decoder.isExtendedMessage(arg1)) {
+	            	Sample sample = MessageCodec.Decoder.decodeExtendedReading(arg1);
 	                for (DownloadListener listener : new ArrayList<DownloadListener>(downloadListeners)) {
 	                    listener.onLogTimestampReceived(sample);
 	                }                
-	            } else if (MessageCodec2.Decoder.isCounterMessage(arg1)) {
-	            	int counter = MessageCodec2.Decoder.decodeCounter(arg1);
+	            } else if (MessageCodec.Decoder.isCounterMessage(arg1)) {
+	            	int counter = MessageCodec.Decoder.decodeCounter(arg1);
 	            	// The counter is passed along with the payload so download listeners can place
 	            	// each chunk.
-	            	byte[] data = MessageCodec2.Decoder.extractPayload(arg1);			            	
+	            	byte[] data = MessageCodec.Decoder.extractPayload(arg1);			            	
 	                for (DownloadListener listener : new ArrayList<DownloadListener>(downloadListeners)) {
 	                    listener.onLogDataReceived(data, counter);
 	                }
@@ -94,9 +94,9 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         	try {
         		resetIdleTimer();
         		boolean allPassed = true;
-        		int gasCount = MessageCodec2.CommandCodec.parseMode(arg1);
-        		Clock timestamp = MessageCodec2.CommandCodec.parseTimestamp(arg1);
-        		Clock timestampAtSix = MessageCodec2.CommandCodec.parseTimestampAtSix(arg1);
+        		int gasCount = MessageCodec.CommandCodec.parseMode(arg1);
+        		Clock timestamp = MessageCodec.CommandCodec.parseTimestamp(arg1);
+        		Clock timestampAtSix = MessageCodec.CommandCodec.parseTimestampAtSix(arg1);
         		Clock oldTimestamp = null;
         		if (currentDevice != null) {
         			CooTwoDevice device = (CooTwoDevice)currentDevice;
@@ -143,9 +143,9 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String arg0, byte[] arg1) {
         	try {
 				resetIdleTimer();
-	            int gasId = MessageCodec2.CommandCodec.parseByteValue(arg1);
-	            float mix = MessageCodec2.CommandCodec.parseScaledFloat(arg1);
-	            int voltage = MessageCodec2.CommandCodec.parseScaledInt(arg1);
+	            int gasId = MessageCodec.CommandCodec.parseByteValue(arg1);
+	            float mix = MessageCodec.CommandCodec.parseScaledFloat(arg1);
+	            int voltage = MessageCodec.CommandCodec.parseScaledInt(arg1);
 	            if (currentDevice != null) {
 	            	CooTwoDevice device = (CooTwoDevice)currentDevice;
 	            	// Only gas ids 1 and 2 are stored on the device. Any other id is still passed
@@ -182,8 +182,8 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String arg0, byte[] arg1) {
         	try {
 	            resetIdleTimer();
-	            Clock cellA = MessageCodec2.CommandCodec.parseAddressA(arg1);
-	            Clock cellB = MessageCodec2.CommandCodec.parseAddressB(arg1);
+	            Clock cellA = MessageCodec.CommandCodec.parseAddressA(arg1);
+	            Clock cellB = MessageCodec.CommandCodec.parseAddressB(arg1);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onTimestampsChecked(cellA, cellB);
 	            }
@@ -197,10 +197,10 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         @Override
         public void onCharacteristic(String arg0, byte[] arg1) {
             resetIdleTimer();
-            int mode = MessageCodec2.CommandCodec.parseCode(arg1);
-            int modeValueH = MessageCodec2.CommandCodec.parseFlagBit(arg1);
-            int countdown = MessageCodec2.CommandCodec.parseOffsetSix(arg1);
-            int ppmResolution = MessageCodec2.CommandCodec.parseHighBit(arg1);
+            int mode = MessageCodec.CommandCodec.parseCode(arg1);
+            int modeValueH = MessageCodec.CommandCodec.parseFlagBit(arg1);
+            int countdown = MessageCodec.CommandCodec.parseOffsetSix(arg1);
+            int ppmResolution = MessageCodec.CommandCodec.parseHighBit(arg1);
             for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
                 listener.onCalibrationStarted(mode, modeValueH, countdown, ppmResolution);
             }
@@ -212,8 +212,8 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String arg0, byte[] arg1) {
         	try {
 	            resetIdleTimer();
-	            Clock expiration = MessageCodec2.CommandCodec.parseLocation(arg1);
-	            sensorTimestamp = MessageCodec2.CommandCodec.parseNullableLocation(arg1);
+	            Clock expiration = MessageCodec.CommandCodec.parseLocation(arg1);
+	            sensorTimestamp = MessageCodec.CommandCodec.parseNullableLocation(arg1);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onLifetimeUpdated(expiration, sensorTimestamp);
 	            }
@@ -228,9 +228,9 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String arg0, byte[] arg1) {
         	try {
 	            resetIdleTimer();
-	            Clock date = MessageCodec2.CommandCodec.parseLocationB(arg1);
+	            Clock date = MessageCodec.CommandCodec.parseLocationB(arg1);
 	            // sensorTimestamp keeps the O2 sensor date that SensorWarnings judges
-	            Clock replace = MessageCodec2.CommandCodec.parseNullableLocationB(arg1);
+	            Clock replace = MessageCodec.CommandCodec.parseNullableLocationB(arg1);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onCoSensorLifetimeUpdated(date, replace);
 	            }
@@ -245,9 +245,9 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String arg0, byte[] arg1) {
         	try {
 	            resetIdleTimer();
-	            int selected = MessageCodec2.CommandCodec.parseByteAtOne(arg1);
-	            int ppm = MessageCodec2.CommandCodec.parseByteAtTwo(arg1);
-	            boolean state = MessageCodec2.CommandCodec.parseFlagAtThree(arg1);    
+	            int selected = MessageCodec.CommandCodec.parseByteAtOne(arg1);
+	            int ppm = MessageCodec.CommandCodec.parseByteAtTwo(arg1);
+	            boolean state = MessageCodec.CommandCodec.parseFlagAtThree(arg1);    
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onBacklightSetting(selected, ppm, state);
 	            }
@@ -264,7 +264,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String arg0, byte[] arg1) {
         	try {
 	            resetIdleTimer();
-	            boolean status = MessageCodec2.CommandCodec.parseEnabledFlag(arg1);
+	            boolean status = MessageCodec.CommandCodec.parseEnabledFlag(arg1);
 	            ppmResolutionEnabled = status;
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onPpmResolutionSetting(status);
@@ -280,7 +280,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String arg0, byte[] arg1) {
         	try {
 	            resetIdleTimer();
-	            boolean status = MessageCodec2.CommandCodec.parseActiveFlag(arg1);
+	            boolean status = MessageCodec.CommandCodec.parseActiveFlag(arg1);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onAutoCalibrationSetting(status);
 	            }
@@ -295,8 +295,8 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String arg0, byte[] arg1) {
         	try {
 	            resetIdleTimer();
-	            boolean state = MessageCodec2.CommandCodec.parseEnabledByte(arg1);
-	            float value = MessageCodec2.CommandCodec.parseFloatReading(arg1);
+	            boolean state = MessageCodec.CommandCodec.parseEnabledByte(arg1);
+	            float value = MessageCodec.CommandCodec.parseFloatReading(arg1);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onOxygenRefSetting(state, value);
 	            }
@@ -313,7 +313,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String arg0, byte[] arg1) {
         	try {
 	            resetIdleTimer();
-	            calibrationState = MessageCodec2.CommandCodec.parseSmallValue(arg1);
+	            calibrationState = MessageCodec.CommandCodec.parseSmallValue(arg1);
 			} catch (IllegalArgumentException e) {
 				calibrationState = -1;
 			}
@@ -328,7 +328,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String arg0, byte[] arg1) {
         	try {
 	            resetIdleTimer();
-	            int state = MessageCodec2.CommandCodec.parseShortAtOne(arg1);
+	            int state = MessageCodec.CommandCodec.parseShortAtOne(arg1);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onCalibrationStep(state);
 	            }
@@ -401,7 +401,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
             resetIdleTimer();
             connection.setCharacteristic(
                             BlueBuddyUuids.COMMAND_CHARACTERISTIC,
-                            MessageCodec2.CommandCodec.buildToggleValue(bool, autoDisconnectMinutes));
+                            MessageCodec.CommandCodec.buildToggleValue(bool, autoDisconnectMinutes));
     }
 
 	private Clock deviceTimestamp(DeviceRecord device) {
@@ -425,7 +425,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	public void requestCalibrationInfo() {
 		Log.i("CooTwoCommManager", "getCalibrationInfo");
 		ensureReady();
-		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.template58);
+		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template58);
 		connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, calibrationInfoCallback);
 	}
 	
@@ -476,20 +476,20 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	public void requestLoggingSettings() {
 		Log.i("CooTwoCommManager", "getLoggingSettings");
 		ensureReady();
-		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.template112);
+		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template112);
 		connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, loggingSettingsCallback);
 	}
 	
 	public void stopLogging() {
 		Log.i("CooTwoCommManager", "stopLogging");
 		ensureReady();
-		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.template114);
+		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template114);
 	}
 	
 	public void requestLogCount() {
 		Log.i("CooTwoCommManager", "getLogCount");
 		ensureReady();
-		connection.setCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, MessageCodec2.SetupCodec.template1);
+		connection.setCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, MessageCodec.SetupCodec.template1);
 		connection.readCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, logCountCallback);
 	}
 	
@@ -525,27 +525,27 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	public void requestSampleStatus() {
 		Log.i("CooTwoCommManager", "getCurrentSample");
 		ensureReady();
-		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.buildPrefixRequest(0));
+		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildPrefixRequest(0));
 	}
         
     public void requestOxygenSensorLifetime() {
     	Log.i("CooTwoCommManager", "getOxygenSensorLifetime");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.template37); 
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template37); 
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, oxygenSensorLifetimeCallback);
     }
     
     public void requestCoSensorLifetime() {
     	Log.i("CooTwoCommManager", "getCoSensorLifetime");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.template38);
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template38);
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, coSensorLifetimeCallback);
     }
     
     public void requestBacklightSetting() {
     	Log.i("CooTwoCommManager", "getBacklightSetting");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.template18);
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template18);
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, backlightSettingCallback);
     }
     
@@ -553,7 +553,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     	Log.i("CooTwoCommManager", "getPpmResolutionSetting");
     	ensureReady();
 		connection.setCharacteristic(
-			BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.template103);
+			BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template103);
 		connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, ppmResolutionCallback);
     }
     
@@ -561,14 +561,14 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     	Log.i("CooTwoCommManager", "getCoAutoCalibrationSetting");
     	ensureReady();
 	connection.setCharacteristic(
-		BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.template104);
+		BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template104);
 	connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, coAutoCalibrationCallback);
     }
     
     public void requestSleepTimerSetting() {
     	Log.i("CooTwoCommManager", "getSleepTimerSetting");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.template28);
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template28);
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, sleepTimerCallback);
     }
     
@@ -583,14 +583,14 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     public void requestCoSensorCalibrationPeriod() {
     	Log.i("CooTwoCommManager", "getCoSensorCalibrationPeriod");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.template102);
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template102);
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, calibrationPeriodCallback);
     }
     
     public void requestCoSensorCalibrationData() {
     	Log.i("CooTwoCommManager", "getCoSensorCalibrationData");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.template99);
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template99);
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, calibrationDataCallback);
     }
     
@@ -600,27 +600,27 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     public void requestGasCalibration(int gasId) {
     	Log.i("CooTwoCommManager", "getGasCalibration: " + gasId);
     	ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.buildZeroValue(gasId));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildZeroValue(gasId));
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, gasCalibrationCallback);
     }
 
     public void setLoggingSettings(int selected, int ppm) {
     	Log.i("CooTwoCommManager", "setLoggingSettings");
     	ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.buildIdPair(selected, ppm));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildIdPair(selected, ppm));
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, loggingSettingsCallback);
     }
     
     public void beginCoSensorCalibration(int mode, int writeStart, int countdown, int tickInterval) {
     	Log.i("CooTwoCommManager", "beginCoSensorCalibration");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.buildFourField(mode, writeStart, countdown, tickInterval));
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildFourField(mode, writeStart, countdown, tickInterval));
     }
     
     public void setBacklightSetting(int selected, int ppm, boolean state) {
     	Log.i("CooTwoCommManager", "setBacklightSetting");
     	ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.buildFlaggedValue(selected, ppm, state));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildFlaggedValue(selected, ppm, state));
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, backlightSettingCallback);
     }
     
@@ -631,8 +631,8 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         	// being thrown back to the connection.
         	try {
         		resetIdleTimer();
-	        	int selected = MessageCodec2.CommandCodec.parseShortCode(data);
-	        	int ppm = MessageCodec2.CommandCodec.parseIntAtTwo(data);
+	        	int selected = MessageCodec.CommandCodec.parseShortCode(data);
+	        	int ppm = MessageCodec.CommandCodec.parseIntAtTwo(data);
 	        	for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	        	    listener.onLoggingSettings(selected, ppm);
 	        	}
@@ -649,7 +649,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	            resetIdleTimer();
 	            // The same callback handles both the plain count request and the count-since-time
 	            // request.
-	            Triple headerStatus = MessageCodec2.SetupCodec.parseHeader(data);
+	            Triple headerStatus = MessageCodec.SetupCodec.parseHeader(data);
 	            for (DownloadListener listener : new ArrayList<DownloadListener>(downloadListeners)) {
 	                listener.onLogCountReceived(headerStatus);
 	            }			
@@ -662,14 +662,14 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     public void requestLogCountSince(Clock oldestTime) {
     	Log.i("CooTwoCommManager", "getLogCountSince");
     	ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, MessageCodec2.SetupCodec.buildTimePacket(oldestTime));
+        connection.setCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, MessageCodec.SetupCodec.buildTimePacket(oldestTime));
         connection.readCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, logCountCallback);
     }
     
     public void setOxygenRefEnabled(boolean state) {
     	Log.i("CooTwoCommManager", "setOxygenRefValueSetting");
     	ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.buildEnabledRequest(state));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildEnabledRequest(state));
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, oxygenRefEnabledCallback);
     }
     
@@ -678,7 +678,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            DiveData timestamp = MessageCodec2.SetupCodec.parseStatus(data);
+	            DiveData timestamp = MessageCodec.SetupCodec.parseStatus(data);
 	            for (DownloadListener listener : new ArrayList<DownloadListener>(downloadListeners)) {
 	                listener.onLogHeaderReceived(timestamp);
 	            }			
@@ -691,7 +691,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     public void requestLogHeader(int id) {
     	Log.i("CooTwoCommManager", "getLogHeader");
     	ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, MessageCodec2.SetupCodec.buildIdPacket(id));
+        connection.setCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, MessageCodec.SetupCodec.buildIdPacket(id));
         connection.readCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, logHeaderCallback);
     }
     
@@ -704,33 +704,33 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     	while (sampleMonitorCount == 0) {
     		startSampleMonitor();
     	}
-    	connection.setCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, MessageCodec2.SetupCodec.buildCodePacket(id));
+    	connection.setCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, MessageCodec.SetupCodec.buildCodePacket(id));
     }
     
     public void setOxygenRefLevel(int value) {
     	Log.i("CooTwoCommManager", "setOxygenRefValueSetting");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.buildShortValue(value));
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildShortValue(value));
     	connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, oxygenRefLevelCallback);
     }
     
     public void setSleepTimer(int minutes) {
     	Log.i("CooTwoCommManager", "setSleepTimerSetting");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.buildCodeRequest(minutes));
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildCodeRequest(minutes));
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, sleepTimerCallback);
     }
     
     public void beginOxygenSensorCalibration(int sensorId) {
     	Log.i("CooTwoCommManager", "beginOxygenSensorCalibration");
     	ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.buildIdOnly(sensorId));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildIdOnly(sensorId));
     }
     
     public void startLogging(int settings) {
     	Log.i("CooTwoCommManager", "startLogging");
     	ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.buildPlainValue(settings));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildPlainValue(settings));
     }
     
 	// Connection setup sequence: each step handles the previous reply and requests the next one
@@ -742,7 +742,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	    switch(context) {
 	        case 3: 
 	            if (connection != null) {
-				connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.template57);
+				connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template57);
 				connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, callback);
 	            }
 	            break;
@@ -751,14 +751,14 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	            // still up afterwards.
 	            validityCallback.onCharacteristic(address, data);
 	            if ((connection != null) && connection.isConnected()) {
-	            	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.template58);
+	            	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template58);
 	            	connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, callback);
         		}          	
 	            break;
 	        case 5:
 	            calibrationInfoCallback.onCharacteristic(address, data);	               
 	            if (connection != null) {
-		            connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.template37);
+		            connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template37);
 		            connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, callback);
 	            }
 	            break;
@@ -788,21 +788,21 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	            break;
 	        case 8:
 	            if ((connection != null) && connection.isConnected()) {
-		            connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.template103);
+		            connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template103);
 		            connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, callback);
 	            }
 	            break;
 	        case 9:
 	            ppmResolutionCallback.onCharacteristic(address, data);
 	            if ((connection != null) && connection.isConnected()) {
-		            connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.template62);
+		            connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template62);
 		            connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, callback);
 	            }
 	            break;
 	        case 10:
 	        	oxygenRefEnabledCallback.onCharacteristic(address, data);
 	            if ((connection != null) && connection.isConnected()) {
-	            	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.template39);
+	            	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template39);
 	            	connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, callback);
 	            }
 	            break;
@@ -907,7 +907,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         ensureReady();
         connection.setCharacteristic(
                         BlueBuddyUuids.COMMAND_CHARACTERISTIC,
-                        MessageCodec2.CommandCodec.buildRangeOne(originTimestamp, countdown));
+                        MessageCodec.CommandCodec.buildRangeOne(originTimestamp, countdown));
     }
 	
     public void setCalibrationInfo(List<PointF> calibrations, int mode) {
@@ -918,12 +918,12 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     	if ((calibrations == null) || (calibrations.size() == 0) || (calibrations.size() > 2)) {
     		throw new IllegalArgumentException("Invalid calibration data.");
     	} else {
-    		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.buildTimestampedValue(calibrations.size(), mode));
+    		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildTimestampedValue(calibrations.size(), mode));
     		// The reply to the header write is read without a callback, so nothing handles it.
     		connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, null);
         	for (int i = 0; i < calibrations.size(); i++) {
         		// Gas indexes on the device start at 1, so list entry i is sent as gas i + 1.
-        		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.buildSample(i + 1, calibrations.get(i).x, (int)calibrations.get(i).y));
+        		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildSample(i + 1, calibrations.get(i).x, (int)calibrations.get(i).y));
         		// These are final copies so the callback can rewrite the same gas index and point
         		// on retry, after the loop has moved on.
         		final PointF point = calibrations.get(i);
@@ -945,7 +945,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         	                    @Override
         	                    public void run() {
         	                    	Log.i("CooTwoCommManager", "setCalibrationInfo: redo attempt #" + retryCount);
-                					connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.buildSample(gasIndex, point.x, (int)point.y));
+                					connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildSample(gasIndex, point.x, (int)point.y));
                 					connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, self);
         	                    }
         	                }, 1000);							
@@ -958,9 +958,9 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
                     @Override
                     public void onCharacteristic(String address, byte[] data) {
                     	try {
-	    	            int gas = MessageCodec2.CommandCodec.parseByteValue(data);
-	    	            float mix = MessageCodec2.CommandCodec.parseScaledFloat(data);
-	    	            float mv = MessageCodec2.CommandCodec.parseScaledInt(data);
+	    	            int gas = MessageCodec.CommandCodec.parseByteValue(data);
+	    	            float mix = MessageCodec.CommandCodec.parseScaledFloat(data);
+	    	            float mv = MessageCodec.CommandCodec.parseScaledInt(data);
 	                    // The value is written as (int)point.y, so the voltage check allows 0.9 of
 	                    // slack for the truncation. For example, y = 40.6 is sent as 40, reads
 	                    // back as 40, and passes because 0.6 < 0.9. The mix must match within
@@ -1011,7 +1011,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     	Log.i("CooTwoCommManager", "setPpmResolutionSetting");
 		ensureReady();
 		connection.setCharacteristic(
-			BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.buildFlagRequest(enabled));
+			BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildFlagRequest(enabled));
 		connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, ppmResolutionCallback);
     }
 
@@ -1032,7 +1032,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     public void startDiagnosticData(int param1, int param2) {
 		Log.i("CooTwoCommManager", "startGetDiagnosticData");
 		ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.buildPairValue(param1, param2));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildPairValue(param1, param2));
 	}
     
     /**
@@ -1074,14 +1074,14 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         ensureReady();
 		connection.setCharacteristic(
 				BlueBuddyUuids.COMMAND_CHARACTERISTIC,
-				MessageCodec2.CommandCodec.buildRangeTwo(originTimestamp, countdown));
+				MessageCodec.CommandCodec.buildRangeTwo(originTimestamp, countdown));
 	}
 
 	public void setCoAutoCalibrationSetting(boolean enabled) {
 		Log.i("CooTwoCommManager", "setCoAutoCalibrationSetting");
 		ensureReady();
 		connection.setCharacteristic(
-				BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec2.CommandCodec.buildStateRequest(enabled));
+				BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildStateRequest(enabled));
 		connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, coAutoCalibrationCallback);
 	}
 
