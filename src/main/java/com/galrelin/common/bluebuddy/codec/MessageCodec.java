@@ -160,32 +160,32 @@ public class MessageCodec {
 
     // Message templates
     public static class CommandCodec {
-        public static final byte[] template18 = { 0x12, 0, 0, 0, 0 };
-        public static final byte[] template28 = { 0x1C, 0, 0, 0 };
-        public static final byte[] template32 = { 0x20, 0 };
-        public static final byte[] template36 = { 0x24, 0, 0, 0, 0 };
-        public static final byte[] template37 = {(byte)0x25, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        public static final byte[] template38 = {(byte)0x26, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        public static final byte[] template39 = {(byte)0x27, 0, 0 };
-        public static final byte[] template57 = {(byte)0x39};
-        public static final byte[] template58 = {(byte)0x3A, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        public static final byte[] template59 = {(byte)0x3B, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        public static final byte[] template61 = {(byte)0x3D, 0 };
-        public static final byte[] template62 = {(byte)0x3E, 0, 0 };
-        public static final byte[] template81 = {(byte)0x51, 1, 0, 0, 0, 0 };
-        public static final byte[] template96 = {(byte)0x60, 0, 0, 0, 0, 0, 0, 0 };
-        public static final byte[] template99 = {(byte)0x63};
-        public static final byte[] template102 = {(byte)0x66};
-        public static final byte[] template103 = {(byte)0x67, 0, 0 };
-        public static final byte[] template104 = {(byte)0x68, 0, 0 };
-        public static final byte[] template112 = {(byte)0x70, 0, 0, 0, 0 };
-        public static final byte[] template113 = {(byte)0x71, 0 };
-        public static final byte[] template114 = {(byte)0x72};
+        public static final byte[] BACKLIGHT_SETTING = { 0x12, 0, 0, 0, 0 };
+        public static final byte[] SLEEP_TIMER_SETTING = { 0x1C, 0, 0, 0 };
+        public static final byte[] SAMPLE_STATUS = { 0x20, 0 };
+        public static final byte[] AUTO_DISCONNECT_TIMER = { 0x24, 0, 0, 0, 0 };
+        public static final byte[] OXYGEN_SENSOR_LIFETIME = {(byte)0x25, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        public static final byte[] CO_SENSOR_LIFETIME = {(byte)0x26, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        public static final byte[] OXYGEN_REF_LEVEL = {(byte)0x27, 0, 0 };
+        public static final byte[] STATUS = {(byte)0x39};
+        public static final byte[] CALIBRATION_INFO = {(byte)0x3A, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        public static final byte[] GAS_CALIBRATION = {(byte)0x3B, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        public static final byte[] OXYGEN_SENSOR_CALIBRATION = {(byte)0x3D, 0 };
+        public static final byte[] OXYGEN_REF_ENABLED = {(byte)0x3E, 0, 0 };
+        public static final byte[] DIAGNOSTIC_DATA = {(byte)0x51, 1, 0, 0, 0, 0 };
+        public static final byte[] CO_SENSOR_CALIBRATION = {(byte)0x60, 0, 0, 0, 0, 0, 0, 0 };
+        public static final byte[] CO_SENSOR_CALIBRATION_DATA = {(byte)0x63};
+        public static final byte[] CO_SENSOR_CALIBRATION_PERIOD = {(byte)0x66};
+        public static final byte[] PPM_RESOLUTION_SETTING = {(byte)0x67, 0, 0 };
+        public static final byte[] CO_AUTO_CALIBRATION_SETTING = {(byte)0x68, 0, 0 };
+        public static final byte[] LOGGING_SETTINGS = {(byte)0x70, 0, 0, 0, 0 };
+        public static final byte[] START_LOGGING = {(byte)0x71, 0 };
+        public static final byte[] STOP_LOGGING = {(byte)0x72};
 
         // Message parsers
         public static float parseFloatReading(byte[] data) {
             requireLength(data, 8);
-            if (data[0] != template62[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != OXYGEN_REF_ENABLED[0]) throw new IllegalArgumentException("Invalid message type");
             int value = readUInt16(data, 2);
             // The value is in hundredths, so raw 2150 in bytes 2 and 3 gives 21.5. Byte 1 is not
             // part of the value.
@@ -194,13 +194,13 @@ public class MessageCodec {
 
         public static int parseSmallValue(byte[] data) {
             requireLength(data, 2);
-            if (data[0] != template39[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != OXYGEN_REF_LEVEL[0]) throw new IllegalArgumentException("Invalid message type");
             return unsigned(data[1]);
         }
 
         public static boolean isInvalidMarker(byte[] data) {
             requireLength(data, 9);
-            if (data[0] != template57[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != STATUS[0]) throw new IllegalArgumentException("Invalid message type");
 
             // Returns false as soon as any of bytes 1 to 4 differs from 0xFF, and true only when
             // all four are 0xFF. Bytes 5 to 8 are length-checked but never read.
@@ -212,7 +212,7 @@ public class MessageCodec {
 
         public static int parseByteValue(byte[] data) {
             requireLength(data, 10);
-            if (data[0] != template59[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != GAS_CALIBRATION[0]) throw new IllegalArgumentException("Invalid message type");
             // data[1] is returned as a signed byte, so 0xFF gives -1. The parsers that use
             // unsigned() would give 255 for the same byte.
             return data[1];
@@ -220,7 +220,7 @@ public class MessageCodec {
 
         public static float parseScaledFloat(byte[] data) {
             requireLength(data, 10);
-            if (data[0] != template59[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != GAS_CALIBRATION[0]) throw new IllegalArgumentException("Invalid message type");
             long value = readUInt32BigEndian(data, 2);
             // The unsigned 32-bit field is cast to int first, so raw values of 0x80000000 and
             // above read as negative. For example, 0x00003A98 (15000) gives 1.5 and 0xFFFFC568
@@ -230,28 +230,28 @@ public class MessageCodec {
 
         public static int parseScaledInt(byte[] data) {
             requireLength(data, 10);
-            if (data[0] != template59[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != GAS_CALIBRATION[0]) throw new IllegalArgumentException("Invalid message type");
             long value = readUInt32BigEndian(data, 6);
             return (int)value;
         }
 
         public static Clock parseTimestamp(byte[] data) {
             requireLength(data, 10);
-            if (data[0] != template58[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != CALIBRATION_INFO[0]) throw new IllegalArgumentException("Invalid message type");
             long seconds = readUInt32BigEndian(data, 2);
             return dateFromSeconds(seconds);
         }
 
         public static Clock parseLocation(byte[] data) {
             requireLength(data, 9);
-            if (data[0] != template37[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != OXYGEN_SENSOR_LIFETIME[0]) throw new IllegalArgumentException("Invalid message type");
             long seconds = readUInt32BigEndian(data, 1);
             return dateFromSeconds(seconds);
         }
 
         public static Clock parseNullableLocation(byte[] data) {
             requireLength(data, 9);
-            if (data[0] != template37[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != OXYGEN_SENSOR_LIFETIME[0]) throw new IllegalArgumentException("Invalid message type");
             long seconds = readUInt32BigEndian(data, 5);
             // The all-ones value 0xFFFFFFFF stands for no date and yields null. The comparison
             // uses a long literal because the field is read as an unsigned value held in a long.
@@ -260,14 +260,14 @@ public class MessageCodec {
 
         public static Clock parseLocationB(byte[] data) {
             requireLength(data, 9);
-            if (data[0] != template38[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != CO_SENSOR_LIFETIME[0]) throw new IllegalArgumentException("Invalid message type");
             long seconds = readUInt32BigEndian(data, 1);
             return dateFromSeconds(seconds);
         }
 
         public static Clock parseNullableLocationB(byte[] data) {
             requireLength(data, 9);
-            if (data[0] != template38[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != CO_SENSOR_LIFETIME[0]) throw new IllegalArgumentException("Invalid message type");
             long seconds = readUInt32BigEndian(data, 5);
             // Same rule as parseNullableLocation: the all-ones value 0xFFFFFFFF yields null.
             return seconds == 0xFFFFFFFFL ? null : dateFromSeconds(seconds);
@@ -275,75 +275,75 @@ public class MessageCodec {
 
         public static int parseMode(byte[] data) {
             requireLength(data, 10);
-            if (data[0] != template58[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != CALIBRATION_INFO[0]) throw new IllegalArgumentException("Invalid message type");
             // Signed read, like parseByteValue: 0xFF gives -1.
             return data[1];
         }
 
         public static int parseShortCode(byte[] data) {
             requireLength(data, 4);
-            if (data[0] != template112[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != LOGGING_SETTINGS[0]) throw new IllegalArgumentException("Invalid message type");
             return unsigned(data[1]);
         }
 
         public static int parseIntAtTwo(byte[] data) {
             requireLength(data, 4);
-            if (data[0] != template112[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != LOGGING_SETTINGS[0]) throw new IllegalArgumentException("Invalid message type");
             return readUInt16(data, 2);
         }
 
         public static int parseByteAtOne(byte[] data) {
             requireLength(data, 4);
-            if (data[0] != template18[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != BACKLIGHT_SETTING[0]) throw new IllegalArgumentException("Invalid message type");
             return unsigned(data[1]);
         }
 
         public static int parseByteAtTwo(byte[] data) {
             requireLength(data, 4);
-            if (data[0] != template18[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != BACKLIGHT_SETTING[0]) throw new IllegalArgumentException("Invalid message type");
             return unsigned(data[2]);
         }
 
         public static boolean parseFlagAtThree(byte[] data) {
             requireLength(data, 4);
-            if (data[0] != template18[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != BACKLIGHT_SETTING[0]) throw new IllegalArgumentException("Invalid message type");
             return unsigned(data[3]) != 0;
         }
 
         public static Clock parseTimestampAtSix(byte[] data) {
             requireLength(data, 10);
-            if (data[0] != template58[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != CALIBRATION_INFO[0]) throw new IllegalArgumentException("Invalid message type");
             long seconds = readUInt32BigEndian(data, 6);
             return dateFromSeconds(seconds);
         }
 
         public static boolean parseEnabledFlag(byte[] data) {
             requireLength(data, 2);
-            if (data[0] != template103[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != PPM_RESOLUTION_SETTING[0]) throw new IllegalArgumentException("Invalid message type");
             return unsigned(data[1]) != 0;
         }
 
         public static boolean parseActiveFlag(byte[] data) {
             requireLength(data, 2);
-            if (data[0] != template104[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != CO_AUTO_CALIBRATION_SETTING[0]) throw new IllegalArgumentException("Invalid message type");
             return unsigned(data[1]) != 0;
         }
 
         public static int parseShortAtOne(byte[] data) {
             requireLength(data, 3);
-            if (data[0] != template28[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != SLEEP_TIMER_SETTING[0]) throw new IllegalArgumentException("Invalid message type");
             return readUInt16(data, 1);
         }
 
         public static int parseCode(byte[] data) {
             requireLength(data, 16);
-            if (data[0] != template99[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != CO_SENSOR_CALIBRATION_DATA[0]) throw new IllegalArgumentException("Invalid message type");
             return readUInt16(data, 2);
         }
 
         public static int parseFlagBit(byte[] data) {
             requireLength(data, 16);
-            if (data[0] != template99[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != CO_SENSOR_CALIBRATION_DATA[0]) throw new IllegalArgumentException("Invalid message type");
             int value = readUInt16(data, 4);
             // Shifting right by 7 drops the low seven bits of the 16-bit field. For example,
             // 0x0180 gives 3, so the result can be greater than 1.
@@ -352,13 +352,13 @@ public class MessageCodec {
 
         public static int parseOffsetSix(byte[] data) {
             requireLength(data, 16);
-            if (data[0] != template99[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != CO_SENSOR_CALIBRATION_DATA[0]) throw new IllegalArgumentException("Invalid message type");
             return readUInt16(data, 6);
         }
 
         public static int parseHighBit(byte[] data) {
             requireLength(data, 16);
-            if (data[0] != template99[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != CO_SENSOR_CALIBRATION_DATA[0]) throw new IllegalArgumentException("Invalid message type");
             int value = readUInt16(data, 8);
             // Same shift on the field at offset 8: 0x0080 gives 1 and 0x007F gives 0.
             return value >> 7;
@@ -366,27 +366,27 @@ public class MessageCodec {
 
         public static Clock parseAddressA(byte[] data) {
             requireLength(data, 9);
-            if (data[0] != template102[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != CO_SENSOR_CALIBRATION_PERIOD[0]) throw new IllegalArgumentException("Invalid message type");
             long seconds = readUInt32BigEndian(data, 1);
             return dateFromSeconds(seconds);
         }
 
         public static Clock parseAddressB(byte[] data) {
             requireLength(data, 9);
-            if (data[0] != template102[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != CO_SENSOR_CALIBRATION_PERIOD[0]) throw new IllegalArgumentException("Invalid message type");
             long seconds = readUInt32BigEndian(data, 5);
             return dateFromSeconds(seconds);
         }
 
         public static boolean parseEnabledByte(byte[] data) {
             requireLength(data, 8);
-            if (data[0] != template62[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != OXYGEN_REF_ENABLED[0]) throw new IllegalArgumentException("Invalid message type");
             return data[1] != 0;
         }
 
         public static byte[] buildZeroValue(int code) {
-            byte[] msg = new byte[template59.length];
-            System.arraycopy(template59, 0, msg, 0, template59.length);
+            byte[] msg = new byte[GAS_CALIBRATION.length];
+            System.arraycopy(GAS_CALIBRATION, 0, msg, 0, GAS_CALIBRATION.length);
             // Byte 1 is 0 here and 1 in buildSample. The code byte sits at offset 2 in both, and
             // bytes 3 to 10 stay zero from the template.
             msg[1] = 0;
@@ -395,8 +395,8 @@ public class MessageCodec {
         }
 
         public static byte[] buildSample(int code, float value, int timestamp) {
-            byte[] msg = new byte[template59.length];
-            System.arraycopy(template59, 0, msg, 0, template59.length);
+            byte[] msg = new byte[GAS_CALIBRATION.length];
+            System.arraycopy(GAS_CALIBRATION, 0, msg, 0, GAS_CALIBRATION.length);
             msg[1] = 1;
             msg[2] = lowByte(code);
             // The value is scaled by 10000 and truncated toward zero, so 1.23456 becomes 12345.
@@ -415,8 +415,8 @@ public class MessageCodec {
         }
 
         public static byte[] buildTimestampedValue(int code, int value) {
-            byte[] msg = new byte[template58.length];
-            System.arraycopy(template58, 0, msg, 0, template58.length);
+            byte[] msg = new byte[CALIBRATION_INFO.length];
+            System.arraycopy(CALIBRATION_INFO, 0, msg, 0, CALIBRATION_INFO.length);
             // The timestamp comes from a new Clock made at build time rather than from an
             // argument, so two calls with the same arguments can differ. Bytes 3 to 6 hold the
             // seconds and bytes 7 to 10 hold the value.
@@ -435,8 +435,8 @@ public class MessageCodec {
         }
 
         public static byte[] buildFourField(int code, int value1, int value2, int value3) {
-            byte[] msg = new byte[template96.length];
-            System.arraycopy(template96, 0, msg, 0, template96.length);
+            byte[] msg = new byte[CO_SENSOR_CALIBRATION.length];
+            System.arraycopy(CO_SENSOR_CALIBRATION, 0, msg, 0, CO_SENSOR_CALIBRATION.length);
             msg[1] = lowByte(code);
             msg[2] = lowByte(value1);
             msg[3] = byte3(value2);
@@ -448,8 +448,8 @@ public class MessageCodec {
         }
 
         public static byte[] buildFlaggedValue(int code, int value, boolean flag) {
-            byte[] msg = new byte[template18.length];
-            System.arraycopy(template18, 0, msg, 0, template18.length);
+            byte[] msg = new byte[BACKLIGHT_SETTING.length];
+            System.arraycopy(BACKLIGHT_SETTING, 0, msg, 0, BACKLIGHT_SETTING.length);
             msg[1] = 1;
             msg[2] = lowByte(code);
             msg[3] = lowByte(value);
@@ -459,8 +459,8 @@ public class MessageCodec {
         }
 
         public static byte[] buildRangeOne(Clock start, Clock end) {
-            byte[] msg = new byte[template37.length];
-            System.arraycopy(template37, 0, msg, 0, template37.length);
+            byte[] msg = new byte[OXYGEN_SENSOR_LIFETIME.length];
+            System.arraycopy(OXYGEN_SENSOR_LIFETIME, 0, msg, 0, OXYGEN_SENSOR_LIFETIME.length);
             msg[1] = 1;
             long startSec = secondsSince2000(start);
             long endSec = secondsSince2000(end);
@@ -478,8 +478,8 @@ public class MessageCodec {
         }
 
         public static byte[] buildRangeTwo(Clock start, Clock end) {
-            byte[] msg = new byte[template38.length];
-            System.arraycopy(template38, 0, msg, 0, template38.length);
+            byte[] msg = new byte[CO_SENSOR_LIFETIME.length];
+            System.arraycopy(CO_SENSOR_LIFETIME, 0, msg, 0, CO_SENSOR_LIFETIME.length);
             msg[1] = 1;
             long startSec = secondsSince2000(start);
             long endSec = secondsSince2000(end);
@@ -495,16 +495,16 @@ public class MessageCodec {
         }
 
         public static byte[] buildEnabledRequest(boolean flag) {
-            byte[] msg = new byte[template62.length];
-            System.arraycopy(template62, 0, msg, 0, template62.length);
+            byte[] msg = new byte[OXYGEN_REF_ENABLED.length];
+            System.arraycopy(OXYGEN_REF_ENABLED, 0, msg, 0, OXYGEN_REF_ENABLED.length);
             msg[1] = 1;
             if (flag) msg[2] = 1;
             return msg;
         }
 
         public static byte[] buildFlagRequest(boolean flag) {
-            byte[] msg = new byte[template103.length];
-            System.arraycopy(template103, 0, msg, 0, template103.length);
+            byte[] msg = new byte[PPM_RESOLUTION_SETTING.length];
+            System.arraycopy(PPM_RESOLUTION_SETTING, 0, msg, 0, PPM_RESOLUTION_SETTING.length);
             msg[1] = 1;
             if (flag) msg[2] = 1;
             else msg[2] = 0;
@@ -512,8 +512,8 @@ public class MessageCodec {
         }
 
         public static byte[] buildIdPair(int id1, int id2) {
-            byte[] msg = new byte[template112.length];
-            System.arraycopy(template112, 0, msg, 0, template112.length);
+            byte[] msg = new byte[LOGGING_SETTINGS.length];
+            System.arraycopy(LOGGING_SETTINGS, 0, msg, 0, LOGGING_SETTINGS.length);
             msg[1] = 1;
             msg[2] = lowByte(id1);
             // The 16-bit id2 is written byte0 first, then highByte. This is the reverse of the
@@ -524,8 +524,8 @@ public class MessageCodec {
         }
 
         public static byte[] buildStateRequest(boolean flag) {
-            byte[] msg = new byte[template104.length];
-            System.arraycopy(template104, 0, msg, 0, template104.length);
+            byte[] msg = new byte[CO_AUTO_CALIBRATION_SETTING.length];
+            System.arraycopy(CO_AUTO_CALIBRATION_SETTING, 0, msg, 0, CO_AUTO_CALIBRATION_SETTING.length);
             msg[1] = 1;
             if (flag) msg[2] = 1;
             else msg[2] = 0;
@@ -533,8 +533,8 @@ public class MessageCodec {
         }
 
         public static byte[] buildToggleValue(boolean enabled, int value) {
-            byte[] msg = new byte[template36.length];
-            System.arraycopy(template36, 0, msg, 0, template36.length);
+            byte[] msg = new byte[AUTO_DISCONNECT_TIMER.length];
+            System.arraycopy(AUTO_DISCONNECT_TIMER, 0, msg, 0, AUTO_DISCONNECT_TIMER.length);
             msg[1] = 1;
             msg[2] = enabled ? (byte)1 : (byte)0;
             msg[3] = byte0(value);
@@ -543,30 +543,30 @@ public class MessageCodec {
         }
 
         public static byte[] buildPlainValue(int value) {
-            byte[] msg = new byte[template113.length];
-            System.arraycopy(template113, 0, msg, 0, template113.length);
+            byte[] msg = new byte[START_LOGGING.length];
+            System.arraycopy(START_LOGGING, 0, msg, 0, START_LOGGING.length);
             msg[1] = lowByte(value);
             return msg;
         }
 
         public static byte[] buildIdOnly(int id) {
-            byte[] msg = new byte[template61.length];
-            System.arraycopy(template61, 0, msg, 0, template61.length);
+            byte[] msg = new byte[OXYGEN_SENSOR_CALIBRATION.length];
+            System.arraycopy(OXYGEN_SENSOR_CALIBRATION, 0, msg, 0, OXYGEN_SENSOR_CALIBRATION.length);
             msg[1] = lowByte(id);
             return msg;
         }
 
         public static byte[] buildShortValue(int code) {
-            byte[] msg = new byte[template39.length];
-            System.arraycopy(template39, 0, msg, 0, template39.length);
+            byte[] msg = new byte[OXYGEN_REF_LEVEL.length];
+            System.arraycopy(OXYGEN_REF_LEVEL, 0, msg, 0, OXYGEN_REF_LEVEL.length);
             msg[1] = 1;
             msg[2] = lowByte(code);
             return msg;
         }
 
         public static byte[] buildCodeRequest(int code) {
-            byte[] msg = new byte[template28.length];
-            System.arraycopy(template28, 0, msg, 0, template28.length);
+            byte[] msg = new byte[SLEEP_TIMER_SETTING.length];
+            System.arraycopy(SLEEP_TIMER_SETTING, 0, msg, 0, SLEEP_TIMER_SETTING.length);
             msg[1] = 1;
             msg[2] = byte0(code);
             msg[3] = highByte(code);
@@ -574,15 +574,15 @@ public class MessageCodec {
         }
 
         public static byte[] buildPrefixRequest(int code) {
-            byte[] msg = new byte[template32.length];
-            System.arraycopy(template32, 0, msg, 0, template32.length);
+            byte[] msg = new byte[SAMPLE_STATUS.length];
+            System.arraycopy(SAMPLE_STATUS, 0, msg, 0, SAMPLE_STATUS.length);
             msg[1] = lowByte(code);
             return msg;
         }
 
         public static byte[] buildPairValue(int code, int value) {
-            byte[] msg = new byte[template81.length];
-            System.arraycopy(template81, 0, msg, 0, template81.length);
+            byte[] msg = new byte[DIAGNOSTIC_DATA.length];
+            System.arraycopy(DIAGNOSTIC_DATA, 0, msg, 0, DIAGNOSTIC_DATA.length);
             msg[1] = 1;
             msg[2] = byte0(code);
             msg[3] = highByte(code);
@@ -593,15 +593,15 @@ public class MessageCodec {
     }
 
     public static class SetupCodec {
-        public static final byte[] template1 = { 1, 0, 0, 0, 0 };
-        public static final byte[] template2 = { 2, 0, 0 };
-        public static final byte[] template15 = { 15, 1, 0, 0 };
+        public static final byte[] LOG_COUNT = { 1, 0, 0, 0, 0 };
+        public static final byte[] LOG_HEADER = { 2, 0, 0 };
+        public static final byte[] LOG_DOWNLOAD = { 15, 1, 0, 0 };
         public static final byte[] template27 = { 27, 71, 16, 5 };
 
         // Parsers
         public static Triple parseHeader(byte[] data) {
             requireLength(data, 7);
-            if (data[0] != template1[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != LOG_COUNT[0]) throw new IllegalArgumentException("Invalid message type");
             Triple result = new Triple();
             // The header fields are not stored in offset order: offset 3 goes to third and offset
             // 5 goes to second.
@@ -613,7 +613,7 @@ public class MessageCodec {
 
         public static DiveData parseStatus(byte[] data) {
             requireLength(data, 13);
-            if (data[0] != template2[0]) throw new IllegalArgumentException("Invalid message type");
+            if (data[0] != LOG_HEADER[0]) throw new IllegalArgumentException("Invalid message type");
             DiveData result = new DiveData();
             // Only bit 0 of byte 1 is used. The other seven bits are ignored.
             result.flag = (data[1] & 1) != 0;
@@ -628,25 +628,25 @@ public class MessageCodec {
 
         // Packet builders
         public static byte[] buildIdPacket(int id) {
-            byte[] msg = new byte[template2.length];
-            System.arraycopy(template2, 0, msg, 0, template2.length);
+            byte[] msg = new byte[LOG_HEADER.length];
+            System.arraycopy(LOG_HEADER, 0, msg, 0, LOG_HEADER.length);
             msg[1] = byte0(id);
             msg[2] = highByte(id);
             return msg;
         }
 
         public static byte[] buildCodePacket(int value) {
-            byte[] msg = new byte[template15.length];
-            System.arraycopy(template15, 0, msg, 0, template15.length);
-            // Byte 1 keeps the 1 that template15 presets. Only bytes 2 and 3 carry the value.
+            byte[] msg = new byte[LOG_DOWNLOAD.length];
+            System.arraycopy(LOG_DOWNLOAD, 0, msg, 0, LOG_DOWNLOAD.length);
+            // Byte 1 keeps the 1 that LOG_DOWNLOAD presets. Only bytes 2 and 3 carry the value.
             msg[2] = byte0(value);
             msg[3] = highByte(value);
             return msg;
         }
 
         public static byte[] buildTimePacket(Clock date) {
-            byte[] msg = new byte[template1.length];
-            System.arraycopy(template1, 0, msg, 0, template1.length);
+            byte[] msg = new byte[LOG_COUNT.length];
+            System.arraycopy(LOG_COUNT, 0, msg, 0, LOG_COUNT.length);
             long seconds = secondsSince2000(date);
             // Seconds from secondsSince2000 go in bytes 1 to 4, byte3 first.
             msg[1] = byte3(seconds);

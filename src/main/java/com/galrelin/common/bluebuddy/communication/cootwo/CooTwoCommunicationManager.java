@@ -425,7 +425,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	public void requestCalibrationInfo() {
 		Log.i("CooTwoCommManager", "getCalibrationInfo");
 		ensureReady();
-		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template58);
+		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.CALIBRATION_INFO);
 		connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, calibrationInfoCallback);
 	}
 	
@@ -476,20 +476,20 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	public void requestLoggingSettings() {
 		Log.i("CooTwoCommManager", "getLoggingSettings");
 		ensureReady();
-		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template112);
+		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.LOGGING_SETTINGS);
 		connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, loggingSettingsCallback);
 	}
 	
 	public void stopLogging() {
 		Log.i("CooTwoCommManager", "stopLogging");
 		ensureReady();
-		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template114);
+		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.STOP_LOGGING);
 	}
 	
 	public void requestLogCount() {
 		Log.i("CooTwoCommManager", "getLogCount");
 		ensureReady();
-		connection.setCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, MessageCodec.SetupCodec.template1);
+		connection.setCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, MessageCodec.SetupCodec.LOG_COUNT);
 		connection.readCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, logCountCallback);
 	}
 	
@@ -531,21 +531,21 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     public void requestOxygenSensorLifetime() {
     	Log.i("CooTwoCommManager", "getOxygenSensorLifetime");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template37); 
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.OXYGEN_SENSOR_LIFETIME); 
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, oxygenSensorLifetimeCallback);
     }
     
     public void requestCoSensorLifetime() {
     	Log.i("CooTwoCommManager", "getCoSensorLifetime");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template38);
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.CO_SENSOR_LIFETIME);
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, coSensorLifetimeCallback);
     }
     
     public void requestBacklightSetting() {
     	Log.i("CooTwoCommManager", "getBacklightSetting");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template18);
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.BACKLIGHT_SETTING);
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, backlightSettingCallback);
     }
     
@@ -553,7 +553,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     	Log.i("CooTwoCommManager", "getPpmResolutionSetting");
     	ensureReady();
 		connection.setCharacteristic(
-			BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template103);
+			BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.PPM_RESOLUTION_SETTING);
 		connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, ppmResolutionCallback);
     }
     
@@ -561,14 +561,14 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     	Log.i("CooTwoCommManager", "getCoAutoCalibrationSetting");
     	ensureReady();
 	connection.setCharacteristic(
-		BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template104);
+		BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.CO_AUTO_CALIBRATION_SETTING);
 	connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, coAutoCalibrationCallback);
     }
     
     public void requestSleepTimerSetting() {
     	Log.i("CooTwoCommManager", "getSleepTimerSetting");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template28);
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.SLEEP_TIMER_SETTING);
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, sleepTimerCallback);
     }
     
@@ -583,14 +583,14 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     public void requestCoSensorCalibrationPeriod() {
     	Log.i("CooTwoCommManager", "getCoSensorCalibrationPeriod");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template102);
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.CO_SENSOR_CALIBRATION_PERIOD);
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, calibrationPeriodCallback);
     }
     
     public void requestCoSensorCalibrationData() {
     	Log.i("CooTwoCommManager", "getCoSensorCalibrationData");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template99);
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.CO_SENSOR_CALIBRATION_DATA);
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, calibrationDataCallback);
     }
     
@@ -742,7 +742,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	    switch(context) {
 	        case 3: 
 	            if (connection != null) {
-				connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template57);
+				connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.STATUS);
 				connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, callback);
 	            }
 	            break;
@@ -751,14 +751,14 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	            // still up afterwards.
 	            validityCallback.onCharacteristic(address, data);
 	            if ((connection != null) && connection.isConnected()) {
-	            	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template58);
+	            	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.CALIBRATION_INFO);
 	            	connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, callback);
         		}          	
 	            break;
 	        case 5:
 	            calibrationInfoCallback.onCharacteristic(address, data);	               
 	            if (connection != null) {
-		            connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template37);
+		            connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.OXYGEN_SENSOR_LIFETIME);
 		            connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, callback);
 	            }
 	            break;
@@ -788,21 +788,21 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	            break;
 	        case 8:
 	            if ((connection != null) && connection.isConnected()) {
-		            connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template103);
+		            connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.PPM_RESOLUTION_SETTING);
 		            connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, callback);
 	            }
 	            break;
 	        case 9:
 	            ppmResolutionCallback.onCharacteristic(address, data);
 	            if ((connection != null) && connection.isConnected()) {
-		            connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template62);
+		            connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.OXYGEN_REF_ENABLED);
 		            connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, callback);
 	            }
 	            break;
 	        case 10:
 	        	oxygenRefEnabledCallback.onCharacteristic(address, data);
 	            if ((connection != null) && connection.isConnected()) {
-	            	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.template39);
+	            	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.OXYGEN_REF_LEVEL);
 	            	connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, callback);
 	            }
 	            break;
