@@ -41,17 +41,17 @@ public class StandInCooTwo extends StandInAnalyzer {
 		byte[] noCalibration = new byte[10];
 		noCalibration[0] = 0x3A;
 		settings.put(0x3A, noCalibration);
-		settings.put(0x25, openLifetime(CommandCodec.buildRangeOne(made, made)));
-		settings.put(0x26, openLifetime(CommandCodec.buildRangeTwo(made, made)));
-		settings.put(0x12, replyOf(CommandCodec.buildFlaggedValue(30, 100, true)));
-		settings.put(0x67, replyOf(CommandCodec.buildFlagRequest(false)));
-		settings.put(0x68, replyOf(CommandCodec.buildStateRequest(false)));
+		settings.put(0x25, openLifetime(CommandCodec.buildOxygenSensorLifetime(made, made)));
+		settings.put(0x26, openLifetime(CommandCodec.buildCoSensorLifetime(made, made)));
+		settings.put(0x12, replyOf(CommandCodec.buildBacklightSetting(30, 100, true)));
+		settings.put(0x67, replyOf(CommandCodec.buildPpmResolutionSetting(false)));
+		settings.put(0x68, replyOf(CommandCodec.buildCoAutoCalibrationSetting(false)));
 		byte[] reference = new byte[8];
 		reference[0] = 0x3E;
 		settings.put(0x3E, reference);
-		settings.put(0x27, replyOf(CommandCodec.buildShortValue(0)));
-		settings.put(0x1C, replyOf(CommandCodec.buildCodeRequest(10)));
-		settings.put(0x70, replyOf(CommandCodec.buildIdPair(1, 600)));
+		settings.put(0x27, replyOf(CommandCodec.buildOxygenRefLevel(0)));
+		settings.put(0x1C, replyOf(CommandCodec.buildSleepTimerSetting(10)));
+		settings.put(0x70, replyOf(CommandCodec.buildLoggingSettings(1, 600)));
 		sample.setValue(reading());
 	}
 

@@ -302,7 +302,7 @@ public class AnalyzerLinkTest {
 		assertEquals("7", manager.findPreference("device_manage_byproximity_range").getSummary());
 		assertEquals(7, AppPreferences.getProximityRange(s));
 
-		int timer = com.galrelin.common.bluebuddy.codec.MessageCodec.CommandCodec.buildToggleValue(true, 0)[0] & 0xFF;
+		int timer = com.galrelin.common.bluebuddy.codec.MessageCodec.CommandCodec.buildAutoDisconnectTimer(true, 0)[0] & 0xFF;
 		move(manager, "device_manage_autodisconnect_timer", 5);
 		assertEquals(5, AppPreferences.getAutoDisconnectTimer(s));
 		byte[] sent = coo.getLastWrite(timer);

@@ -183,7 +183,7 @@ public class MessageCodec {
         public static final byte[] STOP_LOGGING = {(byte)0x72};
 
         // Message parsers
-        public static float parseFloatReading(byte[] data) {
+        public static float parseOxygenRefValue(byte[] data) {
             requireLength(data, 8);
             if (data[0] != OXYGEN_REF_ENABLED[0]) throw new IllegalArgumentException("Invalid message type");
             int value = readUInt16(data, 2);
@@ -192,7 +192,7 @@ public class MessageCodec {
             return value / 100.0f;
         }
 
-        public static int parseSmallValue(byte[] data) {
+        public static int parseOxygenRefLevel(byte[] data) {
             requireLength(data, 2);
             if (data[0] != OXYGEN_REF_LEVEL[0]) throw new IllegalArgumentException("Invalid message type");
             return unsigned(data[1]);
@@ -210,7 +210,7 @@ public class MessageCodec {
             return true;
         }
 
-        public static int parseByteValue(byte[] data) {
+        public static int parseGasId(byte[] data) {
             requireLength(data, 10);
             if (data[0] != GAS_CALIBRATION[0]) throw new IllegalArgumentException("Invalid message type");
             // data[1] is returned as a signed byte, so 0xFF gives -1. The parsers that use
@@ -218,7 +218,7 @@ public class MessageCodec {
             return data[1];
         }
 
-        public static float parseScaledFloat(byte[] data) {
+        public static float parseGasMix(byte[] data) {
             requireLength(data, 10);
             if (data[0] != GAS_CALIBRATION[0]) throw new IllegalArgumentException("Invalid message type");
             long value = readUInt32BigEndian(data, 2);
@@ -228,7 +228,7 @@ public class MessageCodec {
             return ((int)value) / 10000.0f;
         }
 
-        public static int parseScaledInt(byte[] data) {
+        public static int parseGasVoltage(byte[] data) {
             requireLength(data, 10);
             if (data[0] != GAS_CALIBRATION[0]) throw new IllegalArgumentException("Invalid message type");
             long value = readUInt32BigEndian(data, 6);
@@ -242,14 +242,14 @@ public class MessageCodec {
             return dateFromSeconds(seconds);
         }
 
-        public static Clock parseLocation(byte[] data) {
+        public static Clock parseOxygenSensorStart(byte[] data) {
             requireLength(data, 9);
             if (data[0] != OXYGEN_SENSOR_LIFETIME[0]) throw new IllegalArgumentException("Invalid message type");
             long seconds = readUInt32BigEndian(data, 1);
             return dateFromSeconds(seconds);
         }
 
-        public static Clock parseNullableLocation(byte[] data) {
+        public static Clock parseOxygenSensorEnd(byte[] data) {
             requireLength(data, 9);
             if (data[0] != OXYGEN_SENSOR_LIFETIME[0]) throw new IllegalArgumentException("Invalid message type");
             long seconds = readUInt32BigEndian(data, 5);
@@ -258,25 +258,25 @@ public class MessageCodec {
             return seconds == 0xFFFFFFFFL ? null : dateFromSeconds(seconds);
         }
 
-        public static Clock parseLocationB(byte[] data) {
+        public static Clock parseCoSensorStart(byte[] data) {
             requireLength(data, 9);
             if (data[0] != CO_SENSOR_LIFETIME[0]) throw new IllegalArgumentException("Invalid message type");
             long seconds = readUInt32BigEndian(data, 1);
             return dateFromSeconds(seconds);
         }
 
-        public static Clock parseNullableLocationB(byte[] data) {
+        public static Clock parseCoSensorEnd(byte[] data) {
             requireLength(data, 9);
             if (data[0] != CO_SENSOR_LIFETIME[0]) throw new IllegalArgumentException("Invalid message type");
             long seconds = readUInt32BigEndian(data, 5);
-            // Same rule as parseNullableLocation: the all-ones value 0xFFFFFFFF yields null.
+            // Same rule as parseOxygenSensorEnd: the all-ones value 0xFFFFFFFF yields null.
             return seconds == 0xFFFFFFFFL ? null : dateFromSeconds(seconds);
         }
 
-        public static int parseMode(byte[] data) {
+        public static int parseGasCount(byte[] data) {
             requireLength(data, 10);
             if (data[0] != CALIBRATION_INFO[0]) throw new IllegalArgumentException("Invalid message type");
-            // Signed read, like parseByteValue: 0xFF gives -1.
+            // Signed read, like parseGasId: 0xFF gives -1.
             return data[1];
         }
 
@@ -335,13 +335,13 @@ public class MessageCodec {
             return readUInt16(data, 1);
         }
 
-        public static int parseCode(byte[] data) {
+        public static int parseOffsetAdc(byte[] data) {
             requireLength(data, 16);
             if (data[0] != CO_SENSOR_CALIBRATION_DATA[0]) throw new IllegalArgumentException("Invalid message type");
             return readUInt16(data, 2);
         }
 
-        public static int parseFlagBit(byte[] data) {
+        public static int parseOffsetGas(byte[] data) {
             requireLength(data, 16);
             if (data[0] != CO_SENSOR_CALIBRATION_DATA[0]) throw new IllegalArgumentException("Invalid message type");
             int value = readUInt16(data, 4);
@@ -350,13 +350,13 @@ public class MessageCodec {
             return value >> 7;
         }
 
-        public static int parseOffsetSix(byte[] data) {
+        public static int parseReferenceAdc(byte[] data) {
             requireLength(data, 16);
             if (data[0] != CO_SENSOR_CALIBRATION_DATA[0]) throw new IllegalArgumentException("Invalid message type");
             return readUInt16(data, 6);
         }
 
-        public static int parseHighBit(byte[] data) {
+        public static int parseReferenceGas(byte[] data) {
             requireLength(data, 16);
             if (data[0] != CO_SENSOR_CALIBRATION_DATA[0]) throw new IllegalArgumentException("Invalid message type");
             int value = readUInt16(data, 8);
@@ -364,14 +364,14 @@ public class MessageCodec {
             return value >> 7;
         }
 
-        public static Clock parseAddressA(byte[] data) {
+        public static Clock parseCoCalibrationDate(byte[] data) {
             requireLength(data, 9);
             if (data[0] != CO_SENSOR_CALIBRATION_PERIOD[0]) throw new IllegalArgumentException("Invalid message type");
             long seconds = readUInt32BigEndian(data, 1);
             return dateFromSeconds(seconds);
         }
 
-        public static Clock parseAddressB(byte[] data) {
+        public static Clock parseCoCalibrationExpiry(byte[] data) {
             requireLength(data, 9);
             if (data[0] != CO_SENSOR_CALIBRATION_PERIOD[0]) throw new IllegalArgumentException("Invalid message type");
             long seconds = readUInt32BigEndian(data, 5);
@@ -384,24 +384,24 @@ public class MessageCodec {
             return data[1] != 0;
         }
 
-        public static byte[] buildZeroValue(int code) {
+        public static byte[] buildGasCalibrationRequest(int code) {
             byte[] msg = new byte[GAS_CALIBRATION.length];
             System.arraycopy(GAS_CALIBRATION, 0, msg, 0, GAS_CALIBRATION.length);
-            // Byte 1 is 0 here and 1 in buildSample. The code byte sits at offset 2 in both, and
+            // Byte 1 is 0 here and 1 in buildGasCalibration. The code byte sits at offset 2 in both, and
             // bytes 3 to 10 stay zero from the template.
             msg[1] = 0;
             msg[2] = lowByte(code);
             return msg;
         }
 
-        public static byte[] buildSample(int code, float value, int timestamp) {
+        public static byte[] buildGasCalibration(int code, float value, int timestamp) {
             byte[] msg = new byte[GAS_CALIBRATION.length];
             System.arraycopy(GAS_CALIBRATION, 0, msg, 0, GAS_CALIBRATION.length);
             msg[1] = 1;
             msg[2] = lowByte(code);
             // The value is scaled by 10000 and truncated toward zero, so 1.23456 becomes 12345.
             // The float-to-int cast saturates, so every value beyond about 214748.36 encodes as
-            // Integer.MAX_VALUE. parseScaledFloat divides by the same 10000.
+            // Integer.MAX_VALUE. parseGasMix divides by the same 10000.
             int scaled = (int)(10000.0f * value);
             msg[3] = byte3(scaled);
             msg[4] = byte2(scaled);
@@ -414,7 +414,7 @@ public class MessageCodec {
             return msg;
         }
 
-        public static byte[] buildTimestampedValue(int code, int value) {
+        public static byte[] buildCalibrationInfo(int code, int value) {
             byte[] msg = new byte[CALIBRATION_INFO.length];
             System.arraycopy(CALIBRATION_INFO, 0, msg, 0, CALIBRATION_INFO.length);
             // The timestamp comes from a new Clock made at build time rather than from an
@@ -434,7 +434,7 @@ public class MessageCodec {
             return msg;
         }
 
-        public static byte[] buildFourField(int code, int value1, int value2, int value3) {
+        public static byte[] buildCoSensorCalibration(int code, int value1, int value2, int value3) {
             byte[] msg = new byte[CO_SENSOR_CALIBRATION.length];
             System.arraycopy(CO_SENSOR_CALIBRATION, 0, msg, 0, CO_SENSOR_CALIBRATION.length);
             msg[1] = lowByte(code);
@@ -447,7 +447,7 @@ public class MessageCodec {
             return msg;
         }
 
-        public static byte[] buildFlaggedValue(int code, int value, boolean flag) {
+        public static byte[] buildBacklightSetting(int code, int value, boolean flag) {
             byte[] msg = new byte[BACKLIGHT_SETTING.length];
             System.arraycopy(BACKLIGHT_SETTING, 0, msg, 0, BACKLIGHT_SETTING.length);
             msg[1] = 1;
@@ -458,7 +458,7 @@ public class MessageCodec {
             return msg;
         }
 
-        public static byte[] buildRangeOne(Clock start, Clock end) {
+        public static byte[] buildOxygenSensorLifetime(Clock start, Clock end) {
             byte[] msg = new byte[OXYGEN_SENSOR_LIFETIME.length];
             System.arraycopy(OXYGEN_SENSOR_LIFETIME, 0, msg, 0, OXYGEN_SENSOR_LIFETIME.length);
             msg[1] = 1;
@@ -477,7 +477,7 @@ public class MessageCodec {
             return msg;
         }
 
-        public static byte[] buildRangeTwo(Clock start, Clock end) {
+        public static byte[] buildCoSensorLifetime(Clock start, Clock end) {
             byte[] msg = new byte[CO_SENSOR_LIFETIME.length];
             System.arraycopy(CO_SENSOR_LIFETIME, 0, msg, 0, CO_SENSOR_LIFETIME.length);
             msg[1] = 1;
@@ -494,7 +494,7 @@ public class MessageCodec {
             return msg;
         }
 
-        public static byte[] buildEnabledRequest(boolean flag) {
+        public static byte[] buildOxygenRefEnabled(boolean flag) {
             byte[] msg = new byte[OXYGEN_REF_ENABLED.length];
             System.arraycopy(OXYGEN_REF_ENABLED, 0, msg, 0, OXYGEN_REF_ENABLED.length);
             msg[1] = 1;
@@ -502,7 +502,7 @@ public class MessageCodec {
             return msg;
         }
 
-        public static byte[] buildFlagRequest(boolean flag) {
+        public static byte[] buildPpmResolutionSetting(boolean flag) {
             byte[] msg = new byte[PPM_RESOLUTION_SETTING.length];
             System.arraycopy(PPM_RESOLUTION_SETTING, 0, msg, 0, PPM_RESOLUTION_SETTING.length);
             msg[1] = 1;
@@ -511,7 +511,7 @@ public class MessageCodec {
             return msg;
         }
 
-        public static byte[] buildIdPair(int id1, int id2) {
+        public static byte[] buildLoggingSettings(int id1, int id2) {
             byte[] msg = new byte[LOGGING_SETTINGS.length];
             System.arraycopy(LOGGING_SETTINGS, 0, msg, 0, LOGGING_SETTINGS.length);
             msg[1] = 1;
@@ -523,7 +523,7 @@ public class MessageCodec {
             return msg;
         }
 
-        public static byte[] buildStateRequest(boolean flag) {
+        public static byte[] buildCoAutoCalibrationSetting(boolean flag) {
             byte[] msg = new byte[CO_AUTO_CALIBRATION_SETTING.length];
             System.arraycopy(CO_AUTO_CALIBRATION_SETTING, 0, msg, 0, CO_AUTO_CALIBRATION_SETTING.length);
             msg[1] = 1;
@@ -532,7 +532,7 @@ public class MessageCodec {
             return msg;
         }
 
-        public static byte[] buildToggleValue(boolean enabled, int value) {
+        public static byte[] buildAutoDisconnectTimer(boolean enabled, int value) {
             byte[] msg = new byte[AUTO_DISCONNECT_TIMER.length];
             System.arraycopy(AUTO_DISCONNECT_TIMER, 0, msg, 0, AUTO_DISCONNECT_TIMER.length);
             msg[1] = 1;
@@ -542,21 +542,21 @@ public class MessageCodec {
             return msg;
         }
 
-        public static byte[] buildPlainValue(int value) {
+        public static byte[] buildStartLogging(int value) {
             byte[] msg = new byte[START_LOGGING.length];
             System.arraycopy(START_LOGGING, 0, msg, 0, START_LOGGING.length);
             msg[1] = lowByte(value);
             return msg;
         }
 
-        public static byte[] buildIdOnly(int id) {
+        public static byte[] buildOxygenSensorCalibration(int id) {
             byte[] msg = new byte[OXYGEN_SENSOR_CALIBRATION.length];
             System.arraycopy(OXYGEN_SENSOR_CALIBRATION, 0, msg, 0, OXYGEN_SENSOR_CALIBRATION.length);
             msg[1] = lowByte(id);
             return msg;
         }
 
-        public static byte[] buildShortValue(int code) {
+        public static byte[] buildOxygenRefLevel(int code) {
             byte[] msg = new byte[OXYGEN_REF_LEVEL.length];
             System.arraycopy(OXYGEN_REF_LEVEL, 0, msg, 0, OXYGEN_REF_LEVEL.length);
             msg[1] = 1;
@@ -564,7 +564,7 @@ public class MessageCodec {
             return msg;
         }
 
-        public static byte[] buildCodeRequest(int code) {
+        public static byte[] buildSleepTimerSetting(int code) {
             byte[] msg = new byte[SLEEP_TIMER_SETTING.length];
             System.arraycopy(SLEEP_TIMER_SETTING, 0, msg, 0, SLEEP_TIMER_SETTING.length);
             msg[1] = 1;
@@ -573,14 +573,14 @@ public class MessageCodec {
             return msg;
         }
 
-        public static byte[] buildPrefixRequest(int code) {
+        public static byte[] buildSampleStatus(int code) {
             byte[] msg = new byte[SAMPLE_STATUS.length];
             System.arraycopy(SAMPLE_STATUS, 0, msg, 0, SAMPLE_STATUS.length);
             msg[1] = lowByte(code);
             return msg;
         }
 
-        public static byte[] buildPairValue(int code, int value) {
+        public static byte[] buildDiagnosticData(int code, int value) {
             byte[] msg = new byte[DIAGNOSTIC_DATA.length];
             System.arraycopy(DIAGNOSTIC_DATA, 0, msg, 0, DIAGNOSTIC_DATA.length);
             msg[1] = 1;
@@ -592,14 +592,14 @@ public class MessageCodec {
         }
     }
 
-    public static class SetupCodec {
+    public static class LogCodec {
         public static final byte[] LOG_COUNT = { 1, 0, 0, 0, 0 };
         public static final byte[] LOG_HEADER = { 2, 0, 0 };
         public static final byte[] LOG_DOWNLOAD = { 15, 1, 0, 0 };
         public static final byte[] template27 = { 27, 71, 16, 5 };
 
         // Parsers
-        public static Triple parseHeader(byte[] data) {
+        public static Triple parseLogCount(byte[] data) {
             requireLength(data, 7);
             if (data[0] != LOG_COUNT[0]) throw new IllegalArgumentException("Invalid message type");
             Triple result = new Triple();
@@ -611,7 +611,7 @@ public class MessageCodec {
             return result;
         }
 
-        public static DiveData parseStatus(byte[] data) {
+        public static DiveData parseLogHeader(byte[] data) {
             requireLength(data, 13);
             if (data[0] != LOG_HEADER[0]) throw new IllegalArgumentException("Invalid message type");
             DiveData result = new DiveData();
@@ -627,7 +627,7 @@ public class MessageCodec {
         }
 
         // Packet builders
-        public static byte[] buildIdPacket(int id) {
+        public static byte[] buildLogHeaderRequest(int id) {
             byte[] msg = new byte[LOG_HEADER.length];
             System.arraycopy(LOG_HEADER, 0, msg, 0, LOG_HEADER.length);
             msg[1] = byte0(id);
@@ -635,7 +635,7 @@ public class MessageCodec {
             return msg;
         }
 
-        public static byte[] buildCodePacket(int value) {
+        public static byte[] buildLogDownload(int value) {
             byte[] msg = new byte[LOG_DOWNLOAD.length];
             System.arraycopy(LOG_DOWNLOAD, 0, msg, 0, LOG_DOWNLOAD.length);
             // Byte 1 keeps the 1 that LOG_DOWNLOAD presets. Only bytes 2 and 3 carry the value.
@@ -644,7 +644,7 @@ public class MessageCodec {
             return msg;
         }
 
-        public static byte[] buildTimePacket(Clock date) {
+        public static byte[] buildLogCountRequest(Clock date) {
             byte[] msg = new byte[LOG_COUNT.length];
             System.arraycopy(LOG_COUNT, 0, msg, 0, LOG_COUNT.length);
             long seconds = secondsSince2000(date);

@@ -24,10 +24,10 @@ public class MessageCodecTest {
 	public void theLogHeaderNeedsThirteenBytesAndGivesBackTheRequestedTime() {
 		// The log request carries the time (CTM:666); the analyzer's header echoes it (CTM:682)
 		Clock oldest = new Clock(2023, 4, 17, 8, 45, 12);
-		byte[] request = MessageCodec.SetupCodec.buildTimePacket(oldest);
+		byte[] request = MessageCodec.LogCodec.buildLogCountRequest(oldest);
 		byte[] header = { 2, 1, 7, 0, request[1], request[2], request[3], request[4], 90, 0, 12, 0, 1 };
 
-		DiveData log = MessageCodec.SetupCodec.parseStatus(header);
+		DiveData log = MessageCodec.LogCodec.parseLogHeader(header);
 		assertEquals(oldest.getMillis(), log.dateTime.getMillis());
 		assertEquals(7, log.firstValue);
 		assertEquals(90, log.thirdValue);
@@ -35,7 +35,7 @@ public class MessageCodecTest {
 		assertEquals(1, log.secondValue);
 
 		try {
-			MessageCodec.SetupCodec.parseStatus(java.util.Arrays.copyOf(header, 12));
+			MessageCodec.LogCodec.parseLogHeader(java.util.Arrays.copyOf(header, 12));
 			fail("a 12-byte header has no log type");
 		} catch (IllegalArgumentException expected) {
 		}

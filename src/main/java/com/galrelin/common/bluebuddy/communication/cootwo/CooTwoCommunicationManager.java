@@ -94,7 +94,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         	try {
         		resetIdleTimer();
         		boolean allPassed = true;
-        		int gasCount = MessageCodec.CommandCodec.parseMode(arg1);
+        		int gasCount = MessageCodec.CommandCodec.parseGasCount(arg1);
         		Clock timestamp = MessageCodec.CommandCodec.parseTimestamp(arg1);
         		Clock timestampAtSix = MessageCodec.CommandCodec.parseTimestampAtSix(arg1);
         		Clock oldTimestamp = null;
@@ -143,9 +143,9 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String arg0, byte[] arg1) {
         	try {
 				resetIdleTimer();
-	            int gasId = MessageCodec.CommandCodec.parseByteValue(arg1);
-	            float mix = MessageCodec.CommandCodec.parseScaledFloat(arg1);
-	            int voltage = MessageCodec.CommandCodec.parseScaledInt(arg1);
+	            int gasId = MessageCodec.CommandCodec.parseGasId(arg1);
+	            float mix = MessageCodec.CommandCodec.parseGasMix(arg1);
+	            int voltage = MessageCodec.CommandCodec.parseGasVoltage(arg1);
 	            if (currentDevice != null) {
 	            	CooTwoDevice device = (CooTwoDevice)currentDevice;
 	            	// Only gas ids 1 and 2 are stored on the device. Any other id is still passed
@@ -182,8 +182,8 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String arg0, byte[] arg1) {
         	try {
 	            resetIdleTimer();
-	            Clock cellA = MessageCodec.CommandCodec.parseAddressA(arg1);
-	            Clock cellB = MessageCodec.CommandCodec.parseAddressB(arg1);
+	            Clock cellA = MessageCodec.CommandCodec.parseCoCalibrationDate(arg1);
+	            Clock cellB = MessageCodec.CommandCodec.parseCoCalibrationExpiry(arg1);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onTimestampsChecked(cellA, cellB);
 	            }
@@ -197,10 +197,10 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         @Override
         public void onCharacteristic(String arg0, byte[] arg1) {
             resetIdleTimer();
-            int mode = MessageCodec.CommandCodec.parseCode(arg1);
-            int modeValueH = MessageCodec.CommandCodec.parseFlagBit(arg1);
-            int countdown = MessageCodec.CommandCodec.parseOffsetSix(arg1);
-            int ppmResolution = MessageCodec.CommandCodec.parseHighBit(arg1);
+            int mode = MessageCodec.CommandCodec.parseOffsetAdc(arg1);
+            int modeValueH = MessageCodec.CommandCodec.parseOffsetGas(arg1);
+            int countdown = MessageCodec.CommandCodec.parseReferenceAdc(arg1);
+            int ppmResolution = MessageCodec.CommandCodec.parseReferenceGas(arg1);
             for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
                 listener.onCalibrationStarted(mode, modeValueH, countdown, ppmResolution);
             }
@@ -212,8 +212,8 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String arg0, byte[] arg1) {
         	try {
 	            resetIdleTimer();
-	            Clock expiration = MessageCodec.CommandCodec.parseLocation(arg1);
-	            sensorTimestamp = MessageCodec.CommandCodec.parseNullableLocation(arg1);
+	            Clock expiration = MessageCodec.CommandCodec.parseOxygenSensorStart(arg1);
+	            sensorTimestamp = MessageCodec.CommandCodec.parseOxygenSensorEnd(arg1);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onLifetimeUpdated(expiration, sensorTimestamp);
 	            }
@@ -228,9 +228,9 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String arg0, byte[] arg1) {
         	try {
 	            resetIdleTimer();
-	            Clock date = MessageCodec.CommandCodec.parseLocationB(arg1);
+	            Clock date = MessageCodec.CommandCodec.parseCoSensorStart(arg1);
 	            // sensorTimestamp keeps the O2 sensor date that SensorWarnings judges
-	            Clock replace = MessageCodec.CommandCodec.parseNullableLocationB(arg1);
+	            Clock replace = MessageCodec.CommandCodec.parseCoSensorEnd(arg1);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onCoSensorLifetimeUpdated(date, replace);
 	            }
@@ -296,7 +296,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         	try {
 	            resetIdleTimer();
 	            boolean state = MessageCodec.CommandCodec.parseEnabledByte(arg1);
-	            float value = MessageCodec.CommandCodec.parseFloatReading(arg1);
+	            float value = MessageCodec.CommandCodec.parseOxygenRefValue(arg1);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onOxygenRefSetting(state, value);
 	            }
@@ -313,7 +313,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String arg0, byte[] arg1) {
         	try {
 	            resetIdleTimer();
-	            calibrationState = MessageCodec.CommandCodec.parseSmallValue(arg1);
+	            calibrationState = MessageCodec.CommandCodec.parseOxygenRefLevel(arg1);
 			} catch (IllegalArgumentException e) {
 				calibrationState = -1;
 			}
@@ -401,7 +401,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
             resetIdleTimer();
             connection.setCharacteristic(
                             BlueBuddyUuids.COMMAND_CHARACTERISTIC,
-                            MessageCodec.CommandCodec.buildToggleValue(bool, autoDisconnectMinutes));
+                            MessageCodec.CommandCodec.buildAutoDisconnectTimer(bool, autoDisconnectMinutes));
     }
 
 	private Clock deviceTimestamp(DeviceRecord device) {
@@ -489,7 +489,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	public void requestLogCount() {
 		Log.i("CooTwoCommManager", "getLogCount");
 		ensureReady();
-		connection.setCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, MessageCodec.SetupCodec.LOG_COUNT);
+		connection.setCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, MessageCodec.LogCodec.LOG_COUNT);
 		connection.readCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, logCountCallback);
 	}
 	
@@ -525,7 +525,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	public void requestSampleStatus() {
 		Log.i("CooTwoCommManager", "getCurrentSample");
 		ensureReady();
-		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildPrefixRequest(0));
+		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildSampleStatus(0));
 	}
         
     public void requestOxygenSensorLifetime() {
@@ -600,27 +600,27 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     public void requestGasCalibration(int gasId) {
     	Log.i("CooTwoCommManager", "getGasCalibration: " + gasId);
     	ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildZeroValue(gasId));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildGasCalibrationRequest(gasId));
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, gasCalibrationCallback);
     }
 
     public void setLoggingSettings(int selected, int ppm) {
     	Log.i("CooTwoCommManager", "setLoggingSettings");
     	ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildIdPair(selected, ppm));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildLoggingSettings(selected, ppm));
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, loggingSettingsCallback);
     }
     
     public void beginCoSensorCalibration(int mode, int writeStart, int countdown, int tickInterval) {
     	Log.i("CooTwoCommManager", "beginCoSensorCalibration");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildFourField(mode, writeStart, countdown, tickInterval));
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildCoSensorCalibration(mode, writeStart, countdown, tickInterval));
     }
     
     public void setBacklightSetting(int selected, int ppm, boolean state) {
     	Log.i("CooTwoCommManager", "setBacklightSetting");
     	ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildFlaggedValue(selected, ppm, state));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildBacklightSetting(selected, ppm, state));
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, backlightSettingCallback);
     }
     
@@ -649,7 +649,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	            resetIdleTimer();
 	            // The same callback handles both the plain count request and the count-since-time
 	            // request.
-	            Triple headerStatus = MessageCodec.SetupCodec.parseHeader(data);
+	            Triple headerStatus = MessageCodec.LogCodec.parseLogCount(data);
 	            for (DownloadListener listener : new ArrayList<DownloadListener>(downloadListeners)) {
 	                listener.onLogCountReceived(headerStatus);
 	            }			
@@ -662,14 +662,14 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     public void requestLogCountSince(Clock oldestTime) {
     	Log.i("CooTwoCommManager", "getLogCountSince");
     	ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, MessageCodec.SetupCodec.buildTimePacket(oldestTime));
+        connection.setCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, MessageCodec.LogCodec.buildLogCountRequest(oldestTime));
         connection.readCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, logCountCallback);
     }
     
     public void setOxygenRefEnabled(boolean state) {
     	Log.i("CooTwoCommManager", "setOxygenRefValueSetting");
     	ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildEnabledRequest(state));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildOxygenRefEnabled(state));
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, oxygenRefEnabledCallback);
     }
     
@@ -678,7 +678,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            DiveData timestamp = MessageCodec.SetupCodec.parseStatus(data);
+	            DiveData timestamp = MessageCodec.LogCodec.parseLogHeader(data);
 	            for (DownloadListener listener : new ArrayList<DownloadListener>(downloadListeners)) {
 	                listener.onLogHeaderReceived(timestamp);
 	            }			
@@ -691,7 +691,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     public void requestLogHeader(int id) {
     	Log.i("CooTwoCommManager", "getLogHeader");
     	ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, MessageCodec.SetupCodec.buildIdPacket(id));
+        connection.setCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, MessageCodec.LogCodec.buildLogHeaderRequest(id));
         connection.readCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, logHeaderCallback);
     }
     
@@ -704,33 +704,33 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     	while (sampleMonitorCount == 0) {
     		startSampleMonitor();
     	}
-    	connection.setCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, MessageCodec.SetupCodec.buildCodePacket(id));
+    	connection.setCharacteristic(BlueBuddyUuids.LOG_CHARACTERISTIC, MessageCodec.LogCodec.buildLogDownload(id));
     }
     
     public void setOxygenRefLevel(int value) {
     	Log.i("CooTwoCommManager", "setOxygenRefValueSetting");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildShortValue(value));
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildOxygenRefLevel(value));
     	connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, oxygenRefLevelCallback);
     }
     
     public void setSleepTimer(int minutes) {
     	Log.i("CooTwoCommManager", "setSleepTimerSetting");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildCodeRequest(minutes));
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildSleepTimerSetting(minutes));
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, sleepTimerCallback);
     }
     
     public void beginOxygenSensorCalibration(int sensorId) {
     	Log.i("CooTwoCommManager", "beginOxygenSensorCalibration");
     	ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildIdOnly(sensorId));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildOxygenSensorCalibration(sensorId));
     }
     
     public void startLogging(int settings) {
     	Log.i("CooTwoCommManager", "startLogging");
     	ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildPlainValue(settings));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildStartLogging(settings));
     }
     
 	// Connection setup sequence: each step handles the previous reply and requests the next one
@@ -907,7 +907,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         ensureReady();
         connection.setCharacteristic(
                         BlueBuddyUuids.COMMAND_CHARACTERISTIC,
-                        MessageCodec.CommandCodec.buildRangeOne(originTimestamp, countdown));
+                        MessageCodec.CommandCodec.buildOxygenSensorLifetime(originTimestamp, countdown));
     }
 	
     public void setCalibrationInfo(List<PointF> calibrations, int mode) {
@@ -918,12 +918,12 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     	if ((calibrations == null) || (calibrations.size() == 0) || (calibrations.size() > 2)) {
     		throw new IllegalArgumentException("Invalid calibration data.");
     	} else {
-    		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildTimestampedValue(calibrations.size(), mode));
+    		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildCalibrationInfo(calibrations.size(), mode));
     		// The reply to the header write is read without a callback, so nothing handles it.
     		connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, null);
         	for (int i = 0; i < calibrations.size(); i++) {
         		// Gas indexes on the device start at 1, so list entry i is sent as gas i + 1.
-        		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildSample(i + 1, calibrations.get(i).x, (int)calibrations.get(i).y));
+        		connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildGasCalibration(i + 1, calibrations.get(i).x, (int)calibrations.get(i).y));
         		// These are final copies so the callback can rewrite the same gas index and point
         		// on retry, after the loop has moved on.
         		final PointF point = calibrations.get(i);
@@ -945,7 +945,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         	                    @Override
         	                    public void run() {
         	                    	Log.i("CooTwoCommManager", "setCalibrationInfo: redo attempt #" + retryCount);
-                					connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildSample(gasIndex, point.x, (int)point.y));
+                					connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildGasCalibration(gasIndex, point.x, (int)point.y));
                 					connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, self);
         	                    }
         	                }, 1000);							
@@ -958,9 +958,9 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
                     @Override
                     public void onCharacteristic(String address, byte[] data) {
                     	try {
-	    	            int gas = MessageCodec.CommandCodec.parseByteValue(data);
-	    	            float mix = MessageCodec.CommandCodec.parseScaledFloat(data);
-	    	            float mv = MessageCodec.CommandCodec.parseScaledInt(data);
+	    	            int gas = MessageCodec.CommandCodec.parseGasId(data);
+	    	            float mix = MessageCodec.CommandCodec.parseGasMix(data);
+	    	            float mv = MessageCodec.CommandCodec.parseGasVoltage(data);
 	                    // The value is written as (int)point.y, so the voltage check allows 0.9 of
 	                    // slack for the truncation. For example, y = 40.6 is sent as 40, reads
 	                    // back as 40, and passes because 0.6 < 0.9. The mix must match within
@@ -1011,7 +1011,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     	Log.i("CooTwoCommManager", "setPpmResolutionSetting");
 		ensureReady();
 		connection.setCharacteristic(
-			BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildFlagRequest(enabled));
+			BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildPpmResolutionSetting(enabled));
 		connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, ppmResolutionCallback);
     }
 
@@ -1032,7 +1032,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     public void startDiagnosticData(int param1, int param2) {
 		Log.i("CooTwoCommManager", "startGetDiagnosticData");
 		ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildPairValue(param1, param2));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildDiagnosticData(param1, param2));
 	}
     
     /**
@@ -1074,14 +1074,14 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         ensureReady();
 		connection.setCharacteristic(
 				BlueBuddyUuids.COMMAND_CHARACTERISTIC,
-				MessageCodec.CommandCodec.buildRangeTwo(originTimestamp, countdown));
+				MessageCodec.CommandCodec.buildCoSensorLifetime(originTimestamp, countdown));
 	}
 
 	public void setCoAutoCalibrationSetting(boolean enabled) {
 		Log.i("CooTwoCommManager", "setCoAutoCalibrationSetting");
 		ensureReady();
 		connection.setCharacteristic(
-				BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildStateRequest(enabled));
+				BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildCoAutoCalibrationSetting(enabled));
 		connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, coAutoCalibrationCallback);
 	}
 
