@@ -52,34 +52,34 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 
     private CharacteristicCallback sampleCallback = new CharacteristicCallback() {
         @Override
-        public void onCharacteristic(String arg0, byte[] arg1) {
+        public void onCharacteristic(String address, byte[] data) {
         	try {
 	            // Message types are tested in this order, and the first match wins. A message
 	            // matching none of them is ignored without an error.
-	            if (MessageCodec.Decoder.isReadingMessage(arg1)) {
-	            	Telemetry telemetry = MessageCodec.Decoder.decodeReading(arg1);
+	            if (MessageCodec.Decoder.isReadingMessage(data)) {
+	            	Telemetry telemetry = MessageCodec.Decoder.decodeReading(data);
 	                for (SampleListener listener : new ArrayList<SampleListener>(sampleListeners)) {
 	                    listener.onSampleReceived(telemetry); 
 	                }
-	            } else if (MessageCodec.Decoder.isValueMessage(arg1)) {
+	            } else if (MessageCodec.Decoder.isValueMessage(data)) {
 	            	// The decoded value is forwarded to the listeners as the count of samples
 	            	// left.
-	            	int samplesLeft = MessageCodec.Decoder.decodeValue(arg1);
+	            	int samplesLeft = MessageCodec.Decoder.decodeValue(data);
 	                for (SampleListener listener : new ArrayList<SampleListener>(sampleListeners)) {
 	                    listener.onSampleCountChanged(samplesLeft);
 	                }                
-	            } else if (MessageCodec.Decoder.isExtendedMessage(arg1)) {
-	            	Sample sample = MessageCodec.Decoder.decodeExtendedReading(arg1);
+	            } else if (MessageCodec.Decoder.isExtendedMessage(data)) {
+	            	Sample sample = MessageCodec.Decoder.decodeExtendedReading(data);
 	                for (DownloadListener listener : new ArrayList<DownloadListener>(downloadListeners)) {
 	                    listener.onLogTimestampReceived(sample);
 	                }                
-	            } else if (MessageCodec.Decoder.isCounterMessage(arg1)) {
-	            	int counter = MessageCodec.Decoder.decodeCounter(arg1);
+	            } else if (MessageCodec.Decoder.isCounterMessage(data)) {
+	            	int counter = MessageCodec.Decoder.decodeCounter(data);
 	            	// The counter is passed along with the payload so download listeners can place
 	            	// each chunk.
-	            	byte[] data = MessageCodec.Decoder.extractPayload(arg1);			            	
+	            	byte[] payload = MessageCodec.Decoder.extractPayload(data);			            	
 	                for (DownloadListener listener : new ArrayList<DownloadListener>(downloadListeners)) {
-	                    listener.onLogDataReceived(data, counter);
+	                    listener.onLogDataReceived(payload, counter);
 	                }
 	            }                
 			} catch (IllegalArgumentException e) {
@@ -90,13 +90,13 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 
     private CharacteristicCallback calibrationInfoCallback = new CharacteristicCallback() {
         @Override
-        public void onCharacteristic(String arg0, byte[] arg1) {
+        public void onCharacteristic(String address, byte[] data) {
         	try {
         		resetIdleTimer();
         		boolean allPassed = true;
-        		int gasCount = MessageCodec.CommandCodec.parseGasCount(arg1);
-        		Clock timestamp = MessageCodec.CommandCodec.parseTimestamp(arg1);
-        		Clock timestampAtSix = MessageCodec.CommandCodec.parseTimestampAtSix(arg1);
+        		int gasCount = MessageCodec.CommandCodec.parseGasCount(data);
+        		Clock timestamp = MessageCodec.CommandCodec.parseTimestamp(data);
+        		Clock timestampAtSix = MessageCodec.CommandCodec.parseTimestampAtSix(data);
         		Clock oldTimestamp = null;
         		if (currentDevice != null) {
         			CooTwoDevice device = (CooTwoDevice)currentDevice;
@@ -140,12 +140,12 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 
     private CharacteristicCallback gasCalibrationCallback = new CharacteristicCallback() {
         @Override
-        public void onCharacteristic(String arg0, byte[] arg1) {
+        public void onCharacteristic(String address, byte[] data) {
         	try {
 				resetIdleTimer();
-	            int gasId = MessageCodec.CommandCodec.parseGasId(arg1);
-	            float mix = MessageCodec.CommandCodec.parseGasMix(arg1);
-	            int voltage = MessageCodec.CommandCodec.parseGasVoltage(arg1);
+	            int gasId = MessageCodec.CommandCodec.parseGasId(data);
+	            float mix = MessageCodec.CommandCodec.parseGasMix(data);
+	            int voltage = MessageCodec.CommandCodec.parseGasVoltage(data);
 	            if (currentDevice != null) {
 	            	CooTwoDevice device = (CooTwoDevice)currentDevice;
 	            	// Only gas ids 1 and 2 are stored on the device. Any other id is still passed
@@ -179,11 +179,11 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 
     private CharacteristicCallback calibrationPeriodCallback = new CharacteristicCallback() {
         @Override
-        public void onCharacteristic(String arg0, byte[] arg1) {
+        public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            Clock cellA = MessageCodec.CommandCodec.parseCoCalibrationDate(arg1);
-	            Clock cellB = MessageCodec.CommandCodec.parseCoCalibrationExpiry(arg1);
+	            Clock cellA = MessageCodec.CommandCodec.parseCoCalibrationDate(data);
+	            Clock cellB = MessageCodec.CommandCodec.parseCoCalibrationExpiry(data);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onTimestampsChecked(cellA, cellB);
 	            }
@@ -195,12 +195,12 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 
     private CharacteristicCallback calibrationDataCallback = new CharacteristicCallback() {
         @Override
-        public void onCharacteristic(String arg0, byte[] arg1) {
+        public void onCharacteristic(String address, byte[] data) {
             resetIdleTimer();
-            int mode = MessageCodec.CommandCodec.parseOffsetAdc(arg1);
-            int modeValueH = MessageCodec.CommandCodec.parseOffsetGas(arg1);
-            int countdown = MessageCodec.CommandCodec.parseReferenceAdc(arg1);
-            int ppmResolution = MessageCodec.CommandCodec.parseReferenceGas(arg1);
+            int mode = MessageCodec.CommandCodec.parseOffsetAdc(data);
+            int modeValueH = MessageCodec.CommandCodec.parseOffsetGas(data);
+            int countdown = MessageCodec.CommandCodec.parseReferenceAdc(data);
+            int ppmResolution = MessageCodec.CommandCodec.parseReferenceGas(data);
             for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
                 listener.onCalibrationStarted(mode, modeValueH, countdown, ppmResolution);
             }
@@ -209,11 +209,11 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 
     private CharacteristicCallback oxygenSensorLifetimeCallback = new CharacteristicCallback() {
         @Override
-        public void onCharacteristic(String arg0, byte[] arg1) {
+        public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            Clock expiration = MessageCodec.CommandCodec.parseOxygenSensorStart(arg1);
-	            sensorTimestamp = MessageCodec.CommandCodec.parseOxygenSensorEnd(arg1);
+	            Clock expiration = MessageCodec.CommandCodec.parseOxygenSensorStart(data);
+	            sensorTimestamp = MessageCodec.CommandCodec.parseOxygenSensorEnd(data);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onLifetimeUpdated(expiration, sensorTimestamp);
 	            }
@@ -225,12 +225,12 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 
     private CharacteristicCallback coSensorLifetimeCallback = new CharacteristicCallback() {
         @Override
-        public void onCharacteristic(String arg0, byte[] arg1) {
+        public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            Clock date = MessageCodec.CommandCodec.parseCoSensorStart(arg1);
+	            Clock date = MessageCodec.CommandCodec.parseCoSensorStart(data);
 	            // sensorTimestamp keeps the O2 sensor date that SensorWarnings judges
-	            Clock replace = MessageCodec.CommandCodec.parseCoSensorEnd(arg1);
+	            Clock replace = MessageCodec.CommandCodec.parseCoSensorEnd(data);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onCoSensorLifetimeUpdated(date, replace);
 	            }
@@ -242,12 +242,12 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 
     private CharacteristicCallback backlightSettingCallback = new CharacteristicCallback() {
         @Override
-        public void onCharacteristic(String arg0, byte[] arg1) {
+        public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            int selected = MessageCodec.CommandCodec.parseByteAtOne(arg1);
-	            int ppm = MessageCodec.CommandCodec.parseByteAtTwo(arg1);
-	            boolean state = MessageCodec.CommandCodec.parseFlagAtThree(arg1);    
+	            int selected = MessageCodec.CommandCodec.parseByteAtOne(data);
+	            int ppm = MessageCodec.CommandCodec.parseByteAtTwo(data);
+	            boolean state = MessageCodec.CommandCodec.parseFlagAtThree(data);    
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onBacklightSetting(selected, ppm, state);
 	            }
@@ -261,10 +261,10 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 
     private CharacteristicCallback ppmResolutionCallback = new CharacteristicCallback() {
         @Override
-        public void onCharacteristic(String arg0, byte[] arg1) {
+        public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            boolean status = MessageCodec.CommandCodec.parseEnabledFlag(arg1);
+	            boolean status = MessageCodec.CommandCodec.parseEnabledFlag(data);
 	            ppmResolutionEnabled = status;
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onPpmResolutionSetting(status);
@@ -277,10 +277,10 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 
     private CharacteristicCallback coAutoCalibrationCallback = new CharacteristicCallback() {
         @Override
-        public void onCharacteristic(String arg0, byte[] arg1) {
+        public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            boolean status = MessageCodec.CommandCodec.parseActiveFlag(arg1);
+	            boolean status = MessageCodec.CommandCodec.parseActiveFlag(data);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onAutoCalibrationSetting(status);
 	            }
@@ -292,11 +292,11 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 
     private CharacteristicCallback oxygenRefEnabledCallback = new CharacteristicCallback() {
         @Override
-        public void onCharacteristic(String arg0, byte[] arg1) {
+        public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            boolean state = MessageCodec.CommandCodec.parseEnabledByte(arg1);
-	            float value = MessageCodec.CommandCodec.parseOxygenRefValue(arg1);
+	            boolean state = MessageCodec.CommandCodec.parseEnabledByte(data);
+	            float value = MessageCodec.CommandCodec.parseOxygenRefValue(data);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onOxygenRefSetting(state, value);
 	            }
@@ -310,10 +310,10 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 
     private CharacteristicCallback oxygenRefLevelCallback = new CharacteristicCallback() {
         @Override
-        public void onCharacteristic(String arg0, byte[] arg1) {
+        public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            calibrationState = MessageCodec.CommandCodec.parseOxygenRefLevel(arg1);
+	            calibrationState = MessageCodec.CommandCodec.parseOxygenRefLevel(data);
 			} catch (IllegalArgumentException e) {
 				calibrationState = -1;
 			}
@@ -325,10 +325,10 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 
     private CharacteristicCallback sleepTimerCallback = new CharacteristicCallback() {
         @Override
-        public void onCharacteristic(String arg0, byte[] arg1) {
+        public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            int state = MessageCodec.CommandCodec.parseShortAtOne(arg1);
+	            int state = MessageCodec.CommandCodec.parseShortAtOne(data);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onCalibrationStep(state);
 	            }
@@ -735,11 +735,11 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     
 	// Connection setup sequence: each step handles the previous reply and requests the next one
 	@Override
-	protected void onConnectionStep(int context, String address, byte[] data, CharacteristicCallback callback) {
+	protected void onConnectionStep(int step, String address, byte[] data, CharacteristicCallback callback) {
 		// The base class sees the response first. The cases below run the connection setup, where
 		// each case handles the reply to the previous request and issues the next one.
-		super.onConnectionStep(context, address, data, callback);
-	    switch(context) {
+		super.onConnectionStep(step, address, data, callback);
+	    switch(step) {
 	        case 3: 
 	            if (connection != null) {
 				connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.STATUS);
