@@ -182,10 +182,10 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            Clock cellA = MessageCodec.CommandCodec.parseCoCalibrationDate(data);
-	            Clock cellB = MessageCodec.CommandCodec.parseCoCalibrationExpiry(data);
+	            Clock calibrated = MessageCodec.CommandCodec.parseCoCalibrationDate(data);
+	            Clock expires = MessageCodec.CommandCodec.parseCoCalibrationExpiry(data);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
-	                listener.onTimestampsChecked(cellA, cellB);
+	                listener.onTimestampsChecked(calibrated, expires);
 	            }
 			} catch (IllegalArgumentException e) {
 				reportError(e);
@@ -197,12 +197,12 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         @Override
         public void onCharacteristic(String address, byte[] data) {
             resetIdleTimer();
-            int mode = MessageCodec.CommandCodec.parseOffsetAdc(data);
-            int modeValueH = MessageCodec.CommandCodec.parseOffsetGas(data);
-            int countdown = MessageCodec.CommandCodec.parseReferenceAdc(data);
-            int ppmResolution = MessageCodec.CommandCodec.parseReferenceGas(data);
+            int offsetAdc = MessageCodec.CommandCodec.parseOffsetAdc(data);
+            int offsetGas = MessageCodec.CommandCodec.parseOffsetGas(data);
+            int referenceAdc = MessageCodec.CommandCodec.parseReferenceAdc(data);
+            int referenceGas = MessageCodec.CommandCodec.parseReferenceGas(data);
             for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
-                listener.onCalibrationStarted(mode, modeValueH, countdown, ppmResolution);
+                listener.onCalibrationStarted(offsetAdc, offsetGas, referenceAdc, referenceGas);
             }
         }
     };
@@ -212,10 +212,10 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            Clock expiration = MessageCodec.CommandCodec.parseOxygenSensorStart(data);
+	            Clock installed = MessageCodec.CommandCodec.parseOxygenSensorStart(data);
 	            sensorTimestamp = MessageCodec.CommandCodec.parseOxygenSensorEnd(data);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
-	                listener.onLifetimeUpdated(expiration, sensorTimestamp);
+	                listener.onLifetimeUpdated(installed, sensorTimestamp);
 	            }
 			} catch (IllegalArgumentException e) {
 				reportError(e);
