@@ -366,7 +366,7 @@ public class NitroxBuddyApplication extends BaseApplication {
         @Override
         public void onLifetimeUpdated(Clock time, Clock remaining) { ; }
         @Override
-        public boolean onLogHeaderValidated(Clock start, Clock last, Clock tts, int items) {
+        public boolean onCalibrationInfoValidated(Clock start, Clock last, Clock tts, int items) {
             // Valid unless last is at or after start and also not before the validity limit. If
             // last precedes start, the result is always true. tts is not read.
             boolean valid = true;
@@ -388,19 +388,19 @@ public class NitroxBuddyApplication extends BaseApplication {
         public boolean onCalibrationValidate(Clock last, Clock next, int points) {
             // This reuses the header check with last as start and next as last. Passing null for
             // tts is accepted because that parameter is never read.
-            return onLogHeaderValidated(last, next, null, points);
+            return onCalibrationInfoValidated(last, next, null, points);
         }
         @Override
-        public boolean onTimestampsChecked(Clock time, Clock now) {
+        public boolean onCoCalibrationPeriod(Clock time, Clock now) {
             // Timestamp checks are always accepted.
             return true;
         }
         @Override
         public void onCalibrationPoint(int point, float value, int status) { ; }
         @Override
-        public void onCalibrationStarted(int coTwoMode, int date, int time, int user) { ; }
+        public void onCoCalibrationData(int coTwoMode, int date, int time, int user) { ; }
         @Override
-        public void onCalibrationStep(int step) { ; }
+        public void onSleepTimerSetting(int step) { ; }
         @Override
         public void onAutoCalibrationSetting(boolean enable) { ; }
         @Override

@@ -92,7 +92,7 @@ public class CooTwoLogDownloader implements CooTwoCommunicationManager.DownloadL
     }
 
     /**
-     * Clearing currentLog makes onLogTimestampReceived ignore later samples.
+     * Clearing currentLog makes onLogSampleReceived ignore later samples.
      */
     private void finishLogDownload() {
         Log.d("CooTwoLogDownloader", "finishLogDownload");
@@ -196,7 +196,7 @@ public class CooTwoLogDownloader implements CooTwoCommunicationManager.DownloadL
     }
 
     @Override
-    public void onLogTimestampReceived(Sample value) {
+    public void onLogSampleReceived(Sample value) {
         Log.d("CooTwoLogDownloader", "onLogSampleRead");
         if (currentLog != null) {
             sampleReceived = true;

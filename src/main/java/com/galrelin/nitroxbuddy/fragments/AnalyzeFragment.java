@@ -412,7 +412,7 @@ public class AnalyzeFragment extends Fragment {
                     isCalOkay = ((NitroxBuddyCommunicationManager)communicationManager).isWithinHours(AppPreferences.getCalibrationValidityPeriod(getActivity()));
                 }
                 else if (communicationManager instanceof CooTwoCommunicationManager) {
-                    cal = ((CooTwoCommunicationManager)communicationManager).getFriendlyName();
+                    cal = ((CooTwoCommunicationManager)communicationManager).getCalibrationTime();
                     isCalOkay = ((CooTwoCommunicationManager)communicationManager).isCalibrationCurrent(AppPreferences.getCalibrationValidityPeriod(getActivity()));
                 }
 

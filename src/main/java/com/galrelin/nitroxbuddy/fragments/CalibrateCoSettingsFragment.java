@@ -188,9 +188,9 @@ public class CalibrateCoSettingsFragment extends PreferenceFragment {
 		@Override public void onOxygenRefSetting(boolean updateNow, float referenceAirMix) { }	
 		@Override public void onLoggingSettings(int depthBracket, int backlightTimeout) { }
 		@Override public void onLoggingStatus(int loggingStatus) { }
-		@Override public void onCalibrationStep(int status) { }
-		@Override public boolean onLogHeaderValidated(Clock lastEmptied, Clock lastUpdate, Clock lastReset, int depthBracket) { return true; }
-		@Override public boolean onTimestampsChecked(Clock lastEmptied, Clock startTime) { return true; }
+		@Override public void onSleepTimerSetting(int status) { }
+		@Override public boolean onCalibrationInfoValidated(Clock lastEmptied, Clock lastUpdate, Clock lastReset, int depthBracket) { return true; }
+		@Override public boolean onCoCalibrationPeriod(Clock lastEmptied, Clock startTime) { return true; }
 		@Override public void onLifetimeUpdated(Clock totalLogTime, Clock displayTime) { }
 		@Override public void onCoSensorLifetimeUpdated(Clock totalLogTime, Clock netLifeTime) { }
 		@Override public void onPpmResolutionSetting(boolean highRes) { }
@@ -204,7 +204,7 @@ public class CalibrateCoSettingsFragment extends PreferenceFragment {
 		}
 		
 		@Override
-		public void onCalibrationStarted(int offsetAdcValue, int offsetCalibGas, int refGasMvValue, int refGas) {
+		public void onCoCalibrationData(int offsetAdcValue, int offsetCalibGas, int refGasMvValue, int refGas) {
 			// This handles the results requested after the exposure, and the outcome is judged
 			// locally from the values reported.
 			boolean isSuccessful = false;

@@ -32,20 +32,20 @@ public class CalibrationCheckFragment extends PreferenceFragment {
     private CooTwoCommunicationManager.CalibrationDataListener cooTwoListener =
             new CooTwoCommunicationManager.CalibrationDataListener() {
                 @Override
-                public boolean onTimestampsChecked(Clock lastCalibration,  Clock expires) {
+                public boolean onCoCalibrationPeriod(Clock lastCalibration,  Clock expires) {
                     updateStatus(lastCalibration, expires);
                     return false;
                 }
 
                 @Override
-                public boolean onLogHeaderValidated(Clock lastCalibration, Clock headerCalibration, Clock lifetime, int errorCode) {
+                public boolean onCalibrationInfoValidated(Clock lastCalibration, Clock headerCalibration, Clock lifetime, int errorCode) {
                     updateStatus(lastCalibration, lifetime);
                     return false;
                 }
 
                 @Override public void onLoggingSettings(int logLevel, int fileSizeLevel) {}
-                @Override public void onCalibrationStep(int value) {}
-                @Override public void onCalibrationStarted(int value1, int value2, int value3, int year) {}
+                @Override public void onSleepTimerSetting(int value) {}
+                @Override public void onCoCalibrationData(int value1, int value2, int value3, int year) {}
                 @Override public void onBacklightSetting(int timeoutSetting, int intensitySetting, boolean pressToOn) {}
                 @Override public void onAutoCalibrationSetting(boolean autoCal) {}
                 @Override public void onPpmResolutionSetting(boolean ppmPrecise) {}

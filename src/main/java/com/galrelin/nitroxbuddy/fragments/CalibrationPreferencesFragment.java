@@ -175,14 +175,14 @@ public class CalibrationPreferencesFragment extends PreferenceFragment {
         }
         // Only the oxygen ref callback is used. The rest do nothing, and the two boolean ones
         // return true.
-        @Override public void onCalibrationStep(int numberRecords) {}
+        @Override public void onSleepTimerSetting(int numberRecords) {}
         @Override public void onCalibrationPoint(int step, float o2RefValue, int status) {}
         @Override public void onLoggingSettings(int lastDiveAddress, int recording) {}
-        @Override public void onCalibrationStarted(int firstTimestamp, int lastTimestamp, int firstHeader, int lastHeader) {}
+        @Override public void onCoCalibrationData(int firstTimestamp, int lastTimestamp, int firstHeader, int lastHeader) {}
         @Override public void onBacklightSetting(int level, int timeout, boolean autoEnabled) {}
         @Override public void onPpmResolutionSetting(boolean highRes) {}
-        @Override public boolean onTimestampsChecked(Clock startDate, Clock endDate) { return true; }
-        @Override public boolean onLogHeaderValidated(Clock lastDiveTime, Clock firstDiveTime, Clock deviceTime, int lastDiveNumber) { return true; }
+        @Override public boolean onCoCalibrationPeriod(Clock startDate, Clock endDate) { return true; }
+        @Override public boolean onCalibrationInfoValidated(Clock lastDiveTime, Clock firstDiveTime, Clock deviceTime, int lastDiveNumber) { return true; }
         @Override public void onLoggingStatus(int status) {}
         @Override public void onLifetimeUpdated(Clock sensorEndDate, Clock timeRemaining) {}
         @Override public void onAutoCalibrationSetting(boolean enabled) {}

@@ -99,7 +99,7 @@ public class DisplaySettingsFragment extends PreferenceFragment {
                 // The value delivered through this callback is shown as the sleep timer in seconds
                 // and re-enables that preference.
                 @Override
-                public void onCalibrationStep(int sleepTimerValue) {
+                public void onSleepTimerSetting(int sleepTimerValue) {
                     sleepTimerPref.setSummary(String.format(getString(R.string.lbl_format_seconds),
                             sleepTimerValue));
                     sleepTimerPref.setDefaultValue(sleepTimerValue);
@@ -126,13 +126,13 @@ public class DisplaySettingsFragment extends PreferenceFragment {
                 }
 
                 @Override public void onLoggingSettings(int logLevel, int fileSizeLevel) {}
-                @Override public void onCalibrationStarted(int value1, int value2, int value3, int year) {}
+                @Override public void onCoCalibrationData(int value1, int value2, int value3, int year) {}
                 @Override public void onAutoCalibrationSetting(boolean autoCal) {}
                 @Override public void onLoggingStatus(int status) {}
                 @Override public void onCalibrationPoint(int point, float value, int status) {}
                 @Override public void onOxygenRefSetting(boolean isAir, float level) {}
-                @Override public boolean onTimestampsChecked(Clock lastCalibration, Clock installedReplace) { return true; }
-                @Override public boolean onLogHeaderValidated(Clock lastCalibration, Clock headerCalibration, Clock installed, int errorCode) { return true; }
+                @Override public boolean onCoCalibrationPeriod(Clock lastCalibration, Clock installedReplace) { return true; }
+                @Override public boolean onCalibrationInfoValidated(Clock lastCalibration, Clock headerCalibration, Clock installed, int errorCode) { return true; }
                 @Override public void onCoSensorLifetimeUpdated(Clock installed, Clock replace) {}
                 @Override public void onLifetimeUpdated(Clock installed, Clock replace) {}
             };

@@ -252,7 +252,7 @@ CooTwoLogDownloader.Listener {
 	}
 	
 	@Override
-	public void onLogTimestampReceived(Sample s) {
+	public void onLogSampleReceived(Sample s) {
 		// Samples only count once the downloader reports one received. Progress is measured
 		// against the current entry's fourthValue.
 		if (downloader.getSampleReceived()) {

@@ -53,7 +53,7 @@ public class SensorLoggingFragment extends PreferenceFragment {
      */
     private CooTwoCommunicationManager.CalibrationDataListener communicationListener = new CooTwoCommunicationManager.CalibrationDataListener() {
         @Override
-        public boolean onLogHeaderValidated(Clock clock, Clock clock1, Clock clock2, int i) {
+        public boolean onCalibrationInfoValidated(Clock clock, Clock clock1, Clock clock2, int i) {
             return true;
         }
 
@@ -63,11 +63,11 @@ public class SensorLoggingFragment extends PreferenceFragment {
         }
 
         @Override
-        public void onCalibrationStarted(int s0, int s1, int s2, int s3) {
+        public void onCoCalibrationData(int s0, int s1, int s2, int s3) {
         }
 
         @Override
-        public void onCalibrationStep(int step) {
+        public void onSleepTimerSetting(int step) {
         }
 
         @Override
@@ -95,7 +95,7 @@ public class SensorLoggingFragment extends PreferenceFragment {
         }
 
         @Override
-        public boolean onTimestampsChecked(Clock powerTime, Clock sensorTime) {
+        public boolean onCoCalibrationPeriod(Clock powerTime, Clock sensorTime) {
             return true;
         }
 

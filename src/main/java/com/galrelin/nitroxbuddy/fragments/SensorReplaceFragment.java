@@ -44,19 +44,19 @@ public class SensorReplaceFragment extends Fragment {
                 // These callbacks leave the view untouched; only the lifetime callbacks below fill
                 // in the dates.
                 @Override
-                public boolean onTimestampsChecked(Clock installed, Clock replace) {
+                public boolean onCoCalibrationPeriod(Clock installed, Clock replace) {
                     return true;
                 }
 
-                @Override public void onCalibrationStep(int value) {}
+                @Override public void onSleepTimerSetting(int value) {}
 
                 @Override
-                public boolean onLogHeaderValidated(Clock installed, Clock calibration, Clock replace, int errorCode) {
+                public boolean onCalibrationInfoValidated(Clock installed, Clock calibration, Clock replace, int errorCode) {
                     return true;
                 }
 
                 @Override public void onLoggingSettings(int logLevel, int fileSizeLevel) {}
-                @Override public void onCalibrationStarted(int value1, int value2, int value3, int year) {}
+                @Override public void onCoCalibrationData(int value1, int value2, int value3, int year) {}
                 @Override public void onBacklightSetting(int timeoutSetting, int intensitySetting, boolean pressToOn) {}
                 @Override public void onAutoCalibrationSetting(boolean autoCal) {}
                 @Override public void onPpmResolutionSetting(boolean ppmPrecise) {}

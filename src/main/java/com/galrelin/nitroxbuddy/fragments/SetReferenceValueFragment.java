@@ -67,7 +67,7 @@ public class SetReferenceValueFragment extends Fragment
     private CooTwoCommunicationManager.CalibrationDataListener connectionListener = new CooTwoCommunicationManager.CalibrationDataListener()
     {
         @Override
-        public void onCalibrationStarted(int persistentDataSelector, int minimumSamplesPerPermute, int minimumPostCalSamples, int minimumTotalSamples)
+        public void onCoCalibrationData(int persistentDataSelector, int minimumSamplesPerPermute, int minimumPostCalSamples, int minimumTotalSamples)
         {
 
         }
@@ -79,7 +79,7 @@ public class SetReferenceValueFragment extends Fragment
         }
 
         @Override
-        public boolean onLogHeaderValidated(Clock log, Clock time, Clock lifetime, int persistentDataSelector)
+        public boolean onCalibrationInfoValidated(Clock log, Clock time, Clock lifetime, int persistentDataSelector)
         {
             return true;
         }
@@ -103,7 +103,7 @@ public class SetReferenceValueFragment extends Fragment
         public void onLoggingStatus(int writeBlock) { }
 
         @Override
-        public boolean onTimestampsChecked(Clock logTimestamp, Clock time) { return true; }
+        public boolean onCoCalibrationPeriod(Clock logTimestamp, Clock time) { return true; }
 
         @Override
         public void onCoSensorLifetimeUpdated(Clock lifetime, Clock drift) { }
@@ -117,7 +117,7 @@ public class SetReferenceValueFragment extends Fragment
         }
 
         @Override
-        public void onCalibrationStep(int percent) { }
+        public void onSleepTimerSetting(int percent) { }
     };
 
     @Override

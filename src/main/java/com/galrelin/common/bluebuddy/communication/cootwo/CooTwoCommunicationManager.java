@@ -71,7 +71,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	            } else if (MessageCodec.Decoder.isExtendedMessage(data)) {
 	            	Sample sample = MessageCodec.Decoder.decodeExtendedReading(data);
 	                for (DownloadListener listener : new ArrayList<DownloadListener>(downloadListeners)) {
-	                    listener.onLogTimestampReceived(sample);
+	                    listener.onLogSampleReceived(sample);
 	                }                
 	            } else if (MessageCodec.Decoder.isCounterMessage(data)) {
 	            	int counter = MessageCodec.Decoder.decodeCounter(data);
@@ -112,7 +112,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         			// The non-short-circuit & means every listener is asked to validate even after
         			// one has returned false. The result is true only if all of them accept. With
         			// no listeners, allPassed stays true.
-        			allPassed = listener.onLogHeaderValidated(timestamp, oldTimestamp, timestampAtSix, gasCount) & allPassed;
+        			allPassed = listener.onCalibrationInfoValidated(timestamp, oldTimestamp, timestampAtSix, gasCount) & allPassed;
 	            }
         		// When every listener accepts, read back each stored gas calibration in turn
         		if (allPassed && (gasCount > 0)) {
@@ -185,7 +185,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	            Clock calibrated = MessageCodec.CommandCodec.parseCoCalibrationDate(data);
 	            Clock expires = MessageCodec.CommandCodec.parseCoCalibrationExpiry(data);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
-	                listener.onTimestampsChecked(calibrated, expires);
+	                listener.onCoCalibrationPeriod(calibrated, expires);
 	            }
 			} catch (IllegalArgumentException e) {
 				reportError(e);
@@ -202,7 +202,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
             int referenceAdc = MessageCodec.CommandCodec.parseReferenceAdc(data);
             int referenceGas = MessageCodec.CommandCodec.parseReferenceGas(data);
             for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
-                listener.onCalibrationStarted(offsetAdc, offsetGas, referenceAdc, referenceGas);
+                listener.onCoCalibrationData(offsetAdc, offsetGas, referenceAdc, referenceGas);
             }
         }
     };
@@ -330,7 +330,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	            resetIdleTimer();
 	            int state = MessageCodec.CommandCodec.parseShortAtOne(data);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
-	                listener.onCalibrationStep(state);
+	                listener.onSleepTimerSetting(state);
 	            }
 			} catch (IllegalArgumentException e) {
 				reportError(e);
@@ -352,7 +352,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     public interface DownloadListener {
     	void onLogHeaderReceived(DiveData header);
     	void onLogCountReceived(Triple headerStatus);
-    	void onLogTimestampReceived(Sample timestamp);
+    	void onLogSampleReceived(Sample sample);
         void onLogDataReceived(byte[] data, int setId);
     }
 
@@ -369,16 +369,16 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         void onAutoCalibrationSetting(boolean bool);
         void onBacklightSetting(int type, int ppm, boolean state);
         void onCalibrationPoint(int gasNum, float oxygen, int voltage);
-        void onCalibrationStarted(int numGases, int writeStart, int countdown, int tickInterval);
+        void onCoCalibrationData(int offsetAdc, int offsetGas, int referenceAdc, int referenceGas);
         void onCoSensorLifetimeUpdated(Clock cellDate, Clock nullableDate);
         void onLifetimeUpdated(Clock cellDate, Clock nullableDate);
-        boolean onLogHeaderValidated(Clock oxygenCell, Clock oxygenCellLimit, Clock coSensor, int gasCount);
+        boolean onCalibrationInfoValidated(Clock oxygenCell, Clock oxygenCellLimit, Clock coSensor, int gasCount);
         void onLoggingSettings(int selected, int garbage);
         void onLoggingStatus(int status);
         void onOxygenRefSetting(boolean bool, float maxReference);
         void onPpmResolutionSetting(boolean bool);
-        boolean onTimestampsChecked(Clock oxygenA, Clock oxygenB);
-        void onCalibrationStep(int step);
+        boolean onCoCalibrationPeriod(Clock calibrated, Clock expires);
+        void onSleepTimerSetting(int minutes);
     }
 
     private List<CalibrationDataListener> calibrationListeners = new ArrayList<CalibrationDataListener>();
@@ -457,7 +457,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	 * Returns the stored calibration time of the device at the connected address, or null when
 	 * there is no record.
 	 */
-	public Clock getFriendlyName() {
+	public Clock getCalibrationTime() {
 		Log.i("CooTwoCommManager", "getCurrentDeviceFriendlyName");
 		ensureReady();
 		CooTwoDevice device = (CooTwoDevice)database.findByAddress(connection.getDeviceAddress());
@@ -1092,7 +1092,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 		// record whose last calibration time is at most maxHours old. For example, maxHours 24
 		// allows 60*60*1000*24 = 86,400,000 ms.
 		if (calibrationState != 1) {
-			Clock last = getFriendlyName();
+			Clock last = getCalibrationTime();
 			Clock now = new Clock();
 			result = last != null && (now.getMillis() - last.getMillis()) <= 60*60*1000L*maxHours;
 		}
