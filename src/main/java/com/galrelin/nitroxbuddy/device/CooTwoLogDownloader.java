@@ -146,11 +146,11 @@ public class CooTwoLogDownloader implements CooTwoCommunicationManager.DownloadL
             boolean isBeforeEnd = startBoundary == null || logInfo.dateTime.compareTo(startBoundary) <= 0;
             boolean isAfterStart = endBoundary == null || logInfo.dateTime.compareTo(endBoundary) > 0;
 
-            boolean hasSamples = logInfo.fourthValue > 0;
+            boolean hasSamples = logInfo.sampleCount > 0;
             // A negative id means the log is not stored yet. LogManager.getInstance() is
             // dereferenced here without a null check.
             boolean isNewLog = LogManager.getInstance().findLogId(logInfo, CooTwoCommunicationManager.getInstance().getAddress()) < 0;
-            boolean isDive = logInfo.secondValue == 1;
+            boolean isDive = logInfo.logType == 1;
             if (isBeforeEnd && isAfterStart && hasSamples && isNewLog && isDive) {
                 currentLog = new CooTwoLogData();
                 currentLog.setHeader(logInfo);
@@ -246,10 +246,10 @@ public class CooTwoLogDownloader implements CooTwoCommunicationManager.DownloadL
                 sampleInProgress = true;
                 currentLog = data;
                 receivedSamples = 0;
-                expectedSamples = log.fourthValue;
+                expectedSamples = log.sampleCount;
                 // A log with no expected samples is reported as null without asking the device.
                 if (receivedSamples < expectedSamples) {
-                    manager.startLogDownload(log.firstValue);
+                    manager.startLogDownload(log.logNumber);
                 } else {
                     currentLog = null;
                     sampleInProgress = false;

@@ -254,7 +254,7 @@ CooTwoLogDownloader.Listener {
 	@Override
 	public void onLogSampleReceived(Sample s) {
 		// Samples only count once the downloader reports one received. Progress is measured
-		// against the current entry's fourthValue.
+		// against the current entry's sampleCount.
 		if (downloader.getSampleReceived()) {
 			++currentSampleIndex;
 			logText.setText(String.format(getString(R.string.lbl_progress_log), 
@@ -279,9 +279,9 @@ CooTwoLogDownloader.Listener {
 			final DiveData entry = logEntries[logEntryIndex++];
 			totalProgress.setProgress(logEntryIndex);
 			totalText.setText(String.format(getString(R.string.lbl_progress_total), 
-					entry.firstValue, logEntryIndex, logEntries.length));
+					entry.logNumber, logEntryIndex, logEntries.length));
 			
-			currentSampleCount = entry.fourthValue;
+			currentSampleCount = entry.sampleCount;
 			currentSampleIndex = 0;
 			
 			//Waits a second before starting the next log download

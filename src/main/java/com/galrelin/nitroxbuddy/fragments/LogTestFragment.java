@@ -113,7 +113,7 @@ public class LogTestFragment extends Fragment implements CooTwoCommunicationMana
 	
 	@Override
 	public void onLogHeaderReceived(DiveData hdr) {
-		outputAdapter.add(String.format("#%d - %d Samples - %d Seconds - Start Time: %s", hdr.firstValue, hdr.fourthValue, hdr.thirdValue, 
+		outputAdapter.add(String.format("#%d - %d Samples - %d Seconds - Start Time: %s", hdr.logNumber, hdr.sampleCount, hdr.duration, 
 				hdr.dateTime.format("yyyy-MM-dd HH:mm:ss")));
 	}
 

@@ -82,7 +82,7 @@ public class NitroxBuddyLog extends Serializable {
 	public static NitroxBuddyLog createFromLogData(CooTwoLogData logData, Context context)
 	{
 		SensorResult measurement = null;
-		switch (logData.getHeader().secondValue)
+		switch (logData.getHeader().logType)
 		{
 			case 2:
 				measurement = new CalibrationResult(null);
@@ -116,7 +116,7 @@ public class NitroxBuddyLog extends Serializable {
 		NitroxBuddyLog log = NitroxBuddyLog.createFromMeasurement(measurement, context);
 		log.getProfile().setFromGasRecords(logData.getSamples());
 
-		switch (logData.getHeader().secondValue){
+		switch (logData.getHeader().logType){
 			case 2:
 				log.setMeasureType(MeasureType.Calibration);
 				break;

@@ -93,7 +93,7 @@ public class LogDownloadFragmentTest {
 		ListView list = (ListView) activity.findViewById(R.id.list_logs);
 		List<Integer> numbers = new ArrayList<Integer>();
 		for (int i = 0; i < list.getCount(); i++) {
-			numbers.add(((DiveData) list.getItemAtPosition(i)).firstValue);
+			numbers.add(((DiveData) list.getItemAtPosition(i)).logNumber);
 		}
 		return numbers;
 	}

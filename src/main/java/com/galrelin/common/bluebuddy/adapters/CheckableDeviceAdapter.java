@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Lists dive data entries with one check flag each; all start checked. Rows whose entry is null or
- * has fourthValue 0 are disabled and dimmed.
+ * has sampleCount 0 are disabled and dimmed.
  */
 public class CheckableDeviceAdapter extends ArrayAdapter<DiveData> {
 
@@ -97,7 +97,7 @@ public class CheckableDeviceAdapter extends ArrayAdapter<DiveData> {
     public boolean isEnabled(int position) {
         DiveData data = this.items.get(position);
         // ListView asks this per row only because areAllItemsEnabled returns false.
-        return data != null && data.fourthValue != 0;
+        return data != null && data.sampleCount != 0;
     }
     @Override
     public boolean areAllItemsEnabled() {
@@ -137,15 +137,15 @@ public class CheckableDeviceAdapter extends ArrayAdapter<DiveData> {
 
         boolean disabled = false;
         if (item != null) {
-            viewHolder.nameView.setText("#" + item.firstValue);
+            viewHolder.nameView.setText("#" + item.logNumber);
             if (item.dateTime != null) {
                 viewHolder.dateView.setText(Clock.getDateFormat(this.context).format(item.dateTime.getTime()));
             }
             else {
                 viewHolder.dateView.setText("");
             }
-            // A fourthValue of 0 shows as checked and disabled, whatever the stored flag.
-            if (item.fourthValue == 0) {
+            // A sampleCount of 0 shows as checked and disabled, whatever the stored flag.
+            if (item.sampleCount == 0) {
                 viewHolder.checkBox.setChecked(true);
                 disabled = true;
             }

@@ -7,10 +7,10 @@ import com.galrelin.common.util.Clock;
  */
 public class DiveData {
     public Clock dateTime;
-    public int firstValue;
-    public int secondValue;
-    public int thirdValue;
-    public int fourthValue;
+    public int logNumber;
+    public int logType;
+    public int duration;
+    public int sampleCount;
     public boolean flag;
 
 

@@ -617,12 +617,12 @@ public class MessageCodec {
             DiveData result = new DiveData();
             // Only bit 0 of byte 1 is used. The other seven bits are ignored.
             result.flag = (data[1] & 1) != 0;
-            result.firstValue = readUInt16(data, 2);
+            result.logNumber = readUInt16(data, 2);
             long seconds = readUInt32BigEndian(data, 4);
             result.dateTime = dateFromSeconds(seconds);
-            result.thirdValue = readUInt16(data, 8);
-            result.fourthValue = readUInt16(data, 10);
-            result.secondValue = unsigned(data[12]);
+            result.duration = readUInt16(data, 8);
+            result.sampleCount = readUInt16(data, 10);
+            result.logType = unsigned(data[12]);
             return result;
         }
 

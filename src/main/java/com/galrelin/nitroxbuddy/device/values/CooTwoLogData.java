@@ -82,9 +82,9 @@ public class CooTwoLogData extends Serializable {
         if (header != null) {
             writer.beginGroup("header");
             writer.writeBoolean("completed", header.flag);
-            writer.writeInt("diveTime", header.thirdValue);
-            writer.writeInt("logNumber", header.firstValue);
-            writer.writeInt("numSamples", header.fourthValue);
+            writer.writeInt("diveTime", header.duration);
+            writer.writeInt("logNumber", header.logNumber);
+            writer.writeInt("numSamples", header.sampleCount);
             // This pattern must match the one parsed in read, or every read falls back to the
             // fixed default Clock.
             writer.writeString("startTime", header.dateTime.format( "yyyy-MM-dd HH:mm:ss"));
@@ -134,11 +134,11 @@ public class CooTwoLogData extends Serializable {
             reader.readBoolean("completed", booleanValue);
             header.flag = booleanValue.getValue();
             reader.readInt("diveTime", intValue);
-            header.thirdValue = intValue.getValue();
+            header.duration = intValue.getValue();
             reader.readInt("logNumber", intValue);
-            header.firstValue = intValue.getValue();
+            header.logNumber = intValue.getValue();
             reader.readInt("numSamples", intValue);
-            header.fourthValue = intValue.getValue();
+            header.sampleCount = intValue.getValue();
             reader.readString("startTime", stringValue);
             try {
                 header.dateTime = new Clock( Clock.createDateFormat( "yyyy-MM-dd HH:mm:ss").parse( stringValue.getValue() ));

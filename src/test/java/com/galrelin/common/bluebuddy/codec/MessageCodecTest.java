@@ -29,10 +29,10 @@ public class MessageCodecTest {
 
 		DiveData log = MessageCodec.LogCodec.parseLogHeader(header);
 		assertEquals(oldest.getMillis(), log.dateTime.getMillis());
-		assertEquals(7, log.firstValue);
-		assertEquals(90, log.thirdValue);
-		assertEquals(12, log.fourthValue);
-		assertEquals(1, log.secondValue);
+		assertEquals(7, log.logNumber);
+		assertEquals(90, log.duration);
+		assertEquals(12, log.sampleCount);
+		assertEquals(1, log.logType);
 
 		try {
 			MessageCodec.LogCodec.parseLogHeader(java.util.Arrays.copyOf(header, 12));
