@@ -671,49 +671,49 @@ public class MessageCodec {
             // Types 6, 7 and 8 are accepted. Any bytes past the first 13 are ignored.
             if (data[0] != 6 && data[0] != 7 && data[0] != 8)
                 throw new IllegalArgumentException("Invalid message type");
-            int seq = readUInt16(data, 1);
-            int tempRaw = readUInt16(data, 3);
-            int pressureRaw = readUInt16(data, 5);
-            int ppo2Raw = readUInt16(data, 7);
-            // Depth is the one signed field here. Raw 0xFFF6 reads as -10 and decodes to -1.0,
+            int flags = readUInt16(data, 1);
+            int millivoltsRaw = readUInt16(data, 3);
+            int oxygenRaw = readUInt16(data, 5);
+            int carbonMonoxideRaw = readUInt16(data, 7);
+            // Temperature is the one signed field here. Raw 0xFFF6 reads as -10 and decodes to -1.0,
             // where an unsigned read would give 6552.6.
-            int depthRaw = readInt16(data, 9);
-            int salinityRaw = readUInt16(data, 11);
-            // Temperature is in hundredths, so 2150 gives 21.5. Pressure, ppO2, depth and salinity
-            // are in tenths, so 1013 gives 101.3.
+            int temperatureRaw = readInt16(data, 9);
+            int pressureRaw = readUInt16(data, 11);
+            // Millivolts are in hundredths, so 2150 gives 21.5. Oxygen, carbon monoxide, temperature
+            // and pressure are in tenths, so 1013 gives 101.3.
             return new Telemetry(
-                    seq,
-                    tempRaw / 100.0f,
-                    pressureRaw / 10.0f,
-                    tempRaw * 10,
-                    ppo2Raw / 10.0f,
-                    depthRaw / 10.0f,
-                    salinityRaw / 10.0f
+                    flags,
+                    millivoltsRaw / 100.0f,
+                    oxygenRaw / 10.0f,
+                    millivoltsRaw * 10,
+                    carbonMonoxideRaw / 10.0f,
+                    temperatureRaw / 10.0f,
+                    pressureRaw / 10.0f
             );
         }
 
         public static Sample decodeExtendedReading(byte[] data) {
             requireLength(data, 15);
             if (data[0] != 9) throw new IllegalArgumentException("Invalid message type");
-            int seq = readUInt16(data, 1);
-            int field1 = readUInt16(data, 3);
-            // field2 is read signed, unlike the fields around it, so raw 0xFFF6 decodes to -1.0.
-            int field2 = readInt16(data, 5);
-            int salinity = readUInt16(data, 7);
-            int ppo2a = readUInt16(data, 9);
-            int ppo2b = readUInt16(data, 11);
-            int humidity = readUInt16(data, 13);
+            int time = readUInt16(data, 1);
+            int pressureRaw = readUInt16(data, 3);
+            // temperatureRaw is read signed, unlike the fields around it, so raw 0xFFF6 decodes to -1.0.
+            int temperatureRaw = readInt16(data, 5);
+            int millivoltsRaw = readUInt16(data, 7);
+            int oxygenRaw = readUInt16(data, 9);
+            int carbonMonoxideRaw = readUInt16(data, 11);
+            int coAdc = readUInt16(data, 13);
             // The values go to Sample in a different order from their offsets. Offset 7 is divided
-            // by 100 and comes right after seq, and the field at offset 3 comes last.
+            // by 100 and comes right after time, and the field at offset 3 comes last.
             return new Sample(
-                    seq,
-                    salinity / 100.0f,
-                    ppo2a / 10.0f,
-                    salinity * 10,
-                    ppo2b / 10.0f,
-                    humidity,
-                    field2 / 10.0f,
-                    field1 / 10.0f
+                    time,
+                    millivoltsRaw / 100.0f,
+                    oxygenRaw / 10.0f,
+                    millivoltsRaw * 10,
+                    carbonMonoxideRaw / 10.0f,
+                    coAdc,
+                    temperatureRaw / 10.0f,
+                    pressureRaw / 10.0f
             );
         }
 
