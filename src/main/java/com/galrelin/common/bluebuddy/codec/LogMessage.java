@@ -19,39 +19,39 @@ public class LogMessage extends MessageCodec {
          * @return Log record corresponding to the data.
          */
         public static LogRecord parseLogRecord(byte [] message) {
-            // The 17-byte record has type 0x05 at 0 and record type at 1. Time is a little-endian
-            // 32-bit value at 2-5 and mode is at 6. Three 16-bit depths sit at 7-12, and a 32-bit
-            // elapsed value at 13-16.
+            // The 17-byte record has type 0x05 at 0 and status at 1. The sensor value is a
+            // little-endian 32-bit value at 2-5 and the range is at 6. Three 16-bit ADC values sit at
+            // 7-12, and a 32-bit mInv value at 13-16.
             requireLength(message,17);
 
             if (message[0] != 0x05) {
                 throw new IllegalArgumentException("Invalid message type");
             }
 
-            byte recordType = message[1];
-            int time = (int)readUInt32(message,0x02);
-            byte mode = message[6];
+            byte statusValue = message[1];
+            int sensorValue = (int)readUInt32(message,0x02);
+            byte range = message[6];
 
-            int tankDepth = readUInt16(message,0x07);
-            int maxDepth = readUInt16(message,0x09);
-            int avgDepth = readUInt16(message,0x0b);
+            int adcRaw = readUInt16(message,0x07);
+            int adcMin = readUInt16(message,0x09);
+            int adcMax = readUInt16(message,0x0b);
 
-            long elapsed = readUInt32(message,0x0d);
-            // The elapsed value is divided by 1000. Example: 90000 gives 90.0.
-            float elapsedMinutes = elapsed / 1000.0f;
+            long mInvRaw = readUInt32(message,0x0d);
+            // The mInv value is divided by 1000. Example: 90000 gives 90.0.
+            float mInv = mInvRaw / 1000.0f;
 
             // Rounds to the nearest multiple of ten, with ties going up. Example: 1234 gives 1230
             // and 1235 gives 1240.
-            int truncated = time % 10;
-            int roundedTime;
+            int truncated = sensorValue % 10;
+            int roundedValue;
             // rounded to nearest ten.
             if (truncated < 5) {
-                roundedTime = time - truncated;
+                roundedValue = sensorValue - truncated;
             } else {
-                roundedTime = time + (10 - truncated);
+                roundedValue = sensorValue + (10 - truncated);
             }
 
-            return new LogRecord(recordType,time,roundedTime,mode,tankDepth,maxDepth,avgDepth,elapsedMinutes);
+            return new LogRecord(statusValue,sensorValue,roundedValue,range,adcRaw,adcMin,adcMax,mInv);
         }
     }
 
