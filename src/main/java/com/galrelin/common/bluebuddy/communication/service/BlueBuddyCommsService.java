@@ -47,9 +47,9 @@ public class BlueBuddyCommsService extends BaseCommunicationManager {
 	// #region Subclassing overrides
 
 	@Override
-	protected void onConnectionStep(int stepNumber, String deviceName, byte[] mfrData, CharacteristicCallback callback) {
+	protected void onConnectionStep(int stepNumber, String address, byte[] data, CharacteristicCallback callback) {
 		// The base class handles every step before the steps below.
-		super.onConnectionStep(stepNumber, deviceName, mfrData, callback);
+		super.onConnectionStep(stepNumber, address, data, callback);
 		switch (stepNumber) {
 		case 3:
 			// When settings are not read, this step issues no request and goes on to the next.
@@ -57,7 +57,7 @@ public class BlueBuddyCommsService extends BaseCommunicationManager {
 				connection.setCharacteristic(BlueBuddyUuids.CONFIG_CHARACTERISTIC, Commands.buildIndexedRequest(100));
 				connection.readCharacteristic(BlueBuddyUuids.CONFIG_CHARACTERISTIC, callback);
 			} else {
-				callback.onCharacteristic(deviceName, null);
+				callback.onCharacteristic(address, null);
 			}
 			break;
 			
@@ -69,7 +69,7 @@ public class BlueBuddyCommsService extends BaseCommunicationManager {
 			
 		case 5:
 			// Check device time, set it if it is off by more than 30 minutes
-			final Clock deviceClock = Commands.parseClockResponse(mfrData);
+			final Clock deviceClock = Commands.parseClockResponse(data);
 			// The limit is 30 * 60 * 1000 = 1,800,000 ms either way.
 			if (Math.abs(deviceClock.getMillis() - System.currentTimeMillis()) > 30 * 60 * 1000) {
 				final byte[] clockCommand = Commands.buildTimeWrite(new Clock());
