@@ -207,8 +207,8 @@ public class ScanFragment extends Fragment implements BaseCommunicationManager.C
     private BleScanner bleScanner;
     private BaseCommunicationManager[] scanners;
     private boolean connectedMode;
-    private boolean sortByRssi;
-    private int sortMode;
+    private boolean filterByRssi;
+    private int minRssi;
 
 
     /**
@@ -314,7 +314,7 @@ public class ScanFragment extends Fragment implements BaseCommunicationManager.C
 
 
     @Override
-    public void onSignalChanged(int state) {
+    public void onSignalChanged(int rssi) {
 
     }
 
@@ -362,8 +362,8 @@ public class ScanFragment extends Fragment implements BaseCommunicationManager.C
         showingPlaceholder = false;
         seenAddresses = new ArrayList<String>();
 
-        if (sortByRssi) {
-            resultAdapter.setFilter(sortByRssi, sortMode);
+        if (filterByRssi) {
+            resultAdapter.setFilter(filterByRssi, minRssi);
         }
 
         // Where BLE scanning is unsupported, creation throws. The message is shown and bleScanner
