@@ -408,7 +408,7 @@ public class AnalyzeFragment extends Fragment {
                 Clock cal = null;
                 boolean isCalOkay = false;
                 if (communicationManager instanceof NitroxBuddyCommunicationManager) {
-                    cal = ((NitroxBuddyCommunicationManager)communicationManager).getCurrentSensorLifetime();
+                    cal = ((NitroxBuddyCommunicationManager)communicationManager).getCalibrationTime();
                     isCalOkay = ((NitroxBuddyCommunicationManager)communicationManager).isWithinHours(AppPreferences.getCalibrationValidityPeriod(getActivity()));
                 }
                 else if (communicationManager instanceof CooTwoCommunicationManager) {

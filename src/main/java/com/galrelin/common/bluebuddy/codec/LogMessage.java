@@ -217,7 +217,7 @@ public class LogMessage extends MessageCodec {
          * @param message Slot request response message.
          * @return Start time.
          */
-        public static Clock parseDiveStart(byte [] message) {
+        public static Clock parseCalibrationTime(byte [] message) {
             requireLength(message,6);
 
             if (message[0] != cmd58[0]) {

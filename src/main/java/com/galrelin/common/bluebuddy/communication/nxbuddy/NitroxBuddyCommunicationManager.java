@@ -94,9 +94,9 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
     }
 
     /**
-     * Return oxygen sensor lifetime info from the currently connected device or NULL if no device is connected.
+     * Return the stored calibration time of the currently connected device or NULL if no device is connected.
      */
-    public Clock getCurrentSensorLifetime() {
+    public Clock getCalibrationTime() {
         Log.i("NitroxBuddyCommsManager", "getCurrentDeviceFriendlyName");
 
         ensureReady();
@@ -320,10 +320,10 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
      */
     public boolean isWithinHours(int hour)
     {
-        Clock lifetime = getCurrentSensorLifetime();
+        Clock calibrationTime = getCalibrationTime();
         // Measures from the stored calibration time; a device with no stored record is not within
         // range. The product is a long: 24 hours gives 86,400,000 ms.
-        return lifetime != null && (new Clock().getMillis() - lifetime.getMillis() <= (hour * 60) * 60 * 1000L);
+        return calibrationTime != null && (new Clock().getMillis() - calibrationTime.getMillis() <= (hour * 60) * 60 * 1000L);
     }
 
     @Override
@@ -401,14 +401,14 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
                 // The previous calibration time is captured before it is overwritten, so listeners
                 // can compare old against new.
                 int calibrationSlots = LogMessage.LogCommands.parseSlot(message);
-                Clock sensorLifetime = LogMessage.LogCommands.parseDiveStart(message);
+                Clock calibrationTime = LogMessage.LogCommands.parseCalibrationTime(message);
                 Clock lastCalibrationTime = new Clock(0);
 
                 //Set current calibration time
                 if(currentDevice != null) {
                     NitroxDevice item = (NitroxDevice)currentDevice;
                     lastCalibrationTime = new Clock(item.calibrationTime);
-                    item.calibrationTime = sensorLifetime.getMillis();
+                    item.calibrationTime = calibrationTime.getMillis();
                 }
 
                 //Check listeners
@@ -416,7 +416,7 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
                 for (CalibrationListener listener : calibrationListeners) {
                     // &= still calls every listener after one rejects. Any single false stops the
                     // point download.
-                    valid &= listener.onCalibrationValidate(sensorLifetime, lastCalibrationTime, calibrationSlots);
+                    valid &= listener.onCalibrationValidate(calibrationTime, lastCalibrationTime, calibrationSlots);
                 }
 
                 //Request gas calibration if accepted.
