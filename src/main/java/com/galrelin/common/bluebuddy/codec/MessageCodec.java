@@ -394,7 +394,7 @@ public class MessageCodec {
             return msg;
         }
 
-        public static byte[] buildGasCalibration(int code, float value, int timestamp) {
+        public static byte[] buildGasCalibration(int code, float value, int voltage) {
             byte[] msg = new byte[GAS_CALIBRATION.length];
             System.arraycopy(GAS_CALIBRATION, 0, msg, 0, GAS_CALIBRATION.length);
             msg[1] = 1;
@@ -407,10 +407,10 @@ public class MessageCodec {
             msg[4] = byte2(scaled);
             msg[5] = byte1(scaled);
             msg[6] = lowestByte(scaled);
-            msg[7] = byte3(timestamp);
-            msg[8] = byte2(timestamp);
-            msg[9] = byte1(timestamp);
-            msg[10] = lowestByte(timestamp);
+            msg[7] = byte3(voltage);
+            msg[8] = byte2(voltage);
+            msg[9] = byte1(voltage);
+            msg[10] = lowestByte(voltage);
             return msg;
         }
 
