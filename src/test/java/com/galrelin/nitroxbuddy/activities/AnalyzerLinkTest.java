@@ -401,7 +401,7 @@ public class AnalyzerLinkTest {
 		((EditText) shadowOf(dialog()).getView()).setText("secret");
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertArrayEquals(com.galrelin.common.bluebuddy.codec.ConfigMessage.Commands.buildMode2Request("secret"), coo.getLastWrite(0x22));
+		assertArrayEquals(com.galrelin.common.bluebuddy.codec.ConfigMessage.Commands.buildResetRequest("secret"), coo.getLastWrite(0x22));
 
 		s.getFragmentManager().popBackStackImmediate();
 		idle();
@@ -412,7 +412,7 @@ public class AnalyzerLinkTest {
 		((EditText) shadowOf(dialog()).getView()).setText("other");
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertArrayEquals(com.galrelin.common.bluebuddy.codec.ConfigMessage.Commands.buildMode3Request("other"), nb.getLastWrite(0x22));
+		assertArrayEquals(com.galrelin.common.bluebuddy.codec.ConfigMessage.Commands.buildRestoreRequest("other"), nb.getLastWrite(0x22));
 		// turning the phone rebuilds the screen
 		s.recreate();
 		idle();

@@ -154,19 +154,19 @@ public class ConfigMessage extends MessageCodec {
             return request;
         }
 
-        public static byte[] buildMode0Request(String password) {
+        public static byte[] buildDisablePrivateModeRequest(String password) {
             return buildPasswordRequest(0, password);
         }
 
-        public static byte[] buildMode1Request(String password) {
+        public static byte[] buildEnablePrivateModeRequest(String password) {
             return buildPasswordRequest(1,password);
         }
 
-        public static byte[] buildMode2Request(String password) {
+        public static byte[] buildResetRequest(String password) {
             return buildPasswordRequest(2,password);
         }
 
-        public static byte[] buildMode3Request(String password) {
+        public static byte[] buildRestoreRequest(String password) {
             return buildPasswordRequest(3,password);
         }
 

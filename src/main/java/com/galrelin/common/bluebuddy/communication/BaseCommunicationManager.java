@@ -404,11 +404,11 @@ public abstract class BaseCommunicationManager extends Service {
 	}
 
 	public void enablePrivateMode(String password) {
-		sendPrivateMode(Commands.buildMode1Request(password), password);
+		sendPrivateMode(Commands.buildEnablePrivateModeRequest(password), password);
 	}
 
 	public void disablePrivateMode() {
-		sendPrivateMode(Commands.buildMode0Request(currentDevice != null && currentDevice.password != null ? currentDevice.password : ""), null);
+		sendPrivateMode(Commands.buildDisablePrivateModeRequest(currentDevice != null && currentDevice.password != null ? currentDevice.password : ""), null);
 	}
 
 	/** Sends a private-mode command; when the device accepts it, the record keeps password. */
@@ -432,13 +432,13 @@ public abstract class BaseCommunicationManager extends Service {
 
 	/** Connects to device and sends the master reset with password once connected. */
 	public void resetMaster(BluetoothDevice device, String password) {
-		pendingCommand = Commands.buildMode2Request(password);
+		pendingCommand = Commands.buildResetRequest(password);
 		connect(device.getAddress());
 	}
 
 	/** Connects to device and sends the restore with password once connected. */
 	public void restore(BluetoothDevice device, String password) {
-		pendingCommand = Commands.buildMode3Request(password);
+		pendingCommand = Commands.buildRestoreRequest(password);
 		connect(device.getAddress());
 	}
 	// #endregion
