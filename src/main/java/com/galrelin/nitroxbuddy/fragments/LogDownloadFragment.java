@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galrelin.common.bluebuddy.adapters.CheckableDeviceAdapter;
+import com.galrelin.common.bluebuddy.adapters.CheckableLogAdapter;
 import com.galrelin.common.bluebuddy.codec.DiveData;
 import com.galrelin.common.bluebuddy.codec.Sample;
 import com.galrelin.common.bluebuddy.codec.Triple;
@@ -62,7 +62,7 @@ CooTwoLogDownloader.Listener {
 	protected Button downloadNewButton;
 	protected ListView logList;
 	protected CheckBox checkAllBox;
-	protected CheckableDeviceAdapter logAdapter;
+	protected CheckableLogAdapter logAdapter;
 	protected Button getLogButton;
 	protected Button dateFromButton;
 	protected Button dateToButton;
@@ -343,7 +343,7 @@ CooTwoLogDownloader.Listener {
 			for (DiveData e : entries)
 				list.add(e);
 			
-			logAdapter = new CheckableDeviceAdapter(getActivity(), android.R.layout.simple_list_item_multiple_choice, R.layout.list_logresult, list);
+			logAdapter = new CheckableLogAdapter(getActivity(), android.R.layout.simple_list_item_multiple_choice, R.layout.list_logresult, list);
 			logList.setAdapter(logAdapter);
 			logAdapter.bindListView(logList);
 			

@@ -22,14 +22,14 @@ import java.util.List;
  * Lists dive data entries with one check flag each; all start checked. Rows whose entry is null or
  * has sampleCount 0 are disabled and dimmed.
  */
-public class CheckableDeviceAdapter extends ArrayAdapter<DiveData> {
+public class CheckableLogAdapter extends ArrayAdapter<DiveData> {
 
     private Context context;
     private List<DiveData> items = null;
     private int layoutResId;
     private boolean[] checked;
 
-    public CheckableDeviceAdapter(Context context, int resourceId, int textViewResourceId, List<DiveData> items) {
+    public CheckableLogAdapter(Context context, int resourceId, int textViewResourceId, List<DiveData> items) {
         // Unlike the other adapters, the superclass receives the caller's list itself, while
         // `items` is a separate copy.
         super(context, resourceId, textViewResourceId, items);
@@ -88,8 +88,8 @@ public class CheckableDeviceAdapter extends ArrayAdapter<DiveData> {
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            boolean checked = !CheckableDeviceAdapter.this.checked[position];
-            CheckableDeviceAdapter.this.setItemChecked(position, checked, view);
+            boolean checked = !CheckableLogAdapter.this.checked[position];
+            CheckableLogAdapter.this.setItemChecked(position, checked, view);
         }
     };
 
