@@ -164,23 +164,23 @@ public class MessageCodec {
         public static final byte[] SLEEP_TIMER_SETTING = { 0x1C, 0, 0, 0 };
         public static final byte[] SAMPLE_STATUS = { 0x20, 0 };
         public static final byte[] AUTO_DISCONNECT_TIMER = { 0x24, 0, 0, 0, 0 };
-        public static final byte[] OXYGEN_SENSOR_LIFETIME = {(byte)0x25, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        public static final byte[] CO_SENSOR_LIFETIME = {(byte)0x26, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        public static final byte[] OXYGEN_REF_LEVEL = {(byte)0x27, 0, 0 };
-        public static final byte[] STATUS = {(byte)0x39};
-        public static final byte[] CALIBRATION_INFO = {(byte)0x3A, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        public static final byte[] GAS_CALIBRATION = {(byte)0x3B, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        public static final byte[] OXYGEN_SENSOR_CALIBRATION = {(byte)0x3D, 0 };
-        public static final byte[] OXYGEN_REF_ENABLED = {(byte)0x3E, 0, 0 };
-        public static final byte[] DIAGNOSTIC_DATA = {(byte)0x51, 1, 0, 0, 0, 0 };
-        public static final byte[] CO_SENSOR_CALIBRATION = {(byte)0x60, 0, 0, 0, 0, 0, 0, 0 };
-        public static final byte[] CO_SENSOR_CALIBRATION_DATA = {(byte)0x63};
-        public static final byte[] CO_SENSOR_CALIBRATION_PERIOD = {(byte)0x66};
-        public static final byte[] PPM_RESOLUTION_SETTING = {(byte)0x67, 0, 0 };
-        public static final byte[] CO_AUTO_CALIBRATION_SETTING = {(byte)0x68, 0, 0 };
-        public static final byte[] LOGGING_SETTINGS = {(byte)0x70, 0, 0, 0, 0 };
-        public static final byte[] START_LOGGING = {(byte)0x71, 0 };
-        public static final byte[] STOP_LOGGING = {(byte)0x72};
+        public static final byte[] OXYGEN_SENSOR_LIFETIME = {0x25, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        public static final byte[] CO_SENSOR_LIFETIME = {0x26, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        public static final byte[] OXYGEN_REF_LEVEL = {0x27, 0, 0 };
+        public static final byte[] STATUS = {0x39};
+        public static final byte[] CALIBRATION_INFO = {0x3A, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        public static final byte[] GAS_CALIBRATION = {0x3B, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        public static final byte[] OXYGEN_SENSOR_CALIBRATION = {0x3D, 0 };
+        public static final byte[] OXYGEN_REF_ENABLED = {0x3E, 0, 0 };
+        public static final byte[] DIAGNOSTIC_DATA = {0x51, 1, 0, 0, 0, 0 };
+        public static final byte[] CO_SENSOR_CALIBRATION = {0x60, 0, 0, 0, 0, 0, 0, 0 };
+        public static final byte[] CO_SENSOR_CALIBRATION_DATA = {0x63};
+        public static final byte[] CO_SENSOR_CALIBRATION_PERIOD = {0x66};
+        public static final byte[] PPM_RESOLUTION_SETTING = {0x67, 0, 0 };
+        public static final byte[] CO_AUTO_CALIBRATION_SETTING = {0x68, 0, 0 };
+        public static final byte[] LOGGING_SETTINGS = {0x70, 0, 0, 0, 0 };
+        public static final byte[] START_LOGGING = {0x71, 0 };
+        public static final byte[] STOP_LOGGING = {0x72};
 
         // Message parsers
         public static float parseOxygenRefValue(byte[] data) {
