@@ -161,8 +161,7 @@ public class DeviceDatabase {
 		}
 		cursor.close();
 		
-		final DeviceRecord[] output = records.toArray(new DeviceRecord[records.size()]);
-		return output;
+		return records.toArray(new DeviceRecord[records.size()]);
     }
 	//#endregion
 
