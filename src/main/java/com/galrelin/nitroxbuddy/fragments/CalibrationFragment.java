@@ -31,7 +31,7 @@ import com.galrelin.nitroxbuddy.R;
 import com.galrelin.nitroxbuddy.activities.SettingsActivity;
 import com.galrelin.nitroxbuddy.chart.ChartRenderer;
 import com.galrelin.nitroxbuddy.device.CalibrationTask;
-import com.galrelin.nitroxbuddy.device.CalibrationTask2;
+import com.galrelin.nitroxbuddy.device.NitroxBuddyCalibrationTask;
 import com.galrelin.nitroxbuddy.device.SampleTask;
 import com.galrelin.nitroxbuddy.device.SampleTask.SampleListener;
 import com.galrelin.nitroxbuddy.device.values.CalibrationResult;
@@ -91,7 +91,7 @@ public class CalibrationFragment extends Fragment
 			// The task class follows whichever communication manager is running, with NitroxBuddy
 			// checked first.
 			if (NitroxBuddyCommunicationManager.isRunning())
-				calibrationTask = new CalibrationTask2();
+				calibrationTask = new NitroxBuddyCalibrationTask();
 			else if (CooTwoCommunicationManager.isRunning())
 				calibrationTask = new CalibrationTask();
 

@@ -17,7 +17,7 @@ import com.galrelin.nitroxbuddy.device.values.SensorResult.Status2;
  * Records readings and, on a stable result inside the valid range, adds a calibration point and
  * fits a line.
  */
-public class CalibrationTask2 extends OxygenTask {
+public class NitroxBuddyCalibrationTask extends OxygenTask {
 
 	private float[] readings;
 	private int pointCount;
