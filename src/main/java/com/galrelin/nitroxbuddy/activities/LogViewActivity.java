@@ -19,7 +19,7 @@ import com.galrelin.nitroxbuddy.share.ExportOption;
 import com.galrelin.nitroxbuddy.share.ShareAction;
 import com.galrelin.nitroxbuddy.share.ShareOptions;
 import com.galrelin.nitroxbuddy.fragments.LogInfoFragment;
-import com.galrelin.nitroxbuddy.fragments.MonitorFragment2;
+import com.galrelin.nitroxbuddy.fragments.LogProfileFragment;
 import com.galrelin.nitroxbuddy.log.LogManager;
 import com.galrelin.nitroxbuddy.log.NitroxBuddyLog;
 
@@ -57,7 +57,7 @@ public class LogViewActivity extends TabbedActivity implements
 				transaction.replace(R.id.content, logInfoFrag);
 				break;
 			case 1:
-				MonitorFragment2 fragment = new MonitorFragment2();
+				LogProfileFragment fragment = new LogProfileFragment();
 				fragment.setLog(currentLog);
 				transaction.replace(R.id.content, fragment);
 				break;

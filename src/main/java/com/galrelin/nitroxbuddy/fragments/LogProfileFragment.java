@@ -29,7 +29,7 @@ import java.util.List;
  * The display is refreshed when a log is set and again when the view is created, whichever happens
  * last.
  */
-public class MonitorFragment2 extends Fragment {
+public class LogProfileFragment extends Fragment {
     private NitroxBuddyLog log;
     private View rootView;
     private ImageView graphView;
@@ -116,8 +116,8 @@ public class MonitorFragment2 extends Fragment {
             if(graphView != null && graphView.getWidth() > 0) {
                 List<List<GasReading>> allSamples = new ArrayList();
                 int maxVal = 0;
-                for(int i = 0; i < MonitorFragment2.this.log.getProfile().getSetCount(); ++i) {
-                    GasReading[] samples = MonitorFragment2.this.log.getProfile().getSet(i);
+                for(int i = 0; i < LogProfileFragment.this.log.getProfile().getSetCount(); ++i) {
+                    GasReading[] samples = LogProfileFragment.this.log.getProfile().getSet(i);
                     allSamples.add(Arrays.asList(samples));
                     maxVal = (int) ((long) maxVal + samples[samples.length-1].rawValue);
                 }
@@ -127,8 +127,8 @@ public class MonitorFragment2 extends Fragment {
                 Bitmap bitmap = null;
                 // The ambient overlay is drawn only for calibration logs that have a calibration
                 // result.
-                if (MonitorFragment2.this.log.getMeasureType() == NitroxBuddyLog.MeasureType.Calibration) {
-                    CalibrationResult result = MonitorFragment2.this.log.getCalibration();
+                if (LogProfileFragment.this.log.getMeasureType() == NitroxBuddyLog.MeasureType.Calibration) {
+                    CalibrationResult result = LogProfileFragment.this.log.getCalibration();
                     if(result != null) {
                         bitmap = renderer.renderAllWithAmbient(allSamples, result, getActivity());
                     } else {
@@ -162,8 +162,8 @@ public class MonitorFragment2 extends Fragment {
 
     private View.OnClickListener promoClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            Intent intent = new Intent(MonitorFragment2.this.getActivity(), CooTwoPromoActivity.class);
-            MonitorFragment2.this.startActivity(intent);
+            Intent intent = new Intent(LogProfileFragment.this.getActivity(), CooTwoPromoActivity.class);
+            LogProfileFragment.this.startActivity(intent);
         }
     };
 
@@ -171,7 +171,7 @@ public class MonitorFragment2 extends Fragment {
      * new Handler() binds to the calling thread's Looper, so posted redraws run on the thread that
      * constructed the fragment.
      */
-    public MonitorFragment2(){
+    public LogProfileFragment(){
         this.handler = new Handler();
     }
 }
