@@ -56,7 +56,7 @@ import com.galrelin.nitroxbuddy.fragments.SensorDateFragment;
 import com.galrelin.nitroxbuddy.fragments.SensorLoggingFragment;
 import com.galrelin.nitroxbuddy.fragments.SensorReplaceFragment;
 import com.galrelin.nitroxbuddy.fragments.SensorStatusFragment;
-import com.galrelin.nitroxbuddy.fragments.SensorStatusFragment2;
+import com.galrelin.nitroxbuddy.fragments.SensorStatusCheckFragment;
 import com.galrelin.nitroxbuddy.fragments.SetReferenceValueFragment;
 import com.galrelin.nitroxbuddy.fragments.SettingsFragment;
 
@@ -357,9 +357,9 @@ public class SettingsActivity extends BaseActivity
 		{
 			transaction.replace(android.R.id.content, new SensorStatusFragment(), "SENSOR_FRAGMENT");
 		}
-		else if (name.equals(SensorStatusFragment2.class.getName()))
+		else if (name.equals(SensorStatusCheckFragment.class.getName()))
 		{
-			transaction.replace(android.R.id.content, new SensorStatusFragment2(), "SENSOR_FRAGMENT");
+			transaction.replace(android.R.id.content, new SensorStatusCheckFragment(), "SENSOR_FRAGMENT");
 		}
 		else if (name.equals(OxygenSensorFragment.class.getName()))
 		{

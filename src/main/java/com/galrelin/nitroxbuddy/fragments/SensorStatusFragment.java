@@ -52,7 +52,7 @@ public class SensorStatusFragment extends PreferenceFragment {
         addPreferencesFromResource(R.xml.prefs_sensor_status);
 
         findPreference("act_pref_status_check")
-                .setFragment(SensorStatusFragment2.class.getName());
+                .setFragment(SensorStatusCheckFragment.class.getName());
         findPreference("act_pref_calibrate_co")
                 .setFragment(CalibrateCoSettingsFragment.class.getName());
         // The same fragment class is listed for both sensors, told apart only by the text after

@@ -22,7 +22,7 @@ import com.galrelin.nitroxbuddy.activities.SettingsActivity;
  * Lists one entry per telemetry flag found in a single CooTwo sample. Tapping an entry opens a
  * dialog with that flag's detail text and, for some flags, an action button.
  */
-public class SensorStatusFragment2 extends PreferenceFragment {
+public class SensorStatusCheckFragment extends PreferenceFragment {
 	private CooTwoCommunicationManager cooTwoManager;
 
 	/**
