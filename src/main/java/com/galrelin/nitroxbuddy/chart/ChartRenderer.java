@@ -83,7 +83,7 @@ public class ChartRenderer {
 					continue;
 				}
 				// render it
-				float startXaxis = anchor.rawValue;
+				float startXaxis = anchor.time;
 				Paint useThisPaint = null;
 				if (gasType == GasType.Oxygen ) {
 					if (useOptionalLineColor) {
@@ -111,10 +111,10 @@ public class ChartRenderer {
 						continue;
 					}
 					GasReading next = profileSeries.get(index);
-					// The absolute value places readings at a positive x even when their rawValue
+					// The absolute value places readings at a positive x even when their time
 					// is below the anchor's.
-					float dx = Math.abs(next.rawValue - startXaxis);
-					float prevDx = Math.abs(anchor.rawValue - startXaxis);
+					float dx = Math.abs(next.time - startXaxis);
+					float prevDx = Math.abs(anchor.time - startXaxis);
 					float dy = 0;
 					float prevDy = 0;
 					if (gasType == GasType.Oxygen) {
@@ -345,7 +345,7 @@ public class ChartRenderer {
 
 	/**
 	 * Draws the series end to end on one bitmap. Each later series is shifted right by the sum of
-	 * the last rawValues of all earlier series, e.g. 60 and 45 put the third series at 105. Oxygen
+	 * the last times of all earlier series, e.g. 60 and 45 put the third series at 105. Oxygen
 	 * in odd-numbered series uses oxygenPaint so neighbours alternate colour. The outer list must
 	 * not be empty, and every series but the last needs at least one reading.
 	 */
@@ -355,7 +355,7 @@ public class ChartRenderer {
 
 		for (int index = 1; index < profileSeries.size(); index++) {
 			GasReading lastReading = profileSeries.get(index-1).get(profileSeries.get(index-1).size()-1);
-			profileOffset += lastReading.rawValue;
+			profileOffset += lastReading.time;
 			// The offset adds up as a float and is truncated to int for each call.
 			bitmap = drawSeries(profileSeries.get(index), context, index % 2 == 1, bitmap, (int) profileOffset);
 		}

@@ -40,7 +40,7 @@ public class CalibrationTask extends SensorTask {
         } else {
             GasReading gasReading = new GasReading();
             gasReading.value = (float) telemetry.rawValue;
-            gasReading.rawValue = timestamp;
+            gasReading.time = timestamp;
             gasReading.offset = telemetry.rawValue / 1000.0f;
             gasReading.type = GasReading.GasType.Millivolts;
             enqueue(gasReading);
@@ -52,20 +52,20 @@ public class CalibrationTask extends SensorTask {
         reading.value = 0;
         reading.type = GasReading.GasType.AirTemperature;
         reading.offset = airTemperature;
-        reading.rawValue = timestamp;
+        reading.time = timestamp;
         addFiltered(reading);
         reading = new GasReading();
         reading.value = 0;
         reading.type = GasReading.GasType.AirPressure;
         reading.offset = airPressure;
-        reading.rawValue = timestamp;
+        reading.time = timestamp;
         addFiltered(reading);
         if ((telemetry.flags & Telemetry.TelemetryFlags.MILLIVOLTS) == Telemetry.TelemetryFlags.NONE) {
             reading = new GasReading();
             reading.value = 0;
             reading.type = GasReading.GasType.Millivolts;
             reading.offset = millivolts;
-            reading.rawValue = timestamp;
+            reading.time = timestamp;
             addFiltered(reading);
         }
         // carbonMonoxide keeps the last unflagged value, which goes into the final values array.
@@ -75,7 +75,7 @@ public class CalibrationTask extends SensorTask {
             reading.value = 0;
             reading.type = GasReading.GasType.CarbonMonoxide;
             reading.offset = carbonMonoxide;
-            reading.rawValue = timestamp;
+            reading.time = timestamp;
             addFiltered(reading);
         }
     }

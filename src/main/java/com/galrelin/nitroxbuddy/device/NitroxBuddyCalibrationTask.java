@@ -27,10 +27,10 @@ public class NitroxBuddyCalibrationTask extends OxygenTask {
 	
 	@Override
 	protected void onSample(LogRecord record){
-		float rawValue = elapsedSeconds();
+		float timestamp = elapsedSeconds();
 		GasReading reading = new GasReading();
 		reading.value = record.sensorValue;
-		reading.rawValue = rawValue;
+		reading.time = timestamp;
 		// For example, a sensor value of 12 gives an offset of 0.012.
 		reading.offset = ((float)record.sensorValue)/1000;
 		reading.type = GasType.Millivolts;

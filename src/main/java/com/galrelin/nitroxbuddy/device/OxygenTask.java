@@ -39,13 +39,13 @@ public class OxygenTask extends SampleTask {
 
 
 	/**
-	 * Runs on the communication thread and only queues the reading. rawValue is seconds since
+	 * Runs on the communication thread and only queues the reading. time is seconds since
 	 * startTime.
 	 */
 	protected void onSample(LogRecord record){
-		float rawValue = elapsedSeconds();
+		float timestamp = elapsedSeconds();
 		GasReading reading = new GasReading();
-		reading.rawValue = rawValue;
+		reading.time = timestamp;
 		reading.value = record.sensorValue;
 		reading.type = GasType.Oxygen;
 		// Two-segment linear conversion split at the first calibration point

@@ -71,7 +71,7 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 
 	/**
 	 * A sampleRate of zero or less clears both bounds, and a maxTime of 0 turns off the time
-	 * limit. For example, gasCount 5 and sampleRate 60 give a window from 5 to 65 in rawValue
+	 * limit. For example, gasCount 5 and sampleRate 60 give a window from 5 to 65 in time
 	 * units.
 	 */
 	protected boolean applySettings(DiveSettings settings){
@@ -124,9 +124,9 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 					}
 					// The limit is checked first, so a reading at or past maxTime stops sampling
 					// without entering the window.
-					if(maxTime > 0 && reading.rawValue >= maxTime){
+					if(maxTime > 0 && reading.time >= maxTime){
 						stopAtLimit();
-					}else if(reading.rawValue >= minTime){
+					}else if(reading.time >= minTime){
 						filterSample(reading);
 					}
 					publishProgress(reading);
@@ -203,16 +203,16 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 			}
 			if(windowed){
 				GasReading average = averageSample();
-				// Here rawValue is seconds since startTime at the time of the call, not a reading
+				// Here time is seconds since startTime at the time of the call, not a reading
 				// time. A maxTime of 0 means no time limit.
-				if(maxTime > 0 && average.rawValue >= maxTime){
-					result = new SensorResult(Status2.TimeLimitExceeded, average.value, getValues(), getGasTypes(), (int) average.rawValue, new Clock(startTime));
+				if(maxTime > 0 && average.time >= maxTime){
+					result = new SensorResult(Status2.TimeLimitExceeded, average.value, getValues(), getGasTypes(), (int) average.time, new Clock(startTime));
 				}else{
-					result = new SensorResult(Status2.Stable, average.value, getValues(), getGasTypes(), (int) average.rawValue, new Clock(startTime));
+					result = new SensorResult(Status2.Stable, average.value, getValues(), getGasTypes(), (int) average.time, new Clock(startTime));
 				}
 			}else{
 				GasReading average = averageSample();
-				result = new SensorResult(Status2.NotUsed, average.value, getValues(), getGasTypes(), (int) average.rawValue, new Clock(startTime));
+				result = new SensorResult(Status2.NotUsed, average.value, getValues(), getGasTypes(), (int) average.time, new Clock(startTime));
 			}
 		}
 		return result;
@@ -252,7 +252,7 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 	 		window.add(reading);
 	 		// The reading just added differs from itself by 0, so this loop cannot empty the
 	 		// window while windowSeconds is not negative.
-	 		while(reading.rawValue - window.get(0).rawValue > windowSeconds){
+	 		while(reading.time - window.get(0).time > windowSeconds){
 	 			window.remove(0);
 	 			trimmed = true;
 	 		}
@@ -313,7 +313,7 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 			result.value = -1;
 			result.type  = GasType.NoGas;
 		}
-		result.rawValue = (float)(currentTime() - startTime)/1000.0f;
+		result.time = (float)(currentTime() - startTime)/1000.0f;
 		return result;
 	}
 }

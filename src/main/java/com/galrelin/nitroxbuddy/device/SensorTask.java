@@ -45,7 +45,7 @@ public class SensorTask extends SampleTask {
             } else {
                 GasReading gasReading = new GasReading();
                 gasReading.value = (float) telemetry.rawValue;
-                gasReading.rawValue = timestamp;
+                gasReading.time = timestamp;
                 // For example, oxygen 2095 gives 20.95.
                 gasReading.offset = telemetry.oxygen / 100.0f;
                 gasReading.type = GasReading.GasType.Oxygen;
@@ -59,7 +59,7 @@ public class SensorTask extends SampleTask {
             } else {
                 GasReading reading = new GasReading();
                 reading.value = 0;
-                reading.rawValue = timestamp;
+                reading.time = timestamp;
                 reading.offset = telemetry.carbonMonoxide;
                 reading.type = GasReading.GasType.CarbonMonoxide;
                 enqueue(reading);
@@ -72,20 +72,20 @@ public class SensorTask extends SampleTask {
         reading.value = 0;
         reading.type = GasReading.GasType.AirTemperature;
         reading.offset = airTemperature;
-        reading.rawValue = timestamp;
+        reading.time = timestamp;
         addFiltered(reading);
         reading = new GasReading();
         reading.value = 0;
         reading.type = GasReading.GasType.AirPressure;
         reading.offset = airPressure;
-        reading.rawValue = timestamp;
+        reading.time = timestamp;
         addFiltered(reading);
         if ((telemetry.flags & Telemetry.TelemetryFlags.MILLIVOLTS) == Telemetry.TelemetryFlags.NONE) {
             reading = new GasReading();
             reading.value = 0;
             reading.type = GasReading.GasType.Millivolts;
             reading.offset = millivolts;
-            reading.rawValue = timestamp;
+            reading.time = timestamp;
             addFiltered(reading);
         }
 
@@ -139,7 +139,7 @@ public class SensorTask extends SampleTask {
         for (GasReading r : results) {
             // The reported CO is the maximum over readings with a timestamp of 10 or more, and 0
             // when there are none.
-            if (r.type == GasReading.GasType.CarbonMonoxide && r.rawValue >= 10 && r.offset > co) {
+            if (r.type == GasReading.GasType.CarbonMonoxide && r.time >= 10 && r.offset > co) {
                 co = r.offset;
             }
         }

@@ -119,7 +119,7 @@ public class LogProfileFragment extends Fragment {
                 for(int i = 0; i < LogProfileFragment.this.log.getProfile().getSetCount(); ++i) {
                     GasReading[] samples = LogProfileFragment.this.log.getProfile().getSet(i);
                     allSamples.add(Arrays.asList(samples));
-                    maxVal = (int) ((long) maxVal + samples[samples.length-1].rawValue);
+                    maxVal = (int) ((long) maxVal + samples[samples.length-1].time);
                 }
 
                 ChartRenderer renderer = new ChartRenderer();

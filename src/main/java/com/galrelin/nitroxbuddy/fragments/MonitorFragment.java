@@ -141,15 +141,15 @@ public class MonitorFragment extends Fragment {
 			GasReading[] oldResults = deviceTask.getResults();
 			List<GasReading> graphData = new ArrayList<GasReading>();
 			
-			// Walks from the newest stored reading backwards and keeps those whose rawValue is
-			// above result.rawValue - startTime. It stops at the first older one, so the stored
-			// readings must be in ascending rawValue order, and graphData ends up newest-first.
-			// Example: rawValue 20 and startTime 8 give 12, so readings above 12 are drawn.
+			// Walks from the newest stored reading backwards and keeps those whose time is
+			// above result.time - startTime. It stops at the first older one, so the stored
+			// readings must be in ascending time order, and graphData ends up newest-first.
+			// Example: time 20 and startTime 8 give 12, so readings above 12 are drawn.
 			if (oldResults != null && oldResults.length > 0) {
-				float relativeTime = result.rawValue - startTime;
+				float relativeTime = result.time - startTime;
 				
 				for (int i=oldResults.length-1; i>=0; i--) {
-					if (oldResults[i].rawValue > relativeTime) {
+					if (oldResults[i].time > relativeTime) {
 						graphData.add(oldResults[i]);
 					} else {
 						break;

@@ -33,8 +33,8 @@ public class NitroxBuddyLogProfile extends Serializable {
 		for (GasReading reading : readings)
 		{
 			writer.beginGroup("point");
-			// Field mapping is time←rawValue, mix←offset, r←value. readSetWithMix reverses it.
-			writer.writeOptionalFloat("time", reading.rawValue);
+			// Field mapping is time←time, mix←offset, r←value. readSetWithMix reverses it.
+			writer.writeOptionalFloat("time", reading.time);
 			writer.writeOptionalFloat("mix", reading.offset);
 			writer.writeOptionalFloat("r", reading.value);
 			writer.writeOptionalString("type", reading.type.toString());
@@ -75,7 +75,7 @@ public class NitroxBuddyLogProfile extends Serializable {
 	}
 	
 	/**
-	 * Older layout: x goes to offset and y to rawValue, every reading is typed Oxygen, and value
+	 * Older layout: x goes to offset and y to time, every reading is typed Oxygen, and value
 	 * is left at its default.
 	 */
 	private List<GasReading> readSingleSet(ValueReader reader)
@@ -94,7 +94,7 @@ public class NitroxBuddyLogProfile extends Serializable {
 									
 			GasReading reading = new GasReading();
 			reading.offset = x;
-			reading.rawValue = y;
+			reading.time = y;
 			reading.type = GasType.Oxygen;
 			readings.add(reading);
 		
@@ -123,7 +123,7 @@ public class NitroxBuddyLogProfile extends Serializable {
 			reading.value = floatVal.get();
 						
 			reader.readOptionalFloat("time", floatVal);
-			reading.rawValue = floatVal.get();
+			reading.time = floatVal.get();
 
 			reader.readOptionalString("type", strVal);
 			// The stored type must be a GasType constant name, or valueOf throws.
@@ -270,7 +270,7 @@ public class NitroxBuddyLogProfile extends Serializable {
 
 	/**
 	 * Each sample gives two main readings (oxygen and CO) and four secondary ones. All six use the
-	 * sample's x as rawValue, which write stores as "time". Calibration points are cleared.
+	 * sample's x as time, which write stores as "time". Calibration points are cleared.
 	 */
 	public void setFromGasRecords(Sample[] gasRecords)
 	{
@@ -286,42 +286,42 @@ public class NitroxBuddyLogProfile extends Serializable {
 			oxygenReading.offset = record.z / 100f;
 			oxygenReading.type = GasType.Oxygen;
 			oxygenReading.value = record.count;
-			oxygenReading.rawValue = record.x;
+			oxygenReading.time = record.x;
 			mainReadings.add(oxygenReading);
 			
 			GasReading coReading = new GasReading();
 			coReading.offset = record.pressure;
 			coReading.type = GasType.CarbonMonoxide;
 			coReading.value = (int)record.coAdc;
-			coReading.rawValue = record.x;
+			coReading.time = record.x;
 			mainReadings.add(coReading);
 			
 			GasReading millivoltsReading = new GasReading();
 			millivoltsReading.offset = record.y;
 			millivoltsReading.type = GasType.Millivolts;
 			millivoltsReading.value = record.count;
-			millivoltsReading.rawValue = record.x;				
+			millivoltsReading.time = record.x;				
 			otherReadings.add(millivoltsReading);
 			
 			GasReading adcReading = new GasReading();
 			adcReading.offset = record.coAdc;
 			adcReading.type = GasType.CoAdc;
 			adcReading.value = (int)record.coAdc;
-			adcReading.rawValue = record.x;				
+			adcReading.time = record.x;				
 			otherReadings.add(adcReading);
 			
 			GasReading pressureReading = new GasReading();
 			pressureReading.offset = record.ambientPressure;
 			pressureReading.type = GasType.AirPressure;
 			pressureReading.value =  0;
-			pressureReading.rawValue = record.x;				
+			pressureReading.time = record.x;				
 			otherReadings.add(pressureReading);				
 			
 			GasReading temperatureReading = new GasReading();
 			temperatureReading.offset = record.temperature;
 			temperatureReading.type = GasType.AirTemperature;
 			temperatureReading.value =  0;
-			temperatureReading.rawValue = record.x;				
+			temperatureReading.time = record.x;				
 			otherReadings.add(temperatureReading);
 		}
 		

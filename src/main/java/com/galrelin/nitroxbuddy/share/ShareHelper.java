@@ -230,7 +230,7 @@ class ShareHelper {
 	}
 	
 	/**
-	 * Renders a 640×640 chart of all series. The summed last rawValues place the marker at the end
+	 * Renders a 640×640 chart of all series. The summed last times place the marker at the end
 	 * of the final series. Calibrations with a result get the ambient line; everything else gets
 	 * the marker line.
 	 */
@@ -244,7 +244,7 @@ class ShareHelper {
 			GasReading[] readings = log.getProfile().getSet(index);
 			profileSeries.add(Arrays.asList(readings));
 			// Each series must hold at least one reading.
-			profileOffset += readings[readings.length - 1].rawValue;
+			profileOffset += readings[readings.length - 1].time;
 		}
 		
 		// create chart renderer

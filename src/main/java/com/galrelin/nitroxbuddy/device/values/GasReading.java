@@ -1,7 +1,7 @@
 package com.galrelin.nitroxbuddy.device.values;
 
 /**
- * One reading; type tells which gas or quantity value and rawValue hold.
+ * One reading; type tells which gas or quantity value and time hold.
  */
 public class GasReading {
     public enum GasType {
@@ -16,7 +16,7 @@ public class GasReading {
     }
 
     public float value;
-    public float rawValue;
+    public float time;
     public GasType type;
     public float offset;
 }
