@@ -94,9 +94,9 @@ public class ChartRenderer {
 				} else if (gasType == GasType.CarbonMonoxide) {
 					// Initial paint comes from the first reading's level. For carbon monoxide it
 					// is recomputed for every segment below.
-					if (anchor.offset < 2.0f) {
+					if (anchor.mix < 2.0f) {
 						useThisPaint = coPaintLow;
-					} else if (anchor.offset < 4.0f) {
+					} else if (anchor.mix < 4.0f) {
 						useThisPaint = coPaintMid;
 					} else {
 						useThisPaint = coPaintHigh;
@@ -119,22 +119,22 @@ public class ChartRenderer {
 					float prevDy = 0;
 					if (gasType == GasType.Oxygen) {
 						// Scaled by 100 onto the 0–100 y range, e.g. 0.32 becomes 32.
-						dy = next.offset * 100;
-						prevDy = anchor.offset * 100;
+						dy = next.mix * 100;
+						prevDy = anchor.mix * 100;
 					} else if (gasType == GasType.CarbonMonoxide) {
 						// Scaled by 10. Without the finer resolution the value is rounded first,
 						// so 2.4 plots at 20, not 24.
 						if (AppPreferences.isCooTwoPpmResolution(context)) {
-							dy = next.offset * 10;
-							prevDy = anchor.offset * 10;
+							dy = next.mix * 10;
+							prevDy = anchor.mix * 10;
 						} else {
-							dy = Math.round(next.offset) * 10;
-							prevDy = Math.round(anchor.offset) * 10;
+							dy = Math.round(next.mix) * 10;
+							prevDy = Math.round(anchor.mix) * 10;
 						}
 						
 						// The segment colour follows its higher end: below 2 low, below 4 mid,
 						// else high. A segment rising from 1 to 4 is drawn in the high colour.
-						float maxValue = Math.max(next.offset, anchor.offset);
+						float maxValue = Math.max(next.mix, anchor.mix);
 						if (maxValue < 2.0f) {
 							useThisPaint = coPaintLow;
 						} else if (maxValue < 4.0f) {
@@ -143,8 +143,8 @@ public class ChartRenderer {
 							useThisPaint = coPaintHigh;
 						}
 					} else {
-						dy = next.offset;
-						prevDy = anchor.offset;
+						dy = next.mix;
+						prevDy = anchor.mix;
 					}
 					// Segments lying wholly at or below lowerLimit are not drawn. The anchor still
 					// advances so the next segment starts from this reading.

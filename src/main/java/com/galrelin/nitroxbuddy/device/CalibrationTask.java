@@ -32,7 +32,7 @@ public class CalibrationTask extends SensorTask {
     protected void processSample(Telemetry telemetry) {
         float timestamp = elapsedSeconds();
         // A set MILLIVOLTS flag goes through handleError, which drops the sample unless only a
-        // warning is set; otherwise the raw value is queued with offset rawValue / 1000, e.g. 1500
+        // warning is set; otherwise the raw value is queued with mix rawValue / 1000, e.g. 1500
         // gives 1.5.
         if ((telemetry.flags & Telemetry.TelemetryFlags.MILLIVOLTS) != Telemetry.TelemetryFlags.NONE) {
             if (handleError(telemetry.flags))
@@ -41,7 +41,7 @@ public class CalibrationTask extends SensorTask {
             GasReading gasReading = new GasReading();
             gasReading.value = (float) telemetry.rawValue;
             gasReading.time = timestamp;
-            gasReading.offset = telemetry.rawValue / 1000.0f;
+            gasReading.mix = telemetry.rawValue / 1000.0f;
             gasReading.type = GasReading.GasType.Millivolts;
             enqueue(gasReading);
         }
@@ -51,20 +51,20 @@ public class CalibrationTask extends SensorTask {
         GasReading reading = new GasReading();
         reading.value = 0;
         reading.type = GasReading.GasType.AirTemperature;
-        reading.offset = airTemperature;
+        reading.mix = airTemperature;
         reading.time = timestamp;
         addFiltered(reading);
         reading = new GasReading();
         reading.value = 0;
         reading.type = GasReading.GasType.AirPressure;
-        reading.offset = airPressure;
+        reading.mix = airPressure;
         reading.time = timestamp;
         addFiltered(reading);
         if ((telemetry.flags & Telemetry.TelemetryFlags.MILLIVOLTS) == Telemetry.TelemetryFlags.NONE) {
             reading = new GasReading();
             reading.value = 0;
             reading.type = GasReading.GasType.Millivolts;
-            reading.offset = millivolts;
+            reading.mix = millivolts;
             reading.time = timestamp;
             addFiltered(reading);
         }
@@ -74,7 +74,7 @@ public class CalibrationTask extends SensorTask {
             reading = new GasReading();
             reading.value = 0;
             reading.type = GasReading.GasType.CarbonMonoxide;
-            reading.offset = carbonMonoxide;
+            reading.mix = carbonMonoxide;
             reading.time = timestamp;
             addFiltered(reading);
         }
@@ -155,12 +155,12 @@ public class CalibrationTask extends SensorTask {
             synchronized (results) {
                 for (int i = 0; i < results.size(); i++) {
                     GasReading reading = results.get(i);
-                    reading.offset = (reading.value - offset) / slope;
+                    reading.mix = (reading.value - offset) / slope;
                     reading.type = GasReading.GasType.Oxygen;
                     // Only the last reading fills values and gases; with no readings neither is
                     // assigned here.
                     if (i == results.size() - 1) {
-                        calibrationResult.values = new float[]{reading.offset, reading.value, carbonMonoxide, airPressure, airTemperature};
+                        calibrationResult.values = new float[]{reading.mix, reading.value, carbonMonoxide, airPressure, airTemperature};
                         calibrationResult.gases = new GasReading.GasType[]{GasReading.GasType.Oxygen, GasReading.GasType.Millivolts, GasReading.GasType.CarbonMonoxide, GasReading.GasType.AirPressure, GasReading.GasType.AirTemperature};
                     }
                 }

@@ -31,8 +31,8 @@ public class NitroxBuddyCalibrationTask extends OxygenTask {
 		GasReading reading = new GasReading();
 		reading.value = record.sensorValue;
 		reading.time = timestamp;
-		// For example, a sensor value of 12 gives an offset of 0.012.
-		reading.offset = ((float)record.sensorValue)/1000;
+		// For example, a sensor value of 12 gives a mix of 0.012.
+		reading.mix = ((float)record.sensorValue)/1000;
 		reading.type = GasType.Millivolts;
 		enqueue(reading);
 	}
@@ -101,10 +101,10 @@ public class NitroxBuddyCalibrationTask extends OxygenTask {
 				synchronized(results){
 					for(int i = 0; i < results.size(); i++){
 						GasReading r = results.get(i);
-						r.offset = (r.value - offset) / slope;
+						r.mix = (r.value - offset) / slope;
 						r.type = GasType.Oxygen;
 						if(i == results.size() - 1){
-							calibration.values = new float[]{r.offset};
+							calibration.values = new float[]{r.mix};
 							calibration.gases = new GasType[]{GasType.Oxygen};
 						}
 					}

@@ -52,11 +52,11 @@ public class OxygenTask extends SampleTask {
 		if(record.sensorValue < threshold){
 			// With rangeMin (20, 10), the threshold is 10 and lowScale is 0.5, so a sensor value
 			// of 8 gives 16.
-			reading.offset = record.sensorValue / lowScale;
+			reading.mix = record.sensorValue / lowScale;
 		}else{
 			// With rangeMax (100, 50), highScale is 0.5, so a sensor value of 30 gives 20 + 20 /
 			// 0.5 = 60.
-			reading.offset = baseValue + ((float)(record.sensorValue - threshold)/highScale);
+			reading.mix = baseValue + ((float)(record.sensorValue - threshold)/highScale);
 		}
 		enqueue(reading);
 	}

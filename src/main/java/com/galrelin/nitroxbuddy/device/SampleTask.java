@@ -148,7 +148,7 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 	}
 
 	protected float[] getValues(){
-		return new float[]{averageSample().offset};
+		return new float[]{averageSample().mix};
 	}
 
 	protected GasType[] getGasTypes(){
@@ -299,17 +299,17 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 		int count = 0;
 		for(;count < window.size(); count++){
 			GasReading value = window.get(count);
-			result.offset += value.offset;
+			result.mix += value.mix;
 			result.value += value.value;
 			if(result.type == GasType.Unknown || result.type == null){
 				result.type = value.type;
 			}
 		}
 		if(count > 0){
-			result.offset /= (float)count;
+			result.mix /= (float)count;
 			result.value /= (float)count;
 		}else{
-			result.offset = -1;
+			result.mix = -1;
 			result.value = -1;
 			result.type  = GasType.NoGas;
 		}

@@ -47,7 +47,7 @@ public class SensorTask extends SampleTask {
                 gasReading.value = (float) telemetry.rawValue;
                 gasReading.time = timestamp;
                 // For example, oxygen 2095 gives 20.95.
-                gasReading.offset = telemetry.oxygen / 100.0f;
+                gasReading.mix = telemetry.oxygen / 100.0f;
                 gasReading.type = GasReading.GasType.Oxygen;
                 enqueue(gasReading);
             }
@@ -60,7 +60,7 @@ public class SensorTask extends SampleTask {
                 GasReading reading = new GasReading();
                 reading.value = 0;
                 reading.time = timestamp;
-                reading.offset = telemetry.carbonMonoxide;
+                reading.mix = telemetry.carbonMonoxide;
                 reading.type = GasReading.GasType.CarbonMonoxide;
                 enqueue(reading);
             }
@@ -71,20 +71,20 @@ public class SensorTask extends SampleTask {
         GasReading reading = new GasReading();
         reading.value = 0;
         reading.type = GasReading.GasType.AirTemperature;
-        reading.offset = airTemperature;
+        reading.mix = airTemperature;
         reading.time = timestamp;
         addFiltered(reading);
         reading = new GasReading();
         reading.value = 0;
         reading.type = GasReading.GasType.AirPressure;
-        reading.offset = airPressure;
+        reading.mix = airPressure;
         reading.time = timestamp;
         addFiltered(reading);
         if ((telemetry.flags & Telemetry.TelemetryFlags.MILLIVOLTS) == Telemetry.TelemetryFlags.NONE) {
             reading = new GasReading();
             reading.value = 0;
             reading.type = GasReading.GasType.Millivolts;
-            reading.offset = millivolts;
+            reading.mix = millivolts;
             reading.time = timestamp;
             addFiltered(reading);
         }
@@ -139,11 +139,11 @@ public class SensorTask extends SampleTask {
         for (GasReading r : results) {
             // The reported CO is the maximum over readings with a timestamp of 10 or more, and 0
             // when there are none.
-            if (r.type == GasReading.GasType.CarbonMonoxide && r.time >= 10 && r.offset > co) {
-                co = r.offset;
+            if (r.type == GasReading.GasType.CarbonMonoxide && r.time >= 10 && r.mix > co) {
+                co = r.mix;
             }
         }
-        return new float[]{average.offset, co, airPressure, airTemperature};
+        return new float[]{average.mix, co, airPressure, airTemperature};
     }
 
     @Override

@@ -217,27 +217,27 @@ public class AnalyzeFragment extends Fragment {
                     labelGasMix.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.holo_green_light));
                     labelSensorValue.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.holo_green_light));
                 }
-                // value is divided by 1000 and offset is multiplied by 100. For example, value
-                // 12345 shows as 12.345 and offset 0.32 shows as 32.
+                // value is divided by 1000 and mix is multiplied by 100. For example, value
+                // 12345 shows as 12.345 and mix 0.32 shows as 32.
                 labelSensorValue.setText(String.format(getString(R.string.lbl_format_mV_2), sample.value / 1000.0f));
-                labelGasMix.setText(String.format(getString(R.string.lbl_format_airmix), sample.offset * 100));
+                labelGasMix.setText(String.format(getString(R.string.lbl_format_airmix), sample.mix * 100));
             }
             else if (sample.type == GasReading.GasType.CarbonMonoxide) {
                 if (AppPreferences.isCooTwoPpmResolution(getActivity())) {
-                    labelCoMix.setText(String.format(getString(R.string.lbl_format_airmix_ppm_highres), sample.offset));
+                    labelCoMix.setText(String.format(getString(R.string.lbl_format_airmix_ppm_highres), sample.mix));
                 }
                 else {
-                    labelCoMix.setText(String.format(getString(R.string.lbl_format_airmix_ppm_lowres), sample.offset));
+                    labelCoMix.setText(String.format(getString(R.string.lbl_format_airmix_ppm_lowres), sample.mix));
                 }
 
                 // Get warning color by CO ppm
                 int defColor = ContextCompat.getColor(getActivity(), android.R.color.white);
                 // CO colour bands: 4 or more is red, 2 up to below 4 is orange, below 2 is white.
                 // For example, 3 gives orange.
-                if (sample.offset >= 4) {
+                if (sample.mix >= 4) {
                     defColor = ContextCompat.getColor(getActivity(), android.R.color.holo_red_light);
                 }
-                else if (sample.offset >= 2) {
+                else if (sample.mix >= 2) {
                     defColor = ContextCompat.getColor(getActivity(), android.R.color.holo_orange_light);
                 }
 

@@ -171,24 +171,24 @@ public class MonitorFragment extends Fragment {
 					gasMixLabel.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.holo_green_light));
 					sensorValueLabel.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.holo_green_light));
 				}
-				// offset is a fraction, shown as a percent (0.32 gives 32). value is divided by
+				// mix is a fraction, shown as a percent (0.32 gives 32). value is divided by
 				// 1000 before formatting.
-				gasMixLabel.setText(String.format(getString(R.string.lbl_format_airmix), result.offset * 100.0f));
+				gasMixLabel.setText(String.format(getString(R.string.lbl_format_airmix), result.mix * 100.0f));
 				sensorValueLabel.setText(String.format(getString(R.string.lbl_format_mV_2), result.value / 1000f));
 			} else if (result.type == GasReading.GasType.CarbonMonoxide) {
 				if (AppPreferences.isCooTwoPpmResolution(getActivity())) {
-					coMixLabel.setText(String.format(getString(R.string.lbl_format_airmix_ppm_highres), result.offset));
+					coMixLabel.setText(String.format(getString(R.string.lbl_format_airmix_ppm_highres), result.mix));
 				} else {
-					coMixLabel.setText(String.format(getString(R.string.lbl_format_airmix_ppm_lowres), result.offset));
+					coMixLabel.setText(String.format(getString(R.string.lbl_format_airmix_ppm_lowres), result.mix));
 				}
 				
 				int color = ContextCompat.getColor(getActivity(), android.R.color.white);
 				
 				// CO colour bands: 4.0 and above is red, 2.0 to just under 4.0 is orange, and
 				// lower values are white.
-				if (result.offset >= 4.0f) {
+				if (result.mix >= 4.0f) {
 					color = ContextCompat.getColor(getActivity(), android.R.color.holo_red_light);
-				} else if (result.offset >= 2.0f) {
+				} else if (result.mix >= 2.0f) {
 					color = ContextCompat.getColor(getActivity(), android.R.color.holo_orange_light);
 				}
 				

@@ -33,9 +33,9 @@ public class NitroxBuddyLogProfile extends Serializable {
 		for (GasReading reading : readings)
 		{
 			writer.beginGroup("point");
-			// Field mapping is time←time, mix←offset, r←value. readSetWithMix reverses it.
+			// Field mapping is time←time, mix←mix, r←value. readSetWithMix reverses it.
 			writer.writeOptionalFloat("time", reading.time);
-			writer.writeOptionalFloat("mix", reading.offset);
+			writer.writeOptionalFloat("mix", reading.mix);
 			writer.writeOptionalFloat("r", reading.value);
 			writer.writeOptionalString("type", reading.type.toString());
 			writer.endGroup();
@@ -75,7 +75,7 @@ public class NitroxBuddyLogProfile extends Serializable {
 	}
 	
 	/**
-	 * Older layout: x goes to offset and y to time, every reading is typed Oxygen, and value
+	 * Older layout: x goes to mix and y to time, every reading is typed Oxygen, and value
 	 * is left at its default.
 	 */
 	private List<GasReading> readSingleSet(ValueReader reader)
@@ -93,7 +93,7 @@ public class NitroxBuddyLogProfile extends Serializable {
 			float y = floatVal.get();
 									
 			GasReading reading = new GasReading();
-			reading.offset = x;
+			reading.mix = x;
 			reading.time = y;
 			reading.type = GasType.Oxygen;
 			readings.add(reading);
@@ -117,7 +117,7 @@ public class NitroxBuddyLogProfile extends Serializable {
 			GasReading reading = new GasReading();
 			
 			reader.readOptionalFloat("mix", floatVal);
-			reading.offset = floatVal.get();
+			reading.mix = floatVal.get();
 			
 			reader.readOptionalFloat("r", floatVal);
 			reading.value = floatVal.get();
@@ -283,42 +283,42 @@ public class NitroxBuddyLogProfile extends Serializable {
 		for (Sample record : gasRecords) {
 			GasReading oxygenReading = new GasReading();
 			// Same scaling as the log's oxygen value: z = 3210 gives 32.1.
-			oxygenReading.offset = record.z / 100f;
+			oxygenReading.mix = record.z / 100f;
 			oxygenReading.type = GasType.Oxygen;
 			oxygenReading.value = record.count;
 			oxygenReading.time = record.x;
 			mainReadings.add(oxygenReading);
 			
 			GasReading coReading = new GasReading();
-			coReading.offset = record.pressure;
+			coReading.mix = record.pressure;
 			coReading.type = GasType.CarbonMonoxide;
 			coReading.value = (int)record.coAdc;
 			coReading.time = record.x;
 			mainReadings.add(coReading);
 			
 			GasReading millivoltsReading = new GasReading();
-			millivoltsReading.offset = record.y;
+			millivoltsReading.mix = record.y;
 			millivoltsReading.type = GasType.Millivolts;
 			millivoltsReading.value = record.count;
 			millivoltsReading.time = record.x;				
 			otherReadings.add(millivoltsReading);
 			
 			GasReading adcReading = new GasReading();
-			adcReading.offset = record.coAdc;
+			adcReading.mix = record.coAdc;
 			adcReading.type = GasType.CoAdc;
 			adcReading.value = (int)record.coAdc;
 			adcReading.time = record.x;				
 			otherReadings.add(adcReading);
 			
 			GasReading pressureReading = new GasReading();
-			pressureReading.offset = record.ambientPressure;
+			pressureReading.mix = record.ambientPressure;
 			pressureReading.type = GasType.AirPressure;
 			pressureReading.value =  0;
 			pressureReading.time = record.x;				
 			otherReadings.add(pressureReading);				
 			
 			GasReading temperatureReading = new GasReading();
-			temperatureReading.offset = record.temperature;
+			temperatureReading.mix = record.temperature;
 			temperatureReading.type = GasType.AirTemperature;
 			temperatureReading.value =  0;
 			temperatureReading.time = record.x;				

@@ -1,7 +1,7 @@
 package com.galrelin.nitroxbuddy.device.values;
 
 /**
- * One reading; type tells which gas or quantity value and time hold.
+ * One reading; type tells which gas or quantity value and mix hold, time when it was taken.
  */
 public class GasReading {
     public enum GasType {
@@ -18,5 +18,5 @@ public class GasReading {
     public float value;
     public float time;
     public GasType type;
-    public float offset;
+    public float mix;
 }
