@@ -109,7 +109,7 @@ public class CalibrationTask extends SensorTask {
         lowerLimit = model.calculateLowerBound(currentReferencePoint);
         // The device enters calibration mode only once the settings are accepted.
         if (communicationManager.isConnected()) {
-            communicationManager.beginOxygenSensorCalibration(settings.sampleRate + settings.gasCount);
+            communicationManager.beginOxygenSensorCalibration(settings.maxMeasurementTime + settings.warmupTime);
         }
         return true;
     }

@@ -70,21 +70,21 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 	}
 
 	/**
-	 * A sampleRate of zero or less clears both bounds, and a maxTime of 0 turns off the time
-	 * limit. For example, gasCount 5 and sampleRate 60 give a window from 5 to 65 in time
-	 * units.
+	 * A maxMeasurementTime of zero or less clears both bounds, and a maxTime of 0 turns off the
+	 * time limit. For example, warmupTime 5 and maxMeasurementTime 60 give a window from 5 to 65
+	 * in time units.
 	 */
 	protected boolean applySettings(DiveSettings settings){
-		if(settings.sampleRate > 0){
-			minTime = settings.gasCount;
-			maxTime = settings.gasCount + settings.sampleRate;
+		if(settings.maxMeasurementTime > 0){
+			minTime = settings.warmupTime;
+			maxTime = settings.warmupTime + settings.maxMeasurementTime;
 		}else{
 			minTime = 0;
 			maxTime = 0;
 		}
-		windowed = settings.showFeet;
-		windowSeconds = settings.displayMode;
-		smoothing = settings.oxygenPercent;
+		windowed = settings.autoEstimateMode;
+		windowSeconds = settings.autoEstimateTime;
+		smoothing = settings.autoEstimateError;
 		return true;
 	}
 

@@ -250,11 +250,12 @@ public class MonitorFragment extends Fragment {
 				
 				if (calibrationIsCurrent) {
 					DiveSettings settings = new DiveSettings(getActivity());
-					// startTime is taken before sampleRate is zeroed. With sampleRate 5 and
-					// gasCount 2 it is 8, and it sets the chart window in onSample.
-					startTime = settings.sampleRate + settings.gasCount + 1;
-					settings.sampleRate = 0;
-					settings.showFeet = false;
+					// startTime is taken before maxMeasurementTime is zeroed. With
+					// maxMeasurementTime 5 and warmupTime 2 it is 8, and it sets the chart window in
+					// onSample.
+					startTime = settings.maxMeasurementTime + settings.warmupTime + 1;
+					settings.maxMeasurementTime = 0;
+					settings.autoEstimateMode = false;
 					deviceTask.setListener(deviceListener);
 					deviceTask.execute(settings);
 					gasMixLabel.setText(R.string.acquiring);

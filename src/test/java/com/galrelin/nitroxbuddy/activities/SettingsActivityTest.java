@@ -209,10 +209,10 @@ public class SettingsActivityTest {
 			assertEquals(v[2] + " seconds", summary(prefs, "measurement_autoestimate_time"));
 			assertEquals(v[3] + "%", summary(prefs, "measurement_autoestimate_error"));
 			DiveSettings analysis = new DiveSettings(settings);
-			assertEquals(v[0], analysis.sampleRate);
-			assertEquals(v[1], analysis.gasCount);
-			assertEquals(v[2], analysis.displayMode);
-			assertEquals(v[3] / 100f, analysis.oxygenPercent, 0.0001f);
+			assertEquals(v[0], analysis.maxMeasurementTime);
+			assertEquals(v[1], analysis.warmupTime);
+			assertEquals(v[2], analysis.autoEstimateTime);
+			assertEquals(v[3] / 100f, analysis.autoEstimateError, 0.0001f);
 		}
 		slide(prefs, "measurement_autoestimate_error", 50);
 		assertEquals("20%", summary(prefs, "measurement_autoestimate_error"));

@@ -8,21 +8,21 @@ import com.galrelin.common.bluebuddy.communication.nxbuddy.NitroxBuddyCommunicat
 import com.galrelin.nitroxbuddy.AppPreferences;
 
 public class DiveSettings {
-    public int displayMode;
-    public int sampleRate;
-    public int gasCount;
-    public float oxygenPercent;
-    public boolean showFeet;
+    public int autoEstimateTime;
+    public int maxMeasurementTime;
+    public int warmupTime;
+    public float autoEstimateError;
+    public boolean autoEstimateMode;
     public PointF rangeMin;
     public PointF rangeMax;
 
     public DiveSettings(Context context) {
-        gasCount = AppPreferences.getMeasurementWarmup(context);
-        sampleRate = AppPreferences.getMeasurementMaxTime(context);
-        showFeet = AppPreferences.isMeasurementAutoEstimateMode(context);
-        displayMode = AppPreferences.getMeasurementAutoEstimateTime(context);
+        warmupTime = AppPreferences.getMeasurementWarmup(context);
+        maxMeasurementTime = AppPreferences.getMeasurementMaxTime(context);
+        autoEstimateMode = AppPreferences.isMeasurementAutoEstimateMode(context);
+        autoEstimateTime = AppPreferences.getMeasurementAutoEstimateTime(context);
         // The preference is a percent, so 5 gives 0.05.
-        oxygenPercent = (float)AppPreferences.getMeasurementAutoEstimateError(context) / 100f;
+        autoEstimateError = (float)AppPreferences.getMeasurementAutoEstimateError(context) / 100f;
 
         // NitroxBuddy is checked first, so when both managers run only its calibration is used;
         // otherwise rangeMin and rangeMax stay null.
@@ -32,9 +32,9 @@ public class DiveSettings {
             rangeMax = nitroxManager.getCurrentDeviceCalibrationTwo();
         } else if (CooTwoCommunicationManager.isRunning()) {
             CooTwoCommunicationManager cooTwoManager = CooTwoCommunicationManager.getInstance();
-            // Calibration state 1 forces showFeet off, whatever the preference says.
+            // Calibration state 1 forces autoEstimateMode off, whatever the preference says.
             if (cooTwoManager.getCalibrationState() == 1)
-                showFeet = false;
+                autoEstimateMode = false;
         }
     }
 }
