@@ -24,7 +24,7 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 	private boolean running;
 	private boolean windowed;
 	private long windowSeconds;
-	private float smoothing;
+	private float tolerance;
 	private boolean trimmed;
 	private List<GasReading> window = new ArrayList<GasReading>();
 	private Queue<GasReading> pending = new LinkedList<GasReading>();
@@ -84,7 +84,7 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 		}
 		windowed = settings.autoEstimateMode;
 		windowSeconds = settings.autoEstimateTime;
-		smoothing = settings.autoEstimateError;
+		tolerance = settings.autoEstimateError;
 		return true;
 	}
 
@@ -257,14 +257,14 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 	 			trimmed = true;
 	 		}
 			// trimmed stays set for the rest of the run, so stability is checked only once the
-			// window has spanned the full period. For example, smoothing 0.05 and an average of 20
+			// window has spanned the full period. For example, tolerance 0.05 and an average of 20
 			// give a band of 19 to 21.
 			if(trimmed){
 				// Stop once every reading in the full window lies within the tolerance band around the average
 				boolean stable = true;
 				GasReading average = averageSample();
-				float max = average.value + (average.value * smoothing);
-				float min = average.value - (average.value * smoothing);
+				float max = average.value + (average.value * tolerance);
+				float min = average.value - (average.value * tolerance);
 				for(int i = 0;i < window.size(); i++){
 					if(window.get(i).value > max || window.get(i).value < min){
 						stable = false;
