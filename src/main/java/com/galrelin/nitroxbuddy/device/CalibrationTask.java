@@ -92,7 +92,7 @@ public class CalibrationTask extends SensorTask {
             return false;
         }
         super.applySettings(settings);
-        referencePoints = model.coefficients;
+        referencePoints = model.refGases;
         calibration = model.calibration;
         // curveSize is the number of points already calibrated, so it is also the index of the
         // reference point measured now.
@@ -102,7 +102,7 @@ public class CalibrationTask extends SensorTask {
             curveSize = calibration.curvePoints.length;
         }
         // A reference point must exist at that index, e.g. two existing points need at least three
-        // coefficients.
+        // reference gases.
         if (referencePoints == null || referencePoints.length <= curveSize) return false;
         float currentReferencePoint = referencePoints[curveSize];
         upperLimit = model.calculateUpperBound(currentReferencePoint);

@@ -47,7 +47,7 @@ public class NitroxBuddyCalibrationTask extends OxygenTask {
 			return false;
 		}
 		super.applySettings(settings);
-		readings = calibration.coefficients;
+		readings = calibration.refGases;
 		calibrationCurve = calibration.calibration;
 		if(calibrationCurve == null){
 			pointCount = 0;

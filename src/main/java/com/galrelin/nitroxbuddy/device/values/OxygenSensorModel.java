@@ -10,15 +10,15 @@ public class OxygenSensorModel extends DiveSettings {
 
     public boolean enabled;
     public float sensorGain;
-    public float[] coefficients;
-    public float baseline;
-    public float span;
+    public float[] refGases;
+    public float validityRangeAir;
+    public float validityRangeO2;
     public CalibrationResult calibration = null;
 
-    public OxygenSensorModel(Context context, float[] coeffs) {
+    public OxygenSensorModel(Context context, float[] refGases) {
         super(context);
 
-        coefficients = coeffs;
+        this.refGases = refGases;
 
         // Set after super(), so this overrides any range DiveSettings took from the running
         // device.
@@ -27,12 +27,12 @@ public class OxygenSensorModel extends DiveSettings {
 
         enabled = AppPreferences.isCalibrationValidityRangeUsed(context);
         sensorGain = AppPreferences.getCalibrationRefValue(context);
-        baseline = AppPreferences.getCalibrationValidityRangeAir(context);
-        span = AppPreferences.getCalibrationValidityRangeO2(context);
+        validityRangeAir = AppPreferences.getCalibrationValidityRangeAir(context);
+        validityRangeO2 = AppPreferences.getCalibrationValidityRangeO2(context);
     }
 
-    public OxygenSensorModel(Context context, float[] coeffs, CalibrationResult calibration) {
-        this(context, coeffs);
+    public OxygenSensorModel(Context context, float[] refGases, CalibrationResult calibration) {
+        this(context, refGases);
         this.calibration = calibration;
     }
 
@@ -42,7 +42,7 @@ public class OxygenSensorModel extends DiveSettings {
         if (enabled) {
             // tolerance is interpolated between the air and the pure oxygen setting
             float f = MathUtils.clamp((value - 0.209f) / (1f - 0.209f), 0, 1f);
-            float factor = (1f - f) * baseline + f * span;
+            float factor = (1f - f) * validityRangeAir + f * validityRangeO2;
             // Scales the gain by value relative to 0.209, e.g. gain 10 and value 0.418 give v =
             // 20.
             float v = value * sensorGain / 0.209f;
@@ -55,7 +55,7 @@ public class OxygenSensorModel extends DiveSettings {
         float result = 0;
         if (enabled) {
             float f = MathUtils.clamp((value - 0.209f) / (1f - 0.209f), 0, 1f);
-            float factor = (1f - f) * baseline + f * span;
+            float factor = (1f - f) * validityRangeAir + f * validityRangeO2;
             float v = value * sensorGain / 0.209f;
             result = v - v * factor;
         }
