@@ -19,7 +19,7 @@ import com.galrelin.nitroxbuddy.device.values.SensorResult.Status2;
  */
 public class NitroxBuddyCalibrationTask extends OxygenTask {
 
-	private float[] readings;
+	private float[] referencePoints;
 	private int pointCount;
 	private float maxValidRange;
 	private float minValidRange;
@@ -47,18 +47,18 @@ public class NitroxBuddyCalibrationTask extends OxygenTask {
 			return false;
 		}
 		super.applySettings(settings);
-		readings = calibration.refGases;
+		referencePoints = calibration.refGases;
 		calibrationCurve = calibration.calibration;
 		if(calibrationCurve == null){
 			pointCount = 0;
 		}else{
 			pointCount = calibrationCurve.curvePoints.length;
 		}
-		if(readings == null || readings.length <= pointCount){
+		if(referencePoints == null || referencePoints.length <= pointCount){
 			return false;
 		}
 		else{
-			float current = readings[pointCount];
+			float current = referencePoints[pointCount];
 			maxValidRange = calibration.calculateUpperBound(current);
 			minValidRange = calibration.calculateLowerBound(current);
 		}
@@ -70,7 +70,7 @@ public class NitroxBuddyCalibrationTask extends OxygenTask {
 		SensorResult result = super.buildResult();
 		// Only stable results are checked. Out-of-range results carry no curve.
 		if(result.isStable()){
-			float current = readings[pointCount];
+			float current = referencePoints[pointCount];
 			if(result.value > maxValidRange){
 				return new CalibrationResult(Status2.ValidityRangeTooHigh, result.value, null, null, result.index, new Clock(startTime));
 			}else if(result.value < minValidRange){
@@ -91,9 +91,9 @@ public class NitroxBuddyCalibrationTask extends OxygenTask {
 					slope = result.value / current;
 					offset = 0;
 				}else{
-					// The first point's reference is taken from readings[0].
-					slope = (calibration.curvePoints[pointCount].y - calibration.curvePoints[0].y) / (current - readings[0]);
-					offset = calibration.curvePoints[0].y - (slope * readings[0]);
+					// The first point's reference is taken from referencePoints[0].
+					slope = (calibration.curvePoints[pointCount].y - calibration.curvePoints[0].y) / (current - referencePoints[0]);
+					offset = calibration.curvePoints[0].y - (slope * referencePoints[0]);
 				}
 				// getResults may read concurrently. Every reading is mapped back through the
 				// fitted line, and the last one becomes the result value, so 30 gives 60 with
