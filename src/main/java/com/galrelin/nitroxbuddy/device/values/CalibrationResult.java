@@ -18,8 +18,8 @@ public class CalibrationResult extends SensorResult {
     }
 
     @Deprecated
-    public CalibrationResult(Status2 status, float offset, float slope, int index) {
-        super(status, offset, slope, index);
+    public CalibrationResult(Status2 status, float value, float mix, int index) {
+        super(status, value, mix, index);
     }
 
     public CalibrationResult(Status2 status, float value, float[] values, GasReading.GasType[] gases, int index, Clock time) {

@@ -45,10 +45,10 @@ public class SensorResult {
     }
 
     @Deprecated
-    public SensorResult(Status2 status, float value1, float value, int index) {
+    public SensorResult(Status2 status, float value, float mix, int index) {
         this.status = status;
-        this.value = value1;
-        values = new float[] { value};
+        this.value = value;
+        values = new float[] { mix};
         gases = new GasReading.GasType[] { GasReading.GasType.Oxygen };
         this.index = index;
         time = null;
