@@ -159,7 +159,7 @@ public class LogListFragment extends ListFragment {
 
 		Arrays.sort(logs, new Comparator() {
 			// Every order other than Ascending is made descending by swapping the operands.
-			public int com(NitroxBuddyLog log1, NitroxBuddyLog log2) {
+			public int compareLogs(NitroxBuddyLog log1, NitroxBuddyLog log2) {
 				// Swap operands for descending order
 				if (query.sortOrder != LogQuery.SortOrder.Ascending) {
 					NitroxBuddyLog temp = log1;
@@ -187,7 +187,7 @@ public class LogListFragment extends ListFragment {
 			// The raw Comparator casts and delegates, so the array must hold only NitroxBuddyLog.
 			@Override
 			public int compare(Object lhs, Object rhs) {
-				return com((NitroxBuddyLog) lhs, (NitroxBuddyLog) rhs);
+				return compareLogs((NitroxBuddyLog) lhs, (NitroxBuddyLog) rhs);
 			}
 		});
 
