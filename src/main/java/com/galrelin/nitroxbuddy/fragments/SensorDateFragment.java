@@ -30,7 +30,7 @@ public class SensorDateFragment extends PreferenceFragment {
 		}
 	};
 	
-	private Preference.OnPreferenceClickListener clearClickListener = new Preference.OnPreferenceClickListener() {
+	private Preference.OnPreferenceClickListener readDateClickListener = new Preference.OnPreferenceClickListener() {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 			// Tapping the shown date requests a fresh read from the device.
@@ -74,7 +74,7 @@ public class SensorDateFragment extends PreferenceFragment {
 		((Preference)findPreference("device_date_from")).setSelectable(false);
 		((Preference)findPreference("device_date_set")).setEnabled(false);
 
-		((Preference)findPreference("device_date_from")).setOnPreferenceClickListener(clearClickListener);
+		((Preference)findPreference("device_date_from")).setOnPreferenceClickListener(readDateClickListener);
 		((Preference)findPreference("device_date_set")).setOnPreferenceClickListener(syncClickListener);
 	}
 
