@@ -77,11 +77,11 @@ public class DisconnectedFragment extends Fragment {
 					} else if (deviceType.equals("GalreLin-GasAnalyzer")) {	
 						// A stored record that is not a CooTwoDevice falls back to null and gets
 						// the default analyzer icon.
-						final DeviceRecord rececord = AppPreferences.getCommunicationDevice(getActivity());
+						final DeviceRecord record = AppPreferences.getCommunicationDevice(getActivity());
 						CooTwoDevice device = null;
-						if (rececord != null) {
+						if (record != null) {
 							try {
-								device = (CooTwoDevice) rececord;
+								device = (CooTwoDevice) record;
 							} catch (Exception e) {
 								device = null;
 							}
