@@ -13,6 +13,7 @@ import com.galrelin.nitroxbuddy.R;
 import com.galrelin.nitroxbuddy.device.values.GasReading;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 /**
  * Shows last calibration, expiry and an ok/soon/expired status for whichever manager is connected.
@@ -67,7 +68,7 @@ public class CalibrationCheckFragment extends PreferenceFragment {
                     validityPeriod = AppPreferences.getCalibrationValidityPeriod(context);
                     // Expiry is the last calibration shifted by the configured validity period
                     Clock expires = new Clock(lastCalibration.getMillis());
-                    expires.add(10, validityPeriod);
+                    expires.add(Calendar.HOUR, validityPeriod);
                     updateStatus(lastCalibration, expires);
                     return false;
                 }
