@@ -3,6 +3,7 @@ package com.galrelin.nitroxbuddy.fragments;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
@@ -58,14 +59,14 @@ public class LogProfileFragment extends Fragment {
             // A mix of zero or below is treated as no oxygen reading.
             boolean isOxygenMeasureOn = oxygenPct > 0.0F;
             if (isOxygenMeasureOn) {
-                this.gasMixLabel.setText(String.format(this.getString(R.string.lbl_format_airmix), new Object[]{Float.valueOf(oxygenPct)}));
+                this.gasMixLabel.setText(String.format(this.getString(R.string.lbl_format_airmix), oxygenPct));
                 // The R value is divided by 1000 before formatting, e.g. 12345 is shown as 12.345.
-                this.sensorValueLabel.setText(String.format(this.getString(R.string.lbl_format_mV_2), new Object[]{Float.valueOf(this.log.getRValue() / 1000.0F)}));
+                this.sensorValueLabel.setText(String.format(this.getString(R.string.lbl_format_mV_2), this.log.getRValue() / 1000.0F));
             } else {
                 this.gasMixLabel.setText(R.string.lbl_no_o2_short);
                 this.sensorValueLabel.setText(R.string.lbl_no_o2_short);
-                this.gasMixLabel.setTextColor(-7829368);
-                this.sensorValueLabel.setTextColor(-7829368);
+                this.gasMixLabel.setTextColor(Color.GRAY);
+                this.sensorValueLabel.setTextColor(Color.GRAY);
                 this.gasMixLabel.setTextSize(20.0F);
             }
 
@@ -76,9 +77,9 @@ public class LogProfileFragment extends Fragment {
                 this.coMixLabel.setVisibility(View.VISIBLE);
                 this.coMixLabelC2Button.setVisibility(View.GONE);
                 if (AppPreferences.isCooTwoPpmResolution(this.getActivity())) {
-                    this.coMixLabel.setText(String.format(this.getString(R.string.lbl_format_airmix_ppm_highres), new Object[]{Float.valueOf(mixCo)}));
+                    this.coMixLabel.setText(String.format(this.getString(R.string.lbl_format_airmix_ppm_highres), mixCo));
                 } else {
-                    this.coMixLabel.setText(String.format(this.getString(R.string.lbl_format_airmix_ppm_lowres), new Object[]{Float.valueOf(mixCo)}));
+                    this.coMixLabel.setText(String.format(this.getString(R.string.lbl_format_airmix_ppm_lowres), mixCo));
                 }
 
                 int textColor = ContextCompat.getColor(this.getActivity(), android.R.color.white);
@@ -119,7 +120,7 @@ public class LogProfileFragment extends Fragment {
                 for(int i = 0; i < LogProfileFragment.this.log.getProfile().getSetCount(); ++i) {
                     GasReading[] samples = LogProfileFragment.this.log.getProfile().getSet(i);
                     allSamples.add(Arrays.asList(samples));
-                    maxVal = (int) ((long) maxVal + samples[samples.length-1].time);
+                    maxVal = (int) (maxVal + samples[samples.length-1].time);
                 }
 
                 ChartRenderer renderer = new ChartRenderer();
