@@ -190,8 +190,8 @@ public class ChartRenderer {
 				
 				ChartDrawer.drawLine(
 						canvas,
-						new PointF(chartConfig.originX, ((float) calibration.offset) / 1000),
-						new PointF(chartConfig.markerX, ((float) calibration.slope) / 1000),
+						new PointF(chartConfig.originX, calibration.offset / 1000),
+						new PointF(chartConfig.markerX, calibration.slope / 1000),
 						markerPaint, chartConfig
 						);
 			}
@@ -377,8 +377,8 @@ public class ChartRenderer {
 				
 				ChartDrawer.drawLine(
 						canvas,
-						new PointF(chartConfig.originX, ((float) calibration.offset) / 1000),
-						new PointF(chartConfig.markerX, ((float) calibration.slope) / 1000),
+						new PointF(chartConfig.originX, calibration.offset / 1000),
+						new PointF(chartConfig.markerX, calibration.slope / 1000),
 						markerPaint, chartConfig
 						);
 			}
