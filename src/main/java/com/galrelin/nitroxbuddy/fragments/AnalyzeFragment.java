@@ -127,13 +127,13 @@ public class AnalyzeFragment extends Fragment {
     /**
      * Starts as true and is passed to the expired-sensor dialog along with the activity.
      */
-    private Persisted<Boolean> canStart = new Persisted<Boolean>(true);
+    private Persisted<Boolean> showSensorWarning = new Persisted<Boolean>(true);
 
     private View.OnClickListener startClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // When the expired-sensor dialog is shown, this start attempt ends here.
-            if (SensorWarnings.showExpiredSensorDialog(getActivity(), canStart)) {
+            if (SensorWarnings.showExpiredSensorDialog(getActivity(), showSensorWarning)) {
                 return;
             }
 

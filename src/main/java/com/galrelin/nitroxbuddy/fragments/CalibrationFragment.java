@@ -54,8 +54,8 @@ public class CalibrationFragment extends Fragment
 		@Override
 		public void onClick(View view)
 		{
-			// An expired-sensor dialog stops the start here. unsetFlag is passed along with it.
-			if (SensorWarnings.showExpiredSensorDialog(getActivity(), unsetFlag))
+			// An expired-sensor dialog stops the start here. showSensorWarning is passed along with it.
+			if (SensorWarnings.showExpiredSensorDialog(getActivity(), showSensorWarning))
 				return;
 
 			// A run is already in progress. calibrationTask is cleared only in onResult, so a
@@ -591,7 +591,7 @@ public class CalibrationFragment extends Fragment
 	 * Starts as true so updateUi does nothing before onCreateView picks a layout.
 	 */
 	private boolean coOnly = true;
-	private Persisted<Boolean> unsetFlag = new Persisted<Boolean>(true);
+	private Persisted<Boolean> showSensorWarning = new Persisted<Boolean>(true);
 
 	/**
 	 * Refreshes the reference-gas display. Every call discards recorded samples and series, so any
