@@ -89,9 +89,9 @@ public class SensorStatusCheckFragment extends PreferenceFragment {
 	private DialogInterface.OnClickListener customerSupportListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			Intent growlstart =	new Intent(Intent.ACTION_VIEW, Uri
+			Intent intent =	new Intent(Intent.ACTION_VIEW, Uri
 					.parse("http://www.vendor.example/"));	
-			startActivity(growlstart);
+			startActivity(intent);
 		}
 		
 	};
@@ -244,12 +244,12 @@ public class SensorStatusCheckFragment extends PreferenceFragment {
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
 		// peekExtras does not create a bundle, so entries that never had extras (such as the
 		// placeholder) return null and open no dialog.
-		Bundle prefExras = preference.peekExtras();
-		if (prefExras != null) {
+		Bundle prefExtras = preference.peekExtras();
+		if (prefExtras != null) {
 			int title = preference.getTitleRes();
 			// getInt yields 0 for a missing key, which the check below treats as "no detail text".
-			int message = prefExras.getInt("diag_res");
-			int type = prefExras.getInt("diag_type");
+			int message = prefExtras.getInt("diag_res");
+			int type = prefExtras.getInt("diag_type");
 			
 			if (message != 0) {
 				
