@@ -39,7 +39,7 @@ public class SetReferenceValueFragment extends Fragment
                 communicationManager.setOxygenRefEnabled(true);
                 // This listener is registered only after a click, so a reference-setting reply is
                 // handled only after the user pressed Set.
-                communicationManager.registerCalibrationDataListener(connectionListener);
+                communicationManager.registerCalibrationDataListener(refSettingListener);
             }
         }
     };
@@ -64,7 +64,7 @@ public class SetReferenceValueFragment extends Fragment
      * Only onOxygenRefSetting acts. The other callbacks do nothing, and the two boolean ones
      * always return true.
      */
-    private CooTwoCommunicationManager.CalibrationDataListener connectionListener = new CooTwoCommunicationManager.CalibrationDataListener()
+    private CooTwoCommunicationManager.CalibrationDataListener refSettingListener = new CooTwoCommunicationManager.CalibrationDataListener()
     {
         @Override
         public void onCoCalibrationData(int persistentDataSelector, int minimumSamplesPerPermute, int minimumPostCalSamples, int minimumTotalSamples)
@@ -143,7 +143,7 @@ public class SetReferenceValueFragment extends Fragment
         // connected.
         if(communicationManager != null) {
             communicationManager.unregisterSampleListener(referenceValueListener);
-            communicationManager.unregisterCalibrationDataListener(connectionListener);
+            communicationManager.unregisterCalibrationDataListener(refSettingListener);
             if(communicationManager.isConnected())
                 communicationManager.stopSampleMonitor();
         }
