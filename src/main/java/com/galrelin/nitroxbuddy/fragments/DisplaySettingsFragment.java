@@ -126,7 +126,7 @@ public class DisplaySettingsFragment extends PreferenceFragment {
                 }
 
                 @Override public void onLoggingSettings(int logLevel, int fileSizeLevel) {}
-                @Override public void onCoCalibrationData(int value1, int value2, int value3, int year) {}
+                @Override public void onCoCalibrationData(int offsetAdc, int offsetGas, int referenceAdc, int referenceGas) {}
                 @Override public void onAutoCalibrationSetting(boolean autoCal) {}
                 @Override public void onLoggingStatus(int status) {}
                 @Override public void onCalibrationPoint(int point, float value, int status) {}

@@ -53,7 +53,7 @@ public class SensorLoggingFragment extends PreferenceFragment {
      */
     private CooTwoCommunicationManager.CalibrationDataListener communicationListener = new CooTwoCommunicationManager.CalibrationDataListener() {
         @Override
-        public boolean onCalibrationInfoValidated(Clock clock, Clock clock1, Clock clock2, int i) {
+        public boolean onCalibrationInfoValidated(Clock oxygenCell, Clock oxygenCellLimit, Clock coSensor, int gasCount) {
             return true;
         }
 
@@ -63,7 +63,7 @@ public class SensorLoggingFragment extends PreferenceFragment {
         }
 
         @Override
-        public void onCoCalibrationData(int s0, int s1, int s2, int s3) {
+        public void onCoCalibrationData(int offsetAdc, int offsetGas, int referenceAdc, int referenceGas) {
         }
 
         @Override

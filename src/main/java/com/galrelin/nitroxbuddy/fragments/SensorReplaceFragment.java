@@ -56,7 +56,7 @@ public class SensorReplaceFragment extends Fragment {
                 }
 
                 @Override public void onLoggingSettings(int logLevel, int fileSizeLevel) {}
-                @Override public void onCoCalibrationData(int value1, int value2, int value3, int year) {}
+                @Override public void onCoCalibrationData(int offsetAdc, int offsetGas, int referenceAdc, int referenceGas) {}
                 @Override public void onBacklightSetting(int timeoutSetting, int intensitySetting, boolean pressToOn) {}
                 @Override public void onAutoCalibrationSetting(boolean autoCal) {}
                 @Override public void onPpmResolutionSetting(boolean ppmPrecise) {}
