@@ -127,9 +127,9 @@ public class CalibrationTask extends SensorTask {
         float currentReferencePoint = referencePoints[curveSize];
         // Out-of-range results get a range status and no curve, slope or offset.
         if (result.value > upperLimit) {
-            calibrationResult = new CalibrationResult(SensorResult.Status2.ValidityRangeTooHigh, result.value, null, null, result.index, new Clock(startTime));
+            calibrationResult = new CalibrationResult(SensorResult.ResultStatus.ValidityRangeTooHigh, result.value, null, null, result.index, new Clock(startTime));
         } else if (result.value < lowerLimit) {
-            calibrationResult = new CalibrationResult(SensorResult.Status2.ValidityRangeTooLow, result.value, null, null, result.index, new Clock(startTime));
+            calibrationResult = new CalibrationResult(SensorResult.ResultStatus.ValidityRangeTooLow, result.value, null, null, result.index, new Clock(startTime));
         } else {
             calibrationResult = new CalibrationResult(result.status, result.value, null, null, result.index, new Clock(startTime));
             calibrationResult.curvePoints = new PointF[curveSize + 1];

@@ -11,7 +11,7 @@ import com.galrelin.nitroxbuddy.device.values.GasReading;
 import com.galrelin.nitroxbuddy.device.values.GasReading.GasType;
 import com.galrelin.nitroxbuddy.device.values.OxygenSensorModel;
 import com.galrelin.nitroxbuddy.device.values.SensorResult;
-import com.galrelin.nitroxbuddy.device.values.SensorResult.Status2;
+import com.galrelin.nitroxbuddy.device.values.SensorResult.ResultStatus;
 
 /**
  * Records readings and, on a stable result inside the valid range, adds a calibration point and
@@ -72,9 +72,9 @@ public class NitroxBuddyCalibrationTask extends OxygenTask {
 		if(result.isStable()){
 			float current = referencePoints[pointCount];
 			if(result.value > maxValidRange){
-				return new CalibrationResult(Status2.ValidityRangeTooHigh, result.value, null, null, result.index, new Clock(startTime));
+				return new CalibrationResult(ResultStatus.ValidityRangeTooHigh, result.value, null, null, result.index, new Clock(startTime));
 			}else if(result.value < minValidRange){
-				return new CalibrationResult(Status2.ValidityRangeTooLow, result.value, null, null, result.index, new Clock(startTime));
+				return new CalibrationResult(ResultStatus.ValidityRangeTooLow, result.value, null, null, result.index, new Clock(startTime));
 			}else{
 				CalibrationResult calibration = new CalibrationResult(result.status, result.value, null, null, result.index, new Clock(startTime));
 				calibration.curvePoints = new PointF[pointCount + 1];

@@ -7,7 +7,7 @@ import com.galrelin.nitroxbuddy.device.values.DiveSettings;
 import com.galrelin.nitroxbuddy.device.values.GasReading;
 import com.galrelin.nitroxbuddy.device.values.GasReading.GasType;
 import com.galrelin.nitroxbuddy.device.values.SensorResult;
-import com.galrelin.nitroxbuddy.device.values.SensorResult.Status2;
+import com.galrelin.nitroxbuddy.device.values.SensorResult.ResultStatus;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -28,7 +28,7 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 	private boolean trimmed;
 	private List<GasReading> window = new ArrayList<GasReading>();
 	private Queue<GasReading> pending = new LinkedList<GasReading>();
-	private SensorResult.Status2 status = Status2.NotUsed;
+	private SensorResult.ResultStatus status = ResultStatus.NotUsed;
 	private SampleListener listener;
 	private List<GasReading> filtered = new ArrayList<GasReading>();
 	protected List<GasReading> results = new ArrayList<GasReading>();
@@ -46,7 +46,7 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 	}
 	protected abstract void prepare();
 	
-	protected void reportError(SensorResult.Status2 newStatus){
+	protected void reportError(SensorResult.ResultStatus newStatus){
 		this.status = newStatus;
 		this.running = false;
 	}
@@ -100,10 +100,10 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 	 */
 	protected SensorResult sample(DiveSettings... settings){
 		if(settings == null || settings.length != 1){
-			return new SensorResult(SensorResult.Status2.InvalidSettingsError);
+			return new SensorResult(SensorResult.ResultStatus.InvalidSettingsError);
 		}
 		if(!applySettings(settings[0])){
-			return new SensorResult(SensorResult.Status2.InvalidSettingsError);
+			return new SensorResult(SensorResult.ResultStatus.InvalidSettingsError);
 		}
 		prepare();
 		try{
@@ -139,9 +139,9 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 				}
 			}
 		}catch(InterruptedException e){
-			return new SensorResult(SensorResult.Status2.InterruptedError);
+			return new SensorResult(SensorResult.ResultStatus.InterruptedError);
 		}catch(IllegalStateException e){
-			return new SensorResult(SensorResult.Status2.InterruptedError);
+			return new SensorResult(SensorResult.ResultStatus.InterruptedError);
 		}
 		SensorResult result = buildResult();
 		return result;
@@ -192,13 +192,13 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 	 */
 	protected SensorResult buildResult(){
 		SensorResult result;
-		if(cancelled) return new SensorResult(SensorResult.Status2.Canceled);
-		if(status != Status2.NotUsed){
+		if(cancelled) return new SensorResult(SensorResult.ResultStatus.Canceled);
+		if(status != ResultStatus.NotUsed){
 			result = new SensorResult(status);
 		}else{
 			synchronized(results){
 				if(results.size() == 0){
-					return new SensorResult(SensorResult.Status2.InternalError);
+					return new SensorResult(SensorResult.ResultStatus.InternalError);
 				}
 			}
 			if(windowed){
@@ -206,13 +206,13 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 				// Here time is seconds since startTime at the time of the call, not a reading
 				// time. A maxTime of 0 means no time limit.
 				if(maxTime > 0 && average.time >= maxTime){
-					result = new SensorResult(Status2.TimeLimitExceeded, average.value, getValues(), getGasTypes(), (int) average.time, new Clock(startTime));
+					result = new SensorResult(ResultStatus.TimeLimitExceeded, average.value, getValues(), getGasTypes(), (int) average.time, new Clock(startTime));
 				}else{
-					result = new SensorResult(Status2.Stable, average.value, getValues(), getGasTypes(), (int) average.time, new Clock(startTime));
+					result = new SensorResult(ResultStatus.Stable, average.value, getValues(), getGasTypes(), (int) average.time, new Clock(startTime));
 				}
 			}else{
 				GasReading average = averageSample();
-				result = new SensorResult(Status2.NotUsed, average.value, getValues(), getGasTypes(), (int) average.time, new Clock(startTime));
+				result = new SensorResult(ResultStatus.NotUsed, average.value, getValues(), getGasTypes(), (int) average.time, new Clock(startTime));
 			}
 		}
 		return result;

@@ -110,13 +110,13 @@ public class SensorTask extends SampleTask {
         // none of these are reported as fixable.
         boolean isError = true;
         if ((Telemetry.TelemetryFlags.MANUFACTURER & flags) != Telemetry.TelemetryFlags.NONE) {
-            reportError(SensorResult.Status2.CootwoInvalidManufacturerError);
+            reportError(SensorResult.ResultStatus.CootwoInvalidManufacturerError);
         } else if ((Telemetry.TelemetryFlags.CRITICAL & flags) != Telemetry.TelemetryFlags.NONE) {
-            reportError(SensorResult.Status2.CootwoInvalidCriticalError);
+            reportError(SensorResult.ResultStatus.CootwoInvalidCriticalError);
         } else if ((Telemetry.TelemetryFlags.WARNING & flags) != Telemetry.TelemetryFlags.NONE) {
             isError = false;
         } else {
-            reportError(SensorResult.Status2.CootwoInvalidFixableError);
+            reportError(SensorResult.ResultStatus.CootwoInvalidFixableError);
         }
         return isError;
     }

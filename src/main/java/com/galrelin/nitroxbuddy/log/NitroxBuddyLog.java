@@ -23,7 +23,7 @@ import com.galrelin.nitroxbuddy.device.values.CooTwoLogData;
 import com.galrelin.nitroxbuddy.device.values.GasReading;
 import com.galrelin.nitroxbuddy.device.values.GasReading.GasType;
 import com.galrelin.nitroxbuddy.device.values.SensorResult;
-import com.galrelin.nitroxbuddy.device.values.SensorResult.Status2;
+import com.galrelin.nitroxbuddy.device.values.SensorResult.ResultStatus;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -111,7 +111,7 @@ public class NitroxBuddyLog extends Serializable {
 		measurement.values = new float[]{lastSample.z / 100f, peakCo, lastSample.ambientPressure, lastSample.temperature};
 		measurement.gases = new GasReading.GasType[]{ GasReading.GasType.Oxygen, GasReading.GasType.CarbonMonoxide, GasReading.GasType.AirPressure, GasReading.GasType.AirTemperature };
 		measurement.value = lastSample.count;
-		measurement.status = SensorResult.Status2.Stable;
+		measurement.status = SensorResult.ResultStatus.Stable;
 		
 		NitroxBuddyLog log = NitroxBuddyLog.createFromMeasurement(measurement, context);
 		log.getProfile().setFromGasRecords(logData.getSamples());
@@ -363,7 +363,7 @@ public class NitroxBuddyLog extends Serializable {
 		if (reader.beginGroup("measurement"))
 		{
 			reader.readString("result", strVal);
-			Status2 status = Status2.valueOf(strVal.get());
+			ResultStatus status = ResultStatus.valueOf(strVal.get());
 			
 			List<Float> mixes = new ArrayList<Float>();
 			List<GasType> types = new ArrayList<GasType>();

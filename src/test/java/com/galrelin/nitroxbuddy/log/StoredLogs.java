@@ -19,10 +19,10 @@ public final class StoredLogs {
 	public static NitroxBuddyLog store(Context ctx, NitroxBuddyLog.MeasureType type, String title, float o2, Clock date) {
 		float[] mix = new float[] { o2 };
 		GasReading.GasType[] gases = new GasReading.GasType[] { GasReading.GasType.Oxygen };
-		SensorResult result = new SensorResult(SensorResult.Status2.Stable, 1000 * o2, mix, gases, 40, date);
+		SensorResult result = new SensorResult(SensorResult.ResultStatus.Stable, 1000 * o2, mix, gases, 40, date);
 		List<PointF> curve = null;
 		if (type == NitroxBuddyLog.MeasureType.Calibration) {
-			CalibrationResult cal = new CalibrationResult(SensorResult.Status2.Stable, 1000 * o2, mix, gases, 40, date);
+			CalibrationResult cal = new CalibrationResult(SensorResult.ResultStatus.Stable, 1000 * o2, mix, gases, 40, date);
 			cal.curvePoints = new PointF[] { new PointF(o2, 1000 * o2) };
 			curve = Arrays.asList(cal.curvePoints);
 			result = cal;

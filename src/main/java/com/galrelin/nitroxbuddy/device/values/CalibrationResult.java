@@ -13,16 +13,16 @@ public class CalibrationResult extends SensorResult {
     public float slope;
     public PointF[] curvePoints;
 
-    public CalibrationResult(Status2 status) {
+    public CalibrationResult(ResultStatus status) {
         super(status);
     }
 
     @Deprecated
-    public CalibrationResult(Status2 status, float value, float mix, int index) {
+    public CalibrationResult(ResultStatus status, float value, float mix, int index) {
         super(status, value, mix, index);
     }
 
-    public CalibrationResult(Status2 status, float value, float[] values, GasReading.GasType[] gases, int index, Clock time) {
+    public CalibrationResult(ResultStatus status, float value, float[] values, GasReading.GasType[] gases, int index, Clock time) {
         super(status, value, values, gases, index, time);
     }
 }

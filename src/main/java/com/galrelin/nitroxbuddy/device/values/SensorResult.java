@@ -3,7 +3,7 @@ package com.galrelin.nitroxbuddy.device.values;
 import com.galrelin.common.util.Clock;
 
 public class SensorResult {
-    public enum Status2 {
+    public enum ResultStatus {
         NotUsed,
         Stable,
         Canceled,
@@ -19,7 +19,7 @@ public class SensorResult {
         CootwoInvalidManufacturerError
     }
 
-    public Status2 status;
+    public ResultStatus status;
     public float value;
     public float[] values;
     public int index;
@@ -30,13 +30,13 @@ public class SensorResult {
      * NotUsed counts as stable as well; every other status is an error.
      */
     public boolean isStable() {
-        return status == Status2.NotUsed || status == Status2.Stable;
+        return status == ResultStatus.NotUsed || status == ResultStatus.Stable;
     }
 
     /**
      * Status-only result: value and index are -1, both arrays are empty, and time is null.
      */
-    public SensorResult(Status2 status) {
+    public SensorResult(ResultStatus status) {
         this.status = status;
         value = -1;
         values = new float[0];
@@ -45,7 +45,7 @@ public class SensorResult {
     }
 
     @Deprecated
-    public SensorResult(Status2 status, float value, float mix, int index) {
+    public SensorResult(ResultStatus status, float value, float mix, int index) {
         this.status = status;
         this.value = value;
         values = new float[] { mix};
@@ -54,7 +54,7 @@ public class SensorResult {
         time = null;
     }
 
-    public SensorResult(Status2 status, float value, float[] values, GasReading.GasType[] gases, int index, Clock time) {
+    public SensorResult(ResultStatus status, float value, float[] values, GasReading.GasType[] gases, int index, Clock time) {
         this.status = status;
         this.value = value;
         // The arrays are stored by reference, not copied.

@@ -73,7 +73,7 @@ public class LogCache {
 				
 				SensorResult sampling;
 				if (type == NitroxBuddyLog.MeasureType.Calibration) {
-					CalibrationResult calibration = new CalibrationResult(SensorResult.Status2.Stable, 0.0f, floatValue.getValue(), 0);
+					CalibrationResult calibration = new CalibrationResult(SensorResult.ResultStatus.Stable, 0.0f, floatValue.getValue(), 0);
 					// An extra "value_ex" gives a calibration a two-point curve from its first
 					// stored value to value_ex, both at y 0.
 					if (reader.readOptionalFloat("value_ex", floatValue)) {
@@ -85,7 +85,7 @@ public class LogCache {
 					sampling = calibration;
 					
 				} else {
-					sampling = new SensorResult(SensorResult.Status2.Stable, 0.0f, floatValue.getValue(), 0);
+					sampling = new SensorResult(SensorResult.ResultStatus.Stable, 0.0f, floatValue.getValue(), 0);
 				}
 				
 				NitroxBuddyLog log = NitroxBuddyLog.createFromMeasurement(sampling, context);

@@ -42,7 +42,7 @@ public class LogMigrationTest {
 		index.writeLong("date", date.getMillis());
 		index.endGroup();
 		if (!withFile) return;
-		NitroxBuddyLog log = NitroxBuddyLog.createFromMeasurement(new SensorResult(SensorResult.Status2.Stable, 1000 * o2,
+		NitroxBuddyLog log = NitroxBuddyLog.createFromMeasurement(new SensorResult(SensorResult.ResultStatus.Stable, 1000 * o2,
 				new float[] { o2 }, new GasReading.GasType[] { GasReading.GasType.Oxygen }, 30, date), app);
 		log.setMeasureType(NitroxBuddyLog.MeasureType.Analysis);
 		log.setId(id);
