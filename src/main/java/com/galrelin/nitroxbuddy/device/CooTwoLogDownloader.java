@@ -37,8 +37,8 @@ public class CooTwoLogDownloader implements CooTwoCommunicationManager.DownloadL
     private final static int FINISH = 7;
     private final static int FINISHED = 8;
 
-    private Clock startBoundary;
     private Clock endBoundary;
+    private Clock startBoundary;
 
     private int currentIndex;
     private int logCount;
@@ -104,8 +104,8 @@ public class CooTwoLogDownloader implements CooTwoCommunicationManager.DownloadL
     public void startDownloadAll() {
         downloadedLogs = new ArrayList<>();
         state = REQUEST_LOG_COUNT;
-        endBoundary = null;
         startBoundary = null;
+        endBoundary = null;
         manager.requestLogCount();
     }
 
@@ -141,10 +141,10 @@ public class CooTwoLogDownloader implements CooTwoCommunicationManager.DownloadL
     public void onLogHeaderReceived(DiveData logInfo) {
 
         if (logInfo.flag) {
-            // startBoundary is the inclusive upper limit and endBoundary the exclusive lower
-            // limit, so a log is kept when endBoundary < dateTime <= startBoundary.
-            boolean isBeforeEnd = startBoundary == null || logInfo.dateTime.compareTo(startBoundary) <= 0;
-            boolean isAfterStart = endBoundary == null || logInfo.dateTime.compareTo(endBoundary) > 0;
+            // endBoundary is the inclusive upper limit and startBoundary the exclusive lower
+            // limit, so a log is kept when startBoundary < dateTime <= endBoundary.
+            boolean isBeforeEnd = endBoundary == null || logInfo.dateTime.compareTo(endBoundary) <= 0;
+            boolean isAfterStart = startBoundary == null || logInfo.dateTime.compareTo(startBoundary) > 0;
 
             boolean hasSamples = logInfo.sampleCount > 0;
             // A negative id means the log is not stored yet. LogManager.getInstance() is
@@ -221,17 +221,17 @@ public class CooTwoLogDownloader implements CooTwoCommunicationManager.DownloadL
         downloadedLogs = new ArrayList<>();
         state = REQUEST_LOG_COUNT;
         // start becomes the lower limit and end the upper limit; the count request uses start.
-        this.endBoundary = start;
-        this.startBoundary = end;
+        this.startBoundary = start;
+        this.endBoundary = end;
         manager.requestLogCountSince(start);
     }
 
-    public void startDownloadUntil(Clock end) {
+    public void startDownloadSince(Clock start) {
         downloadedLogs = new ArrayList<>();
         state = REQUEST_LOG_COUNT;
-        this.endBoundary = end;
-        this.startBoundary = null;
-        manager.requestLogCountSince(end);
+        this.startBoundary = start;
+        this.endBoundary = null;
+        manager.requestLogCountSince(start);
     }
 
     public void setListener(Listener listener) {

@@ -140,7 +140,7 @@ CooTwoLogDownloader.Listener {
 			startDownload();
 			// Download New passes the last log timestamp held by the communication manager to the
 			// downloader as its starting point.
-			downloader.startDownloadUntil(communicationManager.getLastLogTimestamp());
+			downloader.startDownloadSince(communicationManager.getLastLogTimestamp());
 			downloadMode = 2;
 		}
 	};
