@@ -285,7 +285,7 @@ public class CooTwoLogDownloader implements CooTwoCommunicationManager.DownloadL
     }
 
     public interface Listener {
-        void onProgress(int downloadedCount, int downloadCount, int totalCount);
+        void onProgress(int logIndex, int headerCount, int logCount);
 
         void onLogsDownloaded(DiveData[] logs);
 

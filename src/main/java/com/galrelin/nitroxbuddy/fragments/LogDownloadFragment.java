@@ -227,18 +227,19 @@ CooTwoLogDownloader.Listener {
 	}
 	
 	@Override
-	public void onProgress(int stage, int total, int partial) {
-		// When total is 1, the overall bar becomes determinate and uses partial as its maximum.
-		if (total == 1) {
+	public void onProgress(int logIndex, int headerCount, int logCount) {
+		// When headerCount is 1, the overall bar becomes determinate and uses logCount as its
+		// maximum.
+		if (headerCount == 1) {
 			logText.setVisibility(View.VISIBLE);
 			logProgress.setVisibility(View.VISIBLE);
 			totalProgress.setIndeterminate(false);
-			totalProgress.setMax(partial);
+			totalProgress.setMax(logCount);
 			logText.setText(R.string.lbl_progress_log_header);
 			logProgress.setIndeterminate(true);
 		}
-		totalText.setText(String.format(getString(R.string.lbl_progress_total), stage, total, partial));
-		totalProgress.setProgress(total);
+		totalText.setText(String.format(getString(R.string.lbl_progress_total), logIndex, headerCount, logCount));
+		totalProgress.setProgress(headerCount);
 	}
 
 	@Override
