@@ -518,7 +518,7 @@ CooTwoLogDownloader.Listener {
 		ActivityHelper.endBusy(getActivity());
 
 		if (downloader != null) {
-			downloader.setListener((CooTwoLogDownloader.Listener)null);
+			downloader.setListener(null);
 			if (!downloader.isDownloading()) {
 				downloader.close(getActivity());
 				downloader = null;
@@ -557,7 +557,7 @@ CooTwoLogDownloader.Listener {
 	private DatePickerDialog.OnDateSetListener fromDateSetListener = new DatePickerDialog.OnDateSetListener() {
 		
 		@Override
-		public void onDateSet(DatePicker arg0, int year, int month, int day) {
+		public void onDateSet(DatePicker view, int year, int month, int day) {
 			// Only the date fields change; the time of day set when the range was opened is kept.
 			fromDate.set(Calendar.YEAR, year);
 			fromDate.set(Calendar.MONTH, month);
@@ -571,7 +571,7 @@ CooTwoLogDownloader.Listener {
 	private DatePickerDialog.OnDateSetListener toDateSetListener = new DatePickerDialog.OnDateSetListener() {
 		
 		@Override
-		public void onDateSet(DatePicker arg0, int year, int month, int day) {
+		public void onDateSet(DatePicker view, int year, int month, int day) {
 			toDate.set(Calendar.YEAR, year);
 			toDate.set(Calendar.MONTH, month);
 			toDate.set(Calendar.DAY_OF_MONTH, day);
