@@ -51,7 +51,7 @@ public class MonitorFragment extends Fragment {
 	
 	private ChartRenderer graphRenderer;
 	private SampleTask deviceTask;
-	private float startTime;
+	private float chartWindow;
 	
 	private BaseCommunicationManager communicationManager;
 	
@@ -142,11 +142,11 @@ public class MonitorFragment extends Fragment {
 			List<GasReading> graphData = new ArrayList<GasReading>();
 			
 			// Walks from the newest stored reading backwards and keeps those whose time is
-			// above result.time - startTime. It stops at the first older one, so the stored
+			// above result.time - chartWindow. It stops at the first older one, so the stored
 			// readings must be in ascending time order, and graphData ends up newest-first.
-			// Example: time 20 and startTime 8 give 12, so readings above 12 are drawn.
+			// Example: time 20 and chartWindow 8 give 12, so readings above 12 are drawn.
 			if (oldResults != null && oldResults.length > 0) {
-				float relativeTime = result.time - startTime;
+				float relativeTime = result.time - chartWindow;
 				
 				for (int i=oldResults.length-1; i>=0; i--) {
 					if (oldResults[i].time > relativeTime) {
@@ -250,10 +250,10 @@ public class MonitorFragment extends Fragment {
 				
 				if (calibrationIsCurrent) {
 					DiveSettings settings = new DiveSettings(getActivity());
-					// startTime is taken before maxMeasurementTime is zeroed. With
+					// chartWindow is taken before maxMeasurementTime is zeroed. With
 					// maxMeasurementTime 5 and warmupTime 2 it is 8, and it sets the chart window in
 					// onSample.
-					startTime = settings.maxMeasurementTime + settings.warmupTime + 1;
+					chartWindow = settings.maxMeasurementTime + settings.warmupTime + 1;
 					settings.maxMeasurementTime = 0;
 					settings.autoEstimateMode = false;
 					deviceTask.setListener(deviceListener);
