@@ -151,7 +151,7 @@ public class CooTwoDiagnosticFragment extends Fragment implements CooTwoCommunic
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
             getDataButton.setEnabled(false);
         }
 
