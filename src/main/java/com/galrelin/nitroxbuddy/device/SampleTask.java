@@ -143,8 +143,7 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 		}catch(IllegalStateException e){
 			return new SensorResult(SensorResult.ResultStatus.InterruptedError);
 		}
-		SensorResult result = buildResult();
-		return result;
+		return buildResult();
 	}
 
 	protected float[] getValues(){
@@ -157,15 +156,13 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 	
 	public GasReading[] getResults(){
 		synchronized(results){
-			GasReading[] temp = new GasReading[results.size()];
-			return results.toArray(temp);
+			return results.toArray(new GasReading[results.size()]);
 		}
 	}
 	
 	public GasReading[] getFilteredResults(){
 		synchronized(filtered){
-			GasReading[] temp = new GasReading[filtered.size()];
-			return filtered.toArray(temp);
+			return filtered.toArray(new GasReading[filtered.size()]);
 		}
 	}
 	

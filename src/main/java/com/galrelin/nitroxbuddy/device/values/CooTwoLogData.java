@@ -60,8 +60,7 @@ public class CooTwoLogData extends Serializable {
      * Each call builds a new array, but it holds the same Sample objects as the list.
      */
     public Sample[] getSamples() {
-        Sample[] samplesArray = new Sample[samples.size()];
-        return samples.toArray(samplesArray);
+        return samples.toArray(new Sample[samples.size()]);
     }
 
     public int getSampleCount() {
