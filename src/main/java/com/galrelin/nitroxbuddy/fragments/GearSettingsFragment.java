@@ -69,9 +69,9 @@ public class GearSettingsFragment extends PreferenceFragment {
 			// The seekbar delivers an Integer in display units. In imperial mode it is converted
 			// to bar before storing, e.g. 3000 psi becomes about 206.8 bar.
 			int pressure = (Integer)newValue;
-			float pressureDisplay = useMetric ? pressure : UnitConversions.psiToBar(pressure);
+			float pressureBar = useMetric ? pressure : UnitConversions.psiToBar(pressure);
 			
-			PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("gear_default_pressure", pressureDisplay).commit();
+			PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("gear_default_pressure", pressureBar).commit();
 			
 			return true;
 		}
@@ -83,9 +83,9 @@ public class GearSettingsFragment extends PreferenceFragment {
 			unitsChangeListener.onPreferenceChange(preference, newValue);
 			
 			int elevation = (Integer)newValue;
-			float elevationDisplay = useMetric ? elevation : UnitConversions.feetToMeters(elevation);
+			float elevationMeters = useMetric ? elevation : UnitConversions.feetToMeters(elevation);
 			
-			PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("gear_default_elevation", elevationDisplay).commit();
+			PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("gear_default_elevation", elevationMeters).commit();
 			
 			return true;
 		}
@@ -116,8 +116,8 @@ public class GearSettingsFragment extends PreferenceFragment {
 		tankPref = (ListPreference)findPreference("gear_default_tank");
 		pressurePref = (SeekBarPreference)findPreference("_gear_default_pressure");
 		elevationPref = (SeekBarPreference)findPreference("_gear_default_elevation");
-		po2Pref = (Preference)findPreference("gear_default_po2");
-		waterTypePref = (Preference)findPreference("gear_default_water_type");
+		po2Pref = findPreference("gear_default_po2");
+		waterTypePref = findPreference("gear_default_water_type");
 		
 		//These values are stored in bars/meters, but displayed in PSI/FEET
 		if (useMetric) {
