@@ -42,14 +42,14 @@ public class SensorDateFragment extends PreferenceFragment {
 	private BaseCommunicationManager.DateListener dateCallback = new BaseCommunicationManager.DateListener() {
 		@Override
 		public void onDateReceived(Clock date) {
-			((Preference)findPreference("device_date_from")).setSummary(
+			findPreference("device_date_from").setSummary(
 					Clock.adjustFormat((SimpleDateFormat) SimpleDateFormat.getDateTimeInstance()).format(date.getTime()));
 			
 			if (ProgressDialogHelper.isShowing()) {
 				ProgressDialogHelper.dismiss();
 			}
-			((Preference)findPreference("device_date_from")).setSelectable(true);
-			((Preference)findPreference("device_date_set")).setEnabled(true);
+			findPreference("device_date_from").setSelectable(true);
+			findPreference("device_date_set").setEnabled(true);
 		}
 	};
 	
@@ -71,11 +71,11 @@ public class SensorDateFragment extends PreferenceFragment {
 			activeManager.requestDeviceDate();
 		}
 
-		((Preference)findPreference("device_date_from")).setSelectable(false);
-		((Preference)findPreference("device_date_set")).setEnabled(false);
+		findPreference("device_date_from").setSelectable(false);
+		findPreference("device_date_set").setEnabled(false);
 
-		((Preference)findPreference("device_date_from")).setOnPreferenceClickListener(readDateClickListener);
-		((Preference)findPreference("device_date_set")).setOnPreferenceClickListener(syncClickListener);
+		findPreference("device_date_from").setOnPreferenceClickListener(readDateClickListener);
+		findPreference("device_date_set").setOnPreferenceClickListener(syncClickListener);
 	}
 
 	@Override
