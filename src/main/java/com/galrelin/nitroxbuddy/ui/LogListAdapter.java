@@ -144,9 +144,9 @@ public class LogListAdapter extends ArrayAdapter<NitroxBuddyLog>
 					// A delimiter goes only between two displayable readings, never after the last
 					// one.
 					if (showDelimeter && i < log.getGasCount() - 1 &&
-						(nextType == nextType.Oxygen ||
-							nextType == nextType.Millivolts ||
-							nextType == nextType.CarbonMonoxide))
+						(nextType == GasReading.GasType.Oxygen ||
+							nextType == GasReading.GasType.Millivolts ||
+							nextType == GasReading.GasType.CarbonMonoxide))
 						sb.append(" / ");
 				}
 
