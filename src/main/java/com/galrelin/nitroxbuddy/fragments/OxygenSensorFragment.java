@@ -62,20 +62,20 @@ public class OxygenSensorFragment extends Fragment {
 				// The NitroxBuddy manager is tried first, so when both are connected only that
 				// device gets the new dates.
 				final Clock activation = new Clock();
-				final Clock calibration = new Clock();
-				// The calibration date lies the picked number of months after activation. Picking
+				final Clock expiry = new Clock();
+				// The expiry date lies the picked number of months after activation. Picking
 				// 6 now gives a date six months ahead.
-				calibration.add(Calendar.MONTH, months);
-				nitroxBuddyManager.setOxygenSensorLifetime(activation, calibration);
+				expiry.add(Calendar.MONTH, months);
+				nitroxBuddyManager.setOxygenSensorLifetime(activation, expiry);
 				ActivityHelper.showToast(getActivity(), R.string.toast_oxygen_sensor_reset);
 				// The screen closes only after a write was issued. With no device connected
 				// nothing is sent and the screen stays open.
 				getActivity().onBackPressed();
 			} else if (cooTwoManager != null && cooTwoManager.isConnected()) {
 				final Clock activation = new Clock();
-				final Clock calibration = new Clock();
-				calibration.add(Calendar.MONTH, months);
-				cooTwoManager.setOxygenSensorLifetime(activation, calibration);
+				final Clock expiry = new Clock();
+				expiry.add(Calendar.MONTH, months);
+				cooTwoManager.setOxygenSensorLifetime(activation, expiry);
 				ActivityHelper.showToast(getActivity(), R.string.toast_oxygen_sensor_reset);
 				getActivity().onBackPressed();
 			}	
