@@ -16,7 +16,7 @@ public class StandInNitroxBuddy extends StandInAnalyzer {
 		super(address, name, null, "NitroxBuddy", 295);
 		settings.put(0x3A, new byte[6]);
 		settings.get(0x3A)[0] = 0x3A;
-		byte[] lifetime = replyOf(LogCommands.buildRangeRequest(made, made));
+		byte[] lifetime = replyOf(LogCommands.buildOxygenSensorLifetime(made, made));
 		le32(lifetime, 5, 0xFFFFFFFFL);
 		settings.put(0x25, lifetime);
 		sample.setValue(reading());

@@ -72,12 +72,12 @@ public class LogMessage extends MessageCodec {
         // Request methods
 
         /**
-         * Builds a request for the time range indicated.
-         * @param start Date and time indicating start of range.
-         * @param end Date and time indicating end of range.
+         * Builds the message that sets the oxygen sensor lifetime.
+         * @param start Date and time the sensor was installed.
+         * @param end Date and time the sensor is due for replacement.
          * @return Data to send as a message for the specified period.
          */
-        public static byte[] buildRangeRequest(Clock start, Clock end) {
+        public static byte[] buildOxygenSensorLifetime(Clock start, Clock end) {
             byte [] request = new byte[cmd37.length];
             System.arraycopy(cmd37,0,request,0,cmd37.length);
 
@@ -102,21 +102,21 @@ public class LogMessage extends MessageCodec {
         }
 
         /**
-         * Builds a request for a specific log slot.
-         * @param slot Slot number.
-         * @return Data to send as a message for the specified slot.
+         * Builds the calibration info message that announces a new calibration.
+         * @param gasCount Number of calibration points that follow.
+         * @return Data to send as a message for the specified count.
          */
-        public static byte[] buildSlotRequest(int slot) {
+        public static byte[] buildCalibrationInfo(int gasCount) {
             byte [] request = new byte[cmd58.length];
             System.arraycopy(cmd58,0,request,0,cmd58.length);
 
-            // The timestamp is the current time at build, not a time tied to the slot.
+            // The timestamp is the current time at build, the new calibration time.
             Clock date = new Clock();
             long start = secondsSince2000(date);
 
             request[1] = 0x01;
-            // Only the low 8 bits of the slot are sent, so 256 becomes 0.
-            request[2] = lowByte(slot);
+            // Only the low 8 bits of the count are sent, so 256 becomes 0.
+            request[2] = lowByte(gasCount);
 
             request[6] = byte3(start);
             request[5] = byte2(start);
@@ -127,49 +127,49 @@ public class LogMessage extends MessageCodec {
         }
 
         /**
-         * Builds a record request for the specified slot.
-         * @param slot Slot number.
-         * @param pressureUnitConversionRatio Ratio, sent multiplied by 10000.
-         * @param divisor Value sent as is.
-         * @return Data to send as a message for the specified slot.
+         * Builds the message that sets one calibration point.
+         * @param gasId Calibration point number (1 or 2).
+         * @param mix Oxygen fraction of the calibration gas, sent multiplied by 10000.
+         * @param voltage Sensor voltage for that gas, sent as is.
+         * @return Data to send as a message for the specified point.
          */
-        public static byte[] buildSetRecord(int slot, float pressureUnitConversionRatio, int divisor ) {
+        public static byte[] buildGasCalibration(int gasId, float mix, int voltage) {
             byte [] request = new byte[cmd59.length];
             System.arraycopy(cmd59,0,request,0,cmd59.length);
 
-            // Byte 1 = 1 marks a set. buildSlotQuery uses the same template with 0 and leaves
-            // bytes 3-10 zero.
+            // Byte 1 = 1 marks a set. buildGasCalibrationRequest uses the same template with 0
+            // and leaves bytes 3-10 zero.
             request[1] = 0x01;
-            request[2] = lowByte(slot);
+            request[2] = lowByte(gasId);
 
-            // The ratio is scaled by 10000 and truncated toward zero. Example: 1.5 gives 15000 and
-            // 0.12345 gives 1234. parseValue reverses the scaling.
-            int ratio = (int)(10000*pressureUnitConversionRatio);
+            // The mix is scaled by 10000 and truncated toward zero. Example: 1.5 gives 15000 and
+            // 0.12345 gives 1234. parseGasMix reverses the scaling.
+            int scaledMix = (int)(10000*mix);
 
-            request[6] = byte3(ratio);
-            request[5] = byte2(ratio);
-            request[4] = byte1(ratio);
-            request[3] = lowestByte(ratio);
+            request[6] = byte3(scaledMix);
+            request[5] = byte2(scaledMix);
+            request[4] = byte1(scaledMix);
+            request[3] = lowestByte(scaledMix);
 
-            request[10] = byte3(divisor);
-            request[9] = byte2(divisor);
-            request[8] = byte1(divisor);
-            request[7] = lowestByte(divisor);
+            request[10] = byte3(voltage);
+            request[9] = byte2(voltage);
+            request[8] = byte1(voltage);
+            request[7] = lowestByte(voltage);
 
             return request;
         }
 
         /**
-         * Builds a query for a specific slot.
-         * @param slot Slot number.
-         * @return Data to send as a message for the specified slot.
+         * Builds a request for one stored calibration point.
+         * @param gasId Calibration point number (1 or 2).
+         * @return Data to send as a message for the specified point.
          */
-        public static byte[] buildSlotQuery(int slot) {
+        public static byte[] buildGasCalibrationRequest(int gasId) {
             byte [] request = new byte[cmd59.length];
             System.arraycopy(cmd59,0,request,0,cmd59.length);
 
             request[1] = 0x00;
-            request[2] = lowByte(slot);
+            request[2] = lowByte(gasId);
 
             return request;
         }
@@ -177,11 +177,11 @@ public class LogMessage extends MessageCodec {
         // Response methods
 
         /**
-         * Determines if a slot message indicates a valid slot.
-         * @param message Slot message.
+         * Determines if a status message indicates a valid device.
+         * @param message Status message.
          * @return true if any of bytes 1 to 4 is not 0xFF, false otherwise.
          */
-        public static boolean hasValidSlot(byte [] message) {
+        public static boolean isValidStatus(byte [] message) {
             // Nine bytes are required even though only bytes 1-4 are inspected.
             requireLength(message,9);
 
@@ -189,33 +189,33 @@ public class LogMessage extends MessageCodec {
                 throw new IllegalArgumentException("Invalid message type");
             }
             for(int i = 1; i < 5; ++i) {
-                // All four bytes 0xFF mark an empty slot.
+                // All four bytes 0xFF mark an invalid status.
                 if (message[i] != (byte)0xFF)
                     return true;
             }
             return false;
         }
 
-        /** Parses slot response and returns slot.
+        /** Parses a calibration info response and returns the number of calibration points.
          *
-         * @param message Slot request response message with slot number in position 1.
-         * @return Slot integer.
+         * @param message Calibration info response message with the count in position 1.
+         * @return Number of calibration points.
          */
-        public static int parseSlot(byte [] message) {
+        public static int parseGasCount(byte [] message) {
             requireLength(message,6);
 
             if (message[0] != cmd58[0]) {
                 throw new IllegalArgumentException("Invalid message type");
             }
 
-            // Java bytes are signed, so slot bytes 0x80-0xFF come back as -128..-1.
+            // Java bytes are signed, so count bytes 0x80-0xFF come back as -128..-1.
             return message[1];
         }
 
         /**
-         * Parses a slot response and returns the corresponding start time.
-         * @param message Slot request response message.
-         * @return Start time.
+         * Parses a calibration info response and returns the calibration time.
+         * @param message Calibration info response message.
+         * @return Calibration time.
          */
         public static Clock parseCalibrationTime(byte [] message) {
             requireLength(message,6);
@@ -229,29 +229,29 @@ public class LogMessage extends MessageCodec {
         }
 
         /**
-         * Parses a range response and returns the corresponding start time.
-         * @param message Range request response message.
-         * @return Start time.
+         * Parses a lifetime response and returns the sensor's installation time.
+         * @param message Lifetime response message.
+         * @return Installation time.
          */
-        public static Clock parseRecordStart(byte [] message) {
+        public static Clock parseOxygenSensorStart(byte [] message) {
             requireLength(message,9);
 
             if (message[0] != cmd37[0]) {
                 throw new IllegalArgumentException("Invalid message type");
             }
 
-            // Start seconds are little-endian at bytes 1-4. parseOptionalTime reads the end at
+            // Start seconds are little-endian at bytes 1-4. parseOxygenSensorEnd reads the end at
             // 5-8.
             return dateFromSeconds(readUInt32(message,1));
         }
 
         /**
-         * Parses slot response and returns slot.
+         * Parses a calibration point response and returns the point number.
          *
-         * @param message Slot request response message with slot number in position 1.
-         * @return Slot integer.
+         * @param message Calibration point response message with the point number in position 1.
+         * @return Point number.
          */
-        public static int parseIndex(byte [] message) {
+        public static int parseGasId(byte [] message) {
             requireLength(message,10);
 
             if (message[0] != cmd59[0]) {
@@ -263,11 +263,11 @@ public class LogMessage extends MessageCodec {
         }
 
         /**
-         * Parses the end time of a range response.
-         * @param message Range request response message.
+         * Parses the replacement time of a lifetime response.
+         * @param message Lifetime response message.
          * @return End time, or null if all its bits are set.
          */
-        public static Clock parseOptionalTime(byte [] message) {
+        public static Clock parseOxygenSensorEnd(byte [] message) {
             requireLength(message,9);
 
             if (message[0] != cmd37[0]) {
@@ -283,12 +283,12 @@ public class LogMessage extends MessageCodec {
         }
 
         /**
-         * Parses result of a record request (see {@link #buildSetRecord(int, float, int)}).
+         * Parses a calibration point response (see {@link #buildGasCalibration(int, float, int)}).
          *
-         * @param message Record request response message.
-         * @return Value divided by 10000.
+         * @param message Calibration point response message.
+         * @return Mix divided by 10000.
          */
-        public static float parseValue(byte [] message) {
+        public static float parseGasMix(byte [] message) {
             requireLength(message,10);
 
             if (message[0] != cmd59[0]) {
@@ -303,19 +303,19 @@ public class LogMessage extends MessageCodec {
         }
 
         /**
-         * Parses result of a record request (see {@link #buildSetRecord(int, float, int)}).
+         * Parses a calibration point response (see {@link #buildGasCalibration(int, float, int)}).
          *
-         * @param message Record request response message.
-         * @return Value read at position 6.
+         * @param message Calibration point response message.
+         * @return Voltage read at position 6.
          */
-        public static int parseOffset(byte [] message) {
+        public static int parseGasVoltage(byte [] message) {
             requireLength(message,10);
 
             if (message[0] != cmd59[0]) {
                 throw new IllegalArgumentException("Invalid message type");
             }
 
-            // The divisor from buildSetRecord sits at bytes 6-9, little-endian. Values at or above
+            // The voltage from buildGasCalibration sits at bytes 6-9, little-endian. Values at or above
             // 2^31 come back negative.
             return (int)readUInt32(message,6);
         }

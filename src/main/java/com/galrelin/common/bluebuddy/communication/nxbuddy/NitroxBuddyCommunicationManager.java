@@ -144,7 +144,7 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
         Log.i("NitroxBuddyCommsManager", "getGasCalibration: " + index);
 
         ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.buildSlotQuery(index));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.buildGasCalibrationRequest(index));
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, gasCalibrationCallback);
     }
 
@@ -206,7 +206,7 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
     }
     public interface CalibrationListener {
         boolean onCalibrationValidate(Clock deviceTime, Clock systemTime, int calibrationSlot);
-        void onCalibrationPoint(int index, float oxygen, int isolation);
+        void onCalibrationPoint(int index, float oxygen, int voltage);
         void onLifetimeUpdated(Clock startRecord, Clock detectedTime);
     }
 
@@ -229,13 +229,13 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
         Log.i("NitroxBuddyCommsManager", "setOxygenSensorLifetime");
 
         ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.buildRangeRequest(startDate, endDate));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.buildOxygenSensorLifetime(startDate, endDate));
     }
 
     /**
      * Sends the calibration points to the current device and stores them.
      *
-     * @param calibrationPoints List of PointF. x = oxygen, y = isolation.
+     * @param calibrationPoints List of PointF. x = oxygen, y = voltage.
      */
     public void setCalibrationInfo(List<PointF> calibrationPoints) {
         Log.i("NitroxBuddyCommsManager", "setCalibrationInfo");
@@ -247,10 +247,10 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
             throw new IllegalArgumentException("Invalid calibration data.");
         }
 
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.buildSlotRequest(calibrationPoints.size()));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.buildCalibrationInfo(calibrationPoints.size()));
         for (int x = 0; x < calibrationPoints.size(); x++) {
             // y is truncated for the device; 12.7 is sent as 12. The stored copy below keeps 12.7.
-            connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.buildSetRecord(x + 1, calibrationPoints.get(x).x, (int)calibrationPoints.get(x).y));
+            connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, LogMessage.LogCommands.buildGasCalibration(x + 1, calibrationPoints.get(x).x, (int)calibrationPoints.get(x).y));
         }
         if(currentDevice != null) {
             NitroxDevice device = (NitroxDevice)currentDevice;
@@ -367,9 +367,9 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
     private CharacteristicCallback validationCallback = new CharacteristicCallback() {
         @Override public void onCharacteristic(String deviceAddress, byte[] message) {
             try {
-                // A message without a valid slot reports Dropped before disconnecting. The
+                // A message without a valid status reports Dropped before disconnecting. The
                 // watchdog is reset either way.
-                if(!LogMessage.LogCommands.hasValidSlot(message)) {
+                if(!LogMessage.LogCommands.isValidStatus(message)) {
                     setConnectionState(ConnectionState.Dropped);
                     connection.disconnect();
                 }
@@ -400,7 +400,7 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
 
                 // The previous calibration time is captured before it is overwritten, so listeners
                 // can compare old against new.
-                int calibrationSlots = LogMessage.LogCommands.parseSlot(message);
+                int calibrationSlots = LogMessage.LogCommands.parseGasCount(message);
                 Clock calibrationTime = LogMessage.LogCommands.parseCalibrationTime(message);
                 Clock lastCalibrationTime = new Clock(0);
 
@@ -450,20 +450,20 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
     private CharacteristicCallback gasCalibrationCallback = new CharacteristicCallback() {
         @Override public void onCharacteristic(String deviceAddress, byte[] message) {
             try {
-                int id = LogMessage.LogCommands.parseIndex(message);
-                float oxygen = LogMessage.LogCommands.parseValue(message);
-                int isolation = LogMessage.LogCommands.parseOffset(message);
+                int id = LogMessage.LogCommands.parseGasId(message);
+                float oxygen = LogMessage.LogCommands.parseGasMix(message);
+                int voltage = LogMessage.LogCommands.parseGasVoltage(message);
 
                 if(currentDevice != null) {
                     NitroxDevice item = (NitroxDevice)currentDevice;
                     // Ids other than 1 or 2 are not stored, but they are still passed to
                     // listeners.
-                    if(id == 1) { item.calibrationOne = new PointF(oxygen, isolation); }
-                    else if(id == 2) { item.calibrationTwo = new PointF(oxygen, isolation); }
+                    if(id == 1) { item.calibrationOne = new PointF(oxygen, voltage); }
+                    else if(id == 2) { item.calibrationTwo = new PointF(oxygen, voltage); }
                     database.save(currentDevice);
                 }
 
-                for (CalibrationListener listener : calibrationListeners) { listener.onCalibrationPoint(id, oxygen, isolation); }
+                for (CalibrationListener listener : calibrationListeners) { listener.onCalibrationPoint(id, oxygen, voltage); }
 
                 //Always reset watchdog even if we don't queue more calibration info
                 resetIdleTimer();
@@ -490,9 +490,9 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
     };
     private CharacteristicCallback lifetimeCallback = new CharacteristicCallback() {
         @Override public void onCharacteristic(String deviceAddress, byte[] message) {
-            Clock start = LogMessage.LogCommands.parseRecordStart(message);
+            Clock start = LogMessage.LogCommands.parseOxygenSensorStart(message);
             // Replaced on every lifetime response, and read back by getCachedSensorLifetime.
-            sensorLifetime = LogMessage.LogCommands.parseOptionalTime(message);
+            sensorLifetime = LogMessage.LogCommands.parseOxygenSensorEnd(message);
             for (CalibrationListener listener : calibrationListeners) { listener.onLifetimeUpdated(start, sensorLifetime); }
         }
     };
