@@ -362,9 +362,9 @@ public class NitroxBuddyApplication extends BaseApplication {
 
     CombinedListener dataListener = new CombinedListener() {
         @Override
-        public void onCoSensorLifetimeUpdated(Clock installationDate, Clock eolDate) { ; }
+        public void onCoSensorLifetimeUpdated(Clock installed, Clock replace) { ; }
         @Override
-        public void onLifetimeUpdated(Clock time, Clock remaining) { ; }
+        public void onLifetimeUpdated(Clock installed, Clock replace) { ; }
         @Override
         public boolean onCalibrationInfoValidated(Clock start, Clock last, Clock tts, int items) {
             // Valid unless last is at or after start and also not before the validity limit. If
@@ -391,22 +391,22 @@ public class NitroxBuddyApplication extends BaseApplication {
             return onCalibrationInfoValidated(last, next, null, points);
         }
         @Override
-        public boolean onCoCalibrationPeriod(Clock time, Clock now) {
+        public boolean onCoCalibrationPeriod(Clock calibrated, Clock expires) {
             // Timestamp checks are always accepted.
             return true;
         }
         @Override
-        public void onCalibrationPoint(int point, float value, int status) { ; }
+        public void onCalibrationPoint(int gasId, float mix, int voltage) { ; }
         @Override
-        public void onCoCalibrationData(int coTwoMode, int date, int time, int user) { ; }
+        public void onCoCalibrationData(int offsetAdc, int offsetGas, int referenceAdc, int referenceGas) { ; }
         @Override
-        public void onSleepTimerSetting(int step) { ; }
+        public void onSleepTimerSetting(int minutes) { ; }
         @Override
-        public void onAutoCalibrationSetting(boolean enable) { ; }
+        public void onAutoCalibrationSetting(boolean enabled) { ; }
         @Override
-        public void onBacklightSetting(int mode, int cutoff, boolean captive) { ; }
+        public void onBacklightSetting(int intensity, int timeout, boolean pressToOn) { ; }
         @Override
-        public void onLoggingSettings(int mode, int period) { ; }
+        public void onLoggingSettings(int interval, int duration) { ; }
 
         @Override
         public void onPpmResolutionSetting(boolean ppmx1000) {

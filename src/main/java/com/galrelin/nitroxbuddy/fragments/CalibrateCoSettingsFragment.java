@@ -184,17 +184,17 @@ public class CalibrateCoSettingsFragment extends PreferenceFragment {
 	private CalibrationDataListener calibrationCallback = new CalibrationDataListener() {		
 		// Only the auto-calibration setting and the calibration results are used here, so every
 		// other callback does nothing.
-		@Override public void onCalibrationPoint(int rawCalVal, float partPressure, int calGas) { }
-		@Override public void onOxygenRefSetting(boolean updateNow, float referenceAirMix) { }	
-		@Override public void onLoggingSettings(int depthBracket, int backlightTimeout) { }
-		@Override public void onLoggingStatus(int loggingStatus) { }
-		@Override public void onSleepTimerSetting(int status) { }
-		@Override public boolean onCalibrationInfoValidated(Clock lastEmptied, Clock lastUpdate, Clock lastReset, int depthBracket) { return true; }
-		@Override public boolean onCoCalibrationPeriod(Clock lastEmptied, Clock startTime) { return true; }
-		@Override public void onLifetimeUpdated(Clock totalLogTime, Clock displayTime) { }
-		@Override public void onCoSensorLifetimeUpdated(Clock totalLogTime, Clock netLifeTime) { }
-		@Override public void onPpmResolutionSetting(boolean highRes) { }
-		@Override public void onBacklightSetting(int timeout, int brightness, boolean autoEnabled) { }
+		@Override public void onCalibrationPoint(int gasId, float mix, int voltage) { }
+		@Override public void onOxygenRefSetting(boolean enabled, float value) { }	
+		@Override public void onLoggingSettings(int interval, int duration) { }
+		@Override public void onLoggingStatus(int status) { }
+		@Override public void onSleepTimerSetting(int minutes) { }
+		@Override public boolean onCalibrationInfoValidated(Clock calibrationTime, Clock previousCalibrationTime, Clock expires, int gasCount) { return true; }
+		@Override public boolean onCoCalibrationPeriod(Clock calibrated, Clock expires) { return true; }
+		@Override public void onLifetimeUpdated(Clock installed, Clock replace) { }
+		@Override public void onCoSensorLifetimeUpdated(Clock installed, Clock replace) { }
+		@Override public void onPpmResolutionSetting(boolean enabled) { }
+		@Override public void onBacklightSetting(int intensity, int timeout, boolean pressToOn) { }
 		
 		@Override
 		public void onAutoCalibrationSetting(boolean isOn) {

@@ -44,17 +44,17 @@ public class CalibrationCheckFragment extends PreferenceFragment {
                     return false;
                 }
 
-                @Override public void onLoggingSettings(int logLevel, int fileSizeLevel) {}
-                @Override public void onSleepTimerSetting(int value) {}
+                @Override public void onLoggingSettings(int interval, int duration) {}
+                @Override public void onSleepTimerSetting(int minutes) {}
                 @Override public void onCoCalibrationData(int offsetAdc, int offsetGas, int referenceAdc, int referenceGas) {}
-                @Override public void onBacklightSetting(int timeoutSetting, int intensitySetting, boolean pressToOn) {}
-                @Override public void onAutoCalibrationSetting(boolean autoCal) {}
-                @Override public void onPpmResolutionSetting(boolean ppmPrecise) {}
+                @Override public void onBacklightSetting(int intensity, int timeout, boolean pressToOn) {}
+                @Override public void onAutoCalibrationSetting(boolean enabled) {}
+                @Override public void onPpmResolutionSetting(boolean enabled) {}
                 @Override public void onLoggingStatus(int status) {}
-                @Override public void onCalibrationPoint(int point, float value, int status) {}
-                @Override public void onOxygenRefSetting(boolean isAir, float level) {}
-                @Override public void onCoSensorLifetimeUpdated(Clock calTimestamp, Clock expires) {}
-                @Override public void onLifetimeUpdated(Clock calTimestamp, Clock expires) {}
+                @Override public void onCalibrationPoint(int gasId, float mix, int voltage) {}
+                @Override public void onOxygenRefSetting(boolean enabled, float value) {}
+                @Override public void onCoSensorLifetimeUpdated(Clock installed, Clock replace) {}
+                @Override public void onLifetimeUpdated(Clock installed, Clock replace) {}
             };
 
     private NitroxBuddyCommunicationManager.CalibrationListener nitroxListener =
@@ -73,7 +73,7 @@ public class CalibrationCheckFragment extends PreferenceFragment {
                     return false;
                 }
 
-                @Override public void onCalibrationPoint(int point, float calibrationValue, int errorCode) {}
+                @Override public void onCalibrationPoint(int gasId, float mix, int voltage) {}
                 @Override public void onLifetimeUpdated(Clock installed, Clock replace) {}
             };
 

@@ -159,7 +159,7 @@ public class CalibrationPreferencesFragment extends PreferenceFragment {
 
         // The arguments are unused. The refresh re-reads the stored preferences instead.
         @Override
-        public void onOxygenRefSetting(boolean enabled, float refValue_mV) {
+        public void onOxygenRefSetting(boolean enabled, float value) {
 
             // Refresh shortly afterwards through a handler on the current thread.
             final Handler mainHandler = new Handler();
@@ -175,18 +175,18 @@ public class CalibrationPreferencesFragment extends PreferenceFragment {
         }
         // Only the oxygen ref callback is used. The rest do nothing, and the two boolean ones
         // return true.
-        @Override public void onSleepTimerSetting(int numberRecords) {}
-        @Override public void onCalibrationPoint(int step, float o2RefValue, int status) {}
-        @Override public void onLoggingSettings(int lastDiveAddress, int recording) {}
-        @Override public void onCoCalibrationData(int firstTimestamp, int lastTimestamp, int firstHeader, int lastHeader) {}
-        @Override public void onBacklightSetting(int level, int timeout, boolean autoEnabled) {}
-        @Override public void onPpmResolutionSetting(boolean highRes) {}
-        @Override public boolean onCoCalibrationPeriod(Clock startDate, Clock endDate) { return true; }
-        @Override public boolean onCalibrationInfoValidated(Clock lastDiveTime, Clock firstDiveTime, Clock deviceTime, int lastDiveNumber) { return true; }
+        @Override public void onSleepTimerSetting(int minutes) {}
+        @Override public void onCalibrationPoint(int gasId, float mix, int voltage) {}
+        @Override public void onLoggingSettings(int interval, int duration) {}
+        @Override public void onCoCalibrationData(int offsetAdc, int offsetGas, int referenceAdc, int referenceGas) {}
+        @Override public void onBacklightSetting(int intensity, int timeout, boolean pressToOn) {}
+        @Override public void onPpmResolutionSetting(boolean enabled) {}
+        @Override public boolean onCoCalibrationPeriod(Clock calibrated, Clock expires) { return true; }
+        @Override public boolean onCalibrationInfoValidated(Clock calibrationTime, Clock previousCalibrationTime, Clock expires, int gasCount) { return true; }
         @Override public void onLoggingStatus(int status) {}
-        @Override public void onLifetimeUpdated(Clock sensorEndDate, Clock timeRemaining) {}
+        @Override public void onLifetimeUpdated(Clock installed, Clock replace) {}
         @Override public void onAutoCalibrationSetting(boolean enabled) {}
-        @Override public void onCoSensorLifetimeUpdated(Clock sensorEndDate, Clock timeRemaining) {}
+        @Override public void onCoSensorLifetimeUpdated(Clock installed, Clock replace) {}
     };
 
     /**

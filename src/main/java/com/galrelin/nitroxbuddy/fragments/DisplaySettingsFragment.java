@@ -125,14 +125,14 @@ public class DisplaySettingsFragment extends PreferenceFragment {
                     duration = timeoutSetting;
                 }
 
-                @Override public void onLoggingSettings(int logLevel, int fileSizeLevel) {}
+                @Override public void onLoggingSettings(int interval, int duration) {}
                 @Override public void onCoCalibrationData(int offsetAdc, int offsetGas, int referenceAdc, int referenceGas) {}
-                @Override public void onAutoCalibrationSetting(boolean autoCal) {}
+                @Override public void onAutoCalibrationSetting(boolean enabled) {}
                 @Override public void onLoggingStatus(int status) {}
-                @Override public void onCalibrationPoint(int point, float value, int status) {}
-                @Override public void onOxygenRefSetting(boolean isAir, float level) {}
-                @Override public boolean onCoCalibrationPeriod(Clock lastCalibration, Clock installedReplace) { return true; }
-                @Override public boolean onCalibrationInfoValidated(Clock lastCalibration, Clock headerCalibration, Clock installed, int errorCode) { return true; }
+                @Override public void onCalibrationPoint(int gasId, float mix, int voltage) {}
+                @Override public void onOxygenRefSetting(boolean enabled, float value) {}
+                @Override public boolean onCoCalibrationPeriod(Clock calibrated, Clock expires) { return true; }
+                @Override public boolean onCalibrationInfoValidated(Clock calibrationTime, Clock previousCalibrationTime, Clock expires, int gasCount) { return true; }
                 @Override public void onCoSensorLifetimeUpdated(Clock installed, Clock replace) {}
                 @Override public void onLifetimeUpdated(Clock installed, Clock replace) {}
             };

@@ -53,12 +53,12 @@ public class SensorLoggingFragment extends PreferenceFragment {
      */
     private CooTwoCommunicationManager.CalibrationDataListener communicationListener = new CooTwoCommunicationManager.CalibrationDataListener() {
         @Override
-        public boolean onCalibrationInfoValidated(Clock oxygenCell, Clock oxygenCellLimit, Clock coSensor, int gasCount) {
+        public boolean onCalibrationInfoValidated(Clock calibrationTime, Clock previousCalibrationTime, Clock expires, int gasCount) {
             return true;
         }
 
         @Override
-        public void onCalibrationPoint(int index, float value, int finalState) {
+        public void onCalibrationPoint(int gasId, float mix, int voltage) {
 
         }
 
@@ -67,15 +67,15 @@ public class SensorLoggingFragment extends PreferenceFragment {
         }
 
         @Override
-        public void onSleepTimerSetting(int step) {
+        public void onSleepTimerSetting(int minutes) {
         }
 
         @Override
-        public void onLifetimeUpdated(Clock powerTime, Clock sensorTime) {
+        public void onLifetimeUpdated(Clock installed, Clock replace) {
         }
 
         @Override
-        public void onCoSensorLifetimeUpdated(Clock powerTime, Clock sensorTime) {
+        public void onCoSensorLifetimeUpdated(Clock installed, Clock replace) {
         }
 
         // The device's reply: updates summaries and defaults, re-enables the sliders, and stores
@@ -95,32 +95,32 @@ public class SensorLoggingFragment extends PreferenceFragment {
         }
 
         @Override
-        public boolean onCoCalibrationPeriod(Clock powerTime, Clock sensorTime) {
+        public boolean onCoCalibrationPeriod(Clock calibrated, Clock expires) {
             return true;
         }
 
         @Override
-        public void onLoggingStatus(int logState) {
+        public void onLoggingStatus(int status) {
 
         }
 
         @Override
-        public void onBacklightSetting(int brightness, int duration, boolean isDetectAmbient) {
+        public void onBacklightSetting(int intensity, int timeout, boolean pressToOn) {
 
         }
 
         @Override
-        public void onAutoCalibrationSetting(boolean isEnabled) {
+        public void onAutoCalibrationSetting(boolean enabled) {
 
         }
 
         @Override
-        public void onOxygenRefSetting(boolean isAutomatic, float refPercent) {
+        public void onOxygenRefSetting(boolean enabled, float value) {
 
         }
 
         @Override
-        public void onPpmResolutionSetting(boolean isHighPpmResolution) {
+        public void onPpmResolutionSetting(boolean enabled) {
 
         }
     };

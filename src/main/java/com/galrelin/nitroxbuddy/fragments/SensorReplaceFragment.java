@@ -44,25 +44,25 @@ public class SensorReplaceFragment extends Fragment {
                 // These callbacks leave the view untouched; only the lifetime callbacks below fill
                 // in the dates.
                 @Override
-                public boolean onCoCalibrationPeriod(Clock installed, Clock replace) {
+                public boolean onCoCalibrationPeriod(Clock calibrated, Clock expires) {
                     return true;
                 }
 
-                @Override public void onSleepTimerSetting(int value) {}
+                @Override public void onSleepTimerSetting(int minutes) {}
 
                 @Override
-                public boolean onCalibrationInfoValidated(Clock installed, Clock calibration, Clock replace, int errorCode) {
+                public boolean onCalibrationInfoValidated(Clock calibrationTime, Clock previousCalibrationTime, Clock expires, int gasCount) {
                     return true;
                 }
 
-                @Override public void onLoggingSettings(int logLevel, int fileSizeLevel) {}
+                @Override public void onLoggingSettings(int interval, int duration) {}
                 @Override public void onCoCalibrationData(int offsetAdc, int offsetGas, int referenceAdc, int referenceGas) {}
-                @Override public void onBacklightSetting(int timeoutSetting, int intensitySetting, boolean pressToOn) {}
-                @Override public void onAutoCalibrationSetting(boolean autoCal) {}
-                @Override public void onPpmResolutionSetting(boolean ppmPrecise) {}
-                @Override public void onOxygenRefSetting(boolean isAir, float level) {}
+                @Override public void onBacklightSetting(int intensity, int timeout, boolean pressToOn) {}
+                @Override public void onAutoCalibrationSetting(boolean enabled) {}
+                @Override public void onPpmResolutionSetting(boolean enabled) {}
+                @Override public void onOxygenRefSetting(boolean enabled, float value) {}
                 @Override public void onLoggingStatus(int status) {}
-                @Override public void onCalibrationPoint(int point, float value, int status) {}
+                @Override public void onCalibrationPoint(int gasId, float mix, int voltage) {}
 
                 @Override
                 public void onLifetimeUpdated(Clock installed, Clock replace) {
@@ -79,11 +79,11 @@ public class SensorReplaceFragment extends Fragment {
             new NitroxBuddyCommunicationManager.CalibrationListener() {
 
                 @Override
-                public boolean onCalibrationValidate(Clock installed, Clock replace, int validityPeriod) {
+                public boolean onCalibrationValidate(Clock calibrationTime, Clock previousCalibrationTime, int calibrationSlots) {
                     return true;
                 }
 
-                @Override public void onCalibrationPoint(int point, float calibrationValue, int errorCode) {}
+                @Override public void onCalibrationPoint(int gasId, float mix, int voltage) {}
 
                 @Override
                 public void onLifetimeUpdated(Clock installed, Clock replace) {

@@ -67,49 +67,49 @@ public class SetReferenceValueFragment extends Fragment
     private CooTwoCommunicationManager.CalibrationDataListener refSettingListener = new CooTwoCommunicationManager.CalibrationDataListener()
     {
         @Override
-        public void onCoCalibrationData(int persistentDataSelector, int minimumSamplesPerPermute, int minimumPostCalSamples, int minimumTotalSamples)
+        public void onCoCalibrationData(int offsetAdc, int offsetGas, int referenceAdc, int referenceGas)
         {
 
         }
 
         @Override
-        public void onCalibrationPoint(int pointIndex, float value, int validated)
+        public void onCalibrationPoint(int gasId, float mix, int voltage)
         {
 
         }
 
         @Override
-        public boolean onCalibrationInfoValidated(Clock log, Clock time, Clock lifetime, int persistentDataSelector)
+        public boolean onCalibrationInfoValidated(Clock calibrationTime, Clock previousCalibrationTime, Clock expires, int gasCount)
         {
             return true;
         }
 
         @Override
-        public void onBacklightSetting(int min, int max, boolean alwaysOn) { }
+        public void onBacklightSetting(int intensity, int timeout, boolean pressToOn) { }
 
         @Override
-        public void onLoggingSettings(int flashBlockCount, int loggingInterval){ }
+        public void onLoggingSettings(int interval, int duration){ }
 
         @Override
-        public void onPpmResolutionSetting(boolean mPpmResolution) { }
+        public void onPpmResolutionSetting(boolean enabled) { }
 
         @Override
-        public void onAutoCalibrationSetting(boolean enable) { }
+        public void onAutoCalibrationSetting(boolean enabled) { }
 
         @Override
-        public void onLifetimeUpdated(Clock cooSensorLifetime, Clock cooSensorDrift) { }
+        public void onLifetimeUpdated(Clock installed, Clock replace) { }
 
         @Override
-        public void onLoggingStatus(int writeBlock) { }
+        public void onLoggingStatus(int status) { }
 
         @Override
-        public boolean onCoCalibrationPeriod(Clock logTimestamp, Clock time) { return true; }
+        public boolean onCoCalibrationPeriod(Clock calibrated, Clock expires) { return true; }
 
         @Override
-        public void onCoSensorLifetimeUpdated(Clock lifetime, Clock drift) { }
+        public void onCoSensorLifetimeUpdated(Clock installed, Clock replace) { }
 
         @Override
-        public void onOxygenRefSetting(boolean manual, float reference)
+        public void onOxygenRefSetting(boolean enabled, float value)
         {
             ActivityHelper.showToast(getActivity(),R.string.toast_device_ref_value_set);
             // After confirmation the screen is left through back navigation.
@@ -117,7 +117,7 @@ public class SetReferenceValueFragment extends Fragment
         }
 
         @Override
-        public void onSleepTimerSetting(int percent) { }
+        public void onSleepTimerSetting(int minutes) { }
     };
 
     @Override

@@ -434,27 +434,27 @@ public class MessageCodec {
             return msg;
         }
 
-        public static byte[] buildCoSensorCalibration(int code, int value1, int value2, int value3) {
+        public static byte[] buildCoSensorCalibration(int mode, int refGas, int validitySeconds, int exposure) {
             byte[] msg = new byte[CO_SENSOR_CALIBRATION.length];
             System.arraycopy(CO_SENSOR_CALIBRATION, 0, msg, 0, CO_SENSOR_CALIBRATION.length);
-            msg[1] = lowByte(code);
-            msg[2] = lowByte(value1);
-            msg[3] = byte3(value2);
-            msg[4] = byte2(value2);
-            msg[5] = byte1(value2);
-            msg[6] = lowestByte(value2);
-            msg[7] = lowByte(value3);
+            msg[1] = lowByte(mode);
+            msg[2] = lowByte(refGas);
+            msg[3] = byte3(validitySeconds);
+            msg[4] = byte2(validitySeconds);
+            msg[5] = byte1(validitySeconds);
+            msg[6] = lowestByte(validitySeconds);
+            msg[7] = lowByte(exposure);
             return msg;
         }
 
-        public static byte[] buildBacklightSetting(int code, int value, boolean flag) {
+        public static byte[] buildBacklightSetting(int intensity, int timeout, boolean pressToOn) {
             byte[] msg = new byte[BACKLIGHT_SETTING.length];
             System.arraycopy(BACKLIGHT_SETTING, 0, msg, 0, BACKLIGHT_SETTING.length);
             msg[1] = 1;
-            msg[2] = lowByte(code);
-            msg[3] = lowByte(value);
-            // When flag is false, byte 4 stays 0 from the template.
-            if (flag) msg[4] = 1;
+            msg[2] = lowByte(intensity);
+            msg[3] = lowByte(timeout);
+            // When pressToOn is false, byte 4 stays 0 from the template.
+            if (pressToOn) msg[4] = 1;
             return msg;
         }
 
@@ -511,15 +511,15 @@ public class MessageCodec {
             return msg;
         }
 
-        public static byte[] buildLoggingSettings(int id1, int id2) {
+        public static byte[] buildLoggingSettings(int interval, int duration) {
             byte[] msg = new byte[LOGGING_SETTINGS.length];
             System.arraycopy(LOGGING_SETTINGS, 0, msg, 0, LOGGING_SETTINGS.length);
             msg[1] = 1;
-            msg[2] = lowByte(id1);
-            // The 16-bit id2 is written byte0 first, then highByte. This is the reverse of the
+            msg[2] = lowByte(interval);
+            // The 16-bit duration is written byte0 first, then highByte. This is the reverse of the
             // four-byte fields, which start with byte3.
-            msg[3] = byte0(id2);
-            msg[4] = highByte(id2);
+            msg[3] = byte0(duration);
+            msg[4] = highByte(duration);
             return msg;
         }
 

@@ -245,11 +245,11 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            int selected = MessageCodec.CommandCodec.parseByteAtOne(data);
-	            int ppm = MessageCodec.CommandCodec.parseByteAtTwo(data);
-	            boolean state = MessageCodec.CommandCodec.parseFlagAtThree(data);    
+	            int intensity = MessageCodec.CommandCodec.parseByteAtOne(data);
+	            int timeout = MessageCodec.CommandCodec.parseByteAtTwo(data);
+	            boolean pressToOn = MessageCodec.CommandCodec.parseFlagAtThree(data);    
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
-	                listener.onBacklightSetting(selected, ppm, state);
+	                listener.onBacklightSetting(intensity, timeout, pressToOn);
 	            }
 			} catch (IllegalArgumentException e) {
 				reportError(e);
@@ -366,17 +366,17 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
     private List<SampleListener> sampleListeners = new ArrayList<SampleListener>();
 
     public interface CalibrationDataListener {
-        void onAutoCalibrationSetting(boolean bool);
-        void onBacklightSetting(int type, int ppm, boolean state);
-        void onCalibrationPoint(int gasNum, float oxygen, int voltage);
+        void onAutoCalibrationSetting(boolean enabled);
+        void onBacklightSetting(int intensity, int timeout, boolean pressToOn);
+        void onCalibrationPoint(int gasId, float mix, int voltage);
         void onCoCalibrationData(int offsetAdc, int offsetGas, int referenceAdc, int referenceGas);
-        void onCoSensorLifetimeUpdated(Clock cellDate, Clock nullableDate);
-        void onLifetimeUpdated(Clock cellDate, Clock nullableDate);
-        boolean onCalibrationInfoValidated(Clock oxygenCell, Clock oxygenCellLimit, Clock coSensor, int gasCount);
-        void onLoggingSettings(int selected, int garbage);
+        void onCoSensorLifetimeUpdated(Clock installed, Clock replace);
+        void onLifetimeUpdated(Clock installed, Clock replace);
+        boolean onCalibrationInfoValidated(Clock calibrationTime, Clock previousCalibrationTime, Clock expires, int gasCount);
+        void onLoggingSettings(int interval, int duration);
         void onLoggingStatus(int status);
-        void onOxygenRefSetting(boolean bool, float maxReference);
-        void onPpmResolutionSetting(boolean bool);
+        void onOxygenRefSetting(boolean enabled, float value);
+        void onPpmResolutionSetting(boolean enabled);
         boolean onCoCalibrationPeriod(Clock calibrated, Clock expires);
         void onSleepTimerSetting(int minutes);
     }
@@ -604,23 +604,23 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, gasCalibrationCallback);
     }
 
-    public void setLoggingSettings(int selected, int ppm) {
+    public void setLoggingSettings(int interval, int duration) {
     	Log.i("CooTwoCommManager", "setLoggingSettings");
     	ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildLoggingSettings(selected, ppm));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildLoggingSettings(interval, duration));
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, loggingSettingsCallback);
     }
     
-    public void beginCoSensorCalibration(int mode, int writeStart, int countdown, int tickInterval) {
+    public void beginCoSensorCalibration(int mode, int refGas, int validitySeconds, int exposure) {
     	Log.i("CooTwoCommManager", "beginCoSensorCalibration");
     	ensureReady();
-    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildCoSensorCalibration(mode, writeStart, countdown, tickInterval));
+    	connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildCoSensorCalibration(mode, refGas, validitySeconds, exposure));
     }
     
-    public void setBacklightSetting(int selected, int ppm, boolean state) {
+    public void setBacklightSetting(int intensity, int timeout, boolean pressToOn) {
     	Log.i("CooTwoCommManager", "setBacklightSetting");
     	ensureReady();
-        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildBacklightSetting(selected, ppm, state));
+        connection.setCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, MessageCodec.CommandCodec.buildBacklightSetting(intensity, timeout, pressToOn));
         connection.readCharacteristic(BlueBuddyUuids.COMMAND_CHARACTERISTIC, backlightSettingCallback);
     }
     
@@ -631,10 +631,10 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         	// being thrown back to the connection.
         	try {
         		resetIdleTimer();
-	        	int selected = MessageCodec.CommandCodec.parseShortCode(data);
-	        	int ppm = MessageCodec.CommandCodec.parseIntAtTwo(data);
+	        	int interval = MessageCodec.CommandCodec.parseShortCode(data);
+	        	int duration = MessageCodec.CommandCodec.parseIntAtTwo(data);
 	        	for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
-	        	    listener.onLoggingSettings(selected, ppm);
+	        	    listener.onLoggingSettings(interval, duration);
 	        	}
 			} catch (IllegalArgumentException e) {
 				reportError(e);

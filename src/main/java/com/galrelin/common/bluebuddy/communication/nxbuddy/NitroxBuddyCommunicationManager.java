@@ -205,9 +205,9 @@ public class NitroxBuddyCommunicationManager extends BaseCommunicationManager {
         }
     }
     public interface CalibrationListener {
-        boolean onCalibrationValidate(Clock deviceTime, Clock systemTime, int calibrationSlot);
-        void onCalibrationPoint(int index, float oxygen, int voltage);
-        void onLifetimeUpdated(Clock startRecord, Clock detectedTime);
+        boolean onCalibrationValidate(Clock calibrationTime, Clock previousCalibrationTime, int calibrationSlots);
+        void onCalibrationPoint(int gasId, float mix, int voltage);
+        void onLifetimeUpdated(Clock installed, Clock replace);
     }
 
     /**
