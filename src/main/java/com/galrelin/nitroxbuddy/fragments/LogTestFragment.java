@@ -138,7 +138,7 @@ public class LogTestFragment extends Fragment implements CooTwoCommunicationMana
 	@Override
 	public void onLogSampleReceived(Sample s) {
 		outputAdapter.add(String.format("%.0fs - %.1f%% (%.2fmV) - %.1f ppm (%.0f) - %.1f\ufffdC - %.1f mbars", 
-				s.x, s.z, s.y, s.pressure, s.coAdc, s.temperature, s.ambientPressure));
+				s.time, s.oxygen, s.millivolts, s.carbonMonoxide, s.coAdc, s.temperature, s.ambientPressure));
 	}
 
 	@Override

@@ -98,17 +98,17 @@ public class NitroxBuddyLog extends Serializable {
 		Sample lastSample = samples[logData.getSampleCount() - 1];
 
 		// Peak value across all samples.
-		float peakCo = lastSample.pressure;
+		float peakCo = lastSample.carbonMonoxide;
 		// The last sample already seeded peakCo, so the loop stops one short of it.
 		for (int i = 0; i < logData.getSampleCount() - 1; i++) {
 			Sample sample = samples[i];
-			if (sample.pressure > peakCo) peakCo = sample.pressure;
+			if (sample.carbonMonoxide > peakCo) peakCo = sample.carbonMonoxide;
 		}
 
-		measurement.index = (int)lastSample.x;
+		measurement.index = (int)lastSample.time;
 		// This order must match the gases array on the next line, index for index. Example: z =
 		// 3210 gives 32.1.
-		measurement.values = new float[]{lastSample.z / 100f, peakCo, lastSample.ambientPressure, lastSample.temperature};
+		measurement.values = new float[]{lastSample.oxygen / 100f, peakCo, lastSample.ambientPressure, lastSample.temperature};
 		measurement.gases = new GasReading.GasType[]{ GasReading.GasType.Oxygen, GasReading.GasType.CarbonMonoxide, GasReading.GasType.AirPressure, GasReading.GasType.AirTemperature };
 		measurement.value = lastSample.count;
 		measurement.status = SensorResult.ResultStatus.Stable;

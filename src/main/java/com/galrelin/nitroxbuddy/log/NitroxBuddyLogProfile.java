@@ -270,7 +270,7 @@ public class NitroxBuddyLogProfile extends Serializable {
 
 	/**
 	 * Each sample gives two main readings (oxygen and CO) and four secondary ones. All six use the
-	 * sample's x as time, which write stores as "time". Calibration points are cleared.
+	 * sample's time, which write stores as "time". Calibration points are cleared.
 	 */
 	public void setFromGasRecords(Sample[] gasRecords)
 	{
@@ -282,46 +282,46 @@ public class NitroxBuddyLogProfile extends Serializable {
 
 		for (Sample record : gasRecords) {
 			GasReading oxygenReading = new GasReading();
-			// Same scaling as the log's oxygen value: z = 3210 gives 32.1.
-			oxygenReading.mix = record.z / 100f;
+			// Same scaling as the log's oxygen value: oxygen = 3210 gives 32.1.
+			oxygenReading.mix = record.oxygen / 100f;
 			oxygenReading.type = GasType.Oxygen;
 			oxygenReading.value = record.count;
-			oxygenReading.time = record.x;
+			oxygenReading.time = record.time;
 			mainReadings.add(oxygenReading);
 			
 			GasReading coReading = new GasReading();
-			coReading.mix = record.pressure;
+			coReading.mix = record.carbonMonoxide;
 			coReading.type = GasType.CarbonMonoxide;
 			coReading.value = (int)record.coAdc;
-			coReading.time = record.x;
+			coReading.time = record.time;
 			mainReadings.add(coReading);
 			
 			GasReading millivoltsReading = new GasReading();
-			millivoltsReading.mix = record.y;
+			millivoltsReading.mix = record.millivolts;
 			millivoltsReading.type = GasType.Millivolts;
 			millivoltsReading.value = record.count;
-			millivoltsReading.time = record.x;				
+			millivoltsReading.time = record.time;				
 			otherReadings.add(millivoltsReading);
 			
 			GasReading adcReading = new GasReading();
 			adcReading.mix = record.coAdc;
 			adcReading.type = GasType.CoAdc;
 			adcReading.value = (int)record.coAdc;
-			adcReading.time = record.x;				
+			adcReading.time = record.time;				
 			otherReadings.add(adcReading);
 			
 			GasReading pressureReading = new GasReading();
 			pressureReading.mix = record.ambientPressure;
 			pressureReading.type = GasType.AirPressure;
 			pressureReading.value =  0;
-			pressureReading.time = record.x;				
+			pressureReading.time = record.time;				
 			otherReadings.add(pressureReading);				
 			
 			GasReading temperatureReading = new GasReading();
 			temperatureReading.mix = record.temperature;
 			temperatureReading.type = GasType.AirTemperature;
 			temperatureReading.value =  0;
-			temperatureReading.time = record.x;				
+			temperatureReading.time = record.time;				
 			otherReadings.add(temperatureReading);
 		}
 		

@@ -5,22 +5,22 @@ public class Sample {
      * The parameter order puts coAdc before temperature and ambientPressure. This differs from the field order
      * below, so pass arguments by position with care.
      */
-    public Sample(float x, float y, float z, int count, float pressure, float coAdc, float temperature, float ambientPressure) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
+    public Sample(float time, float millivolts, float oxygen, int count, float carbonMonoxide, float coAdc, float temperature, float ambientPressure) {
+        this.time = time;
+        this.millivolts = millivolts;
+        this.oxygen = oxygen;
         this.count = count;
-        this.pressure = pressure;
+        this.carbonMonoxide = carbonMonoxide;
         this.temperature = temperature;
         this.ambientPressure = ambientPressure;
         this.coAdc = coAdc;
     }
 
-    public float x;
-    public float y;
-    public float z;
+    public float time;
+    public float millivolts;
+    public float oxygen;
     public int count;
-    public float pressure;
+    public float carbonMonoxide;
     public float temperature;
     public float ambientPressure;
     public float coAdc;

@@ -94,12 +94,12 @@ public class CooTwoLogData extends Serializable {
         writer.beginGroup("samples");
         for (Sample sample : samples) {
             writer.beginGroup("sample");
-            writer.writeOptionalFloat("time", (float) sample.x);
+            writer.writeOptionalFloat("time", (float) sample.time);
             writer.writeOptionalFloat("press", sample.ambientPressure);
             writer.writeOptionalFloat("temp", sample.temperature);
-            writer.writeOptionalFloat("o2_mix", sample.z);
-            writer.writeOptionalFloat("o2_mv", sample.y);
-            writer.writeOptionalFloat("co_mix", sample.pressure);
+            writer.writeOptionalFloat("o2_mix", sample.oxygen);
+            writer.writeOptionalFloat("o2_mv", sample.millivolts);
+            writer.writeOptionalFloat("co_mix", sample.carbonMonoxide);
             writer.writeOptionalFloat("co_adc", sample.coAdc);
             writer.writeOptionalInt("r", sample.count);
             writer.endGroup();
@@ -161,17 +161,17 @@ public class CooTwoLogData extends Serializable {
                     Sample sample = new Sample(0f, 0f, 0f, 0, 0f, 0f, 0f, 0f);
 
                     reader.readOptionalInt("time", intValue);
-                    sample.x = intValue.getValue();
+                    sample.time = intValue.getValue();
                     reader.readOptionalFloat("press", floatValue);
                     sample.ambientPressure = floatValue.getValue();
                     reader.readOptionalFloat("temp", floatValue);
                     sample.temperature = floatValue.getValue();
                     reader.readOptionalFloat("o2_mix", floatValue);
-                    sample.z = floatValue.getValue();
+                    sample.oxygen = floatValue.getValue();
                     reader.readOptionalFloat("o2_mv", floatValue);
-                    sample.y = floatValue.getValue();
+                    sample.millivolts = floatValue.getValue();
                     reader.readOptionalFloat("co_mix", floatValue);
-                    sample.pressure = floatValue.getValue();
+                    sample.carbonMonoxide = floatValue.getValue();
                     reader.readOptionalFloat("co_adc", floatValue);
                     sample.coAdc = floatValue.getValue();
                     reader.readOptionalInt("r", intValue);
