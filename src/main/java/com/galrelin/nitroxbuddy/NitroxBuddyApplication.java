@@ -288,7 +288,7 @@ public class NitroxBuddyApplication extends BaseApplication {
         }
 
         @Override
-        public void onSampleCountChanged(int errorFlags) {
+        public void onStatusChanged(int errorFlags) {
             // Any value other than exactly READY is reported as an error. The names of the set
             // bits are joined with ", ". With no known bit set, the toast carries an empty detail
             // list.

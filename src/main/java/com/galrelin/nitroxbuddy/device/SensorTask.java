@@ -18,7 +18,7 @@ public class SensorTask extends SampleTask {
 
     private CooTwoCommunicationManager.SampleListener communicationListener = new CooTwoCommunicationManager.SampleListener() {
         @Override
-        public void onSampleCountChanged(int count) {
+        public void onStatusChanged(int statusFlags) {
             //do nothing
         }
 

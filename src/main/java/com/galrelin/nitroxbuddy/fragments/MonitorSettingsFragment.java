@@ -140,7 +140,7 @@ public class MonitorSettingsFragment extends PreferenceFragment {
 		}
 
 		@Override
-		public void onSampleCountChanged(int sampleCount) {
+		public void onStatusChanged(int statusFlags) {
 			// do nothing
 		}
 	};

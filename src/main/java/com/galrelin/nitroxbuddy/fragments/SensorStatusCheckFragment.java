@@ -168,7 +168,7 @@ public class SensorStatusCheckFragment extends PreferenceFragment {
 		}
 
 		@Override
-		public void onSampleCountChanged(int sampleCount) {
+		public void onStatusChanged(int statusFlags) {
 		}
 	};
 	

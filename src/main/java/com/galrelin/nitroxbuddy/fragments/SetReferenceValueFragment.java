@@ -47,7 +47,7 @@ public class SetReferenceValueFragment extends Fragment
     private CooTwoCommunicationManager.SampleListener referenceValueListener = new CooTwoCommunicationManager.SampleListener()
     {
         @Override
-        public void onSampleCountChanged(int samples) { }
+        public void onStatusChanged(int statusFlags) { }
 
         @Override
         public void onSampleReceived(Telemetry telemetry)

@@ -659,7 +659,7 @@ public class MessageCodec {
 
     public static class Decoder {
 
-        public static int decodeValue(byte[] data) {
+        public static int decodeStatus(byte[] data) {
             requireLength(data, 4);
             // Byte 1 is not read. The value is the 16-bit field at bytes 2 and 3.
             if (data[0] != 1) throw new IllegalArgumentException("Invalid message type");
@@ -740,7 +740,7 @@ public class MessageCodec {
             return (data[0] == 6 || data[0] == 7) && data.length == 13;
         }
 
-        public static boolean isValueMessage(byte[] data) {
+        public static boolean isStatusMessage(byte[] data) {
             requireLength(data, 1);
             return data[0] == 1 && data.length == 4;
         }

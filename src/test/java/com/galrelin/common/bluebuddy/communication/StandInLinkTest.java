@@ -63,7 +63,7 @@ public class StandInLinkTest {
 		final List<Telemetry> samples = new ArrayList<Telemetry>();
 		manager.registerSampleListener(new CooTwoCommunicationManager.SampleListener() {
 			@Override public void onSampleReceived(Telemetry sample) { samples.add(sample); }
-			@Override public void onSampleCountChanged(int count) {}
+			@Override public void onStatusChanged(int statusFlags) {}
 		});
 		manager.connect(scan("GalreLin-cootwo"));
 		shadowOf(getMainLooper()).idle();

@@ -61,12 +61,11 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 	                for (SampleListener listener : new ArrayList<SampleListener>(sampleListeners)) {
 	                    listener.onSampleReceived(telemetry); 
 	                }
-	            } else if (MessageCodec.Decoder.isValueMessage(data)) {
-	            	// The decoded value is forwarded to the listeners as the count of samples
-	            	// left.
-	            	int samplesLeft = MessageCodec.Decoder.decodeValue(data);
+	            } else if (MessageCodec.Decoder.isStatusMessage(data)) {
+	            	// The decoded value is the device's status flags (Telemetry.TelemetryFlags).
+	            	int statusFlags = MessageCodec.Decoder.decodeStatus(data);
 	                for (SampleListener listener : new ArrayList<SampleListener>(sampleListeners)) {
-	                    listener.onSampleCountChanged(samplesLeft);
+	                    listener.onStatusChanged(statusFlags);
 	                }                
 	            } else if (MessageCodec.Decoder.isExtendedMessage(data)) {
 	            	Sample sample = MessageCodec.Decoder.decodeExtendedReading(data);
@@ -360,7 +359,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
 
     public interface SampleListener {
         void onSampleReceived(Telemetry sample);
-        void onSampleCountChanged(int samples);
+        void onStatusChanged(int statusFlags);
     }
 
     private List<SampleListener> sampleListeners = new ArrayList<SampleListener>();
