@@ -235,7 +235,7 @@ public class MessageCodec {
             return (int)value;
         }
 
-        public static Clock parseTimestamp(byte[] data) {
+        public static Clock parseCalibrationTime(byte[] data) {
             requireLength(data, 10);
             if (data[0] != CALIBRATION_INFO[0]) throw new IllegalArgumentException("Invalid message type");
             long seconds = readUInt32BigEndian(data, 2);
@@ -280,31 +280,31 @@ public class MessageCodec {
             return data[1];
         }
 
-        public static int parseShortCode(byte[] data) {
+        public static int parseLoggingInterval(byte[] data) {
             requireLength(data, 4);
             if (data[0] != LOGGING_SETTINGS[0]) throw new IllegalArgumentException("Invalid message type");
             return unsigned(data[1]);
         }
 
-        public static int parseIntAtTwo(byte[] data) {
+        public static int parseLoggingDuration(byte[] data) {
             requireLength(data, 4);
             if (data[0] != LOGGING_SETTINGS[0]) throw new IllegalArgumentException("Invalid message type");
             return readUInt16(data, 2);
         }
 
-        public static int parseByteAtOne(byte[] data) {
+        public static int parseBacklightIntensity(byte[] data) {
             requireLength(data, 4);
             if (data[0] != BACKLIGHT_SETTING[0]) throw new IllegalArgumentException("Invalid message type");
             return unsigned(data[1]);
         }
 
-        public static int parseByteAtTwo(byte[] data) {
+        public static int parseBacklightTimeout(byte[] data) {
             requireLength(data, 4);
             if (data[0] != BACKLIGHT_SETTING[0]) throw new IllegalArgumentException("Invalid message type");
             return unsigned(data[2]);
         }
 
-        public static boolean parseFlagAtThree(byte[] data) {
+        public static boolean parseBacklightPressToOn(byte[] data) {
             requireLength(data, 4);
             if (data[0] != BACKLIGHT_SETTING[0]) throw new IllegalArgumentException("Invalid message type");
             return unsigned(data[3]) != 0;
@@ -317,19 +317,19 @@ public class MessageCodec {
             return dateFromSeconds(seconds);
         }
 
-        public static boolean parseEnabledFlag(byte[] data) {
+        public static boolean parsePpmResolution(byte[] data) {
             requireLength(data, 2);
             if (data[0] != PPM_RESOLUTION_SETTING[0]) throw new IllegalArgumentException("Invalid message type");
             return unsigned(data[1]) != 0;
         }
 
-        public static boolean parseActiveFlag(byte[] data) {
+        public static boolean parseCoAutoCalibration(byte[] data) {
             requireLength(data, 2);
             if (data[0] != CO_AUTO_CALIBRATION_SETTING[0]) throw new IllegalArgumentException("Invalid message type");
             return unsigned(data[1]) != 0;
         }
 
-        public static int parseShortAtOne(byte[] data) {
+        public static int parseSleepTimer(byte[] data) {
             requireLength(data, 3);
             if (data[0] != SLEEP_TIMER_SETTING[0]) throw new IllegalArgumentException("Invalid message type");
             return readUInt16(data, 1);
@@ -378,7 +378,7 @@ public class MessageCodec {
             return dateFromSeconds(seconds);
         }
 
-        public static boolean parseEnabledByte(byte[] data) {
+        public static boolean parseOxygenRefEnabled(byte[] data) {
             requireLength(data, 8);
             if (data[0] != OXYGEN_REF_ENABLED[0]) throw new IllegalArgumentException("Invalid message type");
             return data[1] != 0;

@@ -94,7 +94,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         		resetIdleTimer();
         		boolean allPassed = true;
         		int gasCount = MessageCodec.CommandCodec.parseGasCount(data);
-        		Clock timestamp = MessageCodec.CommandCodec.parseTimestamp(data);
+        		Clock timestamp = MessageCodec.CommandCodec.parseCalibrationTime(data);
         		Clock timestampAtSix = MessageCodec.CommandCodec.parseTimestampAtSix(data);
         		Clock oldTimestamp = null;
         		if (currentDevice != null) {
@@ -244,9 +244,9 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            int intensity = MessageCodec.CommandCodec.parseByteAtOne(data);
-	            int timeout = MessageCodec.CommandCodec.parseByteAtTwo(data);
-	            boolean pressToOn = MessageCodec.CommandCodec.parseFlagAtThree(data);    
+	            int intensity = MessageCodec.CommandCodec.parseBacklightIntensity(data);
+	            int timeout = MessageCodec.CommandCodec.parseBacklightTimeout(data);
+	            boolean pressToOn = MessageCodec.CommandCodec.parseBacklightPressToOn(data);    
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onBacklightSetting(intensity, timeout, pressToOn);
 	            }
@@ -263,7 +263,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            boolean status = MessageCodec.CommandCodec.parseEnabledFlag(data);
+	            boolean status = MessageCodec.CommandCodec.parsePpmResolution(data);
 	            ppmResolutionEnabled = status;
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onPpmResolutionSetting(status);
@@ -279,7 +279,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            boolean status = MessageCodec.CommandCodec.parseActiveFlag(data);
+	            boolean status = MessageCodec.CommandCodec.parseCoAutoCalibration(data);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onAutoCalibrationSetting(status);
 	            }
@@ -294,7 +294,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            boolean state = MessageCodec.CommandCodec.parseEnabledByte(data);
+	            boolean state = MessageCodec.CommandCodec.parseOxygenRefEnabled(data);
 	            float value = MessageCodec.CommandCodec.parseOxygenRefValue(data);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onOxygenRefSetting(state, value);
@@ -327,7 +327,7 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         public void onCharacteristic(String address, byte[] data) {
         	try {
 	            resetIdleTimer();
-	            int state = MessageCodec.CommandCodec.parseShortAtOne(data);
+	            int state = MessageCodec.CommandCodec.parseSleepTimer(data);
 	            for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	                listener.onSleepTimerSetting(state);
 	            }
@@ -630,8 +630,8 @@ public class CooTwoCommunicationManager extends BaseCommunicationManager {
         	// being thrown back to the connection.
         	try {
         		resetIdleTimer();
-	        	int interval = MessageCodec.CommandCodec.parseShortCode(data);
-	        	int duration = MessageCodec.CommandCodec.parseIntAtTwo(data);
+	        	int interval = MessageCodec.CommandCodec.parseLoggingInterval(data);
+	        	int duration = MessageCodec.CommandCodec.parseLoggingDuration(data);
 	        	for (CalibrationDataListener listener : new ArrayList<CalibrationDataListener>(calibrationListeners)) {
 	        	    listener.onLoggingSettings(interval, duration);
 	        	}
