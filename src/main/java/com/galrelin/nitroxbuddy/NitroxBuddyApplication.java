@@ -366,11 +366,12 @@ public class NitroxBuddyApplication extends BaseApplication {
         @Override
         public void onLifetimeUpdated(Clock installed, Clock replace) { ; }
         @Override
-        public boolean onCalibrationInfoValidated(Clock start, Clock last, Clock tts, int items) {
-            // Valid unless last is at or after start and also not before the validity limit. If
-            // last precedes start, the result is always true. tts is not read.
+        public boolean onCalibrationInfoValidated(Clock calibrationTime, Clock previousCalibrationTime, Clock expires, int gasCount) {
+            // Valid unless previousCalibrationTime is at or after calibrationTime and also not before
+            // the validity limit. If it precedes calibrationTime, the result is always true. expires
+            // is not read.
             boolean valid = true;
-            if (last.compareTo(start) >= 0) {
+            if (previousCalibrationTime.compareTo(calibrationTime) >= 0) {
                 // The validity period preference defaults to 12.
                 int period = AppPreferences.getCalibrationValidityPeriod(NitroxBuddyApplication.this);
                 Clock limit = new Clock();
@@ -378,17 +379,17 @@ public class NitroxBuddyApplication extends BaseApplication {
                 // to add steps backwards.
                 limit.add(Calendar.HOUR, period * -1);
                 // false when the second time is not before the validity limit
-                if (limit.compareTo(last) <= 0) {
+                if (limit.compareTo(previousCalibrationTime) <= 0) {
                     valid = false;
                 }
             }
             return valid;
         }
         @Override
-        public boolean onCalibrationValidate(Clock last, Clock next, int points) {
-            // This reuses the header check with last as start and next as last. Passing null for
-            // tts is accepted because that parameter is never read.
-            return onCalibrationInfoValidated(last, next, null, points);
+        public boolean onCalibrationValidate(Clock calibrationTime, Clock previousCalibrationTime, int calibrationSlots) {
+            // This reuses the header check with the same two times. Passing null for expires is
+            // accepted because that parameter is never read.
+            return onCalibrationInfoValidated(calibrationTime, previousCalibrationTime, null, calibrationSlots);
         }
         @Override
         public boolean onCoCalibrationPeriod(Clock calibrated, Clock expires) {
