@@ -270,21 +270,21 @@ public class NitroxBuddyApplication extends BaseApplication {
         }
 
         @Override
-        public void onSignalChanged(int value) {
+        public void onSignalChanged(int rssi) {
             ;
         }
     };
 
     private CooTwoCommunicationManager.SampleListener cooTwoEventListener = new CooTwoCommunicationManager.SampleListener() {
         @Override
-        public void onSampleReceived(Telemetry cooTwoStatus) {
+        public void onSampleReceived(Telemetry sample) {
             // This is an equality test, not a bit test, so it holds only when flags equal READY
             // exactly.
-            if (cooTwoStatus.flags == Telemetry.TelemetryFlags.MINISTART_READY) {
+            if (sample.flags == Telemetry.TelemetryFlags.MINISTART_READY) {
                 CooTwoNotificationBuilder.contentActivity = SettingsActivity.class;
             }
             // The sample refreshes the manager's foreground notification.
-            CooTwoCommunicationManager.getInstance().refreshNotification(cooTwoStatus); // relay
+            CooTwoCommunicationManager.getInstance().refreshNotification(sample); // relay
         }
 
         @Override
