@@ -14,6 +14,6 @@ public interface LoginService {
 			final String email, final String firstName, final String lastName,
 			ResponseCallback<String> callback);
 	
-	boolean sendPasswordReset(final String username, ResponseCallback<String> callback);
+	boolean sendPasswordReset(final String email, ResponseCallback<String> callback);
 
 }
