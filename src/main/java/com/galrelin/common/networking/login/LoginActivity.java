@@ -153,8 +153,8 @@ public class LoginActivity extends AppCompatActivity {
 	};
 	private ResponseCallback<String> recoveryCallback = new ResponseCallback<String>() {
 		@Override
-		public void onSuccess(String lostPasswordToken) {
-			showRecoveryComplete(lostPasswordToken);
+		public void onSuccess(String reply) {
+			showRecoveryComplete(reply);
 		}
 
 		@Override
@@ -180,7 +180,7 @@ public class LoginActivity extends AppCompatActivity {
 		    ProgressDialogHelper.dismiss();
 		}		
 		
-	    public void showRecoveryComplete(String token) {
+	    public void showRecoveryComplete(String reply) {
 	    	ProgressDialogHelper.dismiss();	    	
 	    	AlertDialog.Builder b = new AlertDialog.Builder(LoginActivity.this);
 	    	b.setTitle(R.string.recovery_complete_title);
