@@ -175,13 +175,13 @@ public class AppPreferences extends PreferencesBase {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         String            dir   = prefs.getString("pref_log_sort_direction", "desc"),
                           field;
-        String            name, status,
+        String            name, logTypes,
                           start = prefs.getString("pref_log_filter_date_after", null),
                           stop  = prefs.getString("pref_log_filter_date_before", null);
         LogQuery.FilterField fld;
 
         // The default lists several log types. The value "all" disables type filtering entirely.
-        status = prefs.getString("pref_log_filter_type", "hide_noprofile,imported,manual,plan,virtual,web");
+        logTypes = prefs.getString("pref_log_filter_type", "hide_noprofile,imported,manual,plan,virtual,web");
 
         // Fill-station mode switches both the sort preference and the name filter to the customer
         // fields.
@@ -217,8 +217,8 @@ public class AppPreferences extends PreferencesBase {
         // Empty values add no filter.
         if (!StringUtils.isEmpty(name))
             query.addFilter(fld, name);
-        if (!StringUtils.isEmpty(status) && !status.equals("all"))
-            query.addFilter(LogQuery.FilterField.LogType, status);
+        if (!StringUtils.isEmpty(logTypes) && !logTypes.equals("all"))
+            query.addFilter(LogQuery.FilterField.LogType, logTypes);
         if (!StringUtils.isEmpty(start))
             query.addFilter(LogQuery.FilterField.DateStart, start);
         if (!StringUtils.isEmpty(stop))
