@@ -120,13 +120,11 @@ public class HttpRequest {
 	}
 	
 	private String encode(String s) {
-		String result = null;
 		try {
-			result = URLEncoder.encode(s, "UTF-8");
+			return URLEncoder.encode(s, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
-		return result;
 	}
 	
 	public void addParam(RequestParam param) {
