@@ -237,7 +237,7 @@ public class RegisterAccountActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onSuccess(String obj) {
+		public void onSuccess(String result) {
 			ProgressDialogHelper.dismiss();
 			// the end of the register flow
 			Runnable callback = new Runnable() {
