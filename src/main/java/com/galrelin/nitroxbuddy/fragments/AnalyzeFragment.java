@@ -396,7 +396,7 @@ public class AnalyzeFragment extends Fragment {
 
     private BaseCommunicationManager.ConnectionListener communicationListener = new BaseCommunicationManager.ConnectionListener() {
         @Override
-        public void onSignalChanged(int value) {
+        public void onSignalChanged(int rssi) {
             // Not Implemented
         }
 

@@ -572,7 +572,7 @@ public class CalibrationFragment extends Fragment
 		}
 
 		@Override
-		public void onSignalChanged(int batt)
+		public void onSignalChanged(int rssi)
 		{
 		}
 

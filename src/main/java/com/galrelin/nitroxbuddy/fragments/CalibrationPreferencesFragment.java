@@ -195,7 +195,7 @@ public class CalibrationPreferencesFragment extends PreferenceFragment {
     private BaseCommunicationManager.ConnectionListener cooTwoConnectionListener = new BaseCommunicationManager.ConnectionListener() {
 
         @Override
-        public void onSignalChanged(int message_code) {}
+        public void onSignalChanged(int rssi) {}
 
         // Every state change, whatever the new state, re-runs the full refresh.
         @Override

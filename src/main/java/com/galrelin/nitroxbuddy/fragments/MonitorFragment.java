@@ -224,7 +224,7 @@ public class MonitorFragment extends Fragment {
 	private ConnectionListener connectionListener = new ConnectionListener() {
 		
 		@Override
-		public void onSignalChanged(int dbms) {}
+		public void onSignalChanged(int rssi) {}
 		
 		@Override
 		public void onStateChanged(ConnectionState state) {

@@ -234,7 +234,7 @@ public class SettingsFragment extends PreferenceFragment {
     private ConnectionListener sensorListener = new ConnectionListener() {
 
 		@Override
-		public void onSignalChanged(int alertFlag) { }
+		public void onSignalChanged(int rssi) { }
 
 		@Override
 		public void onStateChanged(ConnectionState state) {
