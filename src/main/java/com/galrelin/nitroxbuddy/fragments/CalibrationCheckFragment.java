@@ -39,8 +39,8 @@ public class CalibrationCheckFragment extends PreferenceFragment {
                 }
 
                 @Override
-                public boolean onCalibrationInfoValidated(Clock lastCalibration, Clock headerCalibration, Clock lifetime, int errorCode) {
-                    updateStatus(lastCalibration, lifetime);
+                public boolean onCalibrationInfoValidated(Clock lastCalibration, Clock previousCalibrationTime, Clock expires, int gasCount) {
+                    updateStatus(lastCalibration, expires);
                     return false;
                 }
 
@@ -61,7 +61,7 @@ public class CalibrationCheckFragment extends PreferenceFragment {
             new NitroxBuddyCommunicationManager.CalibrationListener() {
 
                 @Override
-                public boolean onCalibrationValidate(Clock lastCalibration, Clock lifetimeStart, int validityPeriod) {
+                public boolean onCalibrationValidate(Clock lastCalibration, Clock previousCalibrationTime, int validityPeriod) {
                     Context context = getActivity();
                     // The validity period from AppPreferences replaces the one passed in, so the
                     // device-supplied value has no effect on the expiry shown.
