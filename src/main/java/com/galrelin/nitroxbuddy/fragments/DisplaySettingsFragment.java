@@ -91,8 +91,8 @@ public class DisplaySettingsFragment extends PreferenceFragment {
             new CooTwoCommunicationManager.CalibrationDataListener() {
 
                 @Override
-                public void onPpmResolutionSetting(boolean isNormalPpm) {
-                    ppmAccuracyPref.setChecked(isNormalPpm);
+                public void onPpmResolutionSetting(boolean highResolution) {
+                    ppmAccuracyPref.setChecked(highResolution);
                     ppmAccuracyPref.setEnabled(true);
                 }
 
