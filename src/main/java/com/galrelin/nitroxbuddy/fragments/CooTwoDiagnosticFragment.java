@@ -220,7 +220,7 @@ public class CooTwoDiagnosticFragment extends Fragment implements CooTwoCommunic
     }
     
     @Override
-    public void onLogSampleReceived(Sample timestamp) {
+    public void onLogSampleReceived(Sample sample) {
 
         // Unused.
 
