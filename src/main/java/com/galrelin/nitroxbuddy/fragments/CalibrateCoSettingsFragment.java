@@ -204,7 +204,7 @@ public class CalibrateCoSettingsFragment extends PreferenceFragment {
 		}
 		
 		@Override
-		public void onCoCalibrationData(int offsetAdcValue, int offsetCalibGas, int refGasMvValue, int refGas) {
+		public void onCoCalibrationData(int offsetAdcValue, int offsetCalibGas, int refGasAdcValue, int refGas) {
 			// This handles the results requested after the exposure, and the outcome is judged
 			// locally from the values reported.
 			boolean isSuccessful = false;
@@ -229,11 +229,11 @@ public class CalibrateCoSettingsFragment extends PreferenceFragment {
 				// Scale mode passes when the reference ADC value exceeds the offset ADC
 				// value plus 80 units per unit of reference gas.
 				int spotCheck = refGas * 80 + offsetAdcValue;
-				isSuccessful = spotCheck < refGasMvValue;
+				isSuccessful = spotCheck < refGasAdcValue;
 				
 				Log.d("CalibrateCoSettingsFrag", " offset adc = " + offsetAdcValue);
 				Log.d("CalibrateCoSettingsFrag", " ref gas = " + refGas);
-				Log.d("CalibrateCoSettingsFrag", " ref adc = " + refGasMvValue);
+				Log.d("CalibrateCoSettingsFrag", " ref adc = " + refGasAdcValue);
 				Log.d("CalibrateCoSettingsFrag", " spot check = " + spotCheck);
 			}
 			
