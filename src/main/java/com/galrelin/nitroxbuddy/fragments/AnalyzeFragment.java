@@ -334,8 +334,7 @@ public class AnalyzeFragment extends Fragment {
                     log.getProfile().setSingleData(results, filtered, null);
                 }
 
-                String logID = LogManager.getInstance().insertLog(log, getActivity());
-                log.setId(logID);
+                log.setId(LogManager.getInstance().insertLog(log, getActivity()));
 
                 LogManager.getInstance().updateLog(getActivity(), log);
             }
