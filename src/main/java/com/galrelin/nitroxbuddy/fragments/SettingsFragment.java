@@ -299,9 +299,8 @@ public class SettingsFragment extends PreferenceFragment {
 			CsvExporter exporter = new CsvExporter();
 			exporter.attachContext(getActivity());
 			
-			LogManager logManger = LogManager.getInstance();
 			// All logs are exported at once, with no confirmation and no selection step.
-			exporter.exportLogs(logManger.getAllLogs());
+			exporter.exportLogs(LogManager.getInstance().getAllLogs());
 			return false;
 		}
 	};
