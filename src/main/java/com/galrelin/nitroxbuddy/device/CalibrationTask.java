@@ -39,7 +39,7 @@ public class CalibrationTask extends SensorTask {
                 return;
         } else {
             GasReading gasReading = new GasReading();
-            gasReading.value = (float) telemetry.rawValue;
+            gasReading.value = telemetry.rawValue;
             gasReading.time = timestamp;
             gasReading.mix = telemetry.rawValue / 1000.0f;
             gasReading.type = GasReading.GasType.Millivolts;

@@ -56,7 +56,7 @@ public class OxygenTask extends SampleTask {
 		}else{
 			// With rangeMax (100, 50), highScale is 0.5, so a sensor value of 30 gives 20 + 20 /
 			// 0.5 = 60.
-			reading.mix = baseValue + ((float)(record.sensorValue - threshold)/highScale);
+			reading.mix = baseValue + ((record.sensorValue - threshold)/highScale);
 		}
 		enqueue(reading);
 	}

@@ -44,7 +44,7 @@ public class SensorTask extends SampleTask {
                     return;
             } else {
                 GasReading gasReading = new GasReading();
-                gasReading.value = (float) telemetry.rawValue;
+                gasReading.value = telemetry.rawValue;
                 gasReading.time = timestamp;
                 // For example, oxygen 2095 gives 20.95.
                 gasReading.mix = telemetry.oxygen / 100.0f;
