@@ -28,7 +28,7 @@ public class SortFilterPrefsFragment extends PreferenceFragment {
         }
     };
 
-    private Preference sortOrderPref;
+    private Preference sortFieldPref;
     private Preference sortDirectionPref;
     private Preference customerNamePref;
     private Preference logTypePref;
@@ -42,16 +42,16 @@ public class SortFilterPrefsFragment extends PreferenceFragment {
 
             switch(query.sortField) {
                 case Date:
-                    sortOrderPref.setSummary(R.string.array_order_by_date);
+                    sortFieldPref.setSummary(R.string.array_order_by_date);
                     break;
                 case Title:
-                    sortOrderPref.setSummary(R.string.array_order_by_name);
+                    sortFieldPref.setSummary(R.string.array_order_by_name);
                     break;
                 case Operator:
-                    sortOrderPref.setSummary(R.string.array_order_by_operator);
+                    sortFieldPref.setSummary(R.string.array_order_by_operator);
                     break;
                 case Customer:
-                    sortOrderPref.setSummary(R.string.array_order_by_customer);
+                    sortFieldPref.setSummary(R.string.array_order_by_customer);
                     break;
             }
 
@@ -134,14 +134,14 @@ public class SortFilterPrefsFragment extends PreferenceFragment {
 
         // Fill-station mode keeps the customer sort and filter; otherwise the diver/operator ones
         // are kept, and the others are removed from their groups. This must run before
-        // updateSummaries, which uses sortOrderPref and customerNamePref.
+        // updateSummaries, which uses sortFieldPref and customerNamePref.
         if(AppPreferences.isFillStationEnabled(getActivity())) {
-            sortOrderPref = pref_sort_fs;
+            sortFieldPref = pref_sort_fs;
             pref_sort_group.removePreference(pref_sort_diver);
             customerNamePref = pref_filter_customer;
             pref_filter_group.removePreference(pref_filter_operator);
         } else {
-            sortOrderPref = pref_sort_diver;
+            sortFieldPref = pref_sort_diver;
             pref_sort_group.removePreference(pref_sort_fs);
             customerNamePref = pref_filter_operator;
             pref_filter_group.removePreference(pref_filter_customer);
