@@ -43,7 +43,7 @@ public class CooTwoLogDownloader implements CooTwoCommunicationManager.DownloadL
     private int currentIndex;
     private int logCount;
     private int lastIndex;
-    private int downloadedCount;
+    private int headerCount;
     private CooTwoLogData currentLog;
     private int expectedSamples;
     private int receivedSamples;
@@ -68,10 +68,10 @@ public class CooTwoLogDownloader implements CooTwoCommunicationManager.DownloadL
         if (currentIndex > lastIndex) {
             notifyLogsDownloaded();
         } else {
-            // downloadedCount counts requested headers, not kept logs.
-            downloadedCount++;
+            // headerCount counts requested headers, not kept logs.
+            headerCount++;
             if (downloadListener != null) {
-                downloadListener.onProgress(currentIndex, downloadedCount, logCount);
+                downloadListener.onProgress(currentIndex, headerCount, logCount);
             }
             manager.requestLogHeader(currentIndex);
         }
@@ -185,7 +185,7 @@ public class CooTwoLogDownloader implements CooTwoCommunicationManager.DownloadL
             // third 7 request headers 3 to 7.
             currentIndex = logCount.second - 1;
             lastIndex = logCount.third;
-            downloadedCount = 0;
+            headerCount = 0;
             this.logCount = logCount.first;
 
             requestNextLog();
