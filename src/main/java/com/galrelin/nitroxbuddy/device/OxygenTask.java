@@ -50,11 +50,11 @@ public class OxygenTask extends SampleTask {
 		reading.type = GasType.Oxygen;
 		// Two-segment linear conversion split at the first calibration point
 		if(record.sensorValue < threshold){
-			// With rangeMin (20, 10), the threshold is 10 and lowScale is 0.5, so a sensor value
+			// With calibrationPointOne (20, 10), the threshold is 10 and lowScale is 0.5, so a sensor value
 			// of 8 gives 16.
 			reading.mix = record.sensorValue / lowScale;
 		}else{
-			// With rangeMax (100, 50), highScale is 0.5, so a sensor value of 30 gives 20 + 20 /
+			// With calibrationPointTwo (100, 50), highScale is 0.5, so a sensor value of 30 gives 20 + 20 /
 			// 0.5 = 60.
 			reading.mix = baseValue + ((record.sensorValue - threshold)/highScale);
 		}
@@ -72,13 +72,13 @@ public class OxygenTask extends SampleTask {
 	protected boolean applySettings(DiveSettings settings){
 		if(!super.applySettings(settings)){
 		}
-		if(settings.rangeMin != null && (settings.rangeMin.x > 0 || settings.rangeMin.y > 0)){
-			threshold = settings.rangeMin.y;
-			baseValue = settings.rangeMin.x;
-			lowScale  = settings.rangeMin.y / settings.rangeMin.x;
+		if(settings.calibrationPointOne != null && (settings.calibrationPointOne.x > 0 || settings.calibrationPointOne.y > 0)){
+			threshold = settings.calibrationPointOne.y;
+			baseValue = settings.calibrationPointOne.x;
+			lowScale  = settings.calibrationPointOne.y / settings.calibrationPointOne.x;
 
-			if(settings.rangeMax != null && (settings.rangeMax.x > 0 || settings.rangeMax.y > 0)){
-				highScale = (settings.rangeMax.y - settings.rangeMin.y)/(settings.rangeMax.x - settings.rangeMin.x);
+			if(settings.calibrationPointTwo != null && (settings.calibrationPointTwo.x > 0 || settings.calibrationPointTwo.y > 0)){
+				highScale = (settings.calibrationPointTwo.y - settings.calibrationPointOne.y)/(settings.calibrationPointTwo.x - settings.calibrationPointOne.x);
 			}else{
 				highScale = lowScale;
 			}

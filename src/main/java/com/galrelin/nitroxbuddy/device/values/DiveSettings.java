@@ -13,8 +13,8 @@ public class DiveSettings {
     public int warmupTime;
     public float autoEstimateError;
     public boolean autoEstimateMode;
-    public PointF rangeMin;
-    public PointF rangeMax;
+    public PointF calibrationPointOne;
+    public PointF calibrationPointTwo;
 
     public DiveSettings(Context context) {
         warmupTime = AppPreferences.getMeasurementWarmup(context);
@@ -25,11 +25,11 @@ public class DiveSettings {
         autoEstimateError = (float)AppPreferences.getMeasurementAutoEstimateError(context) / 100f;
 
         // NitroxBuddy is checked first, so when both managers run only its calibration is used;
-        // otherwise rangeMin and rangeMax stay null.
+        // otherwise calibrationPointOne and calibrationPointTwo stay null.
         if (NitroxBuddyCommunicationManager.isRunning()) {
             NitroxBuddyCommunicationManager nitroxManager = NitroxBuddyCommunicationManager.getInstance();
-            rangeMin = nitroxManager.getCurrentDeviceCalibrationOne();
-            rangeMax = nitroxManager.getCurrentDeviceCalibrationTwo();
+            calibrationPointOne = nitroxManager.getCurrentDeviceCalibrationOne();
+            calibrationPointTwo = nitroxManager.getCurrentDeviceCalibrationTwo();
         } else if (CooTwoCommunicationManager.isRunning()) {
             CooTwoCommunicationManager cooTwoManager = CooTwoCommunicationManager.getInstance();
             // Calibration state 1 forces autoEstimateMode off, whatever the preference says.

@@ -22,8 +22,8 @@ public class OxygenSensorModel extends DiveSettings {
 
         // Set after super(), so this overrides any range DiveSettings took from the running
         // device.
-        rangeMin = new PointF(1, 100000);
-        rangeMax = new PointF(0, 0);
+        calibrationPointOne = new PointF(1, 100000);
+        calibrationPointTwo = new PointF(0, 0);
 
         enabled = AppPreferences.isCalibrationValidityRangeUsed(context);
         sensorGain = AppPreferences.getCalibrationRefValue(context);
