@@ -39,16 +39,16 @@ public class NitroxBuddyCalibrationTask extends OxygenTask {
 
 	@Override
 	public boolean applySettings(DiveSettings settings){
-		OxygenSensorModel calibration;
+		OxygenSensorModel model;
 		try{
-			calibration = (OxygenSensorModel) settings;
+			model = (OxygenSensorModel) settings;
 		}catch(ClassCastException e){
 			Log.w("CalibrationTask", e);
 			return false;
 		}
 		super.applySettings(settings);
-		referencePoints = calibration.refGases;
-		calibrationCurve = calibration.calibration;
+		referencePoints = model.refGases;
+		calibrationCurve = model.calibration;
 		if(calibrationCurve == null){
 			pointCount = 0;
 		}else{
@@ -59,8 +59,8 @@ public class NitroxBuddyCalibrationTask extends OxygenTask {
 		}
 		else{
 			float current = referencePoints[pointCount];
-			maxValidRange = calibration.calculateUpperBound(current);
-			minValidRange = calibration.calculateLowerBound(current);
+			maxValidRange = model.calculateUpperBound(current);
+			minValidRange = model.calculateLowerBound(current);
 		}
 		return true;
 	}	
