@@ -107,8 +107,8 @@ public class LogProfileFragment extends Fragment {
     }
 
     /**
-     * Builds one list per profile series and scales the chart by maxVal, the sum of each series'
-     * last raw value. For example, last values 120 and 80 give 200. Every series must be
+     * Builds one list per profile series and scales the chart by totalTime, the sum of each series'
+     * last reading time. For example, last times 120 and 80 give 200. Every series must be
      * non-empty, or samples[length - 1] throws.
      */
     private Runnable redrawTask = new Runnable() {
@@ -116,15 +116,15 @@ public class LogProfileFragment extends Fragment {
             // A width of 0 means the view has not been laid out, so the task retries after 1 ms.
             if(graphView != null && graphView.getWidth() > 0) {
                 List<List<GasReading>> allSamples = new ArrayList();
-                int maxVal = 0;
+                int totalTime = 0;
                 for(int i = 0; i < LogProfileFragment.this.log.getProfile().getSetCount(); ++i) {
                     GasReading[] samples = LogProfileFragment.this.log.getProfile().getSet(i);
                     allSamples.add(Arrays.asList(samples));
-                    maxVal = (int) (maxVal + samples[samples.length-1].time);
+                    totalTime = (int) (totalTime + samples[samples.length-1].time);
                 }
 
                 ChartRenderer renderer = new ChartRenderer();
-                renderer.configure(graphView.getWidth(), graphView.getHeight(), maxVal);
+                renderer.configure(graphView.getWidth(), graphView.getHeight(), totalTime);
                 Bitmap bitmap = null;
                 // The ambient overlay is drawn only for calibration logs that have a calibration
                 // result.
