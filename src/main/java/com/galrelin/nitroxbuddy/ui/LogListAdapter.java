@@ -171,10 +171,10 @@ public class LogListAdapter extends ArrayAdapter<NitroxBuddyLog>
 			}
 
 			// A stored thumbnail takes precedence over every sensor-type icon.
-			Bitmap overlayImage = LogManager.getInstance().getThumbnail(log, this.context);
-			if (overlayImage != null)
+			Bitmap thumbnail = LogManager.getInstance().getThumbnail(log, this.context);
+			if (thumbnail != null)
 			{
-				holder.iconView.setImageBitmap(overlayImage);
+				holder.iconView.setImageBitmap(thumbnail);
 			}
 			else
 			{
