@@ -130,7 +130,7 @@ public class MonitorFragment extends Fragment {
 		}
 
 		@Override
-		public void onSample(GasReading result) {
+		public void onSample(GasReading reading) {
 			
 			// Samples can arrive after the fragment is detached, and getActivity() would then be
 			// null.
@@ -142,11 +142,11 @@ public class MonitorFragment extends Fragment {
 			List<GasReading> graphData = new ArrayList<GasReading>();
 			
 			// Walks from the newest stored reading backwards and keeps those whose time is
-			// above result.time - chartWindow. It stops at the first older one, so the stored
+			// above reading.time - chartWindow. It stops at the first older one, so the stored
 			// readings must be in ascending time order, and graphData ends up newest-first.
 			// Example: time 20 and chartWindow 8 give 12, so readings above 12 are drawn.
 			if (oldResults != null && oldResults.length > 0) {
-				float relativeTime = result.time - chartWindow;
+				float relativeTime = reading.time - chartWindow;
 				
 				for (int i=oldResults.length-1; i>=0; i--) {
 					if (oldResults[i].time > relativeTime) {
@@ -163,7 +163,7 @@ public class MonitorFragment extends Fragment {
 				}
 			}
 
-			if (result.type == GasReading.GasType.Oxygen) {
+			if (reading.type == GasReading.GasType.Oxygen) {
 				// Red text marks the "acquiring" state set on connect. The first oxygen sample
 				// restores the normal size and green colour.
 				if (gasMixLabel.getTextColors().getDefaultColor() == Color.RED) {
@@ -173,22 +173,22 @@ public class MonitorFragment extends Fragment {
 				}
 				// mix is a fraction, shown as a percent (0.32 gives 32). value is divided by
 				// 1000 before formatting.
-				gasMixLabel.setText(String.format(getString(R.string.lbl_format_airmix), result.mix * 100.0f));
-				sensorValueLabel.setText(String.format(getString(R.string.lbl_format_mV_2), result.value / 1000f));
-			} else if (result.type == GasReading.GasType.CarbonMonoxide) {
+				gasMixLabel.setText(String.format(getString(R.string.lbl_format_airmix), reading.mix * 100.0f));
+				sensorValueLabel.setText(String.format(getString(R.string.lbl_format_mV_2), reading.value / 1000f));
+			} else if (reading.type == GasReading.GasType.CarbonMonoxide) {
 				if (AppPreferences.isCooTwoPpmResolution(getActivity())) {
-					coMixLabel.setText(String.format(getString(R.string.lbl_format_airmix_ppm_highres), result.mix));
+					coMixLabel.setText(String.format(getString(R.string.lbl_format_airmix_ppm_highres), reading.mix));
 				} else {
-					coMixLabel.setText(String.format(getString(R.string.lbl_format_airmix_ppm_lowres), result.mix));
+					coMixLabel.setText(String.format(getString(R.string.lbl_format_airmix_ppm_lowres), reading.mix));
 				}
 				
 				int color = ContextCompat.getColor(getActivity(), android.R.color.white);
 				
 				// CO colour bands: 4.0 and above is red, 2.0 to just under 4.0 is orange, and
 				// lower values are white.
-				if (result.mix >= 4.0f) {
+				if (reading.mix >= 4.0f) {
 					color = ContextCompat.getColor(getActivity(), android.R.color.holo_red_light);
-				} else if (result.mix >= 2.0f) {
+				} else if (reading.mix >= 2.0f) {
 					color = ContextCompat.getColor(getActivity(), android.R.color.holo_orange_light);
 				}
 				
