@@ -295,11 +295,11 @@ public abstract class SampleTask extends AsyncTask<DiveSettings, GasReading, Sen
 		GasReading result = new GasReading();
 		int count = 0;
 		for(;count < window.size(); count++){
-			GasReading value = window.get(count);
-			result.mix += value.mix;
-			result.value += value.value;
+			GasReading reading = window.get(count);
+			result.mix += reading.mix;
+			result.value += reading.value;
 			if(result.type == GasType.Unknown || result.type == null){
-				result.type = value.type;
+				result.type = reading.type;
 			}
 		}
 		if(count > 0){
