@@ -196,12 +196,12 @@ public class CooTwoLogDownloader implements CooTwoCommunicationManager.DownloadL
     }
 
     @Override
-    public void onLogSampleReceived(Sample value) {
+    public void onLogSampleReceived(Sample sample) {
         Log.d("CooTwoLogDownloader", "onLogSampleRead");
         if (currentLog != null) {
             sampleReceived = true;
             sampleInProgress = true;
-            currentLog.addSample(value);
+            currentLog.addSample(sample);
             receivedSamples++;
             Log.d("CooTwoLogDownloader", "onLogSampleRead: " + receivedSamples + "/" + expectedSamples);
             // log is captured before finishLogDownload clears currentLog. State then moves from

@@ -23,8 +23,8 @@ public class SensorTask extends SampleTask {
         }
 
         @Override
-        public void onSampleReceived(Telemetry value) {
-            processSample(value);
+        public void onSampleReceived(Telemetry telemetry) {
+            processSample(telemetry);
         }
     };
 
